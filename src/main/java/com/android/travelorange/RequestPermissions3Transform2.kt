@@ -1,0 +1,9 @@
+package com.android.travelorange
+
+object RequestPermissions3Transform2 : (String) -> String {
+
+    /**
+     * Maps every input to one space, and the argument is never read.
+     */
+    override fun invoke(it: String) = " "
+}

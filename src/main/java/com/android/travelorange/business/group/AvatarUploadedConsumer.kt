@@ -1,0 +1,12 @@
+package com.android.travelorange.business.group
+
+import io.reactivex.functions.Consumer
+
+class AvatarUploadedConsumer(private val observer: AvatarUploadObserver): Consumer<String> {
+
+    override fun accept(uploadedUrl: String) {
+        // Stored before the submit so the group update can use it.
+        observer.activity.uploadedAvatarUrl = uploadedUrl
+        observer.activity.submitUpdateGroup2()
+    }
+}

@@ -1,0 +1,31 @@
+package com.android.travelorange.business.group
+
+import com.android.travelorange.BaseEntity
+
+class CarryNoticeUIEntity(t: String = "", type: Int = 1):BaseEntity() {
+    val t: Int = type
+    // the constructor parameter t (the title text) shadows the property here
+    val title: String = t
+    var select = false
+    companion object {
+        /**
+         * Orders entries with t == 0 first, then selected entries. All other pairs compare equal,
+         * so a stable sort keeps their order.
+         */
+        val COMPARATOR = Comparator<CarryNoticeUIEntity> { o1, o2 ->
+            when {
+                o1.t == 0 -> -1
+                o2.t == 0 -> 1
+                o1.select  -> -1
+                o2.select -> 1
+                else -> 0
+            }
+        }
+    }
+
+
+    override fun toString(): String {
+        return title
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.android.travelorange.business.group
+
+import com.android.travelorange.BaseEntity
+
+class DestinationEntity(var city_id: String, var city_name: String, var city_description: String?) : BaseEntity() {
+    /**
+     * Equality uses only city_id, so name and description are ignored by list lookups such as
+     * contains.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (null != other) {
+            if (other is DestinationEntity) {
+                return city_id == (other as DestinationEntity).city_id
+            }
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = city_id.hashCode()
+        result = 31 * result + city_name.hashCode()
+        result = 31 * result + (city_description?.hashCode() ?: 0)
+        return result
+    }
+
+    override fun toString(): String {
+        return city_name
+    }
+}

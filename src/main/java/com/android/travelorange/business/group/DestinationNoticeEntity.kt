@@ -1,0 +1,28 @@
+package com.android.travelorange.business.group
+
+import com.android.travelorange.BaseEntity
+
+class DestinationNoticeEntity: BaseEntity() {
+    var cityId: Long? = null
+    var name: String? = null
+    var desc: String? = null
+
+    /**
+     * Equality uses only cityId. Two entities whose cityId is null also count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (null != other) {
+            if (other is DestinationNoticeEntity) {
+                return cityId == (other as DestinationNoticeEntity).cityId
+            }
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = cityId?.hashCode() ?: 0
+        result = 31 * result + (name?.hashCode() ?: 0)
+        result = 31 * result + (desc?.hashCode() ?: 0)
+        return result
+    }
+}

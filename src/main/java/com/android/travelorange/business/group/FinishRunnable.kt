@@ -1,0 +1,11 @@
+package com.android.travelorange.business.group
+
+class FinishRunnable(private val observer: GroupUpdateObserver): Runnable {
+
+    /**
+     * Closes the edit screen once the group update succeeds.
+     */
+    override fun run() {
+        observer.activity.finish()
+    }
+}

@@ -1,0 +1,11 @@
+package com.android.travelorange.business.group
+
+class GuideInfoCallback(private val outer: GuideAddClickListener)
+    : AddPropertyInfo2Dialog.Callback {
+    override fun onInfoConfirm(dialog: AddPropertyInfo2Dialog, value1: String, value2: String) {
+        dialog.dismiss()
+        // Name and phone are trimmed and stored as one tab-joined entry.
+        outer.outer.inputGuides.add("${value1.trim()}\t${value2.trim()}")
+        outer.outer.resetGuidesContent()
+    }
+}

@@ -1,0 +1,33 @@
+package com.android.travelorange.business.message.chat
+
+import android.widget.ImageView
+import com.android.travelorange.asImageInto
+import com.android.travelorange.api.SimpleObserver
+import com.android.travelorange.api.resp.UserInfo
+import com.android.travelorange.utils.GlideOptions
+import com.garbelor.guide.question.R
+
+/**
+ * Loads the avatar of a fetched user into the given view.
+ */
+class ChatViewHolderAvatarObserver(private val imageView: ImageView) :
+    SimpleObserver<UserInfo, UserInfo>() {
+    override fun onSuccess(o: UserInfo) {
+        // userType 1, 2 and 3 pick the visitor, guide or travel agency icon; any other value shows
+        // the grey oval placeholder.
+        when (o.userType) {
+            1 -> {
+                o.visitorObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+            }
+            2 -> {
+                o.guideObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+            }
+            3 -> {
+                o.travelAgencyObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+            }
+            else -> {
+                imageView.setImageResource(R.drawable.b_gray_e3e3e3_oval)
+            }
+        }
+    }
+}

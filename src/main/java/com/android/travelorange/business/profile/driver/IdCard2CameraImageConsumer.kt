@@ -1,0 +1,19 @@
+package com.android.travelorange.business.profile.driver
+
+import android.net.Uri
+import com.android.travelorange.asImageInto
+import com.android.travelorange.utils.GlideOptions
+import com.android.travelorange.view.PictureEntity
+import com.android.travelorange.view.RatioImageView
+import com.garbelor.guide.question.R
+import io.reactivex.functions.Consumer
+
+class IdCard2CameraImageConsumer(private val parent: IdCard2CameraPermissionConsumer) : Consumer<Uri> {
+    override fun accept(it: Uri) {
+        // Each shot builds a fresh entity holding only the local Uri, so earlier state on sIdCard2
+        // is dropped.
+        parent.parent.parent.activity.sIdCard2 = PictureEntity().apply { localUri = it }
+        // Reads back the entity set just above and shows it center-cropped in vIdCard2.
+        parent.parent.parent.activity.sIdCard2!!.localUri.asImageInto(parent.parent.parent.activity.findViewById<RatioImageView>(R.id.vIdCard2), GlideOptions.CenterCrop)
+    }
+}

@@ -1,0 +1,24 @@
+package com.android.travelorange.business.profile.driver
+
+import android.net.Uri
+import com.android.travelorange.asImageInto
+import com.android.travelorange.utils.GlideOptions
+import com.android.travelorange.view.PictureEntity
+import com.android.travelorange.view.RatioImageView
+import com.garbelor.guide.question.R
+import io.reactivex.functions.Consumer
+
+class LicenceCameraPickedConsumer(private val outer: LicenceCameraPermissionConsumer)
+    : Consumer<Uri> {
+    override fun accept(uri: Uri) {
+        val activity = outer.outer.outer.activity
+        // Replaces any earlier licence picture with a new entity holding only the camera URI, so
+        // the !! below holds.
+        activity.sLicence = PictureEntity().apply { localUri = uri }
+        activity.sLicence!!.localUri.asImageInto(
+                activity.findViewById<RatioImageView>(R.id.vLicence),
+                GlideOptions.CenterCrop,
+                null
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.android.travelorange.business.profile.driver
+
+import com.android.travelorange.toastPicSubscribeUnhandledError
+import io.reactivex.functions.Consumer
+
+/**
+ * 拍一张
+ */
+internal class PermitCameraError(private val outer: PermitCameraGranted) : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        // Four outer links reach the activity, which is handed the picker error.
+        outer.outer.outer.outer.toastPicSubscribeUnhandledError(e)
+    }
+}

@@ -1,0 +1,21 @@
+package com.android.travelorange.business.profile.driver
+
+import android.net.Uri
+import com.android.travelorange.asImageInto
+import com.android.travelorange.utils.GlideOptions
+import com.android.travelorange.view.PictureEntity
+import com.android.travelorange.view.RatioImageView
+import com.garbelor.guide.question.R
+import io.reactivex.functions.Consumer
+
+class Step1IdCardCameraUriConsumer constructor(private val permissionConsumer: Step1IdCardCameraPermissionConsumer) : Consumer<Uri> {
+
+    override fun accept(uri: Uri) {
+        val activity = permissionConsumer.cameraClickListener.pickListener.activity
+        // Each capture replaces sIdCard3 with a new entity, and the album path writes the same
+        // field, so the latest picture from either source wins.
+        activity.sIdCard3 = PictureEntity().also { it.localUri = uri }
+        activity.sIdCard3!!.localUri.asImageInto(activity.findViewById<RatioImageView>(R.id.vIdCard3), GlideOptions.CenterCrop, null)
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.android.travelorange.business.profile.driver
+
+import android.content.DialogInterface
+
+import com.android.travelorange.Candy
+import com.android.travelorange.api.attach
+import com.android.travelorange.view.imagecropper.RxImagePicker
+
+import io.reactivex.functions.Consumer
+
+class Step2CameraGrantedConsumer(val parent: Step2CameraOptionListener, private val dialog: DialogInterface) : Consumer<Boolean> {
+
+    override fun accept(allGranted: Boolean) {
+        // Closed first so the sheet goes away whatever the outcome. If any permission is refused,
+        // nothing else happens.
+        dialog.dismiss()
+        if (allGranted) {
+            // Same activity as the album path, reached three parents up.
+            RxImagePicker(parent.parent.parent)
+                .setTranslucentStatusHeight(Candy.statusBarHeight)
+                .takeCamera()
+                .attach(parent.parent.parent)
+                .subscribe(Step2CameraUriConsumer(this), Step2CameraErrorConsumer(this))
+        }
+    }
+
+}

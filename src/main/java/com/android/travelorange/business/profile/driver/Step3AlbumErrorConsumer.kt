@@ -1,0 +1,13 @@
+package com.android.travelorange.business.profile.driver
+
+import com.android.travelorange.toastPicSubscribeUnhandledError
+
+import io.reactivex.functions.Consumer
+
+class Step3AlbumErrorConsumer(private val parent: Step3AlbumGrantedConsumer) : Consumer<Throwable> {
+
+    override fun accept(e: Throwable) {
+        // Failures from the album stream end here as a toast on the activity.
+        parent.parent.parent.parent.toastPicSubscribeUnhandledError(e)
+    }
+}
