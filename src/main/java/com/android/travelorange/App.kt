@@ -45,6 +45,8 @@ class App : Application() {
 
     var debug = false
 
+    @JvmName("getCurrentUserOf") fun getCurrentUser() = currentUser
+
     var currentUser: GuideInfo? = null
         get() {
 

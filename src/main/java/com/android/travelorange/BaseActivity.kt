@@ -40,6 +40,9 @@ open class BaseActivity : RxAppCompatActivity() {
     private lateinit var iwHelper: ImageWatcherHelper
 
     protected var analyticsPageName: String? = null
+
+    @JvmName("setAnalyticsPageNameOf") protected fun setAnalyticsPageName(anchor: String?) { analyticsPageName = anchor }
+
     /**
      * This is true only between onResume and onPause.
      */
@@ -47,8 +50,12 @@ open class BaseActivity : RxAppCompatActivity() {
 
     var customActivityOpenAnimation = false
 
+    @JvmName("setCustomActivityOpenAnimationOf") fun setCustomActivityOpenAnimation(custom: Boolean) { customActivityOpenAnimation = custom }
+
     val autoPortraitMode = true
     var isTranslucentStatus = true
+
+    @JvmName("isTranslucentStatusOf") fun isTranslucentStatus() = isTranslucentStatus
 
     protected var isStatusBarDarkTheme = true
 
@@ -57,13 +64,19 @@ open class BaseActivity : RxAppCompatActivity() {
      */
     var statusBackgroundColor = -1
 
+    @JvmName("setStatusBackgroundColorOf") fun setStatusBackgroundColor(color: Int) { statusBackgroundColor = color }
+
     /**
      * 是否允许滑动返回
      */
     protected var isSwipeBack = true
 
+    @JvmName("setSwipeBackOf") protected fun setSwipeBack(swipeBack: Boolean) { isSwipeBack = swipeBack }
+
     var layTitle: TitleLayout? = null
         protected set
+
+    @JvmName("getLayTitleOf") fun getLayTitle() = layTitle
 
     /**
      * Events are matched against this activity's runtime simple class name, so each subclass is

@@ -41,6 +41,7 @@ open class Linker {
 
         val shareAppLogo: String
             get() = Fields.shareAppLogo
+        @JvmName("shareAppLogoOf") fun getShareAppLogo() = shareAppLogo
         val shareDemandLogo: String
             get() = Fields.shareDemandLogo
 

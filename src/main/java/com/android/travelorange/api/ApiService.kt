@@ -338,6 +338,10 @@ interface ApiService {
     @POST("message/getArenaSystemMessageList")
     fun queryQuestionMsgSysList(@Field("startIndex") startIndex: Int, @Field("num") num: Int): Observable<QuestionMsgSysInfo>
 
+    @FormUrlEncoded
+    @POST("client/getGuideRecordInfo")
+    fun querySelfKnowledgeInfo(@Field("userId") userId: Long): Observable<SelfKnowledgeInfo>
+
     // 提醒 tab列表接口
     @FormUrlEncoded
     @POST("message/getSignUpDemandMessageList")
@@ -936,7 +940,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("travel/createImageTravel")
-    fun createTripImage(@Field("groupId") groupId: String, @Field("travelImage") travelImage: String): Observable<TripInfo>
+    fun createTripImage(@Field("groupId") groupId: String, @Field("travelImage") imageUrlList: String): Observable<TripInfo>
 
     /**
      * editTrip shares the modTravelInfo path with editTripImage but sends the structured trip
@@ -952,7 +956,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("travel/modTravelInfo")
-    fun editTripImage(@Field("travelId") travelId: Long, @Field("travelType") type: Int, @Field("travelImage") travelImage: String): Observable<TripInfo>
+    fun editTripImage(@Field("travelId") tripId: Long, @Field("travelType") travelType: Int, @Field("travelImage") imageUrlList: String): Observable<TripInfo>
 
     @FormUrlEncoded
     @POST("position/getPosition")

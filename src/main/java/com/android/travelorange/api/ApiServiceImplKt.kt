@@ -25,6 +25,10 @@ fun Any.requester(): ApiService {
     return ApiServiceImpl.get().apiService
 }
 
+@JvmName("requesterOf") fun requester(any: Any?): ApiService = ApiServiceImpl.get().apiService
+
+val Any.requester get() = requester()
+
 /**
  * 给Observable 指定跟随RxAppCompatActivity
  */
@@ -32,6 +36,8 @@ fun <T : Any> Observable<T>.attach(observerLifeHolder: RxAppCompatActivity): Obs
     // Emissions stop when the activity reaches onDestroy.
     return this.compose(observerLifeHolder.bindUntilEvent(ActivityEvent.DESTROY))
 }
+
+@JvmName("attachOf") fun <T : Any> attach(o: Observable<T>, observerLifeHolder: RxAppCompatActivity) = o.attach(observerLifeHolder)
 
 /**
  * 给Observable 指定跟随View
@@ -43,12 +49,16 @@ fun <T : Any> Observable<T>.attach(observerLifeHolder: View): Observable<T> {
         this.compose(observerLifeHolder.activity().rx().bindUntilEvent(ActivityEvent.DESTROY)) else this
 }
 
+@JvmName("attachOf") fun <T : Any> attach(o: Observable<T>, observerLifeHolder: View) = o.attach(observerLifeHolder)
+
 /**
  * 给Observable 指定跟随RxFragment
  */
 fun <T : Any> Observable<T>.attach(observerLifeHolder: RxFragment): Observable<T> {
     return this.compose(observerLifeHolder.bindUntilEvent(FragmentEvent.DESTROY))
 }
+
+@JvmName("attachOf") fun <T : Any> attach(o: Observable<T>, observerLifeHolder: RxFragment) = o.attach(observerLifeHolder)
 
 /**
  * 给Observable 指定跟随Context
@@ -59,6 +69,8 @@ fun <T : Any> Observable<T>.attach(observerLifeHolder: Context): Observable<T> {
         this.compose(observerLifeHolder.activity().rx().bindUntilEvent(ActivityEvent.DESTROY)) else this
 }
 
+@JvmName("attachOf") fun <T : Any> attach(o: Observable<T>, observerLifeHolder: Context) = o.attach(observerLifeHolder)
+
 /**
  * 给Observable 的一些网络线程与主线程的切换
  */
@@ -66,6 +78,8 @@ fun <T : Any> Observable<T>.requestSchedulers(): Observable<T> {
     // The request runs on the io pool and results arrive on the main thread for UI updates.
     return this.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }
+
+@JvmName("requestSchedulersOf") fun <T : Any> requestSchedulers(o: Observable<T>) = o.requestSchedulers()
 
 /**
  * 提供一个空数据处理简单接口
@@ -78,3 +92,5 @@ fun Any.apiEmptyObserver(): SimpleObserver<EmptyEntity, EmptyEntity> {
         }
     }
 }
+
+@JvmName("apiEmptyObserverOf") fun apiEmptyObserver(any: Any) = any.apiEmptyObserver()

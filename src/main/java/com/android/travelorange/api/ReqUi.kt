@@ -192,7 +192,7 @@ class ReqUi {
 
     private val fadeInViews = ArrayList<View>()
 
-    fun fadeInArr(fivArray: Array<View>): ReqUi {
+    fun fadeInArr(vararg fivArray: View): ReqUi {
         fadeInViews.addAll(fivArray)
         return this
     }

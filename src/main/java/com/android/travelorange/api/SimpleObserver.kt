@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable
  * Unwraps ApiEntity responses into onSuccess. Every failure goes through onError, which detaches
  * reqUi with a message.
  */
-abstract class SimpleObserver<E, T> : Observer<T> {
+abstract class SimpleObserver<E, T> : Observer<Any> {
 
     var reqUi : ReqUi? = null
 
@@ -25,7 +25,7 @@ abstract class SimpleObserver<E, T> : Observer<T> {
         reqUi?.disposable = d
     }
 
-    override fun onNext(t: T) {
+    override fun onNext(t: Any) {
         logd(this, "SimpleObserver onNext[${Thread.currentThread().id}] $t")
 
         if (t is ApiEntity) {

@@ -27,7 +27,7 @@ class HzUtil {
             override fun onWebViewOpen(context: Context, url: String): Boolean {
                 // Stored on HzWebActivity before any page is launched, so the activity can reach
                 // this same listener.
-                HzWebActivity.hzSDKListener = this
+                HzWebActivity.setHzSDKListener(this)
                 // 页面已销毁时返回 true，否则自行打开 HzWebActivity 并返回 false
                 var handled = false
                 // A non-Activity context starts nothing and returns false. A dead Activity returns

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.android.travelorange.Candy;
 import com.android.travelorange.view.recyclerview.GuideRefreshHeader;
-import com.android.travelorange.view.recyclerview.MaterialRefreshHeader;
+import in.srain.cube.views.ptr.header.MaterialHeader;
 import com.garbelor.guide.question.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -43,7 +43,7 @@ public class PtrHeaderHelper {
      * 初始化默认的主题色刷新头部
      */
     public static void initMaterial(Context context, PtrFrameLayout layPtrFrame){
-        final MaterialRefreshHeader header = new MaterialRefreshHeader(context);
+        final MaterialHeader header = new MaterialHeader(context);
         // The spinner uses only the app's primary colour.
         header.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary)});
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
@@ -56,7 +56,7 @@ public class PtrHeaderHelper {
     }
 
     public static void initMaterial(Context context, int paddingTop, int paddingBottom, PtrFrameLayout layPtrFrame){
-        final MaterialRefreshHeader header = new MaterialRefreshHeader(context);
+        final MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary)});
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         int dp1 = Candy.INSTANCE.convertDpToPx(1);

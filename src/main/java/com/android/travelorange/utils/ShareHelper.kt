@@ -159,8 +159,8 @@ object ShareHelper {
                 .subscribe(
                         {
                             val miniApp = WXMiniProgramObject().apply {
-                                this.webpageUrl     = Linker.getShareWxAppletCompatUrl()
-                                this.miniprogramType= WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                                this.webpageUrl     = Linker.shareWxAppletCompatUrl
+                                this.miniprogramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
                                 this.userName       = "YOUR_WX_MINI_PROGRAM_ID"
                                 this.path           = path
                             }

@@ -55,7 +55,7 @@ class PictureEntityAdapter2(private val iwHelper: ImageWatcherHelper) : Recycler
 
     // Resets selected on the caller's entries before adopting them.
     fun set(dataList: List<PictureEntity>) {
-        dataList.forEach { it.selected = false }
+        dataList.forEach { it.isSelected = false }
         pictureInfoListData.clear()
         pictureInfoListData.addAll(dataList)
         if (pictureInfoListData.size < maxFetchCount) {

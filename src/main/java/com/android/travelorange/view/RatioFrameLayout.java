@@ -36,6 +36,8 @@ public class RatioFrameLayout extends FrameLayout {
         t.recycle();
     }
 
+    public boolean getUseRatio() { return useRatio; }
+
     public void setUseRatio(boolean useRatio) {
         this.useRatio = useRatio;
         // Remeasure so the switch takes effect at once.

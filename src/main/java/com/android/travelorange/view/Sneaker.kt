@@ -13,6 +13,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.TextView
+import `in`.srain.cube.views.ptr.header.MaterialProgressDrawable
 
 import com.android.travelorange.Candy
 import com.android.travelorange.asyncTask
@@ -349,7 +350,7 @@ class Sneaker private constructor(private val params: Params) {
             if (p.isInitLoading) {
                 val vIconDrawable = MaterialProgressDrawable(p.vIcon!!.context, p.vIcon)
                 p.vIcon!!.setImageDrawable(vIconDrawable)
-                vIconDrawable.setColors(intArrayOf(-0x337aff, -0x47cc))
+                vIconDrawable.setColorSchemeColors(-0x337aff, -0x47cc)
                 vIconDrawable.start()
             } else {
                 if (p.icon != 0) {

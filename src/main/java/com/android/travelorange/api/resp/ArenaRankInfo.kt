@@ -6,6 +6,8 @@ class ArenaRankInfo : ApiEntity() {
     var createTime: Long = 0
     var id: Long = 0
     var isPraise: Int = 0
+    @JvmName("isPraiseOf") fun isPraise() = isPraise
+    @JvmName("setPraiseOf") fun setPraise(praise: Int) { isPraise = praise }
     var myInfo: ArenaRankInfo? = null
     var userType: Int = 0
     var score: Int = 0

@@ -50,7 +50,7 @@ class BankCardInfo : ApiEntity() {
      * Picks the icon by a substring of bankName, and the first matching check wins, so order
      * matters when a name holds two keywords. Null, empty or unmatched names get my_bank_default.
      */
-    fun getIconRes(): Int {
+    val iconRes: Int get() {
         if (!TextUtils.isEmpty(bankName)) {
             if (bankName!!.contains("浦发")) {
                 return R.mipmap.my_bank_pufa
@@ -90,7 +90,7 @@ class BankCardInfo : ApiEntity() {
      * Maps each bank to blue, green or red by the same substrings as the icon. Null, empty or
      * unmatched names fall back to silver.
      */
-    fun getBackgroundRes(): Int {
+    val backgroundRes: Int get() {
         if (!TextUtils.isEmpty(bankName)) {
             if (bankName!!.contains("浦发")) {
                 return R.drawable.shape_my_bank_blue

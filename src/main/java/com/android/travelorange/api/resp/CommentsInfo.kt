@@ -1,6 +1,7 @@
 package com.android.travelorange.api.resp
 
 import com.android.travelorange.api.ApiEntity
+import com.google.gson.annotations.SerializedName
 
 /**
  * 评论列表数据的bean
@@ -13,14 +14,13 @@ class CommentsInfo : ApiEntity() {
     /**
      * Stored as an Int code: 1 reads as praised, and any other value reads as not praised.
      */
-    private var isPraise = 0
-    fun isPraise(): Boolean {
-        return isPraise == 1
-    }
-
-    fun setPraise(p: Boolean) {
-        isPraise = if (p) 1 else 0
-    }
+    @SerializedName("isPraise")
+    private var praise = 0
+    var isPraise: Boolean
+        get() = praise == 1
+        set(p) {
+            praise = if (p) 1 else 0
+        }
 
 
     /**

@@ -104,7 +104,7 @@ class CommunityInfo : ApiEntity() {
 
     lateinit var data: CommunityInfo
 
-    var communityList: List<CommunityInfo>? = null
+    var communityList: MutableList<CommunityInfo>? = null
 
     var typeCommunityList: List<CommunityInfo>? = null
 

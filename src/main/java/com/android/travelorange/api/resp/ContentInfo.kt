@@ -2,6 +2,7 @@ package com.android.travelorange.api.resp
 
 import com.android.travelorange.BaseEntity
 import com.android.travelorange.api.ApiEntity
+import com.google.gson.annotations.SerializedName
 
 /**
  * 全部全部评论列表内容bean
@@ -15,31 +16,29 @@ class ContentInfo : ApiEntity() {
      * The default of 1 means not praised. Only 2 reads as praised, unlike CommentsInfo, where 1
      * means praised.
      */
-    private var isPraise = 1
+    @SerializedName("isPraise")
+    private var praise = 1
     //1:未点赞　2:已点赞
-    fun isPraise(): Boolean {
-        return isPraise == 2
-    }
-
     /**
      * Writes only 2 or 1, never 0.
      */
-    fun setPraise(p: Boolean) {
-        isPraise = if (p) 2 else 1
-    }
+    var isPraise: Boolean
+        get() = praise == 2
+        set(p) {
+            praise = if (p) 2 else 1
+        }
 
-    private
     var isStudy: Int? = null
 
 
     /**
      * Returns the raw code, which may be null.
      */
-    fun isStudy(): Int? {
+    @JvmName("isStudyOf") fun isStudy(): Int? {
         return isStudy
     }
 
-    fun setStudy(isStudy: Int?) {
+    @JvmName("setStudyOf") fun setStudy(isStudy: Int?) {
         this.isStudy = isStudy
     }
 

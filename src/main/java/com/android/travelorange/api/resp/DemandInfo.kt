@@ -15,8 +15,8 @@ class DemandInfo : ApiEntity() {
     lateinit var data: DemandInfo
     lateinit var demandList: List<DemandInfo>
     lateinit var demandInfo: DemandInfo
-    var chooseList: List<ApplyInfo>? = null//已经指派的导游
-    var signUpList: List<ApplyInfo>? = null
+    var chooseList: MutableList<ApplyInfo>? = null//已经指派的导游
+    var signUpList: MutableList<ApplyInfo>? = null
 
     var evaNum = 0//该发布需求被评价过的次数
     var endLocation: String? = null
@@ -37,7 +37,11 @@ class DemandInfo : ApiEntity() {
     fun taInfo() = taObj ?: taInfo// 优先使用taObj
 
     var isCollection: Int = 0//是否收藏 1是 0否
+    @JvmName("isCollectionOf") fun isCollection() = isCollection
+    @JvmName("setCollectionOf") fun setCollection(collection: Int) { isCollection = collection }
     var isSignUp: Int = 0
+    @JvmName("isSignUpOf") fun isSignUp() = isSignUp
+    @JvmName("setSignUpOf") fun setSignUp(signUp: Int) { isSignUp = signUp }
     var isTelephone: Int = 0//是否打电话 1要 0 不要
     var status: Int? = null
     var shareNum: Int = 0//分享量

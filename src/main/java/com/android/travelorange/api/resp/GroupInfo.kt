@@ -251,6 +251,8 @@ class GroupInfo : ApiEntity() {
         return copy
     }
 
+    @get:JvmName("isGoingGroupValue") val isGoingGroup get() = isGoingGroup()
+
     fun isGoingGroup(): Boolean {
         val cStartTime = Calendar.getInstance()
         cStartTime.timeInMillis = startTime * 1000

@@ -1,5 +1,6 @@
 package com.android.travelorange.api.resp
 
+import com.google.gson.annotations.SerializedName
 import android.text.TextUtils
 import com.android.travelorange.api.ApiEntity
 import com.android.travelorange.business.home.UserConfigEntity
@@ -103,14 +104,17 @@ class GuideInfo : ApiEntity() {
     var experience: String? = null
     var ryToken: String? = null
     var isDishonesty: Int? = null
+    @JvmName("isDishonestyOf") fun isDishonesty() = isDishonesty
     var areaCode: String? = null
     var carStatus: Int? = null
+    var password: String? = null
     var bonus: String? = null
     var isCashBonus: Int? = null
     var isAllCash: Int? = null
     var guideLv: Int? = null
     var isSelect: Boolean = false
-    var isFocus: String? = null
+    @SerializedName("isFocus") var focus: String? = null
+    val isFocus: Boolean get() = "1" == focus
     var carInfo: CertificateInfo? = null
     var familiar: List<LocationInfo>? = null
     var minServiceCharge:Int? = null
@@ -345,9 +349,9 @@ class GuideInfo : ApiEntity() {
         return 100 - b.setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
     }
 
-    fun isFocus(): Boolean {
+    @JvmName("isFocusOf") fun isFocus(): Boolean {
         // Only the exact string "1" means focused. Null or any other value gives false.
-        return "1" == isFocus
+        return "1" == focus
     }
 
     override fun extraReal(): Any {

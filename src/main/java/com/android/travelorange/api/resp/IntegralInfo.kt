@@ -26,10 +26,12 @@ class IntegralInfo : ApiEntity() {
     var integralNum: Int? = null
 
     var isSignUp: Int? = null
+    @JvmName("isSignUpOf") fun isSignUp() = isSignUp
 
     var integralMax: Int? = null
 
     var isShare: Int? = null
+    @JvmName("isShareOf") fun isShare() = isShare
 
     class Sign : BaseEntity() {
         var type: Int? = null

@@ -37,6 +37,7 @@ class MsgContentMemberInfo : ApiEntity() {
      * 0未读，1已读
      */
     var isRead : Int = 0
+    @JvmName("isReadOf") fun isRead() = isRead
 
     /**
      * 创建日期

@@ -43,6 +43,7 @@ class OrderInfo : ApiEntity() {
     var TAIcon: String? = null
     //旅行社名字
     var TAName: String? = null
+    @JvmName("getTANameOf") fun getTAName() = TAName
     //结束时间
     var endTime: Long = 0
     //订单号

@@ -1,5 +1,7 @@
 package com.android.travelorange.api.resp
 
+import com.google.gson.annotations.SerializedName
+
 class QAInfo {
 
     var answerTime = 0f // 答题时间
@@ -8,5 +10,5 @@ class QAInfo {
     var type:Int? = null
     var results:String? = null
     var answerResult:Boolean? = null
-    var isUpdate:Boolean? = false
+    @SerializedName("isUpdate") var update:Boolean? = false
 }

@@ -15,6 +15,7 @@ class QuestionActiveInfo : ApiEntity() {
     var id: Long = 0
     var imageDesc: String? = null
     var isBespeak: Int = 0
+    @JvmName("isBespeakOf") fun isBespeak() = isBespeak
     var name: String? = null
     var partakeNum: Int = 0
     var prizeConfig: List<QuestionActiveInfo.PrizeConfig>? = null

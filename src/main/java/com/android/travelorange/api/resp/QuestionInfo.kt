@@ -24,7 +24,7 @@ class QuestionInfo : ApiEntity() {
     var createTime: Int? = null
 
     //回答的答案列表
-    var answer: List<Answer>? = null
+    var answer: MutableList<Answer>? = null
 
     /**
      * Reading data or its questionList before they are set throws, because both are lateinit. This
@@ -38,5 +38,6 @@ class QuestionInfo : ApiEntity() {
 
         //答案是否正确（0-错误；1-正确）
         var isAnswer: Int? = null
+        @JvmName("isAnswerOf") fun isAnswer() = isAnswer
     }
 }

@@ -1,6 +1,7 @@
 package com.android.travelorange.api.resp
 
 import com.android.travelorange.api.ApiEntity
+import com.google.gson.annotations.SerializedName
 
 class ReplyInfo : ApiEntity() {
     var id: Long = 0
@@ -10,8 +11,9 @@ class ReplyInfo : ApiEntity() {
     var image: String? = null
     var userId: Long? = null
     var userType: Int? = null
-    // Serialized as 0/1; exposed as a boolean through isPraise()/setPraise()
-    private var isPraise: Int = 0
+    // Serialized as 0/1; exposed as a boolean through isPraise
+    @SerializedName("isPraise")
+    private var praise: Int = 0
     var praiseNum: Int = 0
     var replyType: Int? = null
     var content: String? = null
@@ -33,9 +35,9 @@ class ReplyInfo : ApiEntity() {
     /**
      * Only exactly 1 counts as praised. 0 or any other stored value reads as false.
      */
-    fun isPraise(): Boolean = isPraise == 1
-
-    fun setPraise(praise: Boolean) {
-        isPraise = if (praise) 1 else 0
-    }
+    var isPraise: Boolean
+        get() = praise == 1
+        set(p) {
+            praise = if (p) 1 else 0
+        }
 }

@@ -20,7 +20,7 @@ class ScenicSpotInfo : ApiEntity() {
     var description: String? = null
     var sightsLv: Int = 0
     var lv: Int = 0
-    var pictureUriList: List<PictureEntity>? = null
+    var pictureUriList: MutableList<PictureEntity>? = null
 
     @Throws(java.lang.Exception::class)
     override fun extraReal(): Any {

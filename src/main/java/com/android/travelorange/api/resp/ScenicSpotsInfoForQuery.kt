@@ -34,8 +34,8 @@ class ScenicSpotsInfoForQuery : ApiEntity() {
      */
     fun convertToScenicSpot(uiIdx: Int = 0): TripDailyEntity {
         val dailyEntity = TripDailyEntity()
-        dailyEntity.setIdx(uiIdx)
-        dailyEntity.setTravelId(id)
+        dailyEntity.idx = uiIdx
+        dailyEntity.travelId = id
         // A null list adds no vehicles; entries keep the response order.
         vehicleInfo?.forEach {
             dailyEntity.vehicles.add(VehicleEntity().apply {

@@ -137,7 +137,7 @@ class SelfKnowledgeInfo : ApiEntity() {
   var challengeNum: Int = 0
   var challengeTotalNum: Int = 0
   /**模拟答题的回答*/
-  var trainAnswer: List<ArenaAnswer>? = null
+  var trainAnswer: MutableList<ArenaAnswer>? = null
   /**进攻(判断题数量)*/
   var attack: Int = 0
   /**防御(选择题数量)*/

@@ -17,6 +17,7 @@ class TaInfo : ApiEntity() {
     var address: String? = null
     var intimacy: Int = 0
     var isFocus: Int = 0
+    @JvmName("isFocusOf") fun isFocus() = isFocus
     var departure: String? = null
     var platformId: String? = null
     var count: Int = 0

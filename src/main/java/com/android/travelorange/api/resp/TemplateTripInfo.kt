@@ -98,9 +98,9 @@ class TemplateTripInfo : ApiEntity() {
         }
         // Reset before the null check so a null isFreeStyle never keeps a value from an earlier
         // conversion.
-        result.freeStyle = 0 // 默认类型
+        result.isFreeStyle = 0 // 默认类型
         isFreeStyle?.let {
-            result.freeStyle = it
+            result.isFreeStyle = it
         }
 
         return result

@@ -4,7 +4,7 @@ import com.android.travelorange.api.ApiEntity
 
 class WxScenicSpotInfo : ApiEntity() {
     lateinit var data: WxScenicSpotInfo
-    lateinit var sightList: List<ScenicSpotInfo>
+    lateinit var sightList: MutableList<ScenicSpotInfo>
     var count: Long = 0
 
     override fun extraReal(): Any {

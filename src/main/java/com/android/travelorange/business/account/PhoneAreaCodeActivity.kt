@@ -94,7 +94,7 @@ class PhoneAreaCodeActivity : BaseActivity() {
             .queryPhoneAreaCode(1, spReadInt("api", "queryPhoneAreaCode_version"))
             .requestSchedulers()
             .attach(this)
-            .subscribe(object : SimpleObserver<List<PhoneAreaInfo>>() {
+            .subscribe(object : SimpleObserver<List<PhoneAreaInfo>, PhoneAreaInfo>() {
                 override fun onSuccess(t: List<PhoneAreaInfo>) {
                     phoneAreaCodeListAdapter.set(t)
                 }

@@ -67,7 +67,7 @@ class CommentsListActivity : BaseActivity() {
         contentInfo = fromJson(intent.getStringExtra("contentInfo"), ContentInfo::class.java)
         layTitle?.title("全部评论")
         // The empty view fills the screen height minus 150dp.
-        emptyAdapter.setContentHeight(Candy.screenHeight - convertDpToPx(150f))
+        emptyAdapter.contentHeight = Candy.screenHeight - convertDpToPx(150f)
         // Headers start at count 0 and stay hidden until the first response.
         commentsHotTipAdapter.set(0, "hot")
         commentsRecentTipAdapter.set(0, "recent")

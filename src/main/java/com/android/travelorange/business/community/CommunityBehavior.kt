@@ -72,8 +72,8 @@ class CommunityBehavior(context: Context, attrs: AttributeSet) :
     }
 
     override fun layoutDependsOn(
-        parent: CoordinatorLayout?,
-        child: MainCommunityPageLayout?,
+        parent: CoordinatorLayout,
+        child: MainCommunityPageLayout,
         dependency: View
     ): Boolean {
         return dependency.id == R.id.layTop

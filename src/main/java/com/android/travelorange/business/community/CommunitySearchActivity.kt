@@ -29,7 +29,7 @@ class CommunitySearchActivity : BaseActivity()  {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.community_search_activity)
 
-        findViewById<CommunitySearchKeyLayout>(R.id.laySearchKey).setCb(object : CommunitySearchKeyLayout.OnKeywordClickListener {
+        findViewById<CommunitySearchKeyLayout>(R.id.laySearchKey).cb = object : CommunitySearchKeyLayout.OnKeywordClickListener {
             override fun onKeywordClick(v: View, keyword: String?) {
                 // Null or empty keywords from the keyword layout start no search.
                 if (!keyword.isNullOrEmpty()) {
@@ -37,7 +37,7 @@ class CommunitySearchActivity : BaseActivity()  {
                     request()
                 }
             }
-        })
+        }
         findViewById<EditText>(R.id.vSearchInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }

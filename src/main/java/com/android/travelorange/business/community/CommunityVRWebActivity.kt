@@ -198,7 +198,7 @@ class CommunityVRWebActivity: BaseActivity() {
             // When not logged in, tapping comments does nothing.
             if(isLogined()){
                 CommentsInputVR2Dialog.Builder(this)
-                        .setListener(object: OnClickListener{
+                        .setListener(object: OnClickListener1{
                             override fun onClick(dialog: Dialog, flag: String) {
                                 dialog.dismiss()
 

@@ -81,7 +81,7 @@ class CommunityVideoActivity : BaseActivity(),
     private var simple: Boolean = false
     lateinit var contentInfo: ContentInfo
 
-    private val contentHeaderAdapter = ContentHeaderAdapter()
+    val contentHeaderAdapter = ContentHeaderAdapter()
     private val contentDetailAdapter = ContentDetailAdapter()
     val horizontalNumAdapter = HorizontalNumAdapter()
     private val commentsHotTipAdapter = CommentsTipAdapter()
@@ -528,6 +528,8 @@ class CommunityVideoActivity : BaseActivity(),
 
     inner class ContentHeaderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
+        val activity get() = this@CommunityVideoActivity
+
         val layoutHelper = SingleLayoutHelper()
 
         override fun onCreateLayoutHelper() = layoutHelper
@@ -565,6 +567,8 @@ class CommunityVideoActivity : BaseActivity(),
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@ContentHeaderAdapter
+
             private val vSeeCount: TextView = itemView.findViewById(R.id.vSeeCount)
             private val vSubtitle: TextView = itemView.findViewById(R.id.vSubtitle)
             private val vDesc: TextView = itemView.findViewById(R.id.vDesc)
@@ -615,6 +619,8 @@ class CommunityVideoActivity : BaseActivity(),
 
     inner class HorizontalNumAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
+        val activity get() = this@CommunityVideoActivity
+
         private val dataList = ArrayList<ContentInfo>()
 
         val layoutHelper = SingleLayoutHelper()
@@ -644,6 +650,8 @@ class CommunityVideoActivity : BaseActivity(),
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@HorizontalNumAdapter
+
             val layNum = itemView.findViewById<HorizontalNumLayout>(R.id.layNum)
 
             init {
@@ -659,6 +667,8 @@ class CommunityVideoActivity : BaseActivity(),
     }
 
     inner class ContentDetailAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
+
+        val activity get() = this@CommunityVideoActivity
 
         private val dataList = ArrayList<ContentInfo>()
 
@@ -709,6 +719,7 @@ class CommunityVideoActivity : BaseActivity(),
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@ContentDetailAdapter
 
             private val vContentAvatar: ImageView
             private val vCoverType: ImageView
@@ -834,6 +845,8 @@ class CommunityVideoActivity : BaseActivity(),
 
     inner class CommentsAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
+        val activity get() = this@CommunityVideoActivity
+
         private val dataList = ArrayList<CommentsInfo>()
         val layoutHelper = LinearLayoutHelper()
 
@@ -891,6 +904,7 @@ class CommunityVideoActivity : BaseActivity(),
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@CommentsAdapter
 
             private val vAvatar: ImageView
             private val vCommentsImage: ImageView

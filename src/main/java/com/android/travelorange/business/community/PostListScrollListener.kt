@@ -25,7 +25,7 @@ class PostListScrollListener(
             return position * itemHeight - (firstVisiableChildView?.top ?: 0)
         }
 
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         offsetY = scrollYDistance
         // Fades the title bar in while the header scrolls away.
         activity.layTitle?.apply {
@@ -41,6 +41,6 @@ class PostListScrollListener(
         }
     }
 
-    override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
     }
 }

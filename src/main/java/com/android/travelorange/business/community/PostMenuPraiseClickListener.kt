@@ -51,7 +51,7 @@ internal class PostMenuPraiseClickListener(
                         holder.vPraiseCount.text = it.praiseNum.toString()
 
                         // 更新Bus
-                        this.postEvent(Bus.POST_INFO_CHANGED, it.contentInfo)
+                        this.postEvent(Bus.POST_INFO_CHANGED, it)
                     }
                 }.ui(ReqUi().sneaker(holder.adapter.activity, "正在取消点赞", "已取消")))
 
@@ -74,7 +74,7 @@ internal class PostMenuPraiseClickListener(
                         holder.vPraiseCount.text = it.praiseNum.toString()
 
                         // 更新Bus
-                        this.postEvent(Bus.POST_INFO_CHANGED, it.contentInfo)
+                        this.postEvent(Bus.POST_INFO_CHANGED, it)
                     }
                 }.ui(ReqUi().sneaker(holder.adapter.activity, "正在点赞", "已点赞")))
             }

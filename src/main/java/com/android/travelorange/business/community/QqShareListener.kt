@@ -5,28 +5,21 @@ import com.android.travelorange.logd
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
 
-/**
- * Tencent分享回调
- *
- */
-internal class QqShareListener(
-    private val activity: CommunityPostActivity
-) : IUiListener {
-
-    override fun onComplete(result: Any?) {
-        logd(this, "qqShareListener onComplete")
-        // The QQ callback can arrive after the activity has finished, so requestShareContent runs
-        // only while it is alive. Errors and cancels are only logged.
-        if (isActivityAlive(activity)) {
-            activity.requestShareContent()
+class QqShareListener(private val activity: CommunityVideoActivity) : IUiListener {
+    override fun onComplete(o: Any?) {
+        logd("qqShareListener onComplete")
+        // The QQ callback may arrive after the activity has finished. The share is reported only
+        // while it is alive.
+        if (activity.isActivityAlive()) {
+            activity.contentHeaderAdapter.requestShareContent()
         }
     }
 
-    override fun onError(error: UiError?) {
-        logd(this, "qqShareListener onError $error")
+    override fun onError(uiError: UiError?) {
+        logd("qqShareListener onError $uiError")
     }
 
     override fun onCancel() {
-        logd(this, "qqShareListener onCancel")
+        logd("qqShareListener onCancel")
     }
 }

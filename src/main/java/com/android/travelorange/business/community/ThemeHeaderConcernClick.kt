@@ -22,12 +22,12 @@ class ThemeHeaderConcernClick(
         if (holder.adapter.activity.isLogined() && holder.adapter.activity.ci != null) {
             // Already followed: type 2 is sent, and on success the button returns to the yellow
             // follow style.
-            if (holder.adapter.activity.ci!!.isFocus_2) {
+            if (holder.adapter.activity.ci!!.isFocus_2()) {
                 // attach(itemView) ties the request to the header view; the sneaker shows the
                 // in-progress text, then the done text.
                 holder.requester().concernCommunity(holder.adapter.activity.ci!!.id, 2).requestSchedulers().attach(itemView).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
-                        holder.adapter.activity.ci?.isFocus = false
+                        holder.adapter.activity.ci?.setFocus(false)
                         holder.vConcern.setBackgroundResource(R.drawable.b_yellow_ffd100_round_20_selector)
                         holder.vConcern.text = "关注"
                         // Listeners get both the focus change and the updated info object, so
@@ -41,7 +41,7 @@ class ThemeHeaderConcernClick(
                 // followed label.
                 holder.requester().concernCommunity(holder.adapter.activity.ci!!.id, 1).requestSchedulers().attach(itemView).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
-                        holder.adapter.activity.ci!!.isFocus = true
+                        holder.adapter.activity.ci!!.setFocus(true)
                         holder.vConcern.setBackgroundResource(R.drawable.b_gray_dcdcdc_round_20_selector)
                         holder.vConcern.text = "已关注"
                         postEvent(Bus.COMMUNITY_FOCUS_CHANGED)

@@ -79,11 +79,11 @@ class DemandConcernListLayout @JvmOverloads constructor(context: Context, attrs:
     private fun requestQueryConcernList() {
         // The refreshing indicator is requested only for the first page or a refresh, not for
         // appended pages.
-        loadMoreAdapter.displayRefreshing(show = (currentIndex == 0))
+        loadMoreAdapter.displayRefreshing(firstPage = (currentIndex == 0))
         requester(this).queryDemandConcernList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
-                .attach(componentDestroyView = this)
-                .subscribe(object : SimpleObserver<List<DemandConcernInfo>>() {
+                .attach(this)
+                .subscribe(object : SimpleObserver<List<DemandConcernInfo>, DemandConcernInfo>() {
                     override fun onSuccess(mdl: List<DemandConcernInfo>) {
                         // Offset 0 (first load or refresh) replaces the whole list. Any other
                         // offset appends the page.
@@ -158,11 +158,11 @@ class DemandConcernListLayout @JvmOverloads constructor(context: Context, attrs:
 
             init {
                 itemView.setOnClickListener { _ ->
-                    itemView.analyticsOnEvent("main_demand_detail_id", paramsKey = arrayOf("pageName"), paramsValue = arrayOf("关注"))
+                    itemView.analyticsOnEvent("main_demand_detail_id", keys = arrayOf("pageName"), values = arrayOf("关注"))
 
                     // dci is the item last bound to this holder, so a click opens the row
                     // currently shown.
-                    itemView.startActivity(DemandDetailActivity::class.java, properties = mapOf(
+                    itemView.startActivity(DemandDetailActivity::class.java, params = mapOf(
                             "demandInfoId" to dci.demandObj.id.toString(),
                             "mode" to "关注"))
                 }

@@ -80,7 +80,7 @@ class DemandDetailActivity : BaseActivity() {
                     val url = Linker.shareDemand(di.id)
                     val title = di.title ?: "示例平台"
                     val desc = di.description ?: "需求分享"
-                    val image = Linker.getShareDemandLogo()
+                    val image = Linker.shareDemandLogo
                     // Any platform other than these three shares nothing, but the dialog has
                     // already been dismissed.
                     when (platform) {

@@ -32,7 +32,7 @@ class DemandListActivity : BaseActivity() {
 
         layEmpty.setBackgroundColor(0xFFF0F0F0.toInt())
 
-        vRecycler.initialAdapter(listOf<DelegateAdapter.Adapter<*>>(demandAdapter, loadMoreAdapter))
+        vRecycler.initialAdapter(listOf(demandAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (!fetchOver) {
                 currentIndex = demandAdapter.itemCount

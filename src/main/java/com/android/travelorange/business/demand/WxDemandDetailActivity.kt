@@ -99,7 +99,7 @@ class WxDemandDetailActivity : BaseActivity() {
             if (di == null) return@setOnClickListener
             // A non-zero value means already evaluated. The WXDEMAND_EVALUATE_REFRESH bus event
             // sets it after an evaluation elsewhere, so a second evaluation is blocked here.
-            if (di.isEvaluation() != 0) {
+            if (di.isEvaluation != 0) {
                 toast("已评价过")
                 return@setOnClickListener
             }
@@ -148,7 +148,7 @@ class WxDemandDetailActivity : BaseActivity() {
                     requester().focus(1, ti.userId, 3).requestSchedulers().attach(this)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             override fun onSuccess(o: EmptyEntity) {
-                                ti.focus = 1
+                                ti.isFocus = 1
                                 vTaConcern.text = "已关注"
                                 toast("已关注${ti.nickName}")
                             }
@@ -157,7 +157,7 @@ class WxDemandDetailActivity : BaseActivity() {
                     requester().focus(2, ti.userId, 3).requestSchedulers().attach(this)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             override fun onSuccess(o: EmptyEntity) {
-                                ti.focus = 0
+                                ti.isFocus = 0
                                 vTaConcern.text = "+ 关注"
                                 toast("已取关${ti.nickName}")
                             }
@@ -226,7 +226,7 @@ class WxDemandDetailActivity : BaseActivity() {
         val di = currDi ?: return
         if (di.isSignUp() == 0) {
             di.toast("你还没有报名")
-        } else if (di.isTelephone() == 0) {
+        } else if (di.isTelephone == 0) {
             di.toast("旅行社没有公开电话")
         } else {
             val tel = di.taInfo()?.platformId
@@ -248,7 +248,7 @@ class WxDemandDetailActivity : BaseActivity() {
         // current user. Any other operate value changes nothing but still re-renders.
         if (operate == "apply") {
             currDi!!.apply {
-                signUp = 1
+                isSignUp = 1
 
                 if (signUpList == null) signUpList = mutableListOf()
                 signUpList!!.add(DemandInfo.ApplyInfo().apply {
@@ -257,7 +257,7 @@ class WxDemandDetailActivity : BaseActivity() {
             }
         } else if (operate == "cancel") {
             currDi!!.apply {
-                signUp = 0
+                isSignUp = 0
 
                 if (signUpList == null) signUpList = mutableListOf()
                 val applyInfo = signUpList!!.find { it.guideObj?.userId == this@WxDemandDetailActivity.currUser().userId }
@@ -591,7 +591,7 @@ class WxDemandDetailActivity : BaseActivity() {
                 // marks it as evaluated. When currDi is null, the comparison is false.
                 val demandId = event.obj as Long
                 if (demandId == currDi?.id) {
-                    currDi!!.evaluation = 1
+                    currDi!!.isEvaluation = 1
                 }
             }
 

@@ -34,7 +34,7 @@ class WxDemandHistoryListActivity : BaseActivity() {
 
         vRecycler.visibility = View.INVISIBLE
 
-        vRecycler.initialAdapter(listOf<DelegateAdapter.Adapter<*>>(wxDemandAdapter, loadMoreAdapter))
+        vRecycler.initialAdapter(listOf(wxDemandAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (!fetchOver) {
                 currentIndex = wxDemandAdapter.itemCount

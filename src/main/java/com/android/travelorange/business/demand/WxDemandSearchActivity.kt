@@ -46,9 +46,9 @@ class WxDemandSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wx_demand_search_activity)
 
-        layFilterCondition.setSubmitClickListener(View.OnClickListener {
+        layFilterCondition.submitClickListener = View.OnClickListener {
             requestDemandList()
-        })
+        }
 
         // Only hides the keyboard. Returning false lets the list still receive the touch and
         // scroll.

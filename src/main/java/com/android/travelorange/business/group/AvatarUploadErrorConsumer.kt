@@ -5,7 +5,7 @@ import com.android.travelorange.Candy
 import com.garbelor.guide.question.R
 import io.reactivex.functions.Consumer
 
-class AvatarUploadErrorConsumer(private val observer: AvatarUploadObserver) : Consumer<Throwable> {
+class AvatarUploadErrorConsumer(private val observer: CreateGroupUploadTokenObserver) : Consumer<Throwable> {
 
     /**
      * Handles compress or upload failures. An earlier message is kept, otherwise the avatar

@@ -2,7 +2,7 @@ package com.android.travelorange.business.group
 
 import io.reactivex.functions.Consumer
 
-class AvatarUrlConsumer(private val observer: AvatarUploadObserver) : Consumer<String> {
+class AvatarUrlConsumer(private val observer: CreateGroupUploadTokenObserver) : Consumer<String> {
 
     /**
      * Stores the URL first, so it is already set when requestCreateGroup continues.

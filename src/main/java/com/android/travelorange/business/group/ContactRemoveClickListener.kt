@@ -2,7 +2,7 @@ package com.android.travelorange.business.group
 
 import android.view.View
 
-class ContactRemoveClickListener(private val outer: ContactTagAdapter,
+class ContactRemoveClickListener(private val outer: GroupEditContactTagAdapter,
                                  private val s: String)
     : View.OnClickListener {
     override fun onClick(it: View) {

@@ -12,7 +12,7 @@ import com.garbelor.guide.question.R
  * Handles the lookup for one destination; index selects its entry in the shared tempEntityList.
  * Whichever response completes the set starts template creation.
  */
-class CreateTemplateDestinationObserver(private val index: Int, private val activity: GroupTemplateCreateActivity, private val tempEntityList: MutableList<DestinationNoticeEntity>) : SimpleObserver<MutableList<DestinationInfo>>() {
+class CreateTemplateDestinationObserver(private val index: Int, private val activity: GroupTemplateCreateActivity, private val tempEntityList: MutableList<DestinationNoticeEntity>) : SimpleObserver<MutableList<DestinationInfo>, DestinationInfo>() {
     override fun onSuccess(o: MutableList<DestinationInfo>) {
         if (o.isNotEmpty()) {
             val response = o[0]

@@ -1,93 +1,69 @@
 package com.android.travelorange.business.group
 
 import android.widget.TextView
+
 import com.android.travelorange.Candy
 import com.android.travelorange.api.SimpleObserver
 import com.android.travelorange.api.resp.DestinationInfo
-import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAdapter
 import com.garbelor.guide.question.R
 
 /**
- * One observer per entry of tempEntityList; index picks the entry this response fills. Every
- * element must be a DestinationNoticeEntity, or the casts throw.
+ * Fills the notice for entities[index] from one response; the last response to complete copies all
+ * notices and resubmits.
  */
-class DestinationNoticeObserver(private val index: Int, private val activity: GroupCreateActivity,
-                                private val tempEntityList: List<Any>)
-    : SimpleObserver<List<DestinationInfo>, List<DestinationInfo>>() {
+class DestinationNoticeObserver(private val index: Int, private val activity: GroupEditActivity, private val entities: List<DestinationNoticeEntity>): SimpleObserver<List<DestinationInfo>, List<DestinationInfo>>() {
 
     override fun onSuccess(o: List<DestinationInfo>) {
-        // The province notice wins, and a null or empty one falls back to the country notice. An
-        // empty response leaves desc untouched here.
+        // Only the first result is read; the province notice wins unless it is null or empty.
         if (o.isNotEmpty()) {
-            val destinationInfo = o[0]
-            (tempEntityList[index] as DestinationNoticeEntity).desc =
-                destinationInfo.provinceDestinationInfo
-
-            if ((tempEntityList[index] as DestinationNoticeEntity).desc.isNullOrEmpty()) {
-                (tempEntityList[index] as DestinationNoticeEntity).desc =
-                    destinationInfo.countryDestinationInfo
+            val info = o[0]
+            // 目的地须知
+            entities[index].desc = info.provinceDestinationInfo
+            if (entities[index].desc.isNullOrEmpty()) {
+                // 目的地须知(省级)为空，则显示目的地须知(国家级)
+                entities[index].desc = info.countryDestinationInfo
             }
         }
 
-        // Only null gets the name-based default, so an empty country notice stays an empty string.
-        if ((tempEntityList[index] as DestinationNoticeEntity).desc == null) {
-            (tempEntityList[index] as DestinationNoticeEntity).desc =
-                (tempEntityList[index] as DestinationNoticeEntity).name + "的目的地须知"
+        // 当前请求的目的地须知内容为空，则保存默认提示信息
+        if (entities[index].desc == null) {
+            entities[index].desc = entities[index].name + "的" + "目的地须知"
         }
 
-        // Once every destination has its notice, copy the notices onto the chosen destinations
-        // and continue creating the group
-        if (tempEntityList.all { (it as DestinationNoticeEntity).desc != null }) {
-            // The all-check passes once every entry has a desc, so whichever response fills the
-            // last one starts group creation.
-            activity.inputDestinations.forEach {
-                if (it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_CITY) {
-                    val cityInfo = it.content
-
-                    val destinationNoticeEntity = tempEntityList.firstOrNull {
-                        (it as DestinationNoticeEntity).cityId == cityInfo!!.id
-                    } as DestinationNoticeEntity?
-
-                    if (destinationNoticeEntity != null) {
-                        it.desc = destinationNoticeEntity.desc
+        // Checked after every response, so the submit runs only once every entity has a notice.
+        if (entities.all { it.desc != null }) { // 所有目的地须知内容都已更新
+            entities.forEach {
+                val tempCityId = it.cityId
+                val tempDesc = it.desc
+                activity.inputDestinations
+                    .filter { it.desc == null }
+                    .forEach {
+                        val cityId = it.cityId
+                        // Matches on cityId, fills only destinations still without a notice, and
+                        // skips entities with a null cityId.
+                        if (tempCityId != null && cityId == tempCityId) {
+                            it.desc = tempDesc
+                        }
                     }
-                } else if (it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT) {
-                    val scenicInfo = it.content2
-
-                    // Scenic spots match on their city's id, so a spot takes its city's notice.
-                    // Destinations without a matching entry keep their desc.
-                    val destinationNoticeEntity = tempEntityList.firstOrNull {
-                        (it as DestinationNoticeEntity).cityId == scenicInfo!!.cityId
-                    } as DestinationNoticeEntity?
-
-                    if (destinationNoticeEntity != null) {
-                        it.desc = destinationNoticeEntity.desc
-                    }
-                }
             }
 
-            activity.requestCreateGroup()
+            /**
+             * 添加完成目的地须知内容，重新更新团队信息
+             */
+            activity.submitUpdateGroup2()
         }
     }
 
     /**
-     * An earlier message is kept, otherwise the default is used. Offline replaces it. Submit is
-     * re-enabled so the user can retry.
+     * A failed request leaves its desc null, so this batch never resubmits.
      */
     override fun onError(e: Throwable) {
         super.onError(e)
-
-        activity.sneakerResultMessage.isNullOrEmpty().let {
-            if (it) {
-                activity.sneakerResultMessage = "目的地须知设置失败"
-            }
+        if (activity.sneakerResultMessage.isNullOrEmpty()) {
+            activity.sneakerResultMessage = "目的地须知设置失败"
         }
-
-        val sneakerResultMessage =
-            if (Candy.hasNetwork()) activity.sneakerResultMessage!! else "暂无网络环境"
-
-        activity.notifyRequestingMessageChange(sneakerResultMessage, true,
-            R.mipmap.sneaker_failure, 0xFFFF6C6C.toInt(), -1)
+        val message = if (Candy.hasNetwork()) activity.sneakerResultMessage!! else "暂无网络环境"
+        activity.notifyRequestingMessageChange(message, true, R.mipmap.sneaker_failure, 0xFFFF6C6C.toInt(), -1)
         activity.findViewById<TextView>(R.id.vSubmit).isEnabled = true
     }
 }

@@ -1,6 +1,6 @@
 package com.android.travelorange.business.group
 
-class FinishRunnable(private val observer: GroupUpdateObserver): Runnable {
+class FinishRunnable(private val observer: EditGroupObserver): Runnable {
 
     /**
      * Closes the edit screen once the group update succeeds.

@@ -1,28 +1,18 @@
 package com.android.travelorange.business.group
 
 import android.view.View
-import android.widget.TextView
-import com.android.travelorange.info
 import com.android.travelorange.view.picker.DateTimePickerDialog
-import com.garbelor.guide.question.R
 import java.util.Calendar
 
-class GatherTimeClickListener(private val activity: GroupCreateActivity) : View.OnClickListener {
-
-    /**
-     * The picker opens at the current time plus ten minutes; opened at 09:55, it shows 10:05.
-     */
+class GatherTimeClickListener(val outer: GroupEditActivity) : View.OnClickListener {
     override fun onClick(it: View) {
-        DateTimePickerDialog.Builder(activity)
-                .setDefaultValue(Calendar.getInstance().apply { add(Calendar.MINUTE, 10) })
-                .setOnDateTimeSelectedListener(object : DateTimePickerDialog.OnDateTimeSelectedListener {
-                    override fun onDateTimeSelected(result: Calendar) {
-                        // The full Calendar is stored. The label shows it to the minute, as
-                        // yyyy-MM-dd HH:mm.
-                        activity.gatherTime = result
-                        activity.findViewById<TextView>(R.id.vGatherTime).text = info(result, "yyyy-MM-dd HH:mm")
-                    }
+        DateTimePickerDialog.Builder(outer)
+                .setDefaultValue(Calendar.getInstance().apply {
+                    // The picker defaults to now plus ten minutes; opening at 09:00 preselects
+                    // 09:10.
+                    add(Calendar.MINUTE, 10)
                 })
+                .setOnDateTimeSelectedListener(GatherTimeSelectedListener(this))
                 .create()
                 .show()
     }

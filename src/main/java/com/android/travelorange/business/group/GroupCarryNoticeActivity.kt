@@ -63,7 +63,7 @@ class GroupCarryNoticeActivity : BaseActivity() {
 
   private fun requestQueryInstructions() {
     requester().queryInstructions(2).requestSchedulers().attach(this)
-        .subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+        .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
           override fun onSuccess(data: List<InstructionInfo>) {
             if (data.isNotEmpty()) {
               // Entries without instructions are dropped. If none remain, set() ignores the empty

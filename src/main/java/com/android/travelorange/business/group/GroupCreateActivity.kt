@@ -55,7 +55,7 @@ class GroupCreateActivity : BaseActivity() {
                     "action" to GroupInfo.ACTION_CREATE_GROUP, "freeTime" to "1234567")
         }
 
-        layGatherTime.setOnClickListener(GatherTimeClickListener(this))
+        layGatherTime.setOnClickListener(CreateGatherTimeClickListener(this))
         layDestination.setOnClickListener {
             // The search screen receives the next free custom id so it can assign one to a
             // destination it creates.
@@ -134,7 +134,7 @@ class GroupCreateActivity : BaseActivity() {
 
     fun resetGuidesContent() {
         layGuidesContent.visibility = if (inputGuides.isEmpty()) View.GONE else View.VISIBLE
-        layGuidesContent.setAdapter(GuideTagAdapter(this, inputGuides))
+        layGuidesContent.setAdapter(GroupCreateGuidesAdapter(this, inputGuides))
     }
 
     /**
@@ -293,7 +293,7 @@ class GroupCreateActivity : BaseActivity() {
         } else if (inputCarryNoticeUIs.count() == 0) {
             notifyRequestingMessageChange("携带物品须知设置中")
             vSubmit.isEnabled = false
-            requester(this).queryInstructions(2).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+            requester(this).queryInstructions(2).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                 override fun onSuccess(o: List<InstructionInfo>) {
                     if (o.isNotEmpty()) {
                         inputCarryNoticeUIs.clear()

@@ -84,7 +84,7 @@ class GroupCreateCompleteActivity : BaseActivity() {
             override fun onBannerClick(view: View, position: Int, url: String): Boolean {
                 logd("HzSDKBannerView onBannerClick [$url]")
                 // Set before launching so the web screen can read the listener once it starts.
-                HzWebActivity.hzSDKListener = HzUtil.hzSDKListener
+                HzWebActivity.setHzSDKListener(HzUtil.hzSDKListener)
                 banner.startActivity(HzWebActivity::class.java,
                         mapOf("url" to url))
                 return false

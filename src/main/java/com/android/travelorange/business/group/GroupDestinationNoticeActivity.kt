@@ -177,7 +177,7 @@ class GroupDestinationNoticeActivity : BaseActivity() {
                             .queryDestinationInfoByCityId(tempEntityList[index].cityId!!)
                             .requestSchedulers()
                             .attach(this)
-                            .subscribe(object : SimpleObserver<List<DestinationInfo>>() {
+                            .subscribe(object : SimpleObserver<List<DestinationInfo>, DestinationInfo>() {
                                 override fun onSuccess(info: List<DestinationInfo>) {
                                     if (info.isNotEmpty()) {
                                         tempEntityList[index].desc = info[0].provinceDestinationInfo

@@ -333,7 +333,7 @@ class GroupDetailActivity : BaseActivity() {
                     }
                 }
 
-                findViewById<GroupDetailMenuLayout>(R.id.layGroupMenu).setGroupInfo(gi)
+                findViewById<GroupDetailMenuLayout>(R.id.layGroupMenu).groupInfo = gi
                 findViewById<GroupDetailMenuLayout>(R.id.layGroupMenu).visibility = View.VISIBLE
             }
         }.ui(

@@ -95,7 +95,7 @@ class GroupDetailMapActivity : BaseActivity(), AMapLocationListener {
         // Reads the manager's last known position, not the fix passed to onLocationChanged.
         last = AMapLocationManager.lastLatLng()
         // With a known own position, fit both it and the target; otherwise zoom to the target only
-        if (!last.isEmpty) {
+        if (!last.isEmpty()) {
             val llb = LatLngBounds.Builder()
                     .include(targetPoint)
                     .include(last)
@@ -110,7 +110,7 @@ class GroupDetailMapActivity : BaseActivity(), AMapLocationListener {
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                     .draggable(false))
                     .apply {
-                        rotateAngle = 0.5f
+                        setRotateAngle(0.5f)
                     }
             vMapView.map.addMarker(MarkerOptions()
                     .position(targetPoint)

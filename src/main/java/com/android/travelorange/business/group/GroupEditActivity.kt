@@ -69,7 +69,7 @@ class GroupEditActivity : BaseActivity() {
 
         setContentView(R.layout.group_edit_activity)
 
-        findViewById<LinearLayout>(R.id.layGroupAvatar).setOnClickListener(GroupAvatarClickListener(this))// 团头像
+        findViewById<LinearLayout>(R.id.layGroupAvatar).setOnClickListener(AvatarSourceClickListener(this))// 团头像
         findViewById<LinearLayout>(R.id.layGatherTime).setOnClickListener(GatherTimeClickListener(this)) // 集合时间
 
         findViewById<LinearLayout>(R.id.layDestination).setOnClickListener(object : View.OnClickListener {
@@ -88,8 +88,8 @@ class GroupEditActivity : BaseActivity() {
             }
         })
 
-        findViewById<LinearLayout>(R.id.layContacts).setOnClickListener(ContactsClickListener(this))
-        findViewById<LinearLayout>(R.id.layGuides).setOnClickListener(GuidesClickListener(this))
+        findViewById<LinearLayout>(R.id.layContacts).setOnClickListener(ContactAddClickListener(this))
+        findViewById<LinearLayout>(R.id.layGuides).setOnClickListener(GuideAddClickListener(this))
 
         findViewById<LinearLayout>(R.id.layDestinationNotice).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -250,13 +250,13 @@ class GroupEditActivity : BaseActivity() {
         findViewById<TagFlowLayout>(R.id.layCityOrScenicSpotContent).visibility = if (inputDestinations.isEmpty()) View.GONE else View.VISIBLE
         // A new adapter is assigned each time, so the tags always show the current list contents.
         findViewById<TagFlowLayout>(R.id.layCityOrScenicSpotContent)
-                .adapter = DestinationTagAdapter(this, inputDestinations)
+                .adapter = GroupEditDestinationTagAdapter(this, inputDestinations)
     }
 
     fun resetContactsContent() {
         findViewById<TagFlowLayout>(R.id.layContactsContent).visibility = if (inputContacts.isEmpty()) View.GONE else View.VISIBLE
         findViewById<TagFlowLayout>(R.id.layContactsContent)
-                .adapter = ContactTagAdapter(this, inputContacts)
+                .adapter = GroupEditContactTagAdapter(this, inputContacts)
     }
 
     fun resetGuidesContent() {
@@ -400,7 +400,7 @@ class GroupEditActivity : BaseActivity() {
                     requester(this).queryDestinationInfoByCityId(tempEntityList[it].cityId!!)
                             .requestSchedulers()
                             .attach(this)
-                            .subscribe(DestinationInfoObserver(it, this, tempEntityList))
+                            .subscribe(DestinationNoticeObserver(it, this, tempEntityList))
                 }
             } else if (inputCarryNoticeUIs.size == 0) {
                 notifyRequestingMessageChange("携带物品须知设置中")
@@ -409,7 +409,7 @@ class GroupEditActivity : BaseActivity() {
                         .queryInstructions(2)
                         .requestSchedulers()
                         .attach(this)
-                        .subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+                        .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                             override fun onSuccess(o: List<InstructionInfo>) {
                                 if (!o.isEmpty()) {
                                     inputCarryNoticeUIs.clear()

@@ -104,7 +104,7 @@ class GroupListCalendarLayout @JvmOverloads constructor(
         layRefresh.apply {
             setPinContent(true)
             PtrHeaderHelper.initMaterial(context, this)
-            ptrHandler = object : PtrHandler {
+            setPtrHandler(object : PtrHandler {
                 override fun onRefreshBegin(frame: PtrFrameLayout?) {
                     requestQueryGroupInfoOfTargetMonth()
                 }
@@ -122,7 +122,7 @@ class GroupListCalendarLayout @JvmOverloads constructor(
                         header
                     )
                 }
-            }
+            })
         }
 
 

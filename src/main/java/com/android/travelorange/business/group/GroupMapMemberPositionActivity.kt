@@ -212,7 +212,7 @@ class GroupMapMemberPositionActivity : BaseActivity(), AMapLocationListener {
                         .title("我的位置")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                         .draggable(false)
-                ).rotateAngle = .5f
+                ).setRotateAngle(.5f)
                 builder.include(it)
             }
         }
@@ -227,7 +227,7 @@ class GroupMapMemberPositionActivity : BaseActivity(), AMapLocationListener {
         // The interval comes from the "location" preferences and falls back to 20 when unset.
         val pullIntervalTime = spReadInt(this@GroupMapMemberPositionActivity, "location", "constPullIntervalTime", 20).toLong()
         // Each tick re-queries the whole member list and rebuilds both views.
-        asyncInterval(this@GroupMapMemberPositionActivity, 1, pullIntervalTime, Runnable {
+        asyncInterval(1, pullIntervalTime, Runnable {
             requestQueryPositionList()
         })
     }

@@ -150,7 +150,7 @@ class GroupMsg1CreateActivity : BaseActivity() {
                 MsgTextImageMessage.TYPE_SAFETY -> toast2("请输入你要发布的安全提醒内容")
             }
         } else {
-            val localPicture = pictureEntityAdapter2.getPictureInfoList().firstOrNull {
+            val localPicture = pictureEntityAdapter2.pictureInfoList.firstOrNull {
                 // A picture is pending while it has a local source but no uploaded uri. upload
                 // sets uri, so after a successful batch nothing matches and the chain moves on.
                 it.localUri != null && it.uri == null
@@ -205,7 +205,7 @@ class GroupMsg1CreateActivity : BaseActivity() {
                     val pictureList = mutableListOf<String>()
                     // Only pictures with an uploaded uri are sent. A local-only picture would be
                     // dropped silently, which is why uploads must finish before this point.
-                    pictureEntityAdapter2.getPictureInfoList().filter { it.uri != null }.forEach {
+                    pictureEntityAdapter2.pictureInfoList.filter { it.uri != null }.forEach {
                         pictureList.add(it.uri!!.toString())
                     }
                     val touristUserIdList = mutableListOf<String>()
@@ -273,7 +273,7 @@ class GroupMsg1CreateActivity : BaseActivity() {
         layTitle!!.vMenu!!.isEnabled = false
         Flowable.create(object : FlowableOnSubscribe<PictureEntity> {
             override fun subscribe(e: FlowableEmitter<PictureEntity>) {
-                pictureEntityAdapter2.getPictureInfoList().filter { it.localUri != null }.forEach {
+                pictureEntityAdapter2.pictureInfoList.filter { it.localUri != null }.forEach {
                     e.onNext(it)
                 }
                 e.onComplete()
@@ -355,7 +355,7 @@ class GroupMsg1CreateActivity : BaseActivity() {
 
         // While a banner is showing, it is updated in place so loading, success and failure appear
         // in one banner instead of stacking new ones.
-        if (requestSneaker?.isShowing() == true) {
+        if (requestSneaker?.isShowing == true) {
             requestSneaker?.notifyStateChanged(resultResId,
                     message,
                     backgroundColor,

@@ -28,7 +28,7 @@ class GroupMsg1CreateTemplateEditActivity : BaseActivity() {
 
     private lateinit var mti: MsgContentTxtTemplateInfo
 
-    private lateinit var menu: List<String>
+    private lateinit var menu: MutableList<String>
 
     private lateinit var input: MutableList<String>
 

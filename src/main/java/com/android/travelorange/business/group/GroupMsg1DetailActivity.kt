@@ -89,7 +89,7 @@ class GroupMsg1DetailActivity : BaseActivity() {
                         findViewById<TextView>(R.id.vDisplayName).text = mci.displayName()
                         findViewById<TextView>(R.id.vTime).text = mci.publishTime.secondsDayTimeInfo()
                         findViewById<TextView>(R.id.vValue).text = mci.noticeContent
-                        findViewById<TextView>(R.id.vState).text = if (mci.isUnread() == 1) "已全部阅读" else "阅读中"
+                        findViewById<TextView>(R.id.vState).text = if (mci.isUnread == 1) "已全部阅读" else "阅读中"
 
                         // noticePics holds a JSON array of URL strings. When it is null or empty,
                         // no parsing happens and the picture list stays empty.

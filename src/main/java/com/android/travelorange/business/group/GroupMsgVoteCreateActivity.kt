@@ -203,7 +203,7 @@ class GroupMsgVoteCreateActivity : BaseActivity() {
             return
         }
         // Publishing stops while the option layout's assert() is false.
-        if (!findViewById<GroupMsgVoteInputLayout>(R.id.layGroupMsgVoteInput).assert()) {
+        if (!findViewById<GroupMsgVoteInputLayout>(R.id.layGroupMsgVoteInput).assert_()) {
             Candy.sneakerError(this, "请补全选项")
             return
         }

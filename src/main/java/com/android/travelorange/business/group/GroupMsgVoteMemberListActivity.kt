@@ -58,7 +58,7 @@ class GroupMsgVoteMemberListActivity : BaseActivity() {
             .queryMsgVoteMemberSelectList(0, 0, voteId, optionId)
             .requestSchedulers()
             .attach(this)
-        val observer = object : SimpleObserver<List<MsgVoteMemberInfo>>() {
+        val observer = object : SimpleObserver<List<MsgVoteMemberInfo>, MsgVoteMemberInfo>() {
             // Replaces the whole list on every successful response; an empty response clears the
             // screen.
             override fun onSuccess(o: List<MsgVoteMemberInfo>) {

@@ -23,7 +23,7 @@ class GroupSafetyNoticeActivity : BaseActivity() {
             vInput.text = safetyInfo
         } else {
             requester().queryInstructions(1).requestSchedulers().attach(this)
-                    .subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+                    .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                         override fun onSuccess(values: List<InstructionInfo>) {
                             // Only the first entry is shown; an empty result leaves the input
                             // unchanged.

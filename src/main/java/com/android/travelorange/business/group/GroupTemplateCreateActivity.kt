@@ -42,11 +42,11 @@ class GroupTemplateCreateActivity : BaseActivity() {
 
     private var requestSneaker: Sneaker? = null
 
-    private var groupAvatar: Bitmap? = null
-    private var uploadedAvatarUrl: String? = null
+    var groupAvatar: Bitmap? = null
+    var uploadedAvatarUrl: String? = null
     private var selectedTag: String? = null
 
-    private var inputDestinations: MutableList<Item> = mutableListOf()
+    var inputDestinations: MutableList<Item> = mutableListOf()
     private var inputCarryNoticeUIs: MutableList<CarryNoticeUIEntity> = mutableListOf()
 
     private var location: String? = null
@@ -70,7 +70,7 @@ class GroupTemplateCreateActivity : BaseActivity() {
             }
 
         findViewById<LinearLayout>(R.id.layGroupAvatar)
-                .setOnClickListener(GroupAvatarClickListener(this))
+                .setOnClickListener(GroupTemplateAvatarClickListener(this))
 
         findViewById<LinearLayout>(R.id.layDestination)
                 .setOnClickListener(
@@ -126,7 +126,7 @@ class GroupTemplateCreateActivity : BaseActivity() {
                 .visibility = if (inputDestinations.isEmpty()) View.GONE else View.VISIBLE
 
         findViewById<TagFlowLayout>(R.id.layCityOrScenicSpotContent)
-                .adapter = DestinationTagAdapter(this, inputDestinations)
+                .adapter = GroupTemplateDestinationTagAdapter(this, inputDestinations)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -273,7 +273,7 @@ class GroupTemplateCreateActivity : BaseActivity() {
                                 .queryDestinationInfoByCityId(tempEntityList[it].cityId!!)
                                 .attach(this)
                                 .requestSchedulers()
-                                .subscribe(DestinationInfoObserver(it, this, tempEntityList))
+                                .subscribe(CreateTemplateDestinationObserver(it, this, tempEntityList))
                     }
             return
         }
@@ -284,7 +284,7 @@ class GroupTemplateCreateActivity : BaseActivity() {
                     .queryInstructions(2)
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(object : SimpleObserver<List<InstructionInfo>>() {
+                    .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                         override fun onSuccess(o: List<InstructionInfo>) {
                             // An empty server list ends the flow with a toast and re-enables
                             // submit. Otherwise the fetched notices replace the local ones and
@@ -376,7 +376,7 @@ class GroupTemplateCreateActivity : BaseActivity() {
     fun notifyRequestingMessageChange(message: String, autoDismiss: Boolean = false, resultResId: Int? = null, backgroundColor: Int = 0xFFFFFFFF.toInt(), txtColor: Int = 0xFF1F1F1F.toInt()) {
         // A visible sneaker is updated in place, so progress and result messages share one view
         // instead of stacking.
-        if (requestSneaker != null && requestSneaker!!.isShowing()) {
+        if (requestSneaker != null && requestSneaker!!.isShowing) {
             requestSneaker!!.notifyStateChanged(resultResId, message, backgroundColor, txtColor, autoDismiss)
         } else {
             requestSneaker = Sneaker

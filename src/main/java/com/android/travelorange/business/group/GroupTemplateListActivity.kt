@@ -22,11 +22,11 @@ class GroupTemplateListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.group_template_list_activity)
         val vGroupTemplateList = findViewById<GroupTemplateListLayout>(R.id.layGroupTemplateList)
-        vGroupTemplateList.templateAdapter.setListener(object : GroupTemplateListLayout.TemplateAdapter.OnItemClickListener {
+        vGroupTemplateList.templateAdapter.listener = object : GroupTemplateListLayout.TemplateAdapter.OnItemClickListener {
             override fun onGroupTemplateClick(view: View, templateGroupInfo: TemplateGroupInfo, position: Int) {
                 setResultAndFinish(templateGroupInfo)
             }
-        })
+        }
     }
 
     private fun setResultAndFinish(tgi: TemplateGroupInfo) {

@@ -112,7 +112,7 @@ class GroupTripTimeActivity : BaseActivity() {
             for (r in respList) {
                 // Entries failing isLegalTime are skipped and never shown or checked for
                 // conflicts.
-                if (!r.isLegalTime()) {
+                if (!r.isLegalTime) {
                     continue
                 }
                 val startTimes = r.startTimes
@@ -265,7 +265,7 @@ class GroupTripTimeActivity : BaseActivity() {
                                 return false
                             } else if (GroupInfo.ACTION_CREATE_ORDER == action) {
                                 // 预约, 只可以选择可预约的团
-                                val groupReserve = clickedGroup.isReserve()
+                                val groupReserve = clickedGroup.isReserve
                                 if (null == groupReserve || groupReserve != GroupInfo.ORDER_BOOKABLE) {
                                     this@ViewHolder.logd("SimpleMonthView create order but click unbookable group[${clickedGroup.groupName}]")
                                     this@ViewHolder.toast2("\"${Candy.simpleText(clickedGroup.groupName, 12)}\"已被预约！")

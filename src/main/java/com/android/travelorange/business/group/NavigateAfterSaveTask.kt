@@ -7,7 +7,7 @@ import com.android.travelorange.startActivity
 import com.android.travelorange.toJson
 import com.garbelor.guide.question.R
 
-class NavigateAfterSaveTask(private val observer: GroupSaveObserver) : Runnable {
+class NavigateAfterSaveTask(private val observer: CreateGroupObserver) : Runnable {
 
     /**
      * Re-enables submit, then opens the trip editor matching travelType, passing createdGroup as

@@ -6,6 +6,5 @@ class VoteItemEntity(var content: String = "") : BaseEntity() {
     /**
      * Only zero length counts as empty; content made only of whitespace is not empty.
      */
-    val isEmpty: Boolean
-        get() = content.length == 0
+    fun isEmpty(): Boolean = content.length == 0
 }

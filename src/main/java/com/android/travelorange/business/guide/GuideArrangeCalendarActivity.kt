@@ -9,6 +9,7 @@ import com.android.travelorange.BusEvent
 import com.android.travelorange.api.ReqUi
 import com.android.travelorange.api.SimpleObserver
 import com.android.travelorange.api.resp.GuideArrangeInfo
+import com.android.travelorange.api.resp.GuideArrangeInfo2Active
 import com.android.travelorange.api.attach
 import com.android.travelorange.api.requestSchedulers
 import com.android.travelorange.api.requester
@@ -54,7 +55,7 @@ class GuideArrangeCalendarActivity: BaseActivity() {
         findViewById<CalendarView>(R.id.calendarView).setOnMonthChangeListener(object: CalendarView.OnMonthChangeListener{
             override fun onMonthChange(year: Int, month: Int) {
                 loge(this@GuideArrangeCalendarActivity, "on Month Change $year   $month")
-                findViewById<TextView>(R.id.vTimeTitle).text = "$year年${month}月"
+                findViewById<TextView>(R.id.vTimeTitle).text = "${year}年${month}月"
                 currYear = year
                 currMonth = month
                 requestArrangeTimeList(year, month)
@@ -88,7 +89,7 @@ class GuideArrangeCalendarActivity: BaseActivity() {
             // The end is the start of the following month, so the query covers exactly one month.
             val end = timeInSeconds(secondsMonthSecondsStartCalendar(year, month - 1).apply { add(java.util.Calendar.MONTH, 1)})
             requester(this).guideArrangeCalendar(0, Int.MAX_VALUE, query, start, end).requestSchedulers()
-                    .attach(this).subscribe(object: SimpleObserver<List<GuideArrangeInfo>>(){
+                    .attach(this).subscribe(object: SimpleObserver<List<GuideArrangeInfo>, GuideArrangeInfo2Active>(){
                         override fun onSuccess(o: List<GuideArrangeInfo>) {
                             // The list is cached before marking so that tapping a day can read it.
                             dataList.put(index, o)

@@ -80,7 +80,7 @@ class GuideEvaluationFragment2 : BaseFragment() {
 
         layRefresh.apply {
             PtrHeaderHelper.initDefault(context, this)
-            ptrHandler = object : PtrHandler {
+            setPtrHandler(object : PtrHandler {
                 override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
                     // This tests vRecycler itself rather than the content view passed in, so a
                     // pull-to-refresh starts only when the list is scrolled to its top.
@@ -95,7 +95,7 @@ class GuideEvaluationFragment2 : BaseFragment() {
 
                     requestQueryEvaluationList()
                 }
-            }
+            })
         }
 
         requestQueryEvaluationList()

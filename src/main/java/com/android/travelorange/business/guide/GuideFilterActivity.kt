@@ -73,7 +73,7 @@ class GuideFilterActivity : BaseActivity() {
         // The menu click handler above reads guideFilterConditionManger only when clicked, so it
         // is assigned here, before any click can reach it.
         guideFilterConditionManger = GuideFilterConditionManager(this)
-        guideFilterConditionManger.setListener(object : GuideFilterConditionManager.Listener {
+        guideFilterConditionManger.listener = object : GuideFilterConditionManager.Listener {
             override fun onItemChanged(area: String?, lang: String?, freeTimeStart: String?, freeTimeEnd: String?, gender: Int?, level: GuideFilterLevelInfo?, workTime: GuideFilterTimeInfo?, isCar: Int?) {
                 // The region is sent as a JSON array holding one area, e.g. area X gives ["X"]. No
                 // area gives an empty string, not null.
@@ -125,7 +125,7 @@ class GuideFilterActivity : BaseActivity() {
                 requestQueryGuideListByFilter()
             }
 
-        })
+        }
 
         vRecycler
                 .setPadding((App.get().resources.getDimensionPixelSize(R.dimen.edge)), 0, 0, 0)

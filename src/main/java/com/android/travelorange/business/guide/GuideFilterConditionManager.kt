@@ -155,7 +155,7 @@ class GuideFilterConditionManager(context: Context) {
         .queryGuideFilterLevelList()
         .requestSchedulers()
         .attach(context)
-        .subscribe(object : SimpleObserver<List<GuideFilterLevelInfo>>() {
+        .subscribe(object : SimpleObserver<List<GuideFilterLevelInfo>, GuideFilterLevelInfo>() {
           override fun onSuccess(data: List<GuideFilterLevelInfo>) {
             vLevel.visibility = View.VISIBLE
             vLevelLine.visibility = View.VISIBLE
@@ -177,7 +177,7 @@ class GuideFilterConditionManager(context: Context) {
         .queryGuideFilterTimeList()
         .attach(context)
         .requestSchedulers()
-        .subscribe(object : SimpleObserver<List<GuideFilterTimeInfo>>() {
+        .subscribe(object : SimpleObserver<List<GuideFilterTimeInfo>, GuideFilterTimeInfo>() {
           override fun onSuccess(data: List<GuideFilterTimeInfo>) {
             vTime.visibility = View.VISIBLE
             filterTimeList.clear()

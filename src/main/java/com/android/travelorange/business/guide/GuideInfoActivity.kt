@@ -44,7 +44,7 @@ class GuideInfoActivity : BaseActivity() {
         // A missing extra leaves guideId at 0, and the query below is sent with 0.
         guideId = intent.getLongExtra("guideId", 0)
         vAudit.setOnClickListener {
-            if (currUser().isUnAuditState) {
+            if (currUser().isUnAuditState()) {
                 startActivity(AuditActivity::class.java)
             } else {
                 startActivity(AuditResultActivity::class.java)
@@ -130,8 +130,8 @@ class GuideInfoActivity : BaseActivity() {
                         vConcern.text = if (guideInfo!!.isFocus) "已关注" else "关注"
                         vConcern.setTextColor(if (guideInfo!!.isFocus) 0xFF999999.toInt() else 0xFF333333.toInt())
                         vConcern.setDrawableLeft(if (guideInfo!!.isFocus) R.mipmap.guide_info_concern else R.mipmap.guide_info_concern)
-                        layTop.set(guideInfo)
-                        layPage.set(guideInfo)
+                        layTop.set(guideInfo!!)
+                        layPage.set(guideInfo!!)
                     }
                 }.ui(ReqUi().pull(layRefresh).fadeInArr(vShadow, layBottom, layRefresh)))
     }

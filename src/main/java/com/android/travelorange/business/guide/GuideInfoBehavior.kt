@@ -57,7 +57,7 @@ class GuideInfoBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayo
     /**
      * Depending on layTop makes it lay out first, so its heights are measured before being read.
      */
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: GuideInfoPageLayout?, dependency: View): Boolean = dependency.id == R.id.layTop
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: GuideInfoPageLayout, dependency: View): Boolean = dependency.id == R.id.layTop
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: GuideInfoPageLayout, dependency: View): Boolean = true
 

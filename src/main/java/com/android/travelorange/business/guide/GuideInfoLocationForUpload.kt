@@ -7,5 +7,5 @@ class GuideInfoLocationForUpload : BaseEntity() {
    * Defaults to 1. cityName starts as an empty list, never null.
    */
   var familiarType = 1
-  var cityName: List<String> = arrayListOf()
+  var cityName: MutableList<String> = arrayListOf()
 }

@@ -94,7 +94,7 @@ class ScenicSpotActivity : BaseActivity() {
                 }.ui(ReqUi().pull(findViewById(R.id.layRefresh))))
     }
 
-    private fun resetScenicSpot(list: MutableList<ScenicSpotInfo>) {
+    private fun resetScenicSpot(list: List<ScenicSpotInfo>) {
         // Both labels show the same count. For example, 5 spots give "景点 5" and "5个".
         findViewById<TextView>(R.id.vScenicSpotCount1).text = "景点 ${list.size}"
         findViewById<TextView>(R.id.vScenicSpotCount).text = "${list.size}个"
@@ -131,7 +131,7 @@ class ScenicSpotActivity : BaseActivity() {
     }
 
 
-    private fun resetCity(list: MutableList<CityInfo>) {
+    private fun resetCity(list: List<CityInfo>) {
         findViewById<TextView>(R.id.vCityCount1).text = "城市 ${list.size}"
         findViewById<TextView>(R.id.vCityCount).text = "${list.size}个"
         findViewById<TagFlowLayout>(R.id.layCity).adapter = object : TagAdapter<CityInfo>(list) {
@@ -153,7 +153,7 @@ class ScenicSpotActivity : BaseActivity() {
         }
     }
 
-    private fun resetProvince(list: MutableList<CityInfo>) {
+    private fun resetProvince(list: List<CityInfo>) {
         findViewById<TextView>(R.id.vProvinceCount1).text = "省份 ${list.size}"
         findViewById<TextView>(R.id.vProvinceCount).text = "${list.size}个"
         // Province entries reuse CityInfo. Only provinceName is shown, with the same outline

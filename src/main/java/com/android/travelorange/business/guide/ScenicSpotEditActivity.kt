@@ -259,7 +259,7 @@ class ScenicSpotEditActivity : BaseActivity() {
                 } else if (position == 1) {
                     layTop.visibility = View.VISIBLE
                     vHeaderText.text = "景点列表"
-                    vCount.text = "$total个"
+                    vCount.text = "${total}个"
                     vFaq.visibility = View.GONE
                     resetTag(ssi.sightList)
                 } else {

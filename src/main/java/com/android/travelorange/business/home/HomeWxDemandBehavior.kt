@@ -59,7 +59,7 @@ class HomeWxDemandBehavior(context: Context, attrs: AttributeSet)
         }
     }
 
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: MainHomePageLayout?, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: MainHomePageLayout, dependency: View): Boolean {
         return dependency.id == R.id.layTop
     }
 

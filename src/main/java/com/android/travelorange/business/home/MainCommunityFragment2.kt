@@ -38,9 +38,9 @@ class MainCommunityFragment2 : BaseFragment() {
         }
 
         // layTop gets the page, search and refresh views so it can work with them.
-        layTop.setLayPage(layPage)
-        layTop.setLaySearch(laySearch)
-        layTop.setLayRefresh(layRefresh)
+        layTop.layPage = layPage
+        layTop.laySearch = laySearch
+        layTop.layRefresh = layRefresh
         layInput.setOnClickListener { this@MainCommunityFragment2.startActivity(CommunitySearchActivity::class.java) }
 
         val refresh = layRefresh

@@ -158,18 +158,18 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
 
     init {
 
-        sortManager.setCallback1(View.OnClickListener {
+        sortManager.callback1 = View.OnClickListener {
             orderByType = 1
             // The offset is reset so that the re-sorted result replaces the list instead of
             // appending to it.
             currentIndex = 0
             requestCommunityHomeList(true, lastKeyword)
-        }) //（1是最新，2是最热）
-        sortManager.setCallback2(View.OnClickListener {
+        } //（1是最新，2是最热）
+        sortManager.callback2 = View.OnClickListener {
             orderByType = 2
             currentIndex = 0
             requestCommunityHomeList(true, lastKeyword)
-        })
+        }
 
         LayoutInflater.from(context).inflate(R.layout.main_community_page_item_list, this)
         // The content adapter comes before the load-more adapter, so the footer stays below the

@@ -126,8 +126,8 @@ class MainCommunityTopLayout(context: Context, attrs: AttributeSet?) : LinearLay
         // already non-null, so each response redraws at once alongside the other's previous list.
         if (hotCommunityList != null && concernCommunityList != null) {
 
-            findViewById<TagFlowLayout>(R.id.layHot).adapter = CommunityTagAdapter(hotCommunityList!!, communityTagClickListener)
-            findViewById<TagFlowLayout>(R.id.layConcern).adapter = CommunityTagAdapter(concernCommunityList!!, communityTagClickListener)
+            findViewById<TagFlowLayout>(R.id.layHot).adapter = CommunityTagAdapter(hotCommunityList!!.toMutableList(), communityTagClickListener)
+            findViewById<TagFlowLayout>(R.id.layConcern).adapter = CommunityTagAdapter(concernCommunityList!!.toMutableList(), communityTagClickListener)
 
             // layPage must be set, with CoordinatorLayout params and a CommunityBehavior, or these
             // casts throw.

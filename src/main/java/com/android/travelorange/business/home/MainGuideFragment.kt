@@ -83,7 +83,7 @@ class MainGuideFragment : BaseFragment() {
   private fun requestQueryGuideTypeFirstly() {
     requestSchedulers(requester(this).queryGuideType())
         .attach(this)
-        .subscribe(object: SimpleObserver<List<GuideTypeInfo>>(){
+        .subscribe(object: SimpleObserver<List<GuideTypeInfo>, GuideTypeInfo>(){
           override fun onSuccess(t: List<GuideTypeInfo>) {
             initialSmartTabLayout(t)
           }
@@ -109,7 +109,7 @@ class MainGuideFragment : BaseFragment() {
           return GuideListLayout(container.context).also {
             layout ->
             container.addView(layout)
-            layout.setPos(position)
+            layout.pos = position
             layout.setGuideTypeInfo(this@MainGuideFragment.list[position])
             // Each page's list is requested after its layout is attached to the container and
             // given its position and type.
@@ -195,7 +195,7 @@ class MainGuideFragment : BaseFragment() {
         "桔子列表(${list[it].comment.orEmpty()})".also {
           analyticsOnPageStart(this, it)
         }
-      } else if (!selfVisible || !selfSelected){
+      } else {
         "桔子列表(${list[it].comment.orEmpty()})".also {
           analyticsOnPageEnd(this, it)
         }

@@ -45,16 +45,16 @@ class MainHomeFragment2 : BaseFragment() {
     super.onActivityCreated(savedInstanceState)
     // The status bar spacer is resized only when the host activity uses a translucent status bar
     // on KitKat or later.
-    if (base(activity(this)!!).isTranslucentStatus && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+    if (activity()!!.base().isTranslucentStatus && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
       view!!.findViewById<View>(R.id.vFit).layoutParams.height = Candy.statusBarHeight
     }
     // An empty listener makes the search bar clickable, so taps on it are consumed rather than
     // passed to views beneath.
     view!!.findViewById<LinearLayout>(R.id.laySearch).setOnClickListener { }
     view!!.findViewById<TextView>(R.id.vSearchInput).setOnClickListener {
-      startActivity(this@MainHomeFragment2, WxDemandSearchActivity::class.java)
+      this@MainHomeFragment2.startActivity(WxDemandSearchActivity::class.java)
     }
-    view!!.findViewById<MainHomeTopLayout>(R.id.layTop).setLayPage(view!!.findViewById(R.id.layPage))
+    view!!.findViewById<MainHomeTopLayout>(R.id.layTop).layPage = view!!.findViewById(R.id.layPage)
     // Fade the search bar from white to orange over the first edgeTopTitleY pixels of scrolling
     view!!.findViewById<MainHomeTopLayout>(R.id.layTop).vNestedScroll.setOnScrollChangeListener { _, _, scrollY, _, _ ->
       val fraction = if (scrollY <= edgeTopTitleY) scrollY * 1f / edgeTopTitleY  else 1f
@@ -114,7 +114,7 @@ class MainHomeFragment2 : BaseFragment() {
     view?.isEnabled = false
     requestSchedulers(requester(this).queryConfigData(1))
         .attach(this)
-        .subscribe(object: SimpleObserver<List<ConfigInfo>>(){
+        .subscribe(object: SimpleObserver<List<ConfigInfo>, ConfigInfo>(){
           override fun onSuccess(t: List<ConfigInfo>) {
             val tel = t.firstOrNull{ it.type == 1 }?.content
             tel?.let {

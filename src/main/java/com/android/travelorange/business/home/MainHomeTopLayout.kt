@@ -364,7 +364,7 @@ class MainHomeTopLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
             notifyDataSetChanged()
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             with(holder as WXDemandViewHolder) {
                 refresh(locationDemands[position], position)
             }

@@ -95,20 +95,20 @@ class MainMessageFragment : BaseFragment() {
         when (act) {
             Bus.LOGOUT -> {
                 // Each adapter clears only its own conversation type.
-                groupFragment.groupMessageAdapter.clear(Conversation.ConversationType.GROUP)
+                groupFragment.getGroupMessageAdapter().clear(Conversation.ConversationType.GROUP)
                 privateFragment.privateListAdapter.clear(Conversation.ConversationType.PRIVATE)
             }
 
             Bus.MESSAGE_CLEAR_UNREAD -> {
                 // The conversation goes to both adapters without checking its type.
                 val c = event.obj as Conversation
-                groupFragment.groupMessageAdapter.clearUnread(c)
+                groupFragment.getGroupMessageAdapter().clearUnread(c)
                 privateFragment.privateListAdapter.clearUnread(c)
             }
 
             Bus.MESSAGE_RECEIVED_MESSAGE, Bus.MESSAGE_SENT_MESSAGE -> {
                 val msg = event.obj as Message
-                groupFragment.groupMessageAdapter.notifyMessageChanged(msg)
+                groupFragment.getGroupMessageAdapter().notifyMessageChanged(msg)
                 privateFragment.privateListAdapter.notifyMessageChanged(msg)
             }
 

@@ -96,7 +96,7 @@ class TipWxDemandActivity : BaseActivity() {
 
     private fun requestTipMessageList() {
         requester(this).tipMessageList(0, 120, 5).requestSchedulers().attach(this).subscribe(
-                object : SimpleObserver<List<MsgTipDemandInfo>>() {
+                object : SimpleObserver<List<MsgTipDemandInfo>, MsgTipDemandInfo>() {
                     override fun onSuccess(o: List<MsgTipDemandInfo>) {
                         tipWxDemandTopAdapter.set(o)
                         // Called after set() so the page count is known; if the pager's holder has
@@ -116,7 +116,7 @@ class TipWxDemandActivity : BaseActivity() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester(this).demandGetWxDemandList(currentIndex, Candy.FETCH_SIZE, "", "2", "", "", "", "", "", "", "", "", "")
                 .requestSchedulers().attach(this).subscribe(
-                object : SimpleObserver<DemandInfo>() {
+                object : SimpleObserver<DemandInfo, DemandInfo>() {
                     override fun onSuccess(o: DemandInfo) {
                         val demandList = o.demandList
                         // Offset 0 replaces the list; any later offset appends the new page.

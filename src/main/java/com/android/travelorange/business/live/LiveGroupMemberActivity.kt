@@ -41,7 +41,7 @@ class LiveGroupMemberActivity : BaseActivity() {
                     0 -> {
                         // The type is reapplied every time the page is instantiated. Page 0 ("团员")
                         // therefore always gets type 0, and page 1 ("散客") type 1.
-                        layLiveGroupMember1.setType(0)
+                        layLiveGroupMember1.type = 0
                         // The same view is added again on each instantiation. This relies on
                         // destroyItem having removed it, because a view with a parent cannot be
                         // added.
@@ -49,7 +49,7 @@ class LiveGroupMemberActivity : BaseActivity() {
                         layLiveGroupMember1
                     }
                     1 -> {
-                        layLiveGroupMember2.setType(1)
+                        layLiveGroupMember2.type = 1
                         container.addView(layLiveGroupMember2)
                         layLiveGroupMember2
                     }

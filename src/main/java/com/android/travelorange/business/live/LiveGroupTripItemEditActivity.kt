@@ -170,7 +170,7 @@ class LiveGroupTripItemEditActivity : BaseActivity() {
             // vTime was checked non-empty above before it is parsed.
             lssi.showTime = findViewById<EditText>(R.id.vTime).text.toString().toInt()
             // allowJoin is sent as 1 or 0.
-            lssi.allowJoin = if (isSupportOther) 1 else 0
+            lssi.isAllowJoin = if (isSupportOther) 1 else 0
             lssi.feeType = payType
             // 不允许他人加入时费用可不填
             lssi.fee = findViewById<EditText>(R.id.vPayPrice).text.toString().toIntOrNull() ?: 0

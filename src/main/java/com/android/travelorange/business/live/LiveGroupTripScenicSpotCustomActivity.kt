@@ -159,7 +159,7 @@ class LiveGroupTripScenicSpotCustomActivity : BaseActivity() {
                         // The result is built on the client from the submitted fields plus the
                         // server-assigned sightId. A response without sightId throws.
                         val ss = ScenicSpotInfo().apply {
-                            id = o.sightId!!
+                            id = o.sightId!!.toLong()
                             pics = toJson(arrayOf(url))
                             name = vScenicSpotName.text.toString()
                             cityId = cityInfo!!.id

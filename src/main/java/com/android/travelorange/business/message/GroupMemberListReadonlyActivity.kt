@@ -55,13 +55,13 @@ class GroupMemberListReadonlyActivity: BaseActivity() {
             dataList.addAll(stayInfoList)
             if (defaultSelected.isEmpty()) {
                 stayInfoList.forEach {
-                    it.select = true
+                    it.isSelect = true
                 }
             } else {
                 stayInfoList.forEach {
                     val uiId = it.userId
                     if (defaultSelected.any { it.userId == uiId }) {
-                        it.select = true
+                        it.isSelect = true
                     }
                 }
 
@@ -101,7 +101,7 @@ class GroupMemberListReadonlyActivity: BaseActivity() {
         }
 
         // Throws if the extra is missing. The value must be a JSON array of GuideInfo.
-        val personInfoListJson = intent.getStringExtra("personInfoList")!!
+        val personInfoListJson = intent.getStringExtra("guideInfoList")!!
         // The anonymous TypeToken subclass keeps the List<GuideInfo> element type at runtime,
         // which erasure would otherwise drop.
         val type = object : TypeToken<List<GuideInfo>>(){}.type

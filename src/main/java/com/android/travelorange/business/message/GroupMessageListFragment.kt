@@ -30,9 +30,9 @@ class GroupMessageListFragment: BaseFragment() {
                 // Positions 0 and 1 are fixed entries, and later positions are conversations. The
                 // read event is posted before navigating, even when nothing is then opened.
                 when (position) {
-                    0 -> postEvent<String>(Bus.MESSAGE_ON_READ, "groupUpdate")
-                    1 -> postEvent<String>(Bus.MESSAGE_ON_READ, "evaluateList")
-                    else -> postEvent<String>(Bus.MESSAGE_ON_READ, "")
+                    0 -> postEvent(Bus.MESSAGE_ON_READ, "groupUpdate")
+                    1 -> postEvent(Bus.MESSAGE_ON_READ, "evaluateList")
+                    else -> postEvent(Bus.MESSAGE_ON_READ, "")
                 }
 
                 when (position) {
@@ -75,7 +75,7 @@ class GroupMessageListFragment: BaseFragment() {
                 override fun onRefreshBegin(frame: PtrFrameLayout?) {
                     // The refresh is only requested over the bus. The spinner is stopped later by
                     // refresh() or fail().
-                    postEvent<String>(Bus.MESSAGE_REFRESH_BEGIN)
+                    postEvent(Bus.MESSAGE_REFRESH_BEGIN)
                 }
 
                 override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
@@ -87,7 +87,7 @@ class GroupMessageListFragment: BaseFragment() {
         }
 
         // Tells listeners the view exists, so data can now be delivered to refresh().
-        postEvent<String>(Bus.MESSAGE_CHILD_FRAGMENT_CREATED, "groupMessage")
+        postEvent(Bus.MESSAGE_CHILD_FRAGMENT_CREATED, "groupMessage")
     }
 
     fun refresh(allMsgInfo: MsgAllInfo, conversations: List<Conversation>) {

@@ -76,7 +76,7 @@ class MsgBalanceChangeListActivity : BaseActivity() {
         requester().queryMsgBalanceList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<MsgBalanceInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgBalanceInfo>, MsgBalanceInfo>() {
                     override fun onSuccess(o: List<MsgBalanceInfo>) {
                         // An offset of 0 means a first load or refresh, so the list is replaced.
                         // Any other offset appends the page.

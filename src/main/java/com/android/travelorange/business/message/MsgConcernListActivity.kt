@@ -68,7 +68,7 @@ class MsgConcernListActivity : BaseActivity() {
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(
-                        object : SimpleObserver<List<MsgConcernInfo>>() {
+                        object : SimpleObserver<List<MsgConcernInfo>, MsgConcernInfo>() {
                             override fun onSuccess(o: List<MsgConcernInfo>) {
                                 // Offset 0 means first load or pull refresh, so the list is
                                 // replaced rather than appended.

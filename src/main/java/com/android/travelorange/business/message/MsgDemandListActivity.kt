@@ -72,7 +72,7 @@ class MsgDemandListActivity : BaseActivity() {
     private fun requestQueryMsgDemandList() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().queryMsgDemandList(currentIndex, Candy.FETCH_SIZE).requestSchedulers()
-                .attach(this).subscribe(object : SimpleObserver<List<MsgDemandInfo>>() {
+                .attach(this).subscribe(object : SimpleObserver<List<MsgDemandInfo>, MsgDemandInfo>() {
             override fun onSuccess(o: List<MsgDemandInfo>) {
                 // An offset of 0 means a first load or a pull refresh, so the list is replaced;
                 // any other offset appends.

@@ -83,7 +83,7 @@ class MsgEvaluateListActivity : BaseActivity() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().queryMsgEvaluationList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers().attach(this)
-                .subscribe(object : SimpleObserver<List<MsgEvaInfo>, EmptyEntity>() {
+                .subscribe(object : SimpleObserver<List<MsgEvaInfo>, MsgEvaInfo>() {
                     override fun onSuccess(resp: List<MsgEvaInfo>) {
                         // Offset 0 means first load or pull-to-refresh, so the list is replaced.
                         // Any other offset appends the page.

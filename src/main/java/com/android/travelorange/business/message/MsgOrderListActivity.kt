@@ -80,7 +80,7 @@ class MsgOrderListActivity: BaseActivity() {
                 .queryMsgOrderList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this as RxAppCompatActivity)
-                .subscribe(object : SimpleObserver<List<MsgOrderInfo>>() {
+                .subscribe(object : SimpleObserver<List<MsgOrderInfo>, MsgOrderInfo>() {
                     override fun onSuccess(o: List<MsgOrderInfo>) {
                         // An offset of zero means a first load or a pull refresh, so the list is
                         // replaced. Any other offset appends a page.

@@ -122,7 +122,7 @@ class MsgSysListActivity : BaseActivity() {
 
         layRefresh.apply {
             PtrHeaderHelper.initBlank(context, this)
-            ptrHandler = object : PtrHandler {
+            setPtrHandler(object : PtrHandler {
                 // Pull-to-refresh loads nothing. It only ends the refresh right away, so the
                 // header never stays open.
                 override fun onRefreshBegin(frame: PtrFrameLayout?) {
@@ -138,7 +138,7 @@ class MsgSysListActivity : BaseActivity() {
                     // starts when the list is at its top.
                     return PtrDefaultHandler.checkContentCanBePulledDown(frame, vRecycler, header)
                 }
-            }
+            })
             // Touching the list area closes any open menu
             setOnTouchListener { _, event ->
                 animMenuStateChanged(false, false, false)
@@ -199,7 +199,7 @@ class MsgSysListActivity : BaseActivity() {
     private fun requestQueryTel() {
         requestSchedulers(requester().queryConfigData(1))
             .attach(this)
-            .subscribe(object : SimpleObserver<List<ConfigInfo>>() {
+            .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
 
                 override fun onSuccess(t: List<ConfigInfo>) {
                     // The phone number is the first config entry of type 1. If there is none, tel
@@ -213,7 +213,7 @@ class MsgSysListActivity : BaseActivity() {
     fun requestQueryMsgSystemList() {
         requestSchedulers(requester().queryMsgSystemList(currentIndex, Candy.FETCH_SIZE))
             .attach(this)
-            .subscribe(object : SimpleObserver<List<MsgSysInfo>>() {
+            .subscribe(object : SimpleObserver<List<MsgSysInfo>, MsgSysInfo>() {
 
                 override fun onSuccess(t: List<MsgSysInfo>) {
                     // Reverses the response list in place, so messages are built in the opposite

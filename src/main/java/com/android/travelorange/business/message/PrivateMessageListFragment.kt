@@ -62,11 +62,11 @@ class PrivateMessageListFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        view.vRecycler?.apply {
+        view!!.vRecycler?.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = privateListAdapter
         }
-        view.layRefresh?.apply {
+        view!!.layRefresh?.apply {
             PtrHeaderHelper.initDefault(context, this)
 
             setPtrHandler(object : PtrHandler {
@@ -79,7 +79,7 @@ class PrivateMessageListFragment : BaseFragment() {
                 override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
                     // This tests the RecyclerView rather than the content argument, so the
                     // pull-to-refresh gesture starts only once the list is scrolled to its top.
-                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, this@PrivateMessageListFragment.view.vRecycler, header)
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, this@PrivateMessageListFragment.view!!.vRecycler, header)
                 }
             })
         }
@@ -91,14 +91,14 @@ class PrivateMessageListFragment : BaseFragment() {
     // This expects the fragment's view to exist. The empty layout is hidden even when
     // conversations is empty.
     fun refresh(allMsgInfo: MsgAllInfo, conversations: List<Conversation>) {
-        view.layEmpty?.apply {
+        view!!.layEmpty?.apply {
             visibility = View.GONE
         }
         privateListAdapter.apply {
             notifyMsgInfoChanged(allMsgInfo)
             set(Conversation.ConversationType.PRIVATE, conversations)
         }
-        view.layRefresh?.apply {
+        view!!.layRefresh?.apply {
             // This completes only an active pull, so updates pushed without a gesture leave the
             // header untouched.
             if (isRefreshing) {
@@ -108,7 +108,7 @@ class PrivateMessageListFragment : BaseFragment() {
     }
 
     fun fail() {
-        view.layRefresh?.apply {
+        view!!.layRefresh?.apply {
             if (isRefreshing) {
                 refreshComplete()
             }

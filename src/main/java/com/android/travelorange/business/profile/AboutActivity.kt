@@ -38,7 +38,7 @@ class AboutActivity : BaseActivity() {
                 .queryVersion()
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<VersionInfo>>() {
+                .subscribe(object : SimpleObserver<List<VersionInfo>, VersionInfo>() {
                     override fun onSuccess(o: List<VersionInfo>) {
                         // Only the first entry with versionType 1 counts; if there is none,
                         // nothing is shown, not even the up-to-date toast.

@@ -62,7 +62,7 @@ class BonusLogActivity : BaseActivity() {
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         attach(requester(this).queryBonusLog(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers(), this)
-                .subscribe(object : SimpleObserver<List<BonusLogInfo>>() {
+                .subscribe(object : SimpleObserver<List<BonusLogInfo>, BonusLogInfo>() {
                     override fun onSuccess(payload: List<BonusLogInfo>) {
                         // The same offset check decides between replacing and appending.
                         // currentIndex must not change while a request is in flight, or the

@@ -39,7 +39,7 @@ class ConcernActivity : BaseActivity() {
                                 0 -> concernListLayout
                                 .apply {
                                     // The concern page shares the fans page's adapter.
-                                    setFansAdapter(fansListLayout.fansAdapter)
+                                    fansAdapter = fansListLayout.fansAdapter
                                             container.addView(this)
                                 }
                                 1 -> fansListLayout

@@ -46,7 +46,7 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 totalCount--
                 notifyTotalCountChanged(totalCount)
                 // Keeps the fans list's follow state for this user in step with the unfollow.
-                fansAdapter?.notifyConcernChanged(attentedId = oi.userId, attention = false)
+                fansAdapter?.notifyConcernChanged(guideId = oi.userId, concern = false)
             }
         }
     }
@@ -84,7 +84,7 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
     fun requestQueryConcernList() {
         // The full refresh indicator shows only when loading from the start.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        requester().queryConcernList(currentIndex, limit = Candy.FETCH_SIZE)
+        requester().queryConcernList(currentIndex, num = Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
@@ -211,7 +211,7 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 pos = position
                 vDisplayName.text = oi.displayName()
                 vLevel.setImageResource(oi.lvRes())
-                oi.icon.asImageInto(vAvatar, GlideOptions.Circle, rDefault = R.drawable.b_gray_e3e3e3_oval)
+                oi.icon.asImageInto(vAvatar, GlideOptions.Circle, placeHolder = R.drawable.b_gray_e3e3e3_oval)
                 vPraiseRate.text = "好评率：${oi.rate()}"
                 // The rating turns red for the same isDishonesty flag that blocks the profile.
                 vPraiseRate.setTextColor(if (1 == oi.isDishonesty) Color.RED else Color.WHITE)

@@ -273,7 +273,7 @@ class FansListLayout @JvmOverloads constructor(context: Context, attrs: Attribut
                         vPraiseRate.visibility = View.INVISIBLE
                         vMenu.visibility = View.INVISIBLE
 
-                        val agencyInfo = fansInfo.taInfo
+                        val agencyInfo = fansInfo.TAInfo
                         vDisplayName.text = agencyInfo.displayName()
                         agencyInfo.icon.asImageInto(vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
                     }

@@ -118,8 +118,8 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             o = orderInfo
             pos = position
 
-            var otherNickname = ""
-            var otherAvatarUrl = ""
+            var otherNickname: String? = ""
+            var otherAvatarUrl: String? = ""
             // Any other buyUserType leaves both empty, so a recycled row never keeps the previous
             // order's name or avatar.
             when {
@@ -128,8 +128,8 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
                     otherAvatarUrl = orderInfo.visitorIcon
                 }
                 o.buyUserType == 3 -> {
-                    otherNickname = orderInfo.tAName
-                    otherAvatarUrl = orderInfo.tAIcon
+                    otherNickname = orderInfo.TAName
+                    otherAvatarUrl = orderInfo.TAIcon
                 }
                 o.buyUserType == 10 -> {
                     otherNickname = "旅游桔"

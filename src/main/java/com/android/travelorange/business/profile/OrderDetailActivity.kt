@@ -48,7 +48,7 @@ class OrderDetailActivity : BaseActivity() {
 
         // The callback reads o lazily. It works only if the layout asks for the order after o is
         // assigned below; an earlier call would throw, because o is lateinit.
-        findViewById<OrderFlowMenuLayout>(R.id.layFlowMenu).setCb(object : OrderFlowMenuLayout.SimpleCallbackImpl(){
+        findViewById<OrderFlowMenuLayout>(R.id.layFlowMenu).cb = object : OrderFlowMenuLayout.SimpleCallbackImpl(){
             override fun getContext(): Activity {
                 return this@OrderDetailActivity
             }
@@ -56,7 +56,7 @@ class OrderDetailActivity : BaseActivity() {
             override fun getOrderInfo(): OrderInfo {
                 return o
             }
-        })
+        }
         findViewById<OrderFlowMenuLayout>(R.id.layFlowMenu).setView("detail")
         val orderInfo = intent.getStringExtra("orderInfo")
         this.o = fromJson(this,orderInfo, OrderInfo::class.java)
@@ -68,12 +68,12 @@ class OrderDetailActivity : BaseActivity() {
      * the view state it depends on.
      */
     internal fun refresh(){
-        var name = ""
-        var icon = ""
+        var name: String? = ""
+        var icon: String? = ""
         when {
             // Any other buyUserType leaves both name and icon as empty strings.
             o.buyUserType == 1 -> { name = o.visitorName; icon = o.visitorIcon }
-            o.buyUserType == 3 -> {name = o.taName; icon = o.taIcon}
+            o.buyUserType == 3 -> {name = o.TAName; icon = o.TAIcon}
             o.buyUserType == 10 -> {name = "示例旅游"; icon = Linker.getShareAppLogo()}
         }
         findViewById<TextView>(R.id.vDisplayName).text = name
@@ -102,7 +102,7 @@ class OrderDetailActivity : BaseActivity() {
         }
 
         when {
-            o.isCar() == 1 -> {
+            o.isCar == 1 -> {
 
                 findViewById<TextView>(R.id.vCostCar).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.vCostCarTip).visibility = View.VISIBLE

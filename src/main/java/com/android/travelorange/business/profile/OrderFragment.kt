@@ -57,8 +57,8 @@ class OrderFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         layEmpty.setBackgroundColor(compatGetColor(R.color.background_gray))
-        orderAdapter.setStatus(status)
-        vRecycler.initialAdapter(listOf<DelegateAdapter.Adapter<*>>(orderAdapter, loadMoreAdapter))
+        orderAdapter.status = status
+        vRecycler.initialAdapter(listOf(orderAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (!isRequesting && !fetchOver) {
                 // The next page starts after the rows already shown. For example, with 20 rows

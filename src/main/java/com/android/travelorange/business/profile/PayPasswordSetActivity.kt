@@ -49,7 +49,7 @@ class PayPasswordSetActivity : BaseActivity() {
         action = intent.getStringExtra("action")
 
         val lay = findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
-        lay.setCb(object : NumberInputKeyboardLayout.OnKeyClickListener {
+        lay.setOnKeyClickListener(object : NumberInputKeyboardLayout.OnKeyClickListener {
             override fun onNumKeyDown(value: String) {
                 if (!TextUtils.isEmpty(value)) {
                     // "del" removes the last digit and single digits 0 to 9 are appended. Any

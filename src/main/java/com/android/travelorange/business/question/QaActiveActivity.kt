@@ -97,7 +97,7 @@ class QaActiveActivity : BaseActivity() {
     }
 
     private fun queryQuestionListForActivity() {
-        requester(this).queryQuestionListForActivity(actId = qai.id)
+        requester(this).queryQuestionListForActivity(activityId = qai.id)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
@@ -128,7 +128,7 @@ class QaActiveActivity : BaseActivity() {
         // 上报活动连对或连错题目数
         if (rightCombo >= 3) {
             val rightComboDesc = "在答题活动中简简单单连对${rightCombo}题"
-            requester(this).questionReportAnswer(description = rightComboDesc, answerState = 4)
+            requester(this).questionReportAnswer(content = rightComboDesc, type = 4)
                     .attach(this)
                     .requestSchedulers()
                     .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
@@ -136,7 +136,7 @@ class QaActiveActivity : BaseActivity() {
                     })
         } else if (errCombo >= 5) {
             val errComboDesc = "在答题活动中很悲催的连错${errCombo}题"
-            requester(this).questionReportAnswer(description = errComboDesc, answerState = 5)
+            requester(this).questionReportAnswer(content = errComboDesc, type = 5)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
@@ -364,6 +364,7 @@ class QaActiveActivity : BaseActivity() {
                             findViewById<TextView>(R.id.vResultD).setCompoundDrawables(null, null, right, null)
                             findViewById<TextView>(R.id.vResultD).setTextColor(compatGetColor(com.keyboard.view.R.color.white))
                         }
+                        else -> {}
                     }
                 }
             }
@@ -506,7 +507,7 @@ class QaActiveActivity : BaseActivity() {
             for (info in answerList) {
                 QuestionAnswerForUpload().let {
                     it.questionId = info.questionId
-                    it.setTrue(if (info.answerResult == true) 1 else 0)
+                    it.isTrue = if (info.answerResult == true) 1 else 0
 
                     if (!info.results.isNullOrEmpty()) {
                         this@QaActiveActivity.fromJson<List<QuestionInfo.Answer>>(info.results!!,
@@ -528,10 +529,10 @@ class QaActiveActivity : BaseActivity() {
         }
 
         requester(this).challengeActiveQuestions(
-                actId = qai.id,
-                point = totalPoint.toInt(),
-                rightRate = accuracy,
-                seconds = averageTime.toFloat(),
+                activityId = qai.id,
+                score = totalPoint.toInt(),
+                accuracy = accuracy,
+                answerTime = averageTime.toFloat(),
                 question = toJson(answersForReq))
                 .requestSchedulers()
                 .attach(this)

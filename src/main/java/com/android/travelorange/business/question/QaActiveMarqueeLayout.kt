@@ -78,7 +78,7 @@ class QaActiveMarqueeLayout : RelativeLayout {
 
     val req = requester().queryQuestionEventMessage()
     req.requestSchedulers().attach(this)
-            .subscribe(object : SimpleObserver<List<QuestionMarqueeInfo>>() {
+            .subscribe(object : SimpleObserver<List<QuestionMarqueeInfo>, QuestionMarqueeInfo>() {
               override fun onSuccess(d: List<QuestionMarqueeInfo>) {
                 logd("QaActiveMarqueeLayout req result[${d.size}] : $d")
                 // A non-empty result replaces the list and restarts the rotation from the first

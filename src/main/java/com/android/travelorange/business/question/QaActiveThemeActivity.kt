@@ -298,9 +298,9 @@ class QaActiveThemeActivity : BaseActivity() {
             requester().questionBookActiveTheme(qai!!.id)
                 .requestSchedulers().attach(this).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
-                        qai!!.setBespeak(1)
+                        qai!!.isBespeak = 1
                         vBook.text = "已预约"
-                        postEvent<QuestionActiveInfo>(Bus.QUESTION_ACTIVE_BOOK_STATE_CHANGED, qai)
+                        postEvent(Bus.QUESTION_ACTIVE_BOOK_STATE_CHANGED, qai)
                     }
                 }.ui(ReqUi().toast2().disable(vBook)))
         }
@@ -311,7 +311,7 @@ class QaActiveThemeActivity : BaseActivity() {
     // 1,086,399.
     private fun requestActiveRankTop3(activityId: Long) {
         val timestamp = System.currentTimeMillis() / 1000
-        val startTime = secondsDaySecondsStartTimeStamp(timestamp)
+        val startTime = timestamp.secondsDaySecondsStartTimeStamp()
         val endTime = startTime + (60 * 60 * 24) - 1
         requester().queryActiveQuestionsRankList(0,3,activityId, startTime, endTime)
             .requestSchedulers().attach(this).subscribe(object : SimpleObserver<ArenaRankInfo, ArenaRankInfo>() {

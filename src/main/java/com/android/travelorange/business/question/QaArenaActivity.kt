@@ -107,7 +107,7 @@ class QaArenaActivity : BaseActivity() {
         requester(this).queryRandomQuestionArenaList(num, hardId)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<QuestionInfo>>() {
+                .subscribe(object : SimpleObserver<List<QuestionInfo>, QuestionInfo>() {
                     override fun onSuccess(o: List<QuestionInfo>) {
                         questionList.addAll(o)
                         // Called before the emptiness check, so the first question's countdown
@@ -299,6 +299,7 @@ class QaArenaActivity : BaseActivity() {
                             vResultD.setCompoundDrawables(null, null, right, null)
                             vResultD.setTextColor(it.compatGetColor(com.keyboard.view.R.color.white))
                         }
+                        else -> {}
                     }
                 } else {
                     rightCombo = 0
@@ -312,25 +313,25 @@ class QaArenaActivity : BaseActivity() {
                             layResultA.setBackgroundResource(R.drawable.question_answer_red_shape)
                             vResultA.setCompoundDrawables(null, null, error, null)
                             vResultA.setTextColor(it.compatGetColor(com.keyboard.view.R.color.white))
-                            layResultA.anim(anim = R.anim.shake)
+                            layResultA.anim(R.anim.shake)
                         }
                         1 -> {
                             layResultB.setBackgroundResource(R.drawable.question_answer_red_shape)
                             vResultB.setCompoundDrawables(null, null, error, null)
                             vResultB.setTextColor(it.compatGetColor(com.keyboard.view.R.color.white))
-                            layResultB.anim(anim = R.anim.shake)
+                            layResultB.anim(R.anim.shake)
                         }
                         2 -> {
                             layResultC.setBackgroundResource(R.drawable.question_answer_red_shape)
                             vResultC.setCompoundDrawables(null, null, error, null)
                             vResultC.setTextColor(it.compatGetColor(com.keyboard.view.R.color.white))
-                            layResultC.anim(anim = R.anim.shake)
+                            layResultC.anim(R.anim.shake)
                         }
                         3 -> {
                             layResultD.setBackgroundResource(R.drawable.question_answer_red_shape)
                             vResultD.setCompoundDrawables(null, null, error, null)
                             vResultD.setTextColor(it.compatGetColor(com.keyboard.view.R.color.white))
-                            layResultD.anim(anim = R.anim.shake)
+                            layResultD.anim(R.anim.shake)
                         }
                         else -> {}
                     }

@@ -55,7 +55,7 @@ class QaArenaListActivity:BaseActivity() {
 
 
         findViewById<TextView>(R.id.vArenaCreate).setOnClickListener {
-            startActivity(javaClass = QaArenaCreateActivity::class.java)
+            startActivity(cls = QaArenaCreateActivity::class.java)
         }
         // The list stays invisible until a query's ReqUi fades it in, so the sections do not show
         // before any data arrives.
@@ -262,18 +262,18 @@ class QaArenaListActivity:BaseActivity() {
                         when(this@QuestionMoreAdapter.type){
                             0 -> {
                                 analyticsOnEvent("question_arena_more", arrayOf("arena_status"), arrayOf("1"))
-                                startActivity(javaClass = QaArenaListAllActivity::class.java,
-                                        data = mapOf("type" to "0"))
+                                startActivity(cls = QaArenaListAllActivity::class.java,
+                                        params = mapOf("type" to "0"))
                             }
                             1 -> {
                                 analyticsOnEvent("question_arena_more", arrayOf("arena_status"), arrayOf("2"))
-                                startActivity(javaClass = QaArenaListAllActivity::class.java,
-                                        data = mapOf("type" to "1"))
+                                startActivity(cls = QaArenaListAllActivity::class.java,
+                                        params = mapOf("type" to "1"))
                             }
                             2 -> {
                                 analyticsOnEvent("question_arena_more", arrayOf("arena_status"), arrayOf("3"))
-                                startActivity(javaClass = QaArenaListAllActivity::class.java,
-                                        data = mapOf("type" to "2"))
+                                startActivity(cls = QaArenaListAllActivity::class.java,
+                                        params = mapOf("type" to "2"))
                             }
                         }
 

@@ -263,8 +263,8 @@ class QaArenaPublishActivity : BaseActivity() {
         val answersForReq = mutableListOf<QuestionAnswerForUpload>()
         answers.forEach {
             val answer = QuestionAnswerForUpload().apply {
-                setQuestionId(it.questionId)
-                setTrue(if (it.answerResult != null && it.answerResult!!) 1 else 0)
+                questionId = it.questionId
+                isTrue = if (it.answerResult != null && it.answerResult!!) 1 else 0
                 if (!it.results.isNullOrEmpty()) {
                     val results = it.results!!
                     // This local list shadows the activity's answers field inside the apply block.
@@ -272,19 +272,19 @@ class QaArenaPublishActivity : BaseActivity() {
                     // Only the first option with isAnswer() == 1 is sent as content. If there is
                     // none, content is not set.
                     answers.firstOrNull { it.isAnswer() == 1 }?.let {
-                        setContent(it.content ?: "")
+                        content = it.content ?: ""
                     }
                 }
-                setType(it.type.toString())
-                setTime(it.answerTime)
+                type = it.type.toString()
+                time = it.answerTime
             }
             answersForReq.add(answer)
         }
         val question = toJson(answersForReq)
         requester(this).createArena(
-                arenaFrontId = hardId, arenaNum = num, arenaJanes = reward.toInt(),
-                expectUserNum = session.toInt(), score = totalPoint, accuracy = accuracy,
-                averageTime = averageTime.toFloat(), conclusion = advice2, challenge = tip, questions = question)
+                hardId = hardId, questionNum = num, orangeMoney = reward.toInt(),
+                arenaNum = session.toInt(), score = totalPoint, accuracy = accuracy,
+                answerTime = averageTime.toFloat(), comment = advice2, slogan = tip, question = question)
                 .requestSchedulers().attach(this).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
 

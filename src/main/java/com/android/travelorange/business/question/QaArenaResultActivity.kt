@@ -104,7 +104,7 @@ class QaArenaResultActivity : BaseActivity() {
                 add(QuestionAnswerForUpload().apply {
                     questionId = it.questionId
                     // A null answerResult is uploaded as 0, the same as a wrong answer.
-                    `true` = if (it.answerResult ?: false) 1 else 0
+                    isTrue = if (it.answerResult ?: false) 1 else 0
                     // results holds a JSON list of options. If none is flagged with isAnswer() ==
                     // 1, content is left unset. A flagged option with null content sends an empty
                     // string.

@@ -38,7 +38,7 @@ class QaArenaSelfActivity : BaseActivity() {
         selfKnowledgeInfo = SelfKnowledgeInfo.load()!!
 
         selfKnowledgeInfo.icon.asImageInto(vAvatar, GlideOptions.Circle)
-        vAvatar.animDelay(R.anim.scale_overshoot, delayTime = 0)
+        vAvatar.animDelay(R.anim.scale_overshoot, 0, delayMillis = 0)
 
         // Each score is divided by 100 to give a chart fraction, so 75 becomes 0.75 and 100 fills
         // an axis. The chart reads the values in this order: active, defense, hit, agile, attack.
@@ -88,14 +88,14 @@ class QaArenaSelfActivity : BaseActivity() {
             val curr = selfKnowledgeInfo
             // The radar chart shares the chart link, not the card link used by the dialog.
             val url = Linker.shareQuestionSelfChart(curr.userId)
-            ShareHelper.wechat(this@QaArenaSelfActivity, url = url, title = "关于${curr.displayName()}的雷达图", desc = "这是关于我的一份机密情报，现在低调发布出来了~", thumb = curr.icon ?: Linker.shareAppLogo)
+            ShareHelper.wechat(this@QaArenaSelfActivity, openUrl = url, title = "关于${curr.displayName()}的雷达图", desc = "这是关于我的一份机密情报，现在低调发布出来了~", image = curr.icon ?: Linker.shareAppLogo)
         }
         vWechatCircle?.setOnClickListener {
             analyticsOnEvent("question_share", arrayOf("share_type"), arrayOf("个人雷达图"))
             questionShareCard()
             val curr = selfKnowledgeInfo
             val url = Linker.shareQuestionSelfChart(curr.userId)
-            ShareHelper.wechatCircle(this@QaArenaSelfActivity, url = url, title = "关于${curr.displayName()}的雷达图", desc = "这是关于我的一份机密情报，现在低调发布出来了~", thumb = curr.icon ?: Linker.shareAppLogo)
+            ShareHelper.wechatCircle(this@QaArenaSelfActivity, openUrl = url, title = "关于${curr.displayName()}的雷达图", desc = "这是关于我的一份机密情报，现在低调发布出来了~", image = curr.icon ?: Linker.shareAppLogo)
         }
     }
 

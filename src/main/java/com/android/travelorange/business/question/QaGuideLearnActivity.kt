@@ -71,14 +71,14 @@ class QaGuideLearnActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setStatusBackgroundColor(Color.TRANSPARENT)
-        setStatusBarDarkTheme(false)
+        isStatusBarDarkTheme = false
         setAnalyticsPageName("备考答题的答题界面")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qa_guide_learn_activity)
 
         title = intent.getStringExtra("title")
         getLayTitle()?.title(title)
-        getLayTitle()?.getVBack()?.setImageResource(R.mipmap.back_white)
+        getLayTitle()?.vBack?.setImageResource(R.mipmap.back_white)
 
         // Extras arrive as strings and are parsed here. A missing or non-numeric value throws.
         type = intent.getStringExtra("type").toInt()
@@ -120,7 +120,7 @@ class QaGuideLearnActivity : BaseActivity() {
         requester().queryRandomQuestionList(10, type)
                 .requestSchedulers()
                 .attach(this as RxAppCompatActivity)
-                .subscribe(object : SimpleObserver<List<QuestionInfo>, MutableList<QuestionInfo>>() {
+                .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
 
                     override fun onSuccess(o: MutableList<QuestionInfo>) {
                         // Results are appended. Only the first request shows a question and fades
@@ -479,7 +479,7 @@ class QaGuideLearnActivity : BaseActivity() {
             requester().queryRandomQuestionList(10, type)
                     .requestSchedulers()
                     .attach(this as RxAppCompatActivity)
-                    .subscribe(object : SimpleObserver<List<QuestionInfo>, MutableList<QuestionInfo>>() {
+                    .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
 
                         override fun onSuccess(o: MutableList<QuestionInfo>) {
                             questionList += o

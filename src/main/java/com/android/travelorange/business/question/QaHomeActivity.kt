@@ -95,7 +95,7 @@ class QaHomeActivity : BaseActivity() {
         vExchange?.run {
             // The hidden position is 114 dp to the right of the resting position, so the button
             // slides out and can be tapped to slide back in.
-            val staticPositionX = convertDpToPx(114f)
+            val staticPositionX = convertDpToPx(114f).toFloat()
             fun delayDismiss(): Disposable {
                 return asyncTask(Runnable {
                     // Marked as animating before the slide starts, so taps during the 400 ms slide
@@ -239,7 +239,7 @@ class QaHomeActivity : BaseActivity() {
                     QuestionAnswerForUpload().apply {
                         questionId = it.questionId
                         // Only an explicit true counts as correct; false or null uploads 0.
-                        setTrue(if (it.answerResult == true) 1 else 0)
+                        isTrue = if (it.answerResult == true) 1 else 0
                         if (!it.results.isNullOrEmpty()) {
                             val ansStuArr = fromJson<List<QuestionInfo.Answer>>(this@QaHomeActivity, it.results!!, object : TypeToken<List<QuestionInfo.Answer>>() {}.type)
                             // Only the first option marked isAnswer == 1 is sent as the answer
@@ -378,7 +378,7 @@ class QaHomeActivity : BaseActivity() {
                                                             .setListener(object : QaPrizeAuditDialog.Callback {
                                                                 override fun onClick(d: Dialog) {
                                                                     d.dismiss()
-                                                                    val clazz = if (it.isUnAuditState) {
+                                                                    val clazz = if (it.isUnAuditState()) {
                                                                         AuditActivity::class.java
                                                                     } else {
                                                                         AuditResultActivity::class.java

@@ -93,7 +93,7 @@ class QaMsgArenaFragment : BaseFragment() {
                 .queryQuestionMsgArenaList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<QuestionMsgArenaInfo>>() {
+                .subscribe(object : SimpleObserver<List<QuestionMsgArenaInfo>, QuestionMsgArenaInfo>() {
                     override fun onSuccess(o: List<QuestionMsgArenaInfo>) {
                         // An offset of 0 comes from a refresh, so the list is replaced rather than
                         // appended to.

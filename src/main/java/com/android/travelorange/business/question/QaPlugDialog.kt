@@ -92,7 +92,7 @@ class QaPlugDialog private constructor(context: Context, theme: Int) : Dialog(co
       // second and shows 9, so the timeout is reached after ten seconds.
       p.qaCountdown = 10
       // Ticks once per second; closes the dialog when the countdown runs out
-      p.qaCountdownTask = asyncInterval(view, delay = 1, period = 1) {
+      p.qaCountdownTask = view.asyncInterval(initialDelay = 1, period = 1) {
         p.qaCountdown--
         vQaCountdown.text = "${p.qaCountdown}"
         if (p.qaCountdown <= 0) {

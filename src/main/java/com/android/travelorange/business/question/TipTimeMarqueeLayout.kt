@@ -71,7 +71,7 @@ class TipTimeMarqueeLayout @JvmOverloads constructor(context: Context, attrs: At
             .tipMessageList2()
             .requestSchedulers()
             .attach(this)
-            .subscribe(object : SimpleObserver<List<MsgTipDemandInfo>>() {
+            .subscribe(object : SimpleObserver<List<MsgTipDemandInfo>, MsgTipDemandInfo>() {
                 override fun onSuccess(o: List<MsgTipDemandInfo>) {
                     logd("TipTimeMarqueeLayout req result[${o.size}] : $o")
                     // An empty response keeps the current list and timer running.

@@ -131,7 +131,7 @@ class SearchCityActivity : BaseActivity() {
     vSearchResult.apply {
       setOnTouchListener(SearchResultTouchListener(vSearchResult))
       layoutManager = LinearLayoutManager(context)
-      searchAdapter.setListener(itemClickedListener)
+      searchAdapter.listener = itemClickedListener
       adapter = searchAdapter
     }
     // 设置搜索输入框
@@ -146,7 +146,7 @@ class SearchCityActivity : BaseActivity() {
                   vSearchResult.visibility = View.GONE
                 }
               }
-            }, DebounceErrorConsumer)
+            }, SearchErrorConsumer)
     vSubmit.setOnClickListener(SubmitClickListener(this@SearchCityActivity))
     vClear.setOnClickListener { vSearchInput.setText("") }
     vSearchInput.addTextChangedListener(object: TextWatcher {
@@ -169,7 +169,7 @@ class SearchCityActivity : BaseActivity() {
 
   private fun rxSearchEmitter(): Observable<CharSequence> {
     return Observable.create { emitter ->
-      vSearchInput.addTextChangedListener(SearchInputWatcher(emitter))
+      vSearchInput.addTextChangedListener(SearchTextWatcher(emitter))
     }
   }
 
@@ -242,7 +242,7 @@ class SearchCityActivity : BaseActivity() {
                         chinaHistoryList = historyCityList
                         ""
                       })
-              .subscribe(ChinaZipSuccess, ChinaZipError)
+              .subscribe(CityListSuccessConsumer, CityListErrorConsumer)
       Observable
               .zip(rxQueryDatabaseCity(false),
                       rxQueryHistoryCity(false),
@@ -252,7 +252,7 @@ class SearchCityActivity : BaseActivity() {
                         internationHistoryList = historyCityList
                         ""
                       })
-              .subscribe(InternationZipSuccess, InternationZipError)
+              .subscribe(CityListSuccessConsumer, CityListErrorConsumer)
     }
   }
 
@@ -262,7 +262,7 @@ class SearchCityActivity : BaseActivity() {
   private fun rxQueryDatabaseCity(china: Boolean): Observable<List<CityInfo>> {
     // The cached JSON is read and parsed when the Observable is built, not when it is subscribed.
     // An empty cache gives an empty list.
-    return Observable.create(DatabaseCityEmitter(china, spReadString("city", "content").let {
+    return Observable.create(CityDbSubscribe(china, spReadString("city", "content").let {
       if (it.isEmpty())
         ArrayList<CityInfo>()
       else
@@ -293,7 +293,7 @@ class SearchCityActivity : BaseActivity() {
    * 查询国内或者国际的热门城市列表
    */
   private fun rxQueryHotCity(china: Boolean): Observable<List<CityInfo>> {
-    return Observable.create(HotCityEmitter(china, spReadString("city", "content").let {
+    return Observable.create(CityHotSubscribe(china, spReadString("city", "content").let {
       if (it.isEmpty())
         ArrayList<CityInfo>()
       else

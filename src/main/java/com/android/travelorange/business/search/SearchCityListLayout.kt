@@ -44,7 +44,7 @@ class SearchCityListLayout @JvmOverloads constructor(context: Context, attrs: At
       vExpandableStickyList.hideSoftKeyboard()
       false
     }
-    vAlphabetSheet.setOnTouchingLetterChangedListener {
+    vAlphabetSheet.setOnTouchingLetterChangedListener(object : AlphabetSheetView.OnTouchingLetterChangedListener { override fun onTouchingLetterChanged(it: String) {
       // The letter's char code is the section index. For a one-character string, String.hashCode()
       // equals that character's code, so "%" gives 37 and matches the history branch, and "#"
       // gives 35 and matches the hot branch.
@@ -53,7 +53,7 @@ class SearchCityListLayout @JvmOverloads constructor(context: Context, attrs: At
       // no city starts with it.
       if (pos >= 0)
         vExpandableStickyList.setSelection(pos)
-    }
+    } })
     val alphabet: MutableList<String> =
       Arrays.asList("%", "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z")
     vAlphabetSheet.setIndexText(alphabet)

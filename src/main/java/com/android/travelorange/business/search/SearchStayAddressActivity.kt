@@ -101,7 +101,7 @@ class SearchStayAddressActivity : BaseActivity() {
                         requester(this@SearchStayAddressActivity).queryHotelList(key.toString(), 0, 20)
                             .requestSchedulers()
                             .attach(this@SearchStayAddressActivity)
-                            .subscribe(object : SimpleObserver<List<StayInfo>>() {
+                            .subscribe(object : SimpleObserver<List<StayInfo>, StayInfo>() {
                                 override fun onSuccess(o: List<StayInfo>) {
                                     searchAdapter.set(o)
                                     // The history panel is shown only when a search returns

@@ -124,7 +124,7 @@ class SwitchCityActivity : BaseActivity() {
 
         // 城市选择
         china = SwitchCityListLayout(this).apply {
-            this.listener = itemClickedListener
+            setListener(itemClickedListener)
             this.locationListener = cityLocationListener
         }
 
@@ -145,7 +145,7 @@ class SwitchCityActivity : BaseActivity() {
 
             override fun isViewFromObject(view: View, obj: Any) = view == obj
 
-            override fun getCount() = list.count()
+            override fun getCount(): Int = list.count()
             override fun getPageTitle(position: Int): CharSequence {
                 return list[position]
             }
@@ -185,7 +185,7 @@ class SwitchCityActivity : BaseActivity() {
 
         // Defaults to 0 when nothing is cached yet, so any positive server version triggers a
         // download.
-        lastCityVersion = spReadLong(this, "city", "version2", 0L)
+        lastCityVersion = spReadLong("city", "version2", 0L)
         requestQueryCityVersion()
         // requestQueryCityVersion is asynchronous, so currCityVersion is still 0 here and this
         // call shows the cached lists at once. If the server later reports a newer version, line
@@ -211,7 +211,7 @@ class SwitchCityActivity : BaseActivity() {
         requester().queryConfigData(2)
                 .requestSchedulers()
                 .attach(this)
-                .subscribe(object : SimpleObserver<List<ConfigInfo>>() {
+                .subscribe(object : SimpleObserver<List<ConfigInfo>, ConfigInfo>() {
                     override fun onSuccess(o: List<ConfigInfo>) {
                         // Only the type 2 entry carries the city version. If it is missing,
                         // nothing changes and the cached lists stay in use.
@@ -246,7 +246,7 @@ class SwitchCityActivity : BaseActivity() {
             requester().queryCityList()
                     .requestSchedulers()
                     .attach(this)
-                    .subscribe(object : SimpleObserver<CityInfo>() {
+                    .subscribe(object : SimpleObserver<CityInfo, CityInfo>() {
                         override fun onSuccess(o: CityInfo) {
                             // The content is written before the version, so a stored version never
                             // belongs to content that was not saved.

@@ -406,14 +406,14 @@ class SwitchCityListLayout @JvmOverloads constructor(context: Context, attrs: At
                     // The tag is set and refresh runs before the view is returned, so city is
                     // non-null before any click can reach the listener.
                     ContentViewHolder(view).apply {
-                        view.tag = this
+                        itemView.tag = this
                         refresh(dataList[position])
                     }
                 } else if (type == Item.TYPE_HISTORY || type == Item.TYPE_HOT || type == Item.TYPE_LOCATION) {
                     view = LayoutInflater.from(parent.context).inflate(R.layout.switch_city_list_special, parent, false)
 
                     SpecialViewHolder(view).apply {
-                        view.tag = this
+                        itemView.tag = this
                         refresh(dataList[position])
                     }
                 }

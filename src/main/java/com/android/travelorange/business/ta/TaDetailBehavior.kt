@@ -80,7 +80,7 @@ class TaDetailBehavior : CoordinatorLayout.Behavior<TaDetailPageLayout> {
      * Makes CoordinatorLayout lay out layTop before the page, so its heights are known in
      * onLayoutChild.
      */
-    override fun layoutDependsOn(parent: CoordinatorLayout?, child: TaDetailPageLayout?, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: TaDetailPageLayout, dependency: View): Boolean {
         return dependency.id == R.id.layTop
     }
 

@@ -64,7 +64,7 @@ class TaDetailTopLayout : LinearLayout {
                 // any other isFocus value does nothing here.
                 if(isLogined(vTaConcern)) {
                     if (ti.isFocus == 0) {
-                        (requestSchedulers(vTaConcern.requester.focus(1, ti.userId, 3)) attach this@TaDetailTopLayout).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
+                        vTaConcern.requester().focus(1, ti.userId, 3).requestSchedulers().attach(this@TaDetailTopLayout).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             override fun onSuccess(o: EmptyEntity) {
                                 // ti.isFocus and the button change only after the request
                                 // succeeds, so a failed request leaves the state unchanged and the
@@ -73,15 +73,15 @@ class TaDetailTopLayout : LinearLayout {
                                 vTaConcern.vTaConcern.text = "已关注"
                                 vTaConcern.vTaConcern.setBackgroundResource(R.drawable.b_gray_dcdcdc_round_20_selector)
                             }
-                        } ui ReqUi().loadingDialog(this@TaDetailTopLayout, "关注中").disable(vTaConcern.vTaConcern))
+                        }.ui(ReqUi().loadingDialog(this@TaDetailTopLayout, "关注中").disable(vTaConcern.vTaConcern)))
                     } else if (ti.isFocus == 1) {
-                        (requestSchedulers(vTaConcern.requester.focus(2, ti.userId, 3)) attach this@TaDetailTopLayout).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
+                        vTaConcern.requester().focus(2, ti.userId, 3).requestSchedulers().attach(this@TaDetailTopLayout).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             override fun onSuccess(o: EmptyEntity) {
                                 ti.isFocus = 0
                                 vTaConcern.vTaConcern.text = "+ 关注"
                                 vTaConcern.vTaConcern.setBackgroundResource(R.drawable.b_yellow_ffd100_round_20_selector)
                             }
-                        } ui ReqUi().loadingDialog(this@TaDetailTopLayout, "取关中").disable(vTaConcern.vTaConcern))
+                        }.ui(ReqUi().loadingDialog(this@TaDetailTopLayout, "取关中").disable(vTaConcern.vTaConcern)))
                     }
                 }
             }

@@ -12,7 +12,7 @@ class FreeStyleToggleListener(private val holder: TripCreateBasicLayout.TripText
             // Restored rows are appended, so the range starts at the old size: 1 row plus 4 hidden
             // makes size 5, inserted at 1 with count 4.
             holder.adapter.notifyItemRangeInserted(holder.adapter.dataList.size - holder.adapter.hiddenItemList.size, holder.adapter.hiddenItemList.size)
-            holder.data.freeStyle = 0
+            holder.data.isFreeStyle = 0
         } else {
             // Remove the free row first so it is neither stashed with the hidden items nor counted
             // in changedSize.
@@ -25,7 +25,7 @@ class FreeStyleToggleListener(private val holder: TripCreateBasicLayout.TripText
             // Only the free row is left, so removal starts at position 1 and covers every stashed
             // row.
             holder.adapter.notifyItemRangeRemoved(holder.adapter.dataList.size, changedSize)
-            holder.data.freeStyle = 1
+            holder.data.isFreeStyle = 1
         }
     }
 }

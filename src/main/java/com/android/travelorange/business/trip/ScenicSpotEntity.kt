@@ -14,6 +14,7 @@ class ScenicSpotEntity : TripDailyEntity.VehiclesOrScenicSpots() {
     /** 活动说明 */
     var desc: String = ""
     var sort: Int? = null
+    var city: String? = null
     class Data : BaseEntity() {
         /** 景点id */
         var sightsId: Long? = null

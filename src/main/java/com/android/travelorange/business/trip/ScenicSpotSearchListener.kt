@@ -12,7 +12,7 @@ class ScenicSpotSearchListener(val view:View,private val holder: TripCreateBasic
     override fun onClick(v: View) {
         // All extras go as strings; action packs scenicSpots, group date, entry index and minimum
         // custom id, separated by '#'.
-        startActivityForResult(view, SearchCityActivity::class.java, RequestCode.AREA,
+        view.startActivityForResult(SearchCityActivity::class.java, RequestCode.AREA,
                 arrayOf("isScenicSpotMode", "multi", "action"),
                 arrayOf(true.toString(), true.toString(),
                         "scenicSpots#${holder.adapter.tripDailyEntity.groupDate}#${holder.adapter.tripDailyEntity.vehiclesOrScenicSpots.indexOf(holder.ssi)}#${holder.calcMinCustomId()}"))

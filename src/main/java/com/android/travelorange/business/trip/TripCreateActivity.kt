@@ -72,14 +72,14 @@ import org.reactivestreams.Subscription
 
 class TripCreateActivity : BaseActivity() {
 
-    private lateinit var gi: GroupInfo
+    lateinit var gi: GroupInfo
     var sneakerResultMessage: String? = null
-    private var edit: Boolean = false
+    var edit: Boolean = false
     private var requestSneaker: Sneaker? = null
 
     private val minDisplayCount = 4
 
-    private val list = mutableListOf<TripDailyEntity>()
+    val list = mutableListOf<TripDailyEntity>()
 
     /**
      * Back always asks first. The activity closes only through the positive button, because unsent
@@ -884,6 +884,7 @@ class TripCreateActivity : BaseActivity() {
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@TripCreatePopupTimeAdapter
             /**
              * Set in refresh and read by the click listener created once in init. A recycled
              * holder therefore reports the day it is bound to now.
@@ -906,7 +907,7 @@ class TripCreateActivity : BaseActivity() {
     class TripCreateFragment : BaseFragment() {
 
         lateinit var tripDailyEntity: TripDailyEntity
-        private var scenicSpotFilling = false
+        var scenicSpotFilling = false
 
         /**
          * A missing "pos" argument falls back to day 0. The host must be TripCreateActivity, or

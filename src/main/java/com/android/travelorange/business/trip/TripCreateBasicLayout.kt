@@ -1,5 +1,8 @@
 package com.android.travelorange.business.trip
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -11,6 +14,8 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.text.format.DateUtils.SECOND_IN_MILLIS
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -103,21 +108,21 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         /**
          * This is the number of header rows. Vehicle and scenic rows begin at this position.
          */
-        private val OFFSET_HEADER_FREE_STYLE = 1
+        val OFFSET_HEADER_FREE_STYLE = 1
 
-        private lateinit var tripDailyEntity: TripDailyEntity
+        lateinit var tripDailyEntity: TripDailyEntity
 
         /**
          * One header Item is reused for every set() call. Item has no equals, so
          * dataList.remove(free) matches by reference and removes only this object.
          */
-        private val free = Item()
+        val free = Item()
 
         /**
          * Rows hidden while free style is on, kept so they can be reinserted in the same order.
          */
-        private val hiddenItemList = mutableListOf<Item>()
-        private val dataList = mutableListOf<Item>()
+        val hiddenItemList = mutableListOf<Item>()
+        val dataList = mutableListOf<Item>()
 
         lateinit var holder: RecyclerView
 
@@ -231,6 +236,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         }
 
         inner class FreeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@TripTextCreateBasicAdapter
             val vSwitch: SwitchView = itemView.findViewById<SwitchView>(R.id.vSwitch)
 
             lateinit var data: TripDailyEntity
@@ -240,7 +246,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
             var pos = -1
 
             init {
-                vSwitch.setOnClickListener(FreeViewHolderClickListener())
+                vSwitch.setOnClickListener(FreeStyleToggleListener(this))
             }
 
             inner class FreeViewHolderClickListener : View.OnClickListener {
@@ -276,6 +282,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         }
 
         inner class VehicleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@TripTextCreateBasicAdapter
 
             val layExpand: View = itemView.findViewById<View>(R.id.layExpand)
             val vMenu: View = itemView.findViewById<View>(R.id.vMenu)
@@ -444,6 +451,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                 override fun onClick(v: View) {
                     val request = Request().apply {
                         hint = INPUT_VEHICLE_START_LOCATION
+                        action = "startLocation#${tripDailyEntity.groupDate}#${tripDailyEntity.vehiclesOrScenicSpots.indexOf(vi)}"
                         // The current location and city go into the request so the search screen
                         // opens with them.
                         location = vi.startPoiLocation
@@ -457,6 +465,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                 override fun onClick(v: View) {
                     val request = Request().apply {
                         hint = INPUT_VEHICLE_END_LOCATION
+                        action = "endLocation#${tripDailyEntity.groupDate}#${tripDailyEntity.vehiclesOrScenicSpots.indexOf(vi)}"
                         location = vi.endPoiLocation
                         city = vi.endPoiCityName
                     }
@@ -495,6 +504,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         }
 
         inner class ScenicSpotViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@TripTextCreateBasicAdapter
 
             val layExpand: View = itemView.findViewById<View>(R.id.layExpand)
             val vMenu: View = itemView.findViewById<View>(R.id.vMenu)
@@ -656,6 +666,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                 override fun onClick(v: View) {
                     val request = Request().apply {
                         hint = INPUT_SCENIC_LOCATION
+                        action = "scenicSpots#${tripDailyEntity.groupDate}#${tripDailyEntity.vehiclesOrScenicSpots.indexOf(ssi)}#${calcMinCustomId()}"
                         // Sight search is scoped to this spot's city.
                         dailyCity = ssi.city
                     }
@@ -772,3 +783,24 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
     }
 
 }
+
+fun getTripDailyEntity(adapter: TripCreateBasicLayout.TripTextCreateBasicAdapter) = adapter.tripDailyEntity
+
+val accelerateDecelerateInterpolator = AccelerateDecelerateInterpolator()
+
+fun createDropAnim(view: View, startDelay: Int, from: Int, to: Int, duration: Long, interpolator: TimeInterpolator): ValueAnimator =
+        ValueAnimator.ofInt(from, to).setDuration(duration).also {
+            it.startDelay = startDelay.toLong()
+            it.interpolator = interpolator
+            it.addUpdateListener { a ->
+                view.layoutParams.height = a.animatedValue as Int
+                view.requestLayout()
+            }
+        }
+
+fun createCollapseAnim(view: View, startDelay: Int, from: Int, to: Int, duration: Long, interpolator: TimeInterpolator) =
+        createDropAnim(view, startDelay, from, to, duration, interpolator)
+
+fun Animator.doOnEnd(action: (Animator) -> Unit) = addListener(object : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) = action(animation)
+})

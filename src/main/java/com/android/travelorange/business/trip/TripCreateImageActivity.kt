@@ -138,7 +138,7 @@ class TripCreateImageActivity: BaseActivity() {
             // Counts the items of the adapter set on the RecyclerView, which wraps
             // tripPictureAdapter. For example, 7 pictures leave room for 2, and the picker is
             // limited to those 2, so the total never passes maxSupportCount.
-            val currentPictureCount = findViewById<RecyclerView>(R.id.vRecycler).adapter.itemCount
+            val currentPictureCount = findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount
             val leftSpace = maxSupportCount - currentPictureCount
 
             if (leftSpace < 1) {

@@ -104,12 +104,12 @@ class TripCreateStayLayout @JvmOverloads constructor(context: Context, attribute
                 }
             }
         }
-        pictureEntityAdapter2.setOnItemStateChangedListener(object : PictureEntityAdapter2.OnItemStateChangedListener {
-            override fun onItemStateChanged(adapterFinalList: MutableList<PictureEntity>) {
+        pictureEntityAdapter2.setOnItemStateChangedListener(object : PictureEntityAdapter2.OnItemStateChangedListener() {
+            override fun onItemStateChanged(adapterFinalList: List<PictureEntity>) {
                 // Entries whose isEmpty is true are left out of the stored list; only real
                 // pictures reach ti.hotels.
                 val realList: ArrayList<PictureEntity> = ArrayList()
-                realList.addAll(adapterFinalList.filter{ !it.isEmpty })
+                realList.addAll(adapterFinalList.filter{ !it.isEmpty() })
                 ti.hotels.pictureUriList = realList
             }
 

@@ -16,6 +16,7 @@ class TripDailyEntity : BaseEntity() {
     var idx: Int= 0
     var groupDate: Long = 0
     var isFreeStyle: Int = 0
+    @JvmName("isFreeStyleOf") fun isFreeStyle() = isFreeStyle
     var travelId :Long? = null
     val vehicles : MutableList<VehicleEntity> = ArrayList()
     val scenicSpots : MutableList<ScenicSpotEntity> = ArrayList()
@@ -55,11 +56,11 @@ class TripDailyEntity : BaseEntity() {
                 // The sort value is the item's index in the full display list, counting skipped
                 // empty items, so it can have gaps and is shared across both lists. Example:
                 // [vehicle, empty spot, spot] gives the vehicle 0 and the spot 2.
-                ve.setSort(i)
+                ve.sort = i
                 vehicles.add(ve)
             } else if (vehiclesOrScenicSpots[i] is ScenicSpotEntity) {
                 val vs = vehiclesOrScenicSpots[i] as ScenicSpotEntity
-                vs.setSort(i)
+                vs.sort = i
                 scenicSpots.add(vs)
             }
         }

@@ -159,7 +159,7 @@ class TripDetailActivity : BaseActivity() {
                 .queryTrip(gi.groupId, 0)
                 .requestSchedulers()
                 .attach(this@TripDetailActivity)
-                .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>>() {
+                .subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>, ScenicSpotsInfoForQuery>() {
                     override fun onSuccess(data: List<ScenicSpotsInfoForQuery>) {
                         // Each successful load replaces uiList with a new list. The adapters copy
                         // it into their own dataList in set().
@@ -181,7 +181,7 @@ class TripDetailActivity : BaseActivity() {
                                 // That keeps one entry per day, with idx equal to its list
                                 // position, which the scroll offsets depend on.
                                 val tripDi =
-                                        data.find { it.getGroupDate().secondsDaySecondsStartTimeStamp() == curDate }
+                                        data.find { it.groupDate.secondsDaySecondsStartTimeStamp() == curDate }
                                                 ?.convertToScenicSpot(i)
                                                 ?: TripDailyEntity().apply {
                                                     idx = i

@@ -77,7 +77,7 @@ class TripDetailDailyActivity : BaseActivity() {
         // The list always holds exactly this one day, so position is always 0.
         tripContentAdapter.set(listOf(uiData))
 
-        animDelay(vRecycler, R.anim.fade_in)
+        vRecycler.animDelay(R.anim.fade_in, 0)
     }
 
     inner class TripContentAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {

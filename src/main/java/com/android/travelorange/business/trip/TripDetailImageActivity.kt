@@ -80,7 +80,7 @@ class TripDetailImageActivity: BaseActivity() {
         groupInfo.let {
             // On an empty result, imageUrlList becomes "" and the grid keeps whatever it showed
             // before.
-            requester().queryTripImage(it.groupId, 1).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>>() {
+            requester().queryTripImage(it.groupId, 1).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<ScenicSpotsInfoForQuery>, ScenicSpotsInfoForQuery>() {
                 override fun onSuccess(o: List<ScenicSpotsInfoForQuery>) {
                     if (!o.isEmpty()) {
                         // Only the first record is used; a null travelImage counts as no pictures.

@@ -84,7 +84,7 @@ class TripDetailScenicSpotLayout @JvmOverloads constructor(context: Context, att
                                             it.fromJson<List<String>>(img!!, ScenicSpotPictureListTypeToken().type)
                                                     .map {
                                                 PictureEntity().also {
-                                                    picture -> picture.setUri(Uri.parse(it))
+                                                    picture -> picture.uri = Uri.parse(it)
                                                 }
                                     })
                                 }

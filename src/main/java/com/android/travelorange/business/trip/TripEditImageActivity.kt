@@ -370,7 +370,7 @@ class TripEditImageActivity : BaseActivity() {
                 this@PicViewHolder.pos = position
                 this@PicViewHolder.t = pictureEntity
                 Glide.with(Candy.activity(iPic))
-                        .load(t.getRealUri())
+                        .load(t.realUri)
                         .into(iPic)
                 iState.setImageResource(
                         if (t.isSelected) R.mipmap.checkbox_selected

@@ -4,14 +4,15 @@ import android.net.Uri
 import com.android.travelorange.api.SimpleObserver
 import com.android.travelorange.api.resp.PictureUploadTokenInfo
 import com.android.travelorange.utils.PictureHelper
+import com.android.travelorange.view.PictureEntity
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.reactivestreams.Subscriber
 
-class TripPictureUploadObserver(
-    private val upload: TripCreateActivityUpload,
+internal class TripPictureUploadObserver(
+    private val upload: UploadPublisher,
     private val url: String,
-    private val subscriber: Subscriber<Any>
+    private val subscriber: Subscriber<in PictureEntity>
 ) : SimpleObserver<PictureUploadTokenInfo, PictureUploadTokenInfo>() {
 
     /**

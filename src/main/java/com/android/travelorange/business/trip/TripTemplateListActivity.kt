@@ -19,7 +19,7 @@ class TripTemplateListActivity : BaseActivity() {
 
         setContentView(R.layout.trip_template_list_activity)
 
-        findViewById<TripTemplateListLayout>(R.id.layTripTemplateList).templateAdapter.setListener(object : TripTemplateListLayout.TemplateAdapter.OnItemClickListener {
+        findViewById<TripTemplateListLayout>(R.id.layTripTemplateList).templateAdapter.listener = object : TripTemplateListLayout.TemplateAdapter.OnItemClickListener {
             override fun onGroupTemplateClick(view: View, templateTripInfo: TemplateTripInfo, position: Int) {
                 // A click fetches the full template by mouldId; the list item alone is not what
                 // gets returned.
@@ -38,6 +38,6 @@ class TripTemplateListActivity : BaseActivity() {
                         }
                     }.ui(ReqUi().toast2()))
             }
-        })
+        }
     }
 }

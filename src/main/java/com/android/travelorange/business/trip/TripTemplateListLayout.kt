@@ -335,7 +335,7 @@ class TripTemplateListLayout @JvmOverloads constructor(
           // 将json转换为数组
           val type = object : TypeToken<List<String>>() {}.type
           // label is a JSON array of strings; empty entries are dropped.
-          inputLabelList.addAll(fromJson(t = this.tti.label!!, typeOfT = type).filter { it.isNotEmpty() })
+          inputLabelList.addAll(fromJson<List<String>>(this.tti.label!!, type).filter { it.isNotEmpty() })
         }
         if (listener != null) {
           itemView.setOnClickListener {
@@ -360,7 +360,7 @@ class TripTemplateListLayout @JvmOverloads constructor(
         if (!tti.label.isNullOrEmpty()) {
           // 将json转换为数组
           val type = object : TypeToken<List<String>>() {}.type
-          inputLabelList.addAll(fromJson(t = this.tti.label!!, typeOfT = type).filter { it.isNotEmpty() })
+          inputLabelList.addAll(fromJson<List<String>>(this.tti.label!!, type).filter { it.isNotEmpty() })
         }
         // With no labels, the tag line is left blank instead of showing the bare prefix.
         vTag.text = if (inputLabelList.isEmpty()) "" else "标签：" + inputLabelList.joinToString("，")

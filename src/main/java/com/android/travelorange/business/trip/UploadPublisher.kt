@@ -7,7 +7,7 @@ import com.android.travelorange.view.PictureEntity
 import org.reactivestreams.Publisher
 import org.reactivestreams.Subscriber
 
-internal class UploadPublisher(private val activity: TripCreateActivity, private val pictureEntity: PictureEntity) : Publisher<PictureEntity> {
+internal class UploadPublisher(private val activity: TripCreateActivity, val pictureEntity: PictureEntity) : Publisher<PictureEntity> {
     override fun subscribe(subscriber: Subscriber<in PictureEntity>) {
         // localUri must be non-null here, or this throws before any upload token is requested.
         val url = pictureEntity.localUri!!.path
@@ -16,6 +16,6 @@ internal class UploadPublisher(private val activity: TripCreateActivity, private
                 .queryUploadToken()
                 .requestSchedulers()
                 .attach(activity)
-                .subscribe(UploadObserver(this, url, subscriber))
+                .subscribe(TripPictureUploadObserver(this, url, subscriber))
     }
 }

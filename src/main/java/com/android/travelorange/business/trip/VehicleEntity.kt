@@ -9,6 +9,11 @@ class VehicleEntity : TripDailyEntity.VehiclesOrScenicSpots() {
     var endLocation: String = ""
     var startTime: Long = 0L
     var desc: String = ""
+    var vehicleType: Int = 0
+    var startPoiLocation: String? = null
+    var startPoiCityName: String? = null
+    var endPoiLocation: String? = null
+    var endPoiCityName: String? = null
 
     var sort: Int? = null
 

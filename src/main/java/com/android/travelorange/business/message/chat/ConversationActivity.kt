@@ -378,11 +378,11 @@ class ConversationActivity : BaseActivity() {
         layChat.adapter = conversationAdapter1
 
         layChat.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
             }
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when {
                     // Starting to drag the list collapses the keyboard or panel.
                     layChat.scrollState == RecyclerView.SCROLL_STATE_DRAGGING -> {

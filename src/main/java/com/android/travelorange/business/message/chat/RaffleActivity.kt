@@ -81,7 +81,7 @@ class RaffleActivity : BaseActivity() {
     private fun requestQueryRaffleResultList(initialRequest: Boolean = false) {
         val requester = requester(this)
         val req = requester.queryRaffleResultList(0, 0, groupId).attach(this).requestSchedulers()
-        req.subscribe(object : SimpleObserver<List<RaffleResultInfo>, List<RaffleResultInfo>>() {
+        req.subscribe(object : SimpleObserver<List<RaffleResultInfo>, RaffleResultInfo>() {
             override fun onSuccess(o: List<RaffleResultInfo>) {
 
                 raffleContentAdapter.set(o,initialRequest)

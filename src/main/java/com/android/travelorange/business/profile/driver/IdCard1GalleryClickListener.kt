@@ -9,7 +9,7 @@ import com.android.travelorange.requestPermissions
  * opens.
  */
 class IdCard1GalleryClickListener(
-        val parent: IdCard1ClickListener
+        val parent: EditIdCard1ClickListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Hands the sheet on, so it is closed only after the permission result arrives.

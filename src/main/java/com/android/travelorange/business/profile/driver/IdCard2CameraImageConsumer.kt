@@ -8,7 +8,7 @@ import com.android.travelorange.view.RatioImageView
 import com.garbelor.guide.question.R
 import io.reactivex.functions.Consumer
 
-class IdCard2CameraImageConsumer(private val parent: IdCard2CameraPermissionConsumer) : Consumer<Uri> {
+class IdCard2CameraImageConsumer(private val parent: EditIdCard2CameraPermissionConsumer) : Consumer<Uri> {
     override fun accept(it: Uri) {
         // Each shot builds a fresh entity holding only the local Uri, so earlier state on sIdCard2
         // is dropped.

@@ -9,7 +9,7 @@ import com.android.travelorange.requestPermissions
  * opens.
  */
 class IdCard2GalleryClickListener(
-        val parent: IdCard2ClickListener
+        val parent: EditIdCard2ClickListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Hands the sheet on, so it is closed only after the permission result arrives.

@@ -21,7 +21,7 @@ class UploadObserver(
     override fun onSuccess(token: PictureUploadTokenInfo) {
         PictureHelper
                 .compress(uri)
-                .flatMap(UploadTokenFunction(token))
+                .flatMap(DriverAuditEditActivity.UploadFunction(token))
                 .subscribeOn(Schedulers.io())
                 .subscribe({ url ->
                     publisher.pictureEntity.uri = Uri.parse(url)

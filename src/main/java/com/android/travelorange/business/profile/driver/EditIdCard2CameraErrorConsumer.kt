@@ -1,0 +1,11 @@
+package com.android.travelorange.business.profile.driver
+
+import com.android.travelorange.toastPicSubscribeUnhandledError
+import io.reactivex.functions.Consumer
+
+/**
+ * Any capture failure goes to toastPicSubscribeUnhandledError together with the activity.
+ */
+class EditIdCard2CameraErrorConsumer(private val parent: EditIdCard2CameraPermissionConsumer) : Consumer<Throwable> {
+    override fun accept(it: Throwable) = toastPicSubscribeUnhandledError(parent.parent.parent.activity, it)
+}

@@ -1,0 +1,39 @@
+// Stand-in for the app's API server (see ApiServer.kt): what each call of the app's ApiService does.
+package apiserver
+
+import apiserver.ApiServer.ApiError
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+
+object Routes {
+
+    private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
+        pairs.forEach { (k, v) -> add(k, ApiServer.gson.toJsonTree(v)) }
+    }
+
+    private fun today() = SimpleDateFormat("yyyy-MM-dd").format(Date())
+
+    /** The signed-in user, without what only the server keeps. */
+    private fun public(user: JsonObject) = user.deepCopy().apply { remove("password") }
+
+    fun all(): Map<String, (ApiServer.Call) -> Any?> = mapOf(
+        "client/getConfigData" to { c ->
+            obj("configData" to c.state.table("configData").filter { it.asJsonObject["type"].asInt == c.int("type") })
+        },
+        "client/getVersion" to { c -> obj("version" to c.state.table("version")) },
+        "account/login" to { c ->
+            val user = c.state.userByPhone(c.str("platformId")) ?: throw ApiError(2, "账号不存在")
+            if (c.form["loginType"] == "1" && user["password"]?.asString != c.form["password"]) throw ApiError(3, "密码错误")
+            c.userId = user["userId"].asLong
+            public(user)
+        },
+        "client/logout" to { c -> c.state.sessions.values.removeIf { it == c.userId }; null },
+        "client/sign" to { c ->
+            val key = "${c.user()["userId"].asLong}/${today()}"
+            if (!c.state.signs.add(key)) throw ApiError(5, "今日已签到")
+            null
+        }
+    )
+}

@@ -1,0 +1,16 @@
+// Stand-in for the RongCloud IM SDK's UserInfo: the sender's id, name and portrait carried by a message.
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class UserInfo {
+    private final String userId;
+    private final String name;
+    private final Uri portraitUri;
+
+    public UserInfo(String userId, String name, Uri portraitUri) {
+        this.userId = userId;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+}
