@@ -25,7 +25,13 @@ class ApiServer(port: Int = 0, seed: File = File(System.getProperty("guide.api.s
         fun user(): JsonObject = userId?.let { state.users[it] } ?: throw ApiError(ERR_EXPIRED_SESSION, "not signed in")
     }
 
-    val state = State(JsonParser().parse(seed.readText()).asJsonObject)
+    private val seedText = seed.readText()
+
+    var state = State(JsonParser().parse(seedText).asJsonObject)
+        private set
+
+    /** Back to the seed data, signed-out; for tests that each start from the same data. */
+    fun reset() = synchronized(this) { state = State(JsonParser().parse(seedText).asJsonObject) }
     private val routes = Routes.all()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { handle(it) }
@@ -45,6 +51,7 @@ class ApiServer(port: Int = 0, seed: File = File(System.getProperty("guide.api.s
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val session = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
             .map { it.trim() }.firstOrNull { it.startsWith("$SESSION=") }?.substringAfter("=")
+        val state = state
         val call = Call(path, form, state, synchronized(state) { state.sessions[session] })
         val envelope = JsonObject()
         try {

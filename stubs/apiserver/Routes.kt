@@ -9,16 +9,20 @@ import java.util.Date
 
 object Routes {
 
-    private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
+    /** Every call the stand-in serves: the start's below, each job area's in its own file. */
+    fun all(): Map<String, (ApiServer.Call) -> Any?> =
+        start + AccountRoutes.routes + HomeRoutes.routes + ProfileRoutes.routes + GuideRoutes.routes + GroupRoutes.routes
+
+    fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
         pairs.forEach { (k, v) -> add(k, ApiServer.gson.toJsonTree(v)) }
     }
 
-    private fun today() = SimpleDateFormat("yyyy-MM-dd").format(Date())
+    fun today() = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
     /** The signed-in user, without what only the server keeps. */
-    private fun public(user: JsonObject) = user.deepCopy().apply { remove("password") }
+    fun public(user: JsonObject) = user.deepCopy().apply { remove("password") }
 
-    fun all(): Map<String, (ApiServer.Call) -> Any?> = mapOf(
+    private val start: Map<String, (ApiServer.Call) -> Any?> = mapOf(
         "client/getConfigData" to { c ->
             obj("configData" to c.state.table("configData").filter { it.asJsonObject["type"].asInt == c.int("type") })
         },
@@ -27,7 +31,7 @@ object Routes {
             val user = c.state.userByPhone(c.str("platformId")) ?: throw ApiError(2, "账号不存在")
             if (c.form["loginType"] == "1" && user["password"]?.asString != c.form["password"]) throw ApiError(3, "密码错误")
             c.userId = user["userId"].asLong
-            public(user)
+            obj("userObj" to public(user), "guideObj" to public(user))
         },
         "client/logout" to { c -> c.state.sessions.values.removeIf { it == c.userId }; null },
         "client/sign" to { c ->

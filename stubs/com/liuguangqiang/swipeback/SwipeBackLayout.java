@@ -68,6 +68,13 @@ public class SwipeBackLayout extends FrameLayout {
         });
     }
 
+    /** Fills the space its parent offers, whatever its own layout params say, as the content it wraps is a screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+    }
+
     public void setDragEdge(DragEdge dragEdge) {
         this.dragEdge = dragEdge;
     }

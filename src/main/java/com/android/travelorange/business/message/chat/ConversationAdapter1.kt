@@ -515,10 +515,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init{
             // Voice layouts must contain vBubble; the !! throws when the holder is created. A tap
             // only toggles the animation state; no audio is played in this class.
-            vBubble!!.setOnClickListener {
-                isPlayingVoice = !isPlayingVoice
-                refreshUIPlaying()
-            }
+            vBubble!!.setOnClickListener(VoiceViewHolder1ClickListener(this))
         }
 
         override fun refresh(value: List<UIMessage>, position: Int) {
@@ -569,10 +566,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var isPlayingVoice: Boolean = false
 
         init{
-            vBubble!!.setOnClickListener {
-                isPlayingVoice = !isPlayingVoice
-                refreshUIPlaying()
-            }
+            vBubble!!.setOnClickListener(VoiceViewHolder2ClickListener(this))
         }
 
         override fun refresh(value: List<UIMessage>, position: Int) {
@@ -612,7 +606,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val vImage = itemView.findViewById<ImageView>(R.id.vImage)
 
         init {
-            vBubble!!.setOnClickListener { }
+            vBubble!!.setOnClickListener(TextImageViewHolder1ClickListener(vBubble!!, this))
         }
 
         override fun refresh(value: List<UIMessage>, position: Int) {
@@ -641,7 +635,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val vImage = itemView.findViewById<ImageView>(R.id.vImage)
 
         init {
-            vBubble!!.setOnClickListener { }
+            vBubble!!.setOnClickListener(TextImageViewHolder2ClickListener(vBubble!!, this))
         }
 
         override fun refresh(value: List<UIMessage>, position: Int) {
@@ -680,7 +674,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val vContent = itemView.findViewById<TextView>(R.id.vContent)
 
         init {
-            vBubble?.setOnClickListener { }
+            vBubble?.setOnClickListener(RaffleViewHolder1ClickListener(vBubble, this))
         }
 
         override fun refresh(value: List<UIMessage>, position: Int) {

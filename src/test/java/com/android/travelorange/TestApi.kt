@@ -1,0 +1,34 @@
+package com.android.travelorange
+
+import android.os.Looper
+import apiserver.ApiServer
+import com.android.travelorange.api.ApiServiceImpl
+import com.android.travelorange.api.resp.GuideInfo
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test support: one API stand-in for the test JVM, with the app pointed at it; [reset] gives each
+ * test the seed data again.
+ */
+object TestApi {
+    val server: ApiServer by lazy { ApiServer().start().also { System.setProperty("guide.api.url", it.url) } }
+
+    fun reset() = server.reset()
+
+    /** Signs in through the app's own API call, as LoginActivity's callback does, and returns the user. */
+    fun signIn(phone: String = "13800000001", password: String = "123456"): GuideInfo {
+        val data = ApiServiceImpl.get().apiService.login(phone, "1", password, null, 1, 2).blockingFirst().extraReal() as GuideInfo
+        App.get().currentUser = data.guideObj
+        return data.guideObj
+    }
+}
+
+/** Runs the main looper until [done] holds (the app's calls answer on other threads), at most [ms]. */
+fun idleUntil(ms: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
