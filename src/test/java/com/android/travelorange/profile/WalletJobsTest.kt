@@ -1,0 +1,135 @@
+package com.android.travelorange.profile
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.android.travelorange.App
+import com.android.travelorange.TestApi
+import com.android.travelorange.business.home.MainActivity
+import com.android.travelorange.business.profile.NumberInputKeyboardLayout
+import com.android.travelorange.idleUntil
+import com.garbelor.guide.question.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Opens the screen that [from] started last, as the system would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> follow(from: Activity): T {
+    var intent = shadowOf(from).nextStartedActivity
+    idleUntil { (intent ?: shadowOf(from).nextStartedActivity.also { intent = it }) != null }
+    return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup().get()
+}
+
+/** Clicks [id] on [from] and opens the screen it starts. */
+fun <T : Activity> open(from: Activity, id: Int): T {
+    while (shadowOf(from).nextStartedActivity != null) Unit
+    from.findViewById<View>(id).performClick()
+    return follow(from)
+}
+
+/** The main screen with its profile tab shown. */
+fun profileTab(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<View>(R.id.layProfile).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** Clicks the view in [root] that shows [text] (dialog menus and buttons). */
+fun clickText(root: View, text: String) {
+    fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+    find(root)!!.performClick()
+}
+
+/** The latest toast's text, plain or the app's error toast. */
+fun lastToast(): String = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.vMessage)?.text?.toString()
+        ?: ShadowToast.getTextOfLatestToast() ?: ""
+
+fun type(keyboard: View, digits: String) = digits.forEach {
+    keyboard.findViewById<View>(listOf(R.id.vCode0, R.id.vCode1, R.id.vCode2, R.id.vCode3, R.id.vCode4, R.id.vCode5,
+            R.id.vCode6, R.id.vCode7, R.id.vCode8, R.id.vCode9)[it - '0']).performClick()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WalletJobsTest {
+    private val user get() = TestApi.server.state.users[10001L]!!
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        user.addProperty("balance", "350.00")
+        TestApi.signIn()
+    }
+
+    /** J37, J38, J43, J45, J39, J41: bind a card, set a pay password, withdraw 120 and see it in the history. */
+    @Test
+    fun withdrawBalanceAfterBindingCardAndSettingPassword() {
+        val main = profileTab()
+        assertEquals("350", main.findViewById<TextView>(R.id.vWalletBalance).text.toString())
+        val balance: Activity = open(main, R.id.layBalance)
+
+        val cards: Activity = open(balance, R.id.layBankCard)
+        val add: Activity = open(cards, R.id.vCardAdd)
+        add.findViewById<EditText>(R.id.vPhone).setText("13800000001")
+        add.findViewById<EditText>(R.id.vCardNumber).setText("6222021234567890")
+        add.findViewById<EditText>(R.id.vIdCard).setText("11010119900101123X")
+        add.findViewById<View>(R.id.vSubmit).performClick()
+        idleUntil { add.isFinishing }
+        assertEquals("工商银行", cards.findViewById<TextView>(R.id.vBankName).text.toString())
+
+        idleUntil { balance.findViewById<View>(R.id.layPayPassword).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val set: Activity = follow(balance)
+        val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
+        type(keys, "135790")
+        idleUntil { set.findViewById<TextView>(R.id.tTip).text.toString() == "请再输入你的交易密码" }
+        type(keys, "135790")
+        idleUntil { set.isFinishing }
+        assertEquals("135790", user["payPassword"].asString)
+
+        val withdraw: Activity = open(balance, R.id.layWithdraw)
+        withdraw.findViewById<EditText>(R.id.vInput).setText("120")
+        withdraw.findViewById<View>(R.id.vSubmit).performClick()
+        type(ShadowDialog.getLatestDialog().findViewById(R.id.l_number_input_keyboard), "135790")
+        idleUntil { withdraw.isFinishing }
+        assertEquals("230.00", user["balance"].asString)
+
+        val log: Activity = open(balance, R.id.layWithdrawLog)
+        idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至工商银行(7890)") != null }
+    }
+
+    /** J40, J42: with 50 kept in reserve, 250 of a 300 bonus can be withdrawn and shows in the bonus history. */
+    @Test
+    fun withdrawBonusAboveReserve() {
+        val config = TestApi.server.state.table("configData")
+        config.add(com.google.gson.JsonParser().parse("{\"type\": 3, \"content\": \"50\"}"))
+        config.add(com.google.gson.JsonParser().parse("{\"type\": 4, \"content\": \"200\"}"))
+        TestApi.server.state.table("bankCards").add(com.google.gson.JsonParser().parse(
+                "{\"id\": 1, \"userId\": 10001, \"bankName\": \"招商银行\", \"cardType\": \"储蓄卡\", \"card_no\": \"6225881234561234\", \"isBinding\": 1}"))
+        user.addProperty("payPassword", "135790")
+        user.addProperty("bonus", "300")
+        TestApi.signIn()
+
+        val bonus: Activity = open(profileTab(), R.id.layBonus)
+        idleUntil { bonus.findViewById<TextView>(R.id.vBonusLimit).text.toString() == "可提250元" }
+        val withdraw: Activity = open(bonus, R.id.layWithdraw)
+        withdraw.findViewById<View>(R.id.vAll).performClick()
+        withdraw.findViewById<View>(R.id.vSubmit).performClick()
+        type(ShadowDialog.getLatestDialog().findViewById(R.id.l_number_input_keyboard), "135790")
+        idleUntil { withdraw.isFinishing }
+        assertEquals("50.00", user["bonus"].asString)
+
+        val log: Activity = open(bonus, R.id.layWithdrawLog)
+        idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至招商银行(1234)") != null }
+    }
+}
