@@ -1,0 +1,65 @@
+package com.android.travelorange.message
+
+import android.app.Activity
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.android.travelorange.TestApi
+import com.android.travelorange.api.ApiServiceImpl
+import com.android.travelorange.business.home.MainActivity
+import com.android.travelorange.idleUntil
+import com.android.travelorange.profile.follow
+import com.garbelor.guide.question.R
+import com.google.gson.JsonParser
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The view under [root] that shows [text], if it is on screen. */
+fun findText(root: View, text: String): TextView? = if (root is TextView && root.text.toString() == text) root
+    else (root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { findText(g.getChildAt(it), text) }.firstOrNull() }
+
+/** The list row (a RecyclerView's child) that holds [view]. */
+fun rowOf(view: View): View = if (view.parent is RecyclerView) view else rowOf(view.parent as View)
+
+/** The main screen with its message tab shown. */
+fun messageTab(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<View>(R.id.layMessage).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** A tall screen, so that every row of the message centre is laid out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class MessageJobsTest {
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        TestApi.server.state.users[10001L]!!.apply { addProperty("balance", "300.00"); addProperty("payPassword", "135790") }
+        TestApi.server.state.table("bankCards").add(JsonParser().parse(
+                "{\"id\": 1, \"userId\": 10001, \"bankName\": \"招商银行\", \"cardType\": \"储蓄卡\", \"card_no\": \"6225881234561234\", \"isBinding\": 1}"))
+        TestApi.signIn()
+    }
+
+    /** J67, J75: a withdrawal shows as the latest balance-change notice in the message centre, and in its list. */
+    @Test
+    fun messageCentreShowsBalanceChangeNotice() {
+        ApiServiceImpl.get().apiService.withdraw(120f, "135790", 1).blockingFirst()
+        val main = messageTab()
+        val notice = "你已经申请提现120元，已交由相关工作人员处理。"
+        var row: View? = null
+        idleUntil { row = findText(main.window.decorView, notice)?.let(::rowOf); row != null }
+        row!!.performClick()
+        val list: Activity = follow(main)
+        idleUntil { findText(list.window.decorView, notice) != null }
+    }
+}
