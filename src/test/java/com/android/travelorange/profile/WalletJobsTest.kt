@@ -30,10 +30,14 @@ fun <T : Activity> follow(from: Activity): T {
     return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup().get()
 }
 
+/** The view [id] under [root] that is on screen (the main screen's tabs reuse ids). */
+fun shown(root: View, id: Int): View? = if (root.id == id && root.isShown) root
+    else (root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { shown(g.getChildAt(it), id) }.firstOrNull() }
+
 /** Clicks [id] on [from] and opens the screen it starts. */
 fun <T : Activity> open(from: Activity, id: Int): T {
     while (shadowOf(from).nextStartedActivity != null) Unit
-    from.findViewById<View>(id).performClick()
+    shown(from.window.decorView, id)!!.performClick()
     return follow(from)
 }
 
@@ -131,5 +135,18 @@ class WalletJobsTest {
 
         val log: Activity = open(bonus, R.id.layWithdrawLog)
         idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至招商银行(1234)") != null }
+    }
+
+    /** J44: the bound card is shown and, once confirmed, unbound on the server. */
+    @Test
+    fun unbindBankCard() {
+        TestApi.server.state.table("bankCards").add(com.google.gson.JsonParser().parse(
+                "{\"id\": 1, \"userId\": 10001, \"bankName\": \"招商银行\", \"cardType\": \"储蓄卡\", \"card_no\": \"6225881234561234\", \"isBinding\": 1}"))
+        val cards: Activity = open(open<Activity>(profileTab(), R.id.layBalance), R.id.layBankCard)
+        idleUntil { cards.findViewById<TextView>(R.id.vCardNumber).text.toString() == "**** **** **** 1234" }
+        cards.findViewById<View>(R.id.vUnbind).performClick()
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "是的")
+        idleUntil { cards.findViewById<View>(R.id.layEmpty).visibility == View.VISIBLE }
+        assertEquals(0, TestApi.server.state.table("bankCards")[0].asJsonObject["isBinding"].asInt)
     }
 }

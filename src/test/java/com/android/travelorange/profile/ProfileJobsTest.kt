@@ -1,0 +1,82 @@
+package com.android.travelorange.profile
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import com.android.travelorange.App
+import com.android.travelorange.Bus
+import com.android.travelorange.TestApi
+import com.android.travelorange.business.profile.AuditActivity
+import com.android.travelorange.business.profile.driver.DriverAuditActivity
+import com.android.travelorange.idleUntil
+import com.android.travelorange.postEvent
+import com.garbelor.guide.question.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    private val user get() = TestApi.server.state.users[10001L]!!
+
+    @Before
+    fun setUp() = TestApi.reset()
+
+    /** J55: after the start's daily sign-in, the points screen shows the task done; a completed share earns points. */
+    @Test
+    fun pointsSignInAndShare() {
+        user.addProperty("experience", "30")
+        TestApi.signIn()
+        val points: Activity = open(profileTab(), R.id.layIntegral)
+        idleUntil { points.findViewById<TextView>(R.id.vSign).text.toString() == "已签到" }
+        postEvent(points, Bus.WX_SHARE_CALLBACK, 0)
+        idleUntil { points.findViewById<TextView>(R.id.vShare).text.toString() == "已分享" }
+        assertEquals("123", user["integral"].asString)
+    }
+
+    /** J60: the invite code is copied to the clipboard. */
+    @Test
+    fun inviteGuidesCopiesCode() {
+        user.addProperty("myInvitationCode", "20261217")
+        TestApi.signIn()
+        val invite: Activity = open(profileTab(), R.id.layShare)
+        invite.findViewById<View>(R.id.vCopy).performClick()
+        val clipboard = App.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("20261217", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** J51: a guide under review sees the submitted certification and can re-apply from the menu. */
+    @Test
+    fun certificationResultAndReapply() {
+        user.apply { addProperty("status", 2); addProperty("legallyNumber", "D-3100-123456"); addProperty("legallyLanguages", "英语") }
+        TestApi.signIn()
+        val result: Activity = open(profileTab(), R.id.layAudit)
+        idleUntil { result.findViewById<TextView>(R.id.vNumber).text.toString() == "D-3100-123456" }
+        result.findViewById<com.android.travelorange.view.TitleLayout>(R.id.layTitle).vMenu!!.performClick()
+        val reapply: Activity = follow(result)
+        assertEquals(AuditActivity::class.java, reapply.javaClass)
+    }
+
+    /** J52: car certification stays closed until the guide certification is approved. */
+    @Test
+    fun carCertificationNeedsApprovedGuide() {
+        user.addProperty("status", 2)
+        TestApi.signIn()
+        val main = profileTab()
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        assertEquals("导游资质认证通过后 才能进行车辆认证", lastToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        user.apply { addProperty("status", 4); addProperty("carStatus", 1) }
+        TestApi.signIn()
+        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        assertEquals(DriverAuditActivity::class.java, follow<Activity>(main).javaClass)
+    }
+}
