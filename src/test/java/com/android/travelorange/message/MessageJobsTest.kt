@@ -13,6 +13,8 @@ import com.android.travelorange.idleUntil
 import com.android.travelorange.profile.follow
 import com.garbelor.guide.question.R
 import com.google.gson.JsonParser
+import com.android.travelorange.business.profile.OrderDetailActivity
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +63,38 @@ class MessageJobsTest {
         row!!.performClick()
         val list: Activity = follow(main)
         idleUntil { findText(list.window.decorView, notice) != null }
+    }
+
+    /** Opens the message centre's row [title] and returns the list it starts. */
+    private fun openCategory(title: String): Activity {
+        val main = messageTab()
+        var row: View? = null
+        idleUntil { row = findText(main.window.decorView, title)?.let(::rowOf); row != null }
+        row!!.performClick()
+        return follow(main)
+    }
+
+    /** J70: the secretary's messages are listed. */
+    @Test
+    fun systemMessages() {
+        val list = openCategory("小秘书")
+        idleUntil { findText(list.window.decorView, "欢迎加入旅游桔！完善资料可以更快接到团哦。") != null }
+    }
+
+    /** J71: an order notice opens the order's detail. */
+    @Test
+    fun orderNoticeOpensOrder() {
+        val list = openCategory("订单消息")
+        var row: View? = null
+        idleUntil { row = findText(list.window.decorView, "李游客预约了你。")?.let(::rowOf); row != null }
+        row!!.performClick()
+        assertEquals(OrderDetailActivity::class.java, follow<Activity>(list).javaClass)
+    }
+
+    /** J73: a follow notice names the guide who followed me. */
+    @Test
+    fun followNotices() {
+        val list = openCategory("关注消息")
+        idleUntil { findText(list.window.decorView, "导游小李") != null }
     }
 }
