@@ -164,6 +164,27 @@ object ProfileRoutes {
             }
             null
         },
+        "client/getFocusList" to { c ->
+            val mine = c.state.table("follows").map { it.asJsonObject }.filter { it["userId"].asLong == c.user()["userId"].asLong }
+            obj("count" to mine.size, "guideList" to page(mine.mapNotNull { c.state.users[it["guideId"].asLong] }.map(::public), c))
+        },
+        "guide/getFocusMyList" to { c ->
+            val fans = c.state.table("follows").map { it.asJsonObject }.filter { it["guideId"].asLong == c.user()["userId"].asLong }
+            val follows = c.state.table("follows").map { it.asJsonObject }
+            obj("count" to fans.size, "focusMyList" to page(fans.mapNotNull { c.state.users[it["userId"].asLong] }.map { fan ->
+                val back = follows.any { it["userId"] == c.user()["userId"] && it["guideId"] == fan["userId"] }
+                obj("userId" to fan["userId"].asLong, "userType" to fan["userType"].asInt,
+                        "guideInfo" to public(fan).apply { addProperty("isFocus", if (back) "1" else "0") })
+            }, c))
+        },
+        "client/focusOP" to { c ->
+            val me = c.user()["userId"].asLong
+            val guide = c.state.users[c.long("guideId")] ?: throw ApiError(2, "导游不存在")
+            val follows = c.state.table("follows")
+            follows.removeAll { it.asJsonObject["userId"].asLong == me && it.asJsonObject["guideId"].asLong == guide["userId"].asLong }
+            if (c.int("OPType") == 1) follows.add(obj("userId" to me, "guideId" to guide["userId"].asLong))
+            null
+        },
         "client/setUserSetup" to { c ->
             val setup = c.user().getAsJsonArray("userSetup") ?: JsonArray().also { c.user().add("userSetup", it) }
             setup.removeAll { it.asJsonObject["setupType"].asInt == c.int("setupType") }

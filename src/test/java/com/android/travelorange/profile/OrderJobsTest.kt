@@ -45,7 +45,7 @@ class OrderJobsTest {
         findText(row("李游客"), "查看详情")!!.performClick()
         val detail: Activity = follow(orders)
         assertEquals(OrderDetailActivity::class.java, detail.javaClass)
-        assertFalse(detail.isFinishing)
+        assertEquals("杭州", detail.findViewById<android.widget.TextView>(R.id.vLocationImage).text.toString())
     }
 
     /** J49: refusing a new order needs a reason of 5 characters or more; then the order is refused. */

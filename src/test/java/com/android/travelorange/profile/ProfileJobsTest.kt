@@ -80,3 +80,23 @@ class ProfileJobsTest {
         assertEquals(DriverAuditActivity::class.java, follow<Activity>(main).javaClass)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class ConcernJobsTest {
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        TestApi.signIn()
+    }
+
+    /** J57: the guides I follow and my fans are listed; unfollowing removes the follow on the server. */
+    @Test
+    fun followsAndFans() {
+        val concern: Activity = open(profileTab(), R.id.layConcern)
+        idleUntil { com.android.travelorange.message.findText(concern.window.decorView, "已关注 1 位桔子") != null }
+        idleUntil { com.android.travelorange.message.findText(concern.window.decorView, "已有 1 位粉丝") != null }
+        val row = com.android.travelorange.message.rowOf(com.android.travelorange.message.findText(concern.window.decorView, "李明")!!)
+        row.findViewById<View>(R.id.vMenu).performClick()
+        idleUntil { TestApi.server.state.table("follows").none { it.asJsonObject["userId"].asLong == 10001L } }
+    }
+}
