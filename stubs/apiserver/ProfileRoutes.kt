@@ -185,6 +185,7 @@ object ProfileRoutes {
             if (c.int("OPType") == 1) follows.add(obj("userId" to me, "guideId" to guide["userId"].asLong))
             null
         },
+        "client/getCarType" to { c -> obj("carType" to c.state.table("carTypes")) },
         "client/setUserSetup" to { c ->
             val setup = c.user().getAsJsonArray("userSetup") ?: JsonArray().also { c.user().add("userSetup", it) }
             setup.removeAll { it.asJsonObject["setupType"].asInt == c.int("setupType") }
