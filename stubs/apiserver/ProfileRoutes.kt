@@ -165,24 +165,36 @@ object ProfileRoutes {
             null
         },
         "client/getFocusList" to { c ->
-            val mine = c.state.table("follows").map { it.asJsonObject }.filter { it["userId"].asLong == c.user()["userId"].asLong }
-            obj("count" to mine.size, "guideList" to page(mine.mapNotNull { c.state.users[it["guideId"].asLong] }.map(::public), c))
+            val mine = c.state.table("focus").map { it.asJsonObject }.filter { it["userId"].asLong == c.user()["userId"].asLong }
+            obj("count" to mine.size, "guideList" to page(mine.mapNotNull { c.state.users[it["focusId"].asLong] }.map(::public), c))
         },
         "guide/getFocusMyList" to { c ->
-            val fans = c.state.table("follows").map { it.asJsonObject }.filter { it["guideId"].asLong == c.user()["userId"].asLong }
-            val follows = c.state.table("follows").map { it.asJsonObject }
+            val fans = c.state.table("focus").map { it.asJsonObject }.filter { it["focusId"].asLong == c.user()["userId"].asLong }
+            val follows = c.state.table("focus").map { it.asJsonObject }
             obj("count" to fans.size, "focusMyList" to page(fans.mapNotNull { c.state.users[it["userId"].asLong] }.map { fan ->
-                val back = follows.any { it["userId"] == c.user()["userId"] && it["guideId"] == fan["userId"] }
+                val back = follows.any { it["userId"] == c.user()["userId"] && it["focusId"] == fan["userId"] }
                 obj("userId" to fan["userId"].asLong, "userType" to fan["userType"].asInt,
                         "guideInfo" to public(fan).apply { addProperty("isFocus", if (back) "1" else "0") })
             }, c))
         },
         "client/focusOP" to { c ->
             val me = c.user()["userId"].asLong
-            val guide = c.state.users[c.long("guideId")] ?: throw ApiError(2, "导游不存在")
-            val follows = c.state.table("follows")
-            follows.removeAll { it.asJsonObject["userId"].asLong == me && it.asJsonObject["guideId"].asLong == guide["userId"].asLong }
-            if (c.int("OPType") == 1) follows.add(obj("userId" to me, "guideId" to guide["userId"].asLong))
+            val guideId = c.long("guideId")
+            val table = c.state.table("focus")
+            table.removeAll { it.asJsonObject["userId"].asLong == me && it.asJsonObject["focusId"].asLong == guideId }
+            if (c.int("OPType") == 1) table.add(obj("userId" to me, "focusId" to guideId, "createTime" to System.currentTimeMillis() / 1000))
+            null
+        },
+        "guide/guideAgreeOrRefuseApply" to { c ->
+            val msg = rows(c, "messages").firstOrNull { it["apply"]?.asJsonObject?.get("id")?.asLong == c.long("applyId") }
+                    ?: throw ApiError(18, "申请不存在")
+            val apply = msg["apply"].asJsonObject
+            if ((apply["opType"]?.asInt ?: 0) != 0) throw ApiError(19, "申请已处理")
+            val group = c.state.table("groups").map { it.asJsonObject }.firstOrNull { it["groupId"].asString == apply["groupId"].asString }
+                    ?: throw ApiError(20, "旅游团不存在")
+            if (group["groupOwner"].asLong != c.user()["userId"].asLong) throw ApiError(21, "只有团长可以处理申请")
+            if (c.int("type") == 1) (group["visitors"] as? JsonArray ?: JsonArray().also { group.add("visitors", it) }).add(apply["userId"].asLong)
+            apply.addProperty("opType", c.int("type"))
             null
         },
         "client/getCarType" to { c -> obj("carType" to c.state.table("carTypes")) },

@@ -97,4 +97,21 @@ class MessageJobsTest {
         val list = openCategory("关注消息")
         idleUntil { findText(list.window.decorView, "导游小李") != null }
     }
+
+    /** J68: agreeing to a tourist's request to join my group adds the tourist to the group. */
+    @Test
+    fun agreeToJoinRequest() {
+        val state = TestApi.server.state
+        state.table("groups").add(JsonParser().parse("{\"groupId\": \"G1\", \"groupName\": \"西湖三日游\", \"groupOwner\": 10001, \"visitors\": []}"))
+        state.table("messages").add(JsonParser().parse("{\"id\": 9, \"userId\": 10001, \"category\": \"groupUpdate\", \"messageType\": 0, " +
+                "\"groupId\": \"G1\", \"groupName\": \"西湖三日游\", \"isRead\": 0, \"createTime\": 1765900000, " +
+                "\"apply\": {\"id\": 77, \"groupId\": \"G1\", \"userId\": 20001, \"userType\": 1, \"opType\": 0, \"userObj\": {\"userId\": 20001, \"nickName\": \"游客小周\"}}}"))
+        val list = openCategory("团队变更")
+        var row: View? = null
+        idleUntil { row = findText(list.window.decorView, "游客'游客小周'申请加入团'西湖三日游'！")?.let(::rowOf); row != null }
+        row!!.findViewById<View>(R.id.vAgree).performClick()
+        idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
+        assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
+        idleUntil { findText(list.window.decorView, "已同意")?.isShown == true }
+    }
 }

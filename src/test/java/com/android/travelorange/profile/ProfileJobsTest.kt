@@ -86,6 +86,7 @@ class ConcernJobsTest {
     @Before
     fun setUp() {
         TestApi.reset()
+        TestApi.server.state.users[10002L]!!.addProperty("realName", "李明")
         TestApi.signIn()
     }
 
@@ -97,6 +98,6 @@ class ConcernJobsTest {
         idleUntil { com.android.travelorange.message.findText(concern.window.decorView, "已有 1 位粉丝") != null }
         val row = com.android.travelorange.message.rowOf(com.android.travelorange.message.findText(concern.window.decorView, "李明")!!)
         row.findViewById<View>(R.id.vMenu).performClick()
-        idleUntil { TestApi.server.state.table("follows").none { it.asJsonObject["userId"].asLong == 10001L } }
+        idleUntil { TestApi.server.state.table("focus").none { it.asJsonObject["userId"].asLong == 10001L } }
     }
 }
