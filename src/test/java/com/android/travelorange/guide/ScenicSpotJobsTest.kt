@@ -1,0 +1,76 @@
+package com.android.travelorange.guide
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.android.travelorange.TestApi
+import com.android.travelorange.business.guide.ScenicSpotActivity
+import com.android.travelorange.idleUntil
+import com.garbelor.guide.question.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ScenicSpotJobsTest {
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        TestApi.signIn()
+    }
+
+    private fun find(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** Waits until [from] shows [text], taps it and opens the screen it starts. */
+    private fun tapThrough(from: Activity, text: String): Activity {
+        var view: TextView? = null
+        idleUntil { find(from.window.decorView, text)?.also { view = it } != null }
+        (view!!.parent as View).performClick()
+        return next(from)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    /** GD16 then GD15: a guide picks 浙江 > 杭州 > 西湖 as 一般; it is stored and my scenic-spot page counts it. */
+    @Test
+    fun setFamiliarityAndViewIt() {
+        val mine = Robolectric.buildActivity(ScenicSpotActivity::class.java, Intent().putExtra("edit", true)).setup().get()
+        idleUntil { mine.findViewById<TextView>(R.id.vScenicSpotCount).text == "0个" }
+        mine.findViewById<TextView>(R.id.vEdit).performClick()
+        val provinces = next(mine)
+        val cities = tapThrough(provinces, "浙江")
+        val edit = tapThrough(cities, "杭州")
+        var tag: TextView? = null
+        idleUntil { find(edit.window.decorView, "西湖")?.also { tag = it } != null }
+        tag!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        find(sheet.window!!.decorView, "一般")!!.performClick()
+        sheet.findViewById<View>(R.id.vSubmit).performClick()
+        idleUntil { find(edit.window.decorView, "西湖 | 一般") != null }
+        val stored = TestApi.server.state.table("guideSight").single().asJsonObject
+        assertEquals(501L, stored["sightId"].asLong)
+        assertEquals(2, stored["lv"].asInt)
+
+        edit.findViewById<TextView>(R.id.vScenicSpot).performClick()
+        val again = Robolectric.buildActivity(ScenicSpotActivity::class.java).setup().get()
+        idleUntil { again.findViewById<TextView>(R.id.vScenicSpotCount).text == "1个" }
+        assertEquals("1个", again.findViewById<TextView>(R.id.vCityCount).text.toString())
+        assertEquals(true, edit.isFinishing)
+    }
+}

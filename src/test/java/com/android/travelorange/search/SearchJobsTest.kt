@@ -1,0 +1,92 @@
+package com.android.travelorange.search
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.TextView
+import com.android.travelorange.TestApi
+import com.android.travelorange.api.resp.StayInfo
+import com.android.travelorange.business.search.SearchStayAddressActivity
+import com.android.travelorange.business.search.SearchCityActivity
+import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAdapter
+import com.android.travelorange.spReadString
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertTrue
+import com.android.travelorange.idleUntil
+import com.garbelor.guide.question.R
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SearchJobsTest {
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        TestApi.signIn()
+    }
+
+    private fun openStaySearch() = Robolectric.buildActivity(SearchStayAddressActivity::class.java, Intent().putExtra("flag", "2")).setup().get()
+
+    private fun returned(a: Activity): StayInfo {
+        idleUntil { a.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals("2", shadowOf(a).resultIntent.getStringExtra("flag"))
+        return Gson().fromJson(shadowOf(a).resultIntent.getStringExtra("result"), StayInfo::class.java)
+    }
+
+    /** S5: typing finds the matching hotels; tapping one returns it for the day, and it is in the history next time. */
+    @Test
+    fun searchAndPickHotel() {
+        val search = openStaySearch()
+        search.findViewById<EditText>(R.id.vSearchInput).setText("西湖")
+        val results = search.findViewById<RecyclerView>(R.id.vSearchResult)
+        idleUntil { results.childCount == 2 }
+        results.getChildAt(1).performClick()
+        assertEquals("西湖柳莺宾馆", returned(search).hotelName)
+
+        val again = openStaySearch()
+        val history = again.findViewById<RecyclerView>(R.id.vHistory)
+        idleUntil { history.childCount == 1 }
+        history.getChildAt(0).performClick()
+        assertEquals(902L, returned(again).id)
+    }
+
+    private fun clickableWithText(root: View, prefix: String): View? = when {
+        root is TextView && root.text.startsWith(prefix) && root.isShown ->
+            generateSequence(root as View) { it.parent as? View }.firstOrNull { it.isClickable }
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { clickableWithText(root.getChildAt(it), prefix) }.firstOrNull()
+        else -> null
+    }
+
+    /** S1: the city list comes from the server; tapping a city returns it to the caller and records it as history. */
+    @Test
+    fun pickCityFromList() {
+        val pick = Robolectric.buildActivity(SearchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
+        row!!.performClick()
+        idleUntil { pick.isFinishing }
+        val result = shadowOf(pick).resultIntent
+        assertEquals("area", result.getStringExtra("action"))
+        assertEquals("南京", Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.name)
+        assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
+    }
+
+    /** S5: "确定" with typed text returns it as a free-text stay. */
+    @Test
+    fun typedStayIsReturned() {
+        val search = openStaySearch()
+        search.findViewById<EditText>(R.id.vSearchInput).setText("朋友家")
+        search.findViewById<TextView>(R.id.vSubmit).performClick()
+        assertEquals("朋友家", returned(search).hotelName)
+    }
+}
