@@ -14,6 +14,9 @@ import com.android.travelorange.profile.follow
 import com.garbelor.guide.question.R
 import com.google.gson.JsonParser
 import com.android.travelorange.business.profile.OrderDetailActivity
+import com.android.travelorange.business.demand.DemandDetailActivity
+import com.android.travelorange.business.group.GroupEvaluationActivity
+import com.android.travelorange.business.community.MsgCommentsInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -113,5 +116,42 @@ class MessageJobsTest {
         idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
         assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
         idleUntil { findText(list.window.decorView, "已同意")?.isShown == true }
+    }
+
+    /** J72: a demand notice opens the demand it is about. */
+    @Test
+    fun demandNoticeOpensDemand() {
+        val list = openCategory("需求消息")
+        var row: View? = null
+        idleUntil { row = findText(list.window.decorView, "恭喜你被指派为该需求导游")?.let(::rowOf); row != null }
+        row!!.performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(DemandDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("30001", intent.getStringExtra("demandInfoId"))
+    }
+
+    /** J69: an evaluation notice shows the tourist's words and opens the evaluation. */
+    @Test
+    fun evaluationNoticeOpensEvaluation() {
+        val list = openCategory("行程评价")
+        var text: View? = null
+        idleUntil { text = findText(list.window.decorView, "讲解很细致，推荐！"); text != null }
+        findText(list.window.decorView, "周***对你发表了评价")!!
+        list.findViewById<View>(R.id.layContent).performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(GroupEvaluationActivity::class.java.name, intent.component!!.className)
+        assertEquals("50001", intent.getStringExtra("evaluationId"))
+    }
+
+    /** J74: a comment on my post opens the comment. */
+    @Test
+    fun communityNoticeOpensComment() {
+        val list = openCategory("社区消息")
+        var row: View? = null
+        idleUntil { row = findText(list.window.decorView, "评论了你的帖子")?.let(::rowOf); row != null }
+        row!!.performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(MsgCommentsInfoActivity::class.java.name, intent.component!!.className)
+        assertEquals(40001L, intent.getLongExtra("contentId", 0))
     }
 }

@@ -28,12 +28,16 @@ class ProfileJobsTest {
     @Before
     fun setUp() = TestApi.reset()
 
-    /** J55: after the start's daily sign-in, the points screen shows the task done; a completed share earns points. */
+    /** J55: signing in on the points screen marks today's task done; a completed share earns points. */
     @Test
     fun pointsSignInAndShare() {
         user.addProperty("experience", "30")
         TestApi.signIn()
+        // The start's automatic sign-in has run today already on this device.
+        com.android.travelorange.spWrite(App.get(), "account", "daily_sign_10001", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
         val points: Activity = open(profileTab(), R.id.layIntegral)
+        idleUntil { points.findViewById<TextView>(R.id.vSign).text.toString() == "去签到" }
+        points.findViewById<View>(R.id.vSign).performClick()
         idleUntil { points.findViewById<TextView>(R.id.vSign).text.toString() == "已签到" }
         postEvent(points, Bus.WX_SHARE_CALLBACK, 0)
         idleUntil { points.findViewById<TextView>(R.id.vShare).text.toString() == "已分享" }
@@ -61,6 +65,27 @@ class ProfileJobsTest {
         result.findViewById<com.android.travelorange.view.TitleLayout>(R.id.layTitle).vMenu!!.performClick()
         val reapply: Activity = follow(result)
         assertEquals(AuditActivity::class.java, reapply.javaClass)
+    }
+
+    /** J56, J58: my evaluations, my demand history and a new group template open from the profile. */
+    @Test
+    fun profileHandOffs() {
+        TestApi.signIn()
+        val main = profileTab()
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        shown(main.window.decorView, R.id.layEvaluate)!!.performClick()
+        shadowOf(main).nextStartedActivity.let {
+            assertEquals(com.android.travelorange.business.guide.GuideEvaluateListActivity::class.java.name, it.component!!.className)
+            assertEquals(10001L, it.getLongExtra("guideId", 0))
+        }
+        shown(main.window.decorView, R.id.layDemandHistory)!!.performClick()
+        assertEquals(com.android.travelorange.business.demand.WxDemandHistoryListActivity::class.java.name,
+                shadowOf(main).nextStartedActivity.component!!.className)
+        val templates: Activity = open(main, R.id.layTemplate)
+        templates.findViewById<com.android.travelorange.view.TitleLayout>(R.id.layTitle).vMenu!!.performClick()
+        clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "添加团模板")
+        assertEquals(com.android.travelorange.business.group.GroupTemplateCreateActivity::class.java.name,
+                shadowOf(templates).nextStartedActivity.component!!.className)
     }
 
     /** J52: car certification stays closed until the guide certification is approved. */

@@ -12,6 +12,7 @@ import com.android.travelorange.business.profile.NumberInputKeyboardLayout
 import com.android.travelorange.idleUntil
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,7 +102,8 @@ class WalletJobsTest {
         idleUntil { set.isFinishing }
         assertEquals("135790", user["payPassword"].asString)
 
-        val withdraw: Activity = open(balance, R.id.layWithdraw)
+        idleUntil { balance.findViewById<View>(R.id.layWithdraw).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val withdraw: Activity = follow(balance)
         withdraw.findViewById<EditText>(R.id.vInput).setText("120")
         withdraw.findViewById<View>(R.id.vSubmit).performClick()
         type(ShadowDialog.getLatestDialog().findViewById(R.id.l_number_input_keyboard), "135790")
@@ -126,7 +128,8 @@ class WalletJobsTest {
 
         val bonus: Activity = open(profileTab(), R.id.layBonus)
         idleUntil { bonus.findViewById<TextView>(R.id.vBonusLimit).text.toString() == "可提250元" }
-        val withdraw: Activity = open(bonus, R.id.layWithdraw)
+        idleUntil { bonus.findViewById<View>(R.id.layWithdraw).performClick(); shadowOf(bonus).peekNextStartedActivity() != null }
+        val withdraw: Activity = follow(bonus)
         withdraw.findViewById<View>(R.id.vAll).performClick()
         withdraw.findViewById<View>(R.id.vSubmit).performClick()
         type(ShadowDialog.getLatestDialog().findViewById(R.id.l_number_input_keyboard), "135790")
@@ -148,5 +151,57 @@ class WalletJobsTest {
         clickText(ShadowDialog.getLatestDialog().window!!.decorView, "是的")
         idleUntil { cards.findViewById<View>(R.id.layEmpty).visibility == View.VISIBLE }
         assertEquals(0, TestApi.server.state.table("bankCards")[0].asJsonObject["isBinding"].asInt)
+    }
+
+    /** J39's checks: an empty amount, more than the balance, and less than 100 never reach the server. */
+    @Test
+    fun withdrawChecks() {
+        TestApi.server.state.table("bankCards").add(com.google.gson.JsonParser().parse(
+                "{\"id\": 1, \"userId\": 10001, \"bankName\": \"招商银行\", \"cardType\": \"储蓄卡\", \"card_no\": \"6225881234561234\", \"isBinding\": 1}"))
+        user.addProperty("payPassword", "135790")
+        val balance: Activity = open(profileTab(), R.id.layBalance)
+        idleUntil { balance.findViewById<View>(R.id.layWithdraw).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val withdraw: Activity = follow(balance)
+        val input = withdraw.findViewById<EditText>(R.id.vInput)
+        val submit = withdraw.findViewById<View>(R.id.vSubmit)
+        submit.performClick()
+        assertEquals("请输入提现金额", lastToast())
+        input.setText("500")
+        submit.performClick()
+        assertEquals("余额不足", lastToast())
+        input.setText("50")
+        submit.performClick()
+        assertEquals(com.android.travelorange.business.profile.ProfileWithdrawRewardDialog::class.java, ShadowDialog.getLatestDialog().javaClass)
+        assertEquals("350.00", user["balance"].asString)
+    }
+
+    /** J43's checks: an ID number of the wrong form is refused before the bank is asked. */
+    @Test
+    fun bindCardRefusesBadIdNumber() {
+        val add: Activity = open(open<Activity>(open<Activity>(profileTab(), R.id.layBalance), R.id.layBankCard), R.id.vCardAdd)
+        add.findViewById<EditText>(R.id.vPhone).setText("13800000001")
+        add.findViewById<EditText>(R.id.vCardNumber).setText("6222021234567890")
+        add.findViewById<EditText>(R.id.vIdCard).setText("123456")
+        add.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("身份证内容似乎不正确", lastToast())
+        assertEquals(0, TestApi.server.state.table("bankCards").size())
+    }
+
+    /** J45's checks: six identical digits are refused, and a different second entry starts over. */
+    @Test
+    fun payPasswordChecks() {
+        val balance: Activity = open(profileTab(), R.id.layBalance)
+        idleUntil { balance.findViewById<View>(R.id.layPayPassword).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val set: Activity = follow(balance)
+        val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
+        val tip = set.findViewById<TextView>(R.id.tTip)
+        type(keys, "777777")
+        Thread.sleep(900); idleUntil { true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        type(keys, "135790")
+        idleUntil { tip.text.toString() == "请再输入你的交易密码" }
+        type(keys, "135791")
+        idleUntil { tip.text.toString() == "请设置你的交易密码" }
+        assertFalse(user.has("payPassword"))
     }
 }
