@@ -183,7 +183,7 @@ class GroupListCalendarLayout @JvmOverloads constructor(
             LayoutInflater.from(context).inflate(R.layout.view_empty, null).apply {
                 visibility = View.VISIBLE
                 setPadding(0, this@GroupListCalendarLayout.convertDpToPx(30F), 0, 0)
-                layContent.addView(this)
+                this@GroupListCalendarLayout.layContent.addView(this)
             }
 
         }

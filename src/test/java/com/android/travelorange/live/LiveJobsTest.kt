@@ -1,0 +1,146 @@
+package com.android.travelorange.live
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.android.travelorange.TestApi
+import com.android.travelorange.business.live.LiveGroupActivity
+import com.android.travelorange.business.live.LiveGroupCreateActivity
+import com.android.travelorange.business.live.LiveGroupCreateCompleteActivity
+import com.android.travelorange.business.live.LiveGroupTripItemEditActivity
+import com.android.travelorange.business.live.LiveGroupTripScenicSpotActivity
+import com.android.travelorange.business.live.LiveRoomGuideActivity
+import org.robolectric.RuntimeEnvironment
+import com.garbelor.guide.question.R
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LiveJobsTest {
+    private val city = """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}"""
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        TestApi.signIn()
+    }
+
+    /** L1 + L4: city, name and one searched spot make a live group; its 4-character code shows, then the group home opens. */
+    @Test
+    fun createLiveGroupShowsInviteCode() {
+        val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
+        answer(a, a.findViewById(R.id.layLocation), Intent().putExtra("action", "location").putExtra("result", city))
+        answer(a, a.findViewById(R.id.layGroupName), Intent().putExtra("action", "groupName").putExtra("result", "西湖讲解团"))
+        idle { texts(a.window.decorView).any { it.id == R.id.vAdd } }
+        val add = texts(a.window.decorView).first { it.id == R.id.vAdd }
+        add.performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, spot(started.intent))
+        a.findViewById<View>(R.id.vSubmit).performClick()
+
+        idle { shadowOf(a).peekNextStartedActivity()?.component?.className == LiveGroupCreateCompleteActivity::class.java.name }
+        val g = TestApi.server.state.table("liveGroups").single() as JsonObject
+        assertEquals("西湖讲解团", g["groupName"].asString)
+        assertTrue(g["sightsInfo"].asString.contains("灵隐寺"))
+        val done = Robolectric.buildActivity(LiveGroupCreateCompleteActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(g["identificationCode"].asString, (1..4).joinToString("") {
+            done.findViewById<TextView>(listOf(R.id.vCode1, R.id.vCode2, R.id.vCode3, R.id.vCode4)[it - 1]).text })
+        done.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals(LiveGroupActivity::class.java.name, shadowOf(done).nextStartedActivity.component!!.className)
+    }
+
+    /** L1 checks: submit names the first thing missing. */
+    @Test
+    fun createLiveGroupChecks() {
+        val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("请选择目的地城市", ShadowToast.getTextOfLatestToast())
+        answer(a, a.findViewById(R.id.layLocation), Intent().putExtra("action", "location").putExtra("result", city))
+        a.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("请填写团名称", ShadowToast.getTextOfLatestToast())
+        answer(a, a.findViewById(R.id.layGroupName), Intent().putExtra("action", "groupName").putExtra("result", "团"))
+        a.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("起码添加1个景区", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, TestApi.server.state.table("liveGroups").size())
+    }
+
+    /** L3: 存为模板 with a name stores the itinerary as a template. */
+    @Test
+    fun saveLiveItineraryAsTemplate() {
+        val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
+        answer(a, a.findViewById(R.id.layLocation), Intent().putExtra("action", "location").putExtra("result", city))
+        a.findViewById<View>(R.id.vTemplateSave).performClick()
+        val d = ShadowDialog.getLatestDialog()
+        d.findViewById<EditText>(R.id.vInput).setText("杭州一日游")
+        d.findViewById<View>(R.id.vConfirm).performClick()
+        idle { ShadowToast.getTextOfLatestToast() == "已保存" }
+        assertEquals("杭州一日游", (TestApi.server.state.table("liveTripTemplates").single() as JsonObject)["travelName"].asString)
+    }
+
+    /** L5: from the live group home, 进入 opens the room; starting joins the channels and shows the room tip, pausing stops. */
+    @Test
+    fun broadcastStartsAndPauses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = Robolectric.buildActivity(LiveGroupActivity::class.java,
+                Intent().putExtra("liveGroupInfo", """{"groupId":"1","groupName":"西湖讲解团","identificationCode":"0042"}""")).setup().get()
+        home.findViewById<View>(R.id.vEnter).performClick()
+        val room = Robolectric.buildActivity(LiveRoomGuideActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        room.findViewById<View>(R.id.vResume).performClick()
+        idle { texts(room.window.decorView).any { it.text.startsWith("旅游桔提倡健康的直播环境") } }
+        assertEquals("正在讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
+        room.findViewById<View>(R.id.vResume).performClick()
+        assertEquals("继续讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
+    }
+
+    /** Runs the spot screen started with [intent]: searches 灵隐 in the city, picks it, sets 30 minutes and a fee; returns its result. */
+    private fun spot(intent: Intent): Intent {
+        val edit = Robolectric.buildActivity(LiveGroupTripItemEditActivity::class.java, intent).setup().get()
+        edit.findViewById<View>(R.id.layScenicSpot).performClick()
+        val search = Robolectric.buildActivity(LiveGroupTripScenicSpotActivity::class.java, shadowOf(edit).peekNextStartedActivityForResult().intent).setup().get()
+        search.findViewById<EditText>(R.id.vSearchInput).setText("灵隐")
+        search.findViewById<View>(R.id.vSubmit).performClick()
+        idle { texts(search.window.decorView).any { it.text.toString() == "灵隐寺" } }
+        texts(search.window.decorView).first { it.text.toString() == "灵隐寺" }.performClick()
+        answer(edit, edit.findViewById(R.id.layScenicSpot), shadowOf(search).resultIntent)
+        edit.findViewById<EditText>(R.id.vTime).setText("30")
+        edit.findViewById<EditText>(R.id.vPayPrice).setText("20")
+        edit.findViewById<View>(R.id.vSubmit).performClick()
+        return shadowOf(edit).resultIntent
+    }
+
+    /** Taps [view], which starts a screen for a result, and answers it with [data]. */
+    private fun answer(a: Activity, view: View, data: Intent) {
+        view.performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun idle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+}
