@@ -17,6 +17,9 @@ object Routes {
         pairs.forEach { (k, v) -> add(k, ApiServer.gson.toJsonTree(v)) }
     }
 
+    /** The rows the list calls ask for with their startIndex and num fields. */
+    fun page(rows: List<Any>, c: ApiServer.Call) = rows.drop(c.form["startIndex"]?.toInt() ?: 0).take(c.form["num"]?.toInt() ?: rows.size)
+
     fun today() = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
     /** The signed-in user, without what only the server keeps. */
@@ -30,10 +33,44 @@ object Routes {
         "account/login" to { c ->
             val user = c.state.userByPhone(c.str("platformId")) ?: throw ApiError(2, "账号不存在")
             if (c.form["loginType"] == "1" && user["password"]?.asString != c.form["password"]) throw ApiError(3, "密码错误")
+            if (c.form["loginType"] == "2") AccountRoutes.checkCode(c.str("platformId"), c.form["smsCode"], 2)
             c.userId = user["userId"].asLong
             obj("userObj" to public(user), "guideObj" to public(user))
         },
         "client/logout" to { c -> c.state.sessions.values.removeIf { it == c.userId }; null },
+        "client/getGroupListWithGuideId" to { c ->
+            // type: 1 not started, 2 in progress, 3 finished (times in seconds)
+            val now = System.currentTimeMillis() / 1000
+            val guide = c.str("guideId")
+            val groups = c.state.table("groups").map { it.asJsonObject }.filter { g ->
+                (g["groupOwner"]?.asString == guide || g["guides"]?.asString.orEmpty().split(",").contains(guide)) && when (c.int("type")) {
+                    1 -> g["startTime"].asLong > now
+                    2 -> g["startTime"].asLong <= now && g["endTime"].asLong >= now
+                    else -> g["endTime"].asLong < now
+                }
+            }
+            obj("groupList" to page(groups, c), "count" to groups.size)
+        },
+        "position/getPositionTime" to { c -> obj("positions" to c.state.table("positionConst")) },
+        "position/reportPos" to { c ->
+            val (lat, lon) = ApiServer.gson.fromJson(c.str("position"), DoubleArray::class.java).let { it[0] to it[1] }
+            c.state.table("positions").add(obj("userId" to c.userId, "latitude" to lat, "longitude" to lon, "time" to System.currentTimeMillis() / 1000))
+            null
+        },
+        "message/getMessageList" to { c ->
+            // the newest of each kind of message sent to the user, from the tables the message calls keep
+            val uid = c.user()["userId"].asLong
+            obj("messageList" to obj(*listOf("groupUpdate", "evaluation", "system", "order", "demand", "focus", "balance", "community").map { kind ->
+                kind to c.state.table("${kind}Messages").map { it.asJsonObject }.filter { it["userId"]?.asLong == uid }
+                        .sortedByDescending { it["createTime"]?.asLong ?: 0 }.take(1)
+            }.toTypedArray()))
+        },
+        "client/getUploadToken" to { c ->
+            // a Qiniu upload token (key:sign:policy) for the upload host the setting guide.upload.host names
+            val policy = obj("scope" to "guide-${c.user()["userId"].asLong}", "deadline" to System.currentTimeMillis() / 1000 + 3600).toString()
+            val encoded = java.util.Base64.getUrlEncoder().encodeToString(policy.toByteArray())
+            obj("token" to "guide:${java.util.UUID.randomUUID()}:$encoded", "site" to System.getProperty("guide.upload.host", "127.0.0.1"))
+        },
         "client/sign" to { c ->
             val key = "${c.user()["userId"].asLong}/${today()}"
             if (!c.state.signs.add(key)) throw ApiError(5, "今日已签到")

@@ -1,6 +1,8 @@
 package com.android.travelorange
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -22,8 +24,8 @@ import java.io.File
  * Not a test (name does not match Surefire's default includes): a way to start the app by hand.
  *   mvn test -Dtest=LaunchApp        (add -Dscreenshot=path.png to choose the PNG)
  * Starts the API stand-in (stubs/apiserver) and points the app at it, resolves the launcher activity
- * from the manifest, starts it, prints the view tree and saves a screenshot rendered by Robolectric's
- * native graphics.
+ * from the manifest, starts it with its permissions granted, waits for its redirect (1.5 s), starts the
+ * screen it opened, prints that one's view tree and saves a screenshot rendered by Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +37,11 @@ class LaunchApp {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
+        val launcher = start(intent)
+        val next = waitFor { shadowOf(launcher).nextStartedActivity }
+        val activity = start(next)
+        val cls = activity.javaClass
 
         val root = activity.window.decorView
         println("Launched ${cls.name} (${root.width}x${root.height})")
@@ -50,6 +53,21 @@ class LaunchApp {
         out.parentFile?.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath}")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun <T> waitFor(ms: Long = 10000, get: () -> T?): T {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            get()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        error("the launcher opened nothing")
     }
 
     private fun dump(v: View, indent: String) {

@@ -2,6 +2,7 @@ package com.android.travelorange
 
 import android.os.Looper
 import apiserver.ApiServer
+import qiniuhost.UploadServer
 import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.api.resp.GuideInfo
 import org.robolectric.Shadows.shadowOf
@@ -11,7 +12,10 @@ import org.robolectric.Shadows.shadowOf
  * test the seed data again.
  */
 object TestApi {
-    val server: ApiServer by lazy { ApiServer().start().also { System.setProperty("guide.api.url", it.url) } }
+    val server: ApiServer by lazy { ApiServer().start().also { System.setProperty("guide.api.url", it.url); upload } }
+
+    /** The upload host stand-in that the app's Qiniu uploads go to. */
+    val upload: UploadServer by lazy { UploadServer().start().also { System.setProperty("guide.upload.host", it.host) } }
 
     fun reset() = server.reset()
 

@@ -65,7 +65,7 @@ fun <T : Any> Observable<T>.attach(observerLifeHolder: RxFragment): Observable<T
  */
 fun <T : Any> Observable<T>.attach(observerLifeHolder: Context): Observable<T> {
     // Same fallback as for View: contexts without an RxAppCompatActivity get no lifecycle binding.
-    return if (observerLifeHolder.activity() is RxAppCompatActivity)
+    return if (runCatching { observerLifeHolder.activity() }.getOrNull() is RxAppCompatActivity)
         this.compose(observerLifeHolder.activity().rx().bindUntilEvent(ActivityEvent.DESTROY)) else this
 }
 

@@ -9,6 +9,8 @@ import com.android.travelorange.api.resp.PictureUploadTokenInfo
 import com.android.travelorange.logd
 import com.android.travelorange.postEvent
 import com.android.travelorange.toast
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UpProgressHandler
 import com.qiniu.android.storage.UploadManager
@@ -20,6 +22,10 @@ import java.io.File
 class PictureHelper {
 
     companion object {
+
+        /** The setting guide.upload.host (host:port) points the uploads at another host (the stand-in on this machine). */
+        private fun uploadManager() = System.getProperty("guide.upload.host")
+                ?.let { UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(it))).useHttps(false).build()) } ?: UploadManager()
 
         fun compress(uri: Uri): Observable<String> {
             // Emits exactly one compressed file path and then completes. On failure it shows a
@@ -57,7 +63,7 @@ class PictureHelper {
             // The path of uploadUri is opened as a local File. A fresh UploadManager is created
             // for every call.
             return Observable.create { s ->
-                UploadManager().put(
+                uploadManager().put(
                     File(uploadUri.path),
                     null,
                     ti.token,
@@ -141,7 +147,7 @@ class PictureHelper {
             // Works like the Uri overload, except a null response is reported with its own message
             // before any key lookup.
             return Observable.create { s ->
-                UploadManager().put(
+                uploadManager().put(
                     File(uploadUrl),
                     null,
                     ti.token,

@@ -30,6 +30,9 @@ class WxHelper {
         @Volatile
         private var wechatSecret: String? = null
 
+        /** The setting guide.wx.url points the WeChat web API calls at another server (the stand-in on this machine). */
+        private val wxApiUrl get() = System.getProperty("guide.wx.url") ?: "https://api.weixin.qq.com/"
+
         fun login() {
             val req = SendAuth.Req()
             req.scope = "snsapi_userinfo"
@@ -42,7 +45,7 @@ class WxHelper {
                 val okbuilder = OkHttpClient.Builder()
                 okbuilder.addInterceptor(HttpLoggingInterceptor()
                         .setLevel(if (App.get().debug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
-                val authUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=${wechatAppId()}&secret=${wechatSecret()}&code=$code&grant_type=authorization_code"
+                val authUrl = "${wxApiUrl}sns/oauth2/access_token?appid=${wechatAppId()}&secret=${wechatSecret()}&code=$code&grant_type=authorization_code"
                 // the part from "&secret=" on carries the app secret and is kept out of the log
                 logd(this@Companion, "rxQuestQueryWxOAuth2 enqueue authUrl: ${authUrl.substringBefore("&secret=")}")
                 val requ = Request.Builder().url(authUrl).build()
@@ -75,7 +78,7 @@ class WxHelper {
                 val okbuilder = OkHttpClient.Builder()
                 okbuilder.addInterceptor(HttpLoggingInterceptor()
                         .setLevel(if (App.get().debug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
-                val requestUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=${ai.access_token}&openid=${ai.openid}"
+                val requestUrl = "${wxApiUrl}sns/userinfo?access_token=${ai.access_token}&openid=${ai.openid}"
                 logd(WxHelper, "rxQuestQueryWXUserInfo enqueue requestUrl: $requestUrl")
                 val requ = Request.Builder().url(requestUrl).build()
                 okbuilder.build().newCall(requ).enqueue(object : Callback {
