@@ -1,6 +1,6 @@
 // Stand-in for the Baidu cloud player sample's BDCloudVideoView: video decoding is not rebuilt, so this view
 // renders nothing; it keeps the path, state and position and calls the listeners as a player does (a set path
-// is prepared on the main thread; nothing ever buffers, plays to the end or fails).
+// is prepared on the main thread; nothing ever buffers or fails; the host says when a video has played to its end).
 package com.android.travelorange.baiduvideoplayer.widget;
 
 import android.content.Context;
@@ -19,6 +19,7 @@ public class BDCloudVideoView extends FrameLayout {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private IMediaPlayer.OnPreparedListener onPreparedListener;
+    private IMediaPlayer.OnCompletionListener onCompletionListener;
     private OnPlayerStateListener onPlayerStateListener;
     private String path;
     private PlayerState state = PlayerState.IDLE;
@@ -43,6 +44,7 @@ public class BDCloudVideoView extends FrameLayout {
     }
 
     public void setOnCompletionListener(IMediaPlayer.OnCompletionListener listener) {
+        onCompletionListener = listener;
     }
 
     public void setOnErrorListener(IMediaPlayer.OnErrorListener listener) {
@@ -114,6 +116,14 @@ public class BDCloudVideoView extends FrameLayout {
 
     public void release() {
         stopPlayback();
+    }
+
+    /** The host's part: the video playing now has reached its end; the player stops and reports it. */
+    public void playToEnd() {
+        if (state != PlayerState.PLAYING) return;
+        position = 0;
+        setState(PlayerState.PREPARED);
+        if (onCompletionListener != null) onCompletionListener.onCompletion(null);
     }
 
     private void setState(PlayerState newState) {

@@ -1,0 +1,27 @@
+package com.android.travelorange
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** The texts shown in this view's tree, in order. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** Taps the first view showing [text] (its nearest clickable ancestor, as a finger would); false if none shows it. */
+fun View.clickText(text: String): Boolean = when (this) {
+    is TextView -> (this.text.toString() == text).also { found ->
+        if (found) generateSequence<View>(this) { it.parent as? View }.first { it.isClickable }.performClick()
+    }
+    is ViewGroup -> (0 until childCount).any { getChildAt(it).clickText(text) }
+    else -> false
+}
+
+/** Lays the view out on a tall screen, so a list binds all its rows. */
+fun View.lay(width: Int = 720, height: Int = 6000) {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, width, height)
+}
