@@ -10,6 +10,7 @@ import com.android.travelorange.TestApi
 import com.android.travelorange.business.account.GuideEditAvatarActivity
 import com.android.travelorange.business.account.GuideEditLanguageActivity
 import com.android.travelorange.business.account.GuideEditLifeIconActivity
+import com.android.travelorange.business.account.GuideEditTagActivity
 import com.android.travelorange.business.account.LoginActivity
 import com.android.travelorange.business.account.PhoneBindActivity
 import com.android.travelorange.wxapi.WXEntryActivity
@@ -251,6 +252,22 @@ class AccountJobsTest {
         wechatAnswers(wx.authorize("wx-openid-1", "微信小王"))
         idleUntil { again.nextStarted() == MainActivity::class.java.name }
         assertEquals(10001L, App.get().currentUser!!.userId)
+    }
+
+    /** J19: at most 10 personal tags; an own tag is typed in once there is room, and returned with the rest. */
+    @Test
+    fun choosePersonalTags() {
+        val ten = (1..10).joinToString("、") { "标签$it" }
+        val edit = Robolectric.buildActivity(GuideEditTagActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), GuideEditTagActivity::class.java).putExtra("selected", ten)).setup().get()
+        edit.click(R.id.vAddTag)
+        idleUntil { shows(edit, "最多选择 10 个标签") }
+        edit.findViewById<View>(R.id.layTagAdded).withText("标签10")!!.performClick()
+        edit.click(R.id.vAddTag)
+        latestDialog().findViewById<EditText>(R.id.vInput).setText("爱摄影")
+        latestDialog().findViewById<View>(R.id.vConfirm).performClick()
+        edit.layTitle!!.vMenu!!.performClick()
+        assertEquals((1..9).joinToString("、") { "标签$it" } + "、爱摄影", shadowOf(edit).resultIntent.getStringExtra("selected"))
     }
 
     /** The gallery's part: the user picks a picture, handed back to the picker's request. */
