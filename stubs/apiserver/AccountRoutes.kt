@@ -55,15 +55,6 @@ object AccountRoutes {
             user.addProperty("openId", c.str("openId"))
             signIn(c, user)
         },
-        "client/getGuideInfo" to { c ->
-            obj("guideObj" to public(c.state.users[c.long("userId")] ?: throw ApiError(2, "账号不存在")))
-        },
         "client/getAreaCode" to { c -> c.state.table("areaCodes") },
-        "guide/modGuideObj" to { c ->
-            val user = c.user()
-            JsonParser().parse(c.str("modData")).asJsonObject.entrySet()
-                    .filter { it.key !in setOf("userId", "password", "platformId", "status") }.forEach { (k, v) -> user.add(k, v) }
-            null
-        }
     )
 }

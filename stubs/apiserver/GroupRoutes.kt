@@ -209,11 +209,6 @@ object GroupRoutes {
             val labels = c.state.table("mouldLabels").filter { it.asJsonObject["mouldType"].asString == c.str("mouldType") }
             obj("groupMouldLabel" to labels, "travelMouldLabel" to labels)
         },
-        "client/getWxSightList" to { c ->
-            val found = c.state.table("sights").map { it.asJsonObject }
-                .filter { it["cityId"].asLong == c.long("cityId") && it["name"].asString.contains(c.form["keyword"].orEmpty()) }
-            obj("sightList" to found.drop(c.int("startIndex")).take(c.int("num")), "count" to found.size)
-        },
         "speech/guide/createGroup" to { c ->
             val id = c.state.newId()
             val g = obj("groupId" to id.toString(), "groupName" to c.str("groupName"), "endLocation" to c.str("endLocation"),

@@ -103,7 +103,7 @@ object GuideRoutes {
         },
         "client/getGuideInfo" to { c ->
             val guide = c.state.users[c.long("userId")] ?: throw ApiError(2, "账号不存在")
-            obj("guideObj" to Routes.public(guide).apply { addProperty("isFocus", if (follows(c, c.long("userId"))) "1" else "0") })
+            obj("userObj" to Routes.public(guide), "guideObj" to Routes.public(guide).apply { addProperty("isFocus", if (follows(c, c.long("userId"))) "1" else "0") })
         },
         "client/focusOP" to { c ->
             val me = c.user()["userId"].asLong

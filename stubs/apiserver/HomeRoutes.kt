@@ -20,10 +20,10 @@ object HomeRoutes {
     private fun ApiServer.Call.ta(id: Long) = rows("taUsers").firstOrNull { it["userId"].asLong == id }?.deepCopy()?.apply {
         addProperty("isFocus", if (focused(id)) 1 else 0)
         addProperty("demandNum", rows("wxDemands").count { it["userId"].asLong == id }.toString())
-        addProperty("focusNum", rows("focus").count { it["coverFocusId"].asLong == id }.toString())
+        addProperty("focusNum", rows("taFocus").count { it["coverFocusId"].asLong == id }.toString())
     }
 
-    private fun ApiServer.Call.focused(id: Long) = userId != null && rows("focus").any { it["userId"].asLong == userId && it["coverFocusId"].asLong == id }
+    private fun ApiServer.Call.focused(id: Long) = userId != null && rows("taFocus").any { it["userId"].asLong == userId && it["coverFocusId"].asLong == id }
 
     private fun ApiServer.Call.signUps(d: JsonObject) = rows("wxSignUps").filter { it["demandId"].asLong == d["id"].asLong }
 
@@ -334,7 +334,7 @@ object HomeRoutes {
         "client/focusOPUser" to { c ->
             val uid = c.user()["userId"].asLong
             val id = c.long("coverFocusId")
-            val focus = c.state.table("focus")
+            val focus = c.state.table("taFocus")
             focus.removeWhere { it["userId"].asLong == uid && it["coverFocusId"].asLong == id }
             if (c.int("OPType") == 1) focus.add(obj("userId" to uid, "coverFocusId" to id, "coverFocusType" to c.int("coverFocusType")))
             null

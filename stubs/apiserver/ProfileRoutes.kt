@@ -70,10 +70,6 @@ object ProfileRoutes {
         }
     }.toMap() + mapOf(
         "message/getMessageList" to { c -> obj("messageList" to obj(*categories.keys.map { it to messages(c, it).take(1) }.toTypedArray())) },
-        "client/getGuideInfo" to { c ->
-            val user = c.state.users[c.long("userId")] ?: throw ApiError(2, "导游不存在")
-            obj("userObj" to public(user), "guideObj" to public(user))
-        },
         "client/getPayPasswordStateWithUserId" to { c ->
             obj("isPayPassword" to if (c.user().has("payPassword")) 1 else 0)
         },
@@ -176,14 +172,6 @@ object ProfileRoutes {
                 obj("userId" to fan["userId"].asLong, "userType" to fan["userType"].asInt,
                         "guideInfo" to public(fan).apply { addProperty("isFocus", if (back) "1" else "0") })
             }, c))
-        },
-        "client/focusOP" to { c ->
-            val me = c.user()["userId"].asLong
-            val guideId = c.long("guideId")
-            val table = c.state.table("focus")
-            table.removeAll { it.asJsonObject["userId"].asLong == me && it.asJsonObject["focusId"].asLong == guideId }
-            if (c.int("OPType") == 1) table.add(obj("userId" to me, "focusId" to guideId, "createTime" to System.currentTimeMillis() / 1000))
-            null
         },
         "guide/guideAgreeOrRefuseApply" to { c ->
             val msg = rows(c, "messages").firstOrNull { it["apply"]?.asJsonObject?.get("id")?.asLong == c.long("applyId") }

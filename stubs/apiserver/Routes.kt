@@ -52,19 +52,6 @@ object Routes {
             obj("groupList" to page(groups, c), "count" to groups.size)
         },
         "position/getPositionTime" to { c -> obj("positions" to c.state.table("positionConst")) },
-        "position/reportPos" to { c ->
-            val (lat, lon) = ApiServer.gson.fromJson(c.str("position"), DoubleArray::class.java).let { it[0] to it[1] }
-            c.state.table("positions").add(obj("userId" to c.userId, "latitude" to lat, "longitude" to lon, "time" to System.currentTimeMillis() / 1000))
-            null
-        },
-        "message/getMessageList" to { c ->
-            // the newest of each kind of message sent to the user, from the tables the message calls keep
-            val uid = c.user()["userId"].asLong
-            obj("messageList" to obj(*listOf("groupUpdate", "evaluation", "system", "order", "demand", "focus", "balance", "community").map { kind ->
-                kind to c.state.table("${kind}Messages").map { it.asJsonObject }.filter { it["userId"]?.asLong == uid }
-                        .sortedByDescending { it["createTime"]?.asLong ?: 0 }.take(1)
-            }.toTypedArray()))
-        },
         "client/getUploadToken" to { c ->
             // a Qiniu upload token (key:sign:policy) for the upload host the setting guide.upload.host names
             val policy = obj("scope" to "guide-${c.user()["userId"].asLong}", "deadline" to System.currentTimeMillis() / 1000 + 3600).toString()

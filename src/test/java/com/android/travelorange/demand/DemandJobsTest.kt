@@ -230,7 +230,7 @@ class DemandJobsTest {
         assertEquals("需求 2", act.findViewById<TextView>(R.id.vDemandCount).text.toString())
         concern.performClick()
         idleUntil { concern.text.toString() == "已关注" }
-        assertEquals(20001L, state.table("focus")[0].asJsonObject["coverFocusId"].asLong)
+        assertEquals(20001L, state.table("taFocus")[0].asJsonObject["coverFocusId"].asLong)
         act.findViewById<View>(R.id.vTaRelation).performClick()
         assertEquals(TaRelationIntroActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }

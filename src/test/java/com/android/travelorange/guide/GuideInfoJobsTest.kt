@@ -29,6 +29,7 @@ class GuideInfoJobsTest {
     @Before
     fun setUp() {
         TestApi.reset()
+        TestApi.server.state.tables.remove("focus") // the signed-in guide follows nobody yet
         TestApi.signIn()
     }
 

@@ -103,7 +103,7 @@ class HomeJobsTest {
     @Test
     fun followedFeedListsFollowedAgencies() {
         TestApi.signIn()
-        TestApi.server.state.table("focus").add(com.google.gson.JsonObject().apply { addProperty("userId", 10001); addProperty("coverFocusId", 20002) })
+        TestApi.server.state.table("taFocus").add(com.google.gson.JsonObject().apply { addProperty("userId", 10001); addProperty("coverFocusId", 20002) })
         val page = home().findViewById<MainHomePageLayout>(R.id.layPage)
         idleUntil { page.layWxDemandList1.wxDemandAdapter.itemCount == 1 && page.layWxDemandList2.wxDemandAdapter.itemCount == 3 }
         assertEquals(30003L, page.layWxDemandList1.wxDemandAdapter.dataList[0].id)

@@ -32,7 +32,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
-    private val city = """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}"""
+    private val city = """{"type":1,"cityId":1101,"content":{"id":1101,"name":"杭州"}}"""
 
     @Before
     fun setUp() {

@@ -38,6 +38,7 @@ fun shown(root: View, id: Int): View? = if (root.id == id && root.isShown) root
 /** Clicks [id] on [from] and opens the screen it starts. */
 fun <T : Activity> open(from: Activity, id: Int): T {
     while (shadowOf(from).nextStartedActivity != null) Unit
+    idleUntil { shown(from.window.decorView, id) != null }
     shown(from.window.decorView, id)!!.performClick()
     return follow(from)
 }
