@@ -75,6 +75,8 @@ object GuideRoutes {
     }
 
     val routes: Map<String, (ApiServer.Call) -> Any?> = mapOf(
+        "client/getGrade" to { c -> obj("grades" to c.state.table("grade")) },
+        "client/getTourTime" to { c -> obj("tourTime" to c.state.table("tourTime")) },
         "client/getCityList" to { c -> obj("cityList" to c.state.table("city")) },
         "client/getHotelList" to { c -> obj("hotelList" to page(c, rows(c, "hotel").filter { it["hotelName"].asString.contains(c.str("hotelName")) })) },
         "guide/modGuideObj" to { c ->
@@ -96,8 +98,17 @@ object GuideRoutes {
             obj("keywordList" to guidesNamed(c, c.str("keyword")).map { obj("keyword" to (it["realName"] ?: it["nickName"]).asString) })
         },
         "client/getGuideList" to { c ->
-            val all = guidesNamed(c, c.form["keyword"].orEmpty())
-                .filter { u -> c.form["gender"]?.let { u["gender"]?.asString == it } ?: true }
+            val asked = c.form.filterValues { it.isNotEmpty() }
+            val all = guidesNamed(c, c.form["keyword"].orEmpty()).filter { u ->
+                fun has(key: String, field: String = key) = asked[key]?.let { u[field]?.asString == it } ?: true
+                val free = asked["freeStartTime"]?.let { start ->
+                    arranges(c).any { it["userId"].asLong == u["userId"].asLong && it["type"].asInt == 1 &&
+                        it["startTime"].asLong <= start.toLong() && it["endTime"].asLong >= asked.getValue("freeEndTime").toLong() }
+                } ?: true
+                val region = asked["region"]?.let { JsonParser().parse(it).asJsonArray.map { r -> r.asString }.contains(u["location"]?.asString) } ?: true
+                val car = when (asked["isCarStatus"]) { "1" -> u["carStatus"]?.asInt == 4; "2" -> u["carStatus"]?.asInt != 4; else -> true }
+                has("gender") && has("grade", "lv") && has("tourTime") && free && region && car
+            }
                 .map { u -> Routes.public(u).apply { addProperty("isFocus", if (follows(c, u["userId"].asLong)) "1" else "0") } }
             obj("guideList" to page(c, all), "count" to all.size)
         },
