@@ -6,6 +6,9 @@ import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.business.guide.GuideEvaluateListActivity
 import com.android.travelorange.business.guide.GuideInfoActivity
+import com.android.travelorange.business.guide.GuideFilterActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.android.travelorange.business.guide.GuideInfoEditActivity
 import com.android.travelorange.App
 import org.robolectric.shadows.ShadowDialog
@@ -110,6 +113,18 @@ class GuideInfoJobsTest {
         edit.findViewById<View>(R.id.vSubmit).performClick()
         assertEquals("请设置带团年限", ShadowToast.getTextOfLatestToast())
         assertEquals(null, TestApi.server.state.users[10001L]!!["tourTime"])
+    }
+
+    /** GD2: the filter popup opens by itself; choosing female and confirming lists only the matching guides with their count. */
+    @Test
+    fun filterGuides() {
+        val filter = Robolectric.buildActivity(GuideFilterActivity::class.java).setup().get()
+        idleUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        popup.findViewById<View>(R.id.vGenderFemale).performClick()
+        popup.findViewById<View>(R.id.vSubmit).performClick()
+        idleUntil { filter.findViewById<TextView>(R.id.vCount).text == "已为你搜索出 1 位桔子" }
+        idleUntil { filter.findViewById<View>(R.id.vRecycler).findViewsWithText("李华") }
     }
 
     private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }

@@ -9,6 +9,7 @@ import com.android.travelorange.TestApi
 import com.android.travelorange.api.resp.StayInfo
 import com.android.travelorange.business.search.SearchStayAddressActivity
 import com.android.travelorange.business.search.SearchCityActivity
+import com.android.travelorange.business.search.SwitchCityActivity
 import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAdapter
 import com.android.travelorange.spReadString
 import android.view.View
@@ -79,6 +80,19 @@ class SearchJobsTest {
         assertEquals("area", result.getStringExtra("action"))
         assertEquals("南京", Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.name)
         assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
+    }
+
+    /** S4: switching the city from the domestic list returns the chosen city to the caller. */
+    @Test
+    fun switchCity() {
+        val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "endLocation")).setup().get()
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
+        row!!.performClick()
+        idleUntil { pick.isFinishing }
+        val result = shadowOf(pick).resultIntent
+        assertEquals("endLocation", result.getStringExtra("action"))
+        assertEquals(1201L, Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.id)
     }
 
     /** S5: "确定" with typed text returns it as a free-text stay. */
