@@ -174,7 +174,7 @@ object GroupRoutes {
             null
         },
         "evaluation/getEvaluationInfo" to { c -> obj("evaInfo" to evaluation(c, "evaluations", "id")) },
-        "evaluation/getEvaluationOrderInfo" to { c -> obj("evaInfo" to evaluation(c, "taEvaluations", "orderId")) },
+        "evaluation/getEvaluationOrderInfo" to { c -> obj("evaInfo" to evaluation(c, "orderEvaluations", "orderId")) },
         "position/reportPos" to { c ->
             val me = c.user()["userId"].asLong
             c.state.table("positions").removeAll { it.asJsonObject["userId"].asLong == me }
