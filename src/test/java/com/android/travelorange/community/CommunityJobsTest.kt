@@ -287,7 +287,7 @@ class CommunityJobsTest {
         val act = Robolectric.buildActivity(CommunityVRWebActivity::class.java,
                 Intent().putExtra("contentInfo", "{\"id\":62005,\"type\":3,\"title\":\"外滩360全景\"}")).setup().get()
         idleUntil { shadowOf(act.findViewById<ViewGroup>(R.id.layWebContainer).getChildAt(0) as android.webkit.WebView).lastLoadedUrl == "http://127.0.0.1/bund-vr.html" }
-        clock.advanceTimeBy(60, TimeUnit.SECONDS)
-        idleUntil { state.table("studies").any { it.asJsonObject["contentId"].asLong == 62005L && it.asJsonObject["isStudy"].asInt == 2 } }
+        // the minute is counted from the content's answer, which may come after the page loads: time goes on a second a step
+        idleUntil { clock.advanceTimeBy(1, TimeUnit.SECONDS); state.table("studies").any { it.asJsonObject["contentId"].asLong == 62005L && it.asJsonObject["isStudy"].asInt == 2 } }
     }
 }
