@@ -28,7 +28,7 @@ object TestApi {
 }
 
 /** Runs the main looper until [done] holds (the app's calls answer on other threads), at most [ms]. */
-fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
+fun idleUntil(ms: Long = 5000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
