@@ -63,6 +63,10 @@ class ApiServer(port: Int = 0, seed: File = File(System.getProperty("guide.api.s
         } catch (e: ApiError) {
             envelope.addProperty("err", e.err)
             envelope.addProperty("errMsg", e.msg)
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+            envelope.addProperty("err", 500)
+            envelope.addProperty("errMsg", e.toString())
         }
         if (call.userId != null && session == null || call.userId != null && state.sessions[session] != call.userId) {
             val sid = synchronized(state) { state.openSession(call.userId!!) }
