@@ -69,6 +69,11 @@ object GuideRoutes {
         return obj(listName to page(c, all), "count" to all.size)
     }
 
+    /** Cities whose name or pinyin holds the keyword. */
+    private fun citiesNamed(c: ApiServer.Call) = rows(c, "city").filter { city ->
+        listOf("name", "namePinyin", "namePy").any { city[it]?.asString?.contains(c.str("keyword"), true) == true }
+    }
+
     /** Guides whose real or nick name holds [keyword]. */
     private fun guidesNamed(c: ApiServer.Call, keyword: String) = c.state.users.values.filter { u ->
         u["userType"]?.asInt == 2 && listOf("realName", "nickName").any { u[it]?.asString?.contains(keyword) == true }
@@ -78,6 +83,19 @@ object GuideRoutes {
         "client/getGrade" to { c -> obj("grades" to c.state.table("grade")) },
         "client/getTourTime" to { c -> obj("tourTime" to c.state.table("tourTime")) },
         "client/getCityList" to { c -> obj("cityList" to c.state.table("city")) },
+        "client/getCityListWithKeyword" to { c -> obj("cityList" to citiesNamed(c)) },
+        "client/getSightsListWithKeyword" to { c ->
+            obj("citySightsList" to obj("cityList" to citiesNamed(c), "sightsList" to rows(c, "wxSight").filter { it["name"].asString.contains(c.str("keyword")) }))
+        },
+        "client/getSightsListWithCityId" to { c -> obj("sightList" to rows(c, "wxSight").filter { it["cityId"].asLong == c.long("cityId") }) },
+        "speech/customizeSights/createSights" to { c ->
+            val id = c.state.newId()
+            val provinceId = rows(c, "wxCity").firstOrNull { it["id"].asLong == c.long("cityId") }?.get("provinceId")?.asLong ?: 0L
+            c.state.table("wxSight").add(obj("id" to id, "name" to c.str("sightName"), "cityId" to c.long("cityId"), "cityName" to c.str("cityName"),
+                "provinceId" to provinceId, "pics" to c.str("sightImage"), "description" to c.str("description"),
+                "longitude" to c.str("longitude"), "latitude" to c.str("latitude"), "userId" to c.user()["userId"].asLong))
+            obj("sightsObj" to obj("sightId" to id, "sightName" to c.str("sightName"), "cityName" to c.str("cityName"), "pics" to c.str("sightImage")))
+        },
         "client/getHotelList" to { c -> obj("hotelList" to page(c, rows(c, "hotel").filter { it["hotelName"].asString.contains(c.str("hotelName")) })) },
         "guide/modGuideObj" to { c ->
             val user = c.user()
@@ -190,6 +208,11 @@ object GuideRoutes {
             obj("guideArrangeList" to page(c, byUser(c).filter { it["startTime"].asLong < c.long("endTime") && it["endTime"].asLong >= c.long("startTime") }))
         },
         "client/getGuideArrangeTimeInfo" to { c -> obj("guideArrangeInfo" to arrange(c)) },
+        "client/wxShareBegGroup" to { c ->
+            c.user()
+            arrange(c).apply { addProperty("shareNum", (get("shareNum")?.asInt ?: 0) + 1) }
+            null
+        },
         "client/delGuideArrangeTime" to { c ->
             val row = arrange(c)
             if (row["userId"].asLong != c.user()["userId"].asLong) throw ApiError(7, "无权删除")

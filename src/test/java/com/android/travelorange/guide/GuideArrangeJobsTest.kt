@@ -15,6 +15,8 @@ import com.android.travelorange.business.guide.GuideArrangeDetailActivity
 import com.android.travelorange.business.guide.GuideArrangeListActivity
 import com.android.travelorange.business.guide.GuideArrangeListDialog
 import com.android.travelorange.idleUntil
+import com.android.travelorange.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.garbelor.guide.question.R
 import com.haibin.calendarview.CalendarView
 import org.junit.Assert.assertEquals
@@ -131,5 +133,18 @@ class GuideArrangeJobsTest {
         idleUntil { detail.isFinishing }
         assertEquals("已删除", ShadowToast.getTextOfLatestToast())
         assertTrue(arranges().isEmpty())
+    }
+
+    /** GD14: sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done earns the post its share. */
+    @Test
+    fun shareArrangementToWechat() {
+        publishFree("可接亲子团")
+        val intent = Intent().putExtra("gaiId", arranges().single()["id"].asLong).putExtra("guideId", TestApi.signIn().userId)
+        val detail = Robolectric.buildActivity(GuideArrangeDetailActivity::class.java, intent).setup().get()
+        idleUntil { detail.findViewById<TextView>(R.id.vContent).text.isNotEmpty() }
+        detail.findViewById<android.view.View>(R.id.vShare).performClick()
+        assertEquals("尚未安装微信客户端", ShadowToast.getTextOfLatestToast())
+        Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendMessageToWX.Resp().apply { errCode = 0 })
+        idleUntil { arranges().single()["shareNum"]?.asInt == 1 }
     }
 }

@@ -14,6 +14,8 @@ import com.android.travelorange.business.live.LiveGroupCreateActivity
 import com.android.travelorange.business.live.LiveGroupCreateCompleteActivity
 import com.android.travelorange.business.live.LiveGroupTripItemEditActivity
 import com.android.travelorange.business.live.LiveGroupTripScenicSpotActivity
+import com.android.travelorange.business.live.LiveGroupTripScenicSpotCustomActivity
+import com.android.travelorange.clickInDialog
 import com.android.travelorange.business.live.LiveRoomGuideActivity
 import org.robolectric.RuntimeEnvironment
 import com.garbelor.guide.question.R
@@ -105,6 +107,39 @@ class LiveJobsTest {
         assertEquals("正在讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
         room.findViewById<View>(R.id.vResume).performClick()
         assertEquals("继续讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
+    }
+
+    /** L2: a spot the search lacks is added with its photo: uploaded, created in the city, and handed back to the search's caller. */
+    @Test
+    fun addCustomScenicSpot() {
+        val search = Robolectric.buildActivity(LiveGroupTripScenicSpotActivity::class.java, Intent().putExtra("cityInfo", """{"id":1101,"name":"杭州"}""")).setup().get()
+        search.findViewById<EditText>(R.id.vSearchInput).setText("断桥")
+        search.findViewById<View>(R.id.vSubmit).performClick()
+        idle { search.findViewById<View>(R.id.vEmptyAdd).isShown }
+        search.findViewById<View>(R.id.vEmptyAdd).performClick()
+        val asked = shadowOf(search).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(LiveGroupTripScenicSpotCustomActivity::class.java, asked.intent).setup().get()
+        assertEquals("断桥", add.findViewById<EditText>(R.id.vScenicSpotName).text.toString())
+        add.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("请上传景区照片", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        add.findViewById<View>(R.id.layScenicSpotPic).performClick()
+        clickInDialog("从相册中选择")
+        idle { shadowOf(add).peekNextStartedActivityForResult() != null }
+        val gallery = shadowOf(add).nextStartedActivityForResult
+        val photo = java.io.File(add.cacheDir, "bridge.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        add.findViewById<View>(R.id.vSubmit).performClick()
+        idle { add.isFinishing }
+
+        val sight = TestApi.server.state.table("wxSight").map { it as JsonObject }.single { it["name"].asString == "断桥" }
+        assertEquals(1101L, sight["cityId"].asLong)
+        val url = com.google.gson.JsonParser().parse(sight["pics"].asString).asJsonArray[0].asString
+        assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
+        shadowOf(search).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(add).resultIntent)
+        assertTrue(shadowOf(search).resultIntent.getStringExtra("scenicSpot")!!.contains("断桥"))
     }
 
     /** Runs the spot screen started with [intent]: searches 灵隐 in the city, picks it, sets 30 minutes and a fee; returns its result. */

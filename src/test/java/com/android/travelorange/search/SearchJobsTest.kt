@@ -11,6 +11,9 @@ import com.android.travelorange.business.search.SearchStayAddressActivity
 import com.android.travelorange.business.search.SearchCityActivity
 import com.android.travelorange.business.search.SwitchCityActivity
 import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAdapter
+import com.android.travelorange.business.search.SearchScenicSpotListActivity
+import com.android.travelorange.api.resp.ScenicSpotInfo
+import com.android.travelorange.latestDialog
 import com.android.travelorange.spReadString
 import android.view.View
 import android.view.ViewGroup
@@ -102,5 +105,55 @@ class SearchJobsTest {
         search.findViewById<EditText>(R.id.vSearchInput).setText("朋友家")
         search.findViewById<TextView>(R.id.vSubmit).performClick()
         assertEquals("朋友家", returned(search).hotelName)
+    }
+
+    private fun scenicPick(multi: Boolean) = Robolectric.buildActivity(SearchCityActivity::class.java, Intent().putExtra("action", "scenic")
+            .putExtra("isScenicSpotMode", "true").putExtra("multi", multi.toString())).setup().get()
+
+    /** S2: a keyword finds the scenic spots named so, with their city; tapping one returns it. */
+    @Test
+    fun searchScenicSpotByKeyword() {
+        val pick = scenicPick(false)
+        pick.findViewById<EditText>(R.id.vSearchInput).setText("西")
+        pick.findViewById<View>(R.id.vSubmit).performClick()
+        val results = pick.findViewById<RecyclerView>(R.id.vSearchResult)
+        idleUntil { results.childCount == 1 }
+        assertEquals("西湖(杭州)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
+        results.getChildAt(0).performClick()
+        idleUntil { pick.isFinishing }
+        assertEquals(501L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content2!!.id)
+    }
+
+    /** S3: a city of the scenic picker lists its spots; the checked ones go back to the caller together. */
+    @Test
+    fun pickScenicSpotsOfCity() {
+        val pick = scenicPick(true)
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, "杭州")?.also { row = it } != null }
+        row!!.performClick()
+        val asked = shadowOf(pick).nextStartedActivityForResult
+        val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, asked.intent).setup().get()
+        val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
+        idleUntil { list.childCount == 2 }
+        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
+        assertEquals(View.VISIBLE, spots.findViewById<View>(R.id.vSubmit).visibility)
+        spots.findViewById<View>(R.id.vSubmit).performClick()
+        shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(spots).resultIntent)
+        assertTrue(pick.isFinishing)
+        val picked = Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("results"), Array<ScenicSpotInfo>::class.java)
+        assertEquals(listOf("西湖", "灵隐寺"), picked.map { it.name })
+    }
+
+    /** S3: a custom place typed in the dialog goes back as the picked spot. */
+    @Test
+    fun addCustomPlace() {
+        val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java,
+                Intent().putExtra("belongCity", """{"id":1101,"name":"杭州"}""")).setup().get()
+        spots.findViewById<View>(R.id.vInput).performClick()
+        latestDialog().findViewById<EditText>(R.id.vInput).setText("断桥")
+        latestDialog().findViewById<View>(R.id.vConfirm).performClick()
+        assertTrue(spots.isFinishing)
+        assertEquals("断桥", Gson().fromJson(shadowOf(spots).resultIntent.getStringExtra("scenicSpot"), ScenicSpotInfo::class.java).name)
     }
 }
