@@ -79,6 +79,13 @@ object ProfileRoutes {
             c.user().addProperty("payPassword", pwd)
             null
         },
+        "client/changePayPassword" to { c ->
+            AccountRoutes.checkCode(c.str("platformId"), c.str("smsCode"), 3)
+            val pwd = c.str("payPassword")
+            if (!pwd.matches(Regex("\\d{6}"))) throw ApiError(6, "交易密码须为6位数字")
+            c.user().addProperty("payPassword", pwd)
+            null
+        },
         "guide/getBankInfo" to { c -> obj("bankInfo" to listOfNotNull(card(c))) },
         "guide/userBindingBank" to { c ->
             val no = c.str("card_no")
@@ -183,6 +190,22 @@ object ProfileRoutes {
             if (group["groupOwner"].asLong != c.user()["userId"].asLong) throw ApiError(21, "只有团长可以处理申请")
             if (c.int("type") == 1) (group["visitors"] as? JsonArray ?: JsonArray().also { group.add("visitors", it) }).add(apply["userId"].asLong)
             apply.addProperty("opType", c.int("type"))
+            null
+        },
+        "guide/guideCertificate" to { c ->
+            val user = c.user()
+            listOf("realName", "identityNum", "legallyNumber", "legallyLanguages", "legallyPhotos", "other").forEach { user.addProperty(it, c.str(it)) }
+            listOf("tourStartTime", "legallyTime", "birthday").forEach { user.addProperty(it, c.long(it)) }
+            user.addProperty("status", 2)
+            null
+        },
+        "guide/carCertificate1" to { c ->
+            val user = c.user()
+            val info = user.getAsJsonObject("carInfo") ?: obj("userId" to user["userId"].asLong).also { user.add("carInfo", it) }
+            com.google.gson.JsonParser().parse(c.str("modData")).asJsonObject.entrySet().forEach { (k, v) -> info.add(k, v) }
+            info.addProperty("status", c.int("status"))
+            // the last step submits the wizard; a change to a submitted certification is reviewed again
+            if (c.int("status") == 7 || (user["carStatus"]?.asInt ?: 1) != 1) user.addProperty("carStatus", 2)
             null
         },
         "client/getCarType" to { c -> obj("carType" to c.state.table("carTypes")) },

@@ -88,6 +88,77 @@ class ProfileJobsTest {
                 shadowOf(templates).nextStartedActivity.component!!.className)
     }
 
+    /** J50: the form, prefilled from the profile and completed, is sent with its uploaded licence photo; the guide is then under review. */
+    @Test
+    fun applyForGuideCertification() {
+        user.apply { addProperty("status", 1); addProperty("birthday", 631152000L); addProperty("tourStartTime", 1420070400L)
+            addProperty("legallyNumber", "D-3100-123456"); addProperty("legallyLanguages", "英语") }
+        TestApi.signIn()
+        val audit: Activity = open(profileTab(), R.id.layAudit)
+        audit.findViewById<android.widget.EditText>(R.id.vIdCard).setText("11010119900101123X")
+        audit.findViewById<View>(R.id.layCertificateTime).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
+        val pictures = audit.findViewById<android.view.ViewGroup>(R.id.layCertificatePictures)
+        idleUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); pictures.childCount > 0 }
+        (pictures.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        com.android.travelorange.driver.galleryPick(audit)
+        audit.findViewById<View>(R.id.vSubmit).performClick()
+        idleUntil(15000) { user["status"].asInt == 2 }
+        val photos = com.google.gson.JsonParser().parse(user["legallyPhotos"].asString).asJsonArray
+        org.junit.Assert.assertTrue(TestApi.upload.files.containsKey(photos[0].asString.substringAfterLast("/")))
+        assertEquals(2, App.get().currentUser!!.status)
+    }
+
+    /** J59: a tag the server offers for group templates and one typed in are chosen for a new group template. */
+    @Test
+    fun pickTemplateTags() {
+        TestApi.signIn()
+        val create = org.robolectric.Robolectric.buildActivity(com.android.travelorange.business.group.GroupTemplateCreateActivity::class.java).setup().get()
+        create.findViewById<View>(R.id.layTag).performClick()
+        val request = shadowOf(create).peekNextStartedActivityForResult()
+        val tags: Activity = follow(create)
+        idleUntil { com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子") != null }
+        com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子")!!.performClick()
+        tags.findViewById<View>(R.id.vAddTag).performClick()
+        com.android.travelorange.latestDialog().findViewById<android.widget.EditText>(R.id.vInput).setText("摄影")
+        com.android.travelorange.latestDialog().findViewById<View>(R.id.vConfirm).performClick()
+        tags.findViewById<com.android.travelorange.view.TitleLayout>(R.id.layTitle).vMenu!!.performClick()
+        shadowOf(create).receiveResult(request.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        assertEquals("亲子、摄影", create.findViewById<TextView>(R.id.vTag).text.toString())
+    }
+
+    /** J50's checks: an ID number of the wrong form, then no licence photo, stop the submission before the server. */
+    @Test
+    fun guideCertificationChecks() {
+        user.apply { addProperty("status", 1); addProperty("birthday", 631152000L); addProperty("tourStartTime", 1420070400L)
+            addProperty("legallyNumber", "D-3100-123456"); addProperty("legallyLanguages", "英语"); addProperty("legallyTime", 1420070400L) }
+        TestApi.signIn()
+        val audit: Activity = open(profileTab(), R.id.layAudit)
+        audit.findViewById<android.widget.EditText>(R.id.vIdCard).setText("123456")
+        audit.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("身份证内容似乎不正确", lastToast())
+        audit.findViewById<android.widget.EditText>(R.id.vIdCard).setText("11010119900101123X")
+        audit.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("导游证照片至少一张", lastToast())
+        assertEquals(1, user["status"].asInt)
+    }
+
+    /** J59's check: with 5 tags chosen, neither an offered tag nor a typed one can be added. */
+    @Test
+    fun templateTagLimit() {
+        TestApi.signIn()
+        val five = (1..5).joinToString("、") { "标签$it" }
+        val tags = org.robolectric.Robolectric.buildActivity(com.android.travelorange.business.profile.TemplateTagEditActivity::class.java,
+                android.content.Intent(App.get(), com.android.travelorange.business.profile.TemplateTagEditActivity::class.java).putExtra("selected", five)).setup().get()
+        idleUntil { com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子") != null }
+        com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子")!!.performClick()
+        idleUntil { com.android.travelorange.shows(tags, "最多选择 5 个标签") }
+        tags.findViewById<View>(R.id.vAddTag).performClick()
+        assertNull(com.android.travelorange.latestDialogOrNull()?.takeIf { it.isShowing }?.findViewById<View>(R.id.vInput))
+        tags.findViewById<com.android.travelorange.view.TitleLayout>(R.id.layTitle).vMenu!!.performClick()
+        assertEquals(five, shadowOf(tags).resultIntent.getStringExtra("selected"))
+    }
+
     /** J52: car certification stays closed until the guide certification is approved. */
     @Test
     fun carCertificationNeedsApprovedGuide() {

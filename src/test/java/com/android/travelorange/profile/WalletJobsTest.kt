@@ -115,6 +115,46 @@ class WalletJobsTest {
         idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至工商银行(7890)") != null }
     }
 
+    /** J46: with a pay password set, a code sent by SMS to the signed-in phone lets the guide set a new one. */
+    @Test
+    fun changePayPasswordWithSmsCode() {
+        user.addProperty("payPassword", "135790")
+        com.android.travelorange.spWrite(App.get(), "account", "last_login_telephone", "13800000001")
+        apiserver.AccountRoutes.smsCodes.remove("3/13800000001")
+        val balance: Activity = open(profileTab(), R.id.layBalance)
+        idleUntil { balance.findViewById<View>(R.id.layPayPassword).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val verify: Activity = open(follow(balance), R.id.vSubmit)
+        verify.findViewById<View>(R.id.vQueryVerificationCode).performClick()
+        idleUntil { apiserver.AccountRoutes.smsCodes["3/13800000001"] != null }
+        verify.findViewById<EditText>(R.id.vVerificationCode).setText(apiserver.AccountRoutes.smsCodes["3/13800000001"])
+        verify.findViewById<View>(R.id.vSubmit).performClick()
+        val set: Activity = follow(verify)
+        val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
+        type(keys, "246813")
+        idleUntil { set.findViewById<TextView>(R.id.tTip).text.toString() == "请再输入你的交易密码" }
+        type(keys, "246813")
+        idleUntil { set.isFinishing }
+        assertEquals("246813", user["payPassword"].asString)
+    }
+
+    /** J46's checks: no code, and a code other than the one sent, never open the new-password screen. */
+    @Test
+    fun changePayPasswordChecks() {
+        user.addProperty("payPassword", "135790")
+        com.android.travelorange.spWrite(App.get(), "account", "last_login_telephone", "13800000001")
+        apiserver.AccountRoutes.smsCodes["3/13800000001"] = "111111"
+        val balance: Activity = open(profileTab(), R.id.layBalance)
+        idleUntil { balance.findViewById<View>(R.id.layPayPassword).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
+        val verify: Activity = open(follow(balance), R.id.vSubmit)
+        verify.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals("请输入验证码", lastToast())
+        verify.findViewById<EditText>(R.id.vVerificationCode).setText("222222")
+        verify.findViewById<View>(R.id.vSubmit).performClick()
+        idleUntil { lastToast() == "验证码错误" }
+        org.junit.Assert.assertNull(shadowOf(verify).nextStartedActivity)
+        assertEquals("135790", user["payPassword"].asString)
+    }
+
     /** J40, J42: with 50 kept in reserve, 250 of a 300 bonus can be withdrawn and shows in the bonus history. */
     @Test
     fun withdrawBonusAboveReserve() {

@@ -1522,11 +1522,7 @@ class DriverAuditActivity : BaseActivity() {
                 .certificateCar(currentStep, toJson(this@DriverAuditActivity, CertificateInfoRequest.convertBy(ci)))
                 .requestSchedulers()
                 .attach(this@DriverAuditActivity)
-                .subscribe(object : SimpleObserver<Any, EmptyEntity>() {
-                    override fun onSuccess(o: Any) {
-                        finish()
-                    }
-                }.ui(ReqUi().sneaker(this@DriverAuditActivity, "认证提交中", "已提交，请耐心等待审核")))
+                .subscribe(RequestFinalSubmitObserver(this@DriverAuditActivity).ui(ReqUi().sneaker(this@DriverAuditActivity, "认证提交中", "已提交，请耐心等待审核")))
     }
 
     /**
