@@ -1,0 +1,231 @@
+package com.android.travelorange.message
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.android.travelorange.TestApi
+import com.android.travelorange.api.ApiServiceImpl
+import com.android.travelorange.business.message.chat.ConversationActivity
+import com.android.travelorange.business.message.GroupMemberActivity
+import com.android.travelorange.business.message.GroupMemberListActivity
+import com.android.travelorange.business.message.GroupMemberListReadonlyActivity
+import com.android.travelorange.business.group.GroupMsg1CreateActivity
+import com.android.travelorange.business.group.raffle.RaffleCreateActivity
+import com.android.travelorange.view.TitleLayout
+import android.widget.EditText
+import android.os.Looper
+import java.time.Duration
+import com.android.travelorange.view.SwitchView
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import com.android.travelorange.business.message.chat.XhsEmoticonsKeyBoard2
+import com.garbelor.guide.question.R
+import com.android.travelorange.closeScreens
+import com.android.travelorange.clickInDialog
+import com.android.travelorange.clickText
+import com.android.travelorange.idleUntil
+import com.android.travelorange.lay
+import com.android.travelorange.profile.follow
+import com.android.travelorange.withText
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.rong.imlib.IRongCallback
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.model.Conversation
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Chat and the group's screens reached from it; the IM stand-in keeps its messages for the whole JVM. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class ChatJobsTest {
+
+    @Before
+    fun setUp() {
+        TestApi.reset()
+        // The app hands the sender's avatar to the IM messages it sends (GuideInfo.convertTo parses it).
+        TestApi.server.state.users[10001L]!!.addProperty("icon", "http://127.0.0.1:9/avatar.png")
+        TestApi.signIn()
+    }
+
+    @After
+    fun tearDown() = closeScreens()
+
+    /** Connects this process's IM client as [userId], as that user's device would. */
+    private fun connect(userId: Long) {
+        var done = false
+        RongIMClient.connect("$userId:im", object : RongIMClient.ConnectCallback() {
+            override fun onSuccess(s: String) { done = true }
+            override fun onError(e: RongIMClient.ErrorCode) {}
+            override fun onTokenIncorrect() {}
+        })
+        idleUntil { done }
+    }
+
+    private fun send(type: Conversation.ConversationType, targetId: String, text: String) {
+        var done = false
+        RongIMClient.getInstance().sendMessage(type, targetId, TextMessage.obtain(text), null, null, object : IRongCallback.ISendMessageCallback {
+            override fun onAttached(message: Message) {}
+            override fun onSuccess(message: Message) { done = true }
+            override fun onError(message: Message, errorCode: RongIMClient.ErrorCode) {}
+        })
+        idleUntil { done }
+    }
+
+    private fun history(type: Conversation.ConversationType, targetId: String): List<Message> {
+        var list: List<Message>? = null
+        RongIMClient.getInstance().getHistoryMessages(type, targetId, -1, 20, object : RongIMClient.ResultCallback<List<Message>>() {
+            override fun onSuccess(t: List<Message>) { list = t }
+            override fun onError(e: RongIMClient.ErrorCode) {}
+        })
+        idleUntil { list != null }
+        return list!!
+    }
+
+    private fun newGroup(name: String = "西湖三日游"): JsonObject = JsonParser().parse("""{"groupId": "G${System.nanoTime()}", "groupName": "$name",
+            "groupOwner": 10001, "startTime": 1765900000, "endTime": 1904313599, "visitors": [], "guideMembers": []}""").asJsonObject
+            .also { TestApi.server.state.table("groups").add(it) }
+
+    private fun openGroupChat(g: JsonObject): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java, Intent()
+            .putExtra("conversationType", "GROUP").putExtra("targetId", g["groupId"].asString).putExtra("conversationTitle", g["groupName"].asString))
+            .setup().get()
+
+    /** Opens the chat's "+" panel and taps [name] in it. */
+    private fun func(chat: Activity, name: String) {
+        chat.window.decorView.withText("+")!!.performClick()
+        chat.window.decorView.lay()
+        check(chat.window.decorView.clickText(name))
+    }
+
+    /** J76: a private message shows in the message centre with its unread count; opening it and replying delivers the reply. */
+    @Test
+    fun privateChatReceiveAndReply() {
+        connect(10002)
+        send(Conversation.ConversationType.PRIVATE, "10001", "明天几点集合？")
+        connect(10001)
+        val main = messageTab()
+        var row: View? = null
+        idleUntil { row = findText(main.window.decorView, "明天几点集合？")?.let(::rowOf); row != null && findText(row!!, "李华") != null }
+        assertEquals("1", findText(row!!, "1")?.text.toString())
+        row!!.performClick()
+        val chat: ConversationActivity = follow(main)
+        idleUntil { findText(chat.window.decorView, "明天几点集合？") != null }
+        chat.findViewById<XhsEmoticonsKeyBoard2>(R.id.ekBar).etChat.setText("早上八点")
+        chat.window.decorView.withText("发送")!!.performClick()
+        idleUntil { findText(chat.window.decorView, "早上八点") != null }
+        connect(10002)
+        val got = history(Conversation.ConversationType.PRIVATE, "10001").first()
+        assertEquals("早上八点", (got.content as TextMessage).content)
+        assertEquals(Message.ReceivedStatus.UNREAD, got.receivedStatus)
+    }
+
+    /** J77: the group owner ends the group from the chat's panel, after confirming. */
+    @Test
+    fun endGroupFromChatPanel() {
+        connect(10001)
+        val g = newGroup()
+        val chat = openGroupChat(g)
+        func(chat, "结束团")
+        clickInDialog("确定")
+        idleUntil { g["endTime"].asLong < System.currentTimeMillis() / 1000 }
+    }
+
+    private fun invite(g: JsonObject, vararg phones: String) =
+            ApiServiceImpl.get().apiService.inviteTourist(g["groupId"].asString, phones.joinToString(",", "[", "]") { "\"$it\"" }).blockingFirst()
+
+    /** J78: from the group chat's title icon, the members screen lists the tourists; the owner removes one and mutes the group. */
+    @Test
+    fun groupMembersRemoveTouristAndMute() {
+        connect(10001)
+        val g = newGroup()
+        invite(g, "13900000001", "13900000002")
+        val chat = openGroupChat(g)
+        var menu: View? = null
+        idleUntil { menu = chat.findViewById<TitleLayout>(R.id.layTitle).vMenu; menu?.visibility == View.VISIBLE }
+        menu!!.performClick()
+        val members: GroupMemberActivity = follow(chat)
+        val tourists = members.findViewById<View>(R.id.layTourist)
+        idleUntil { findText(tourists, "13900000002") != null }
+        assertEquals("游客(2)", members.findViewById<TextView>(R.id.vTouristTip).text.toString())
+        rowOf(findText(tourists, "删除")!!).performClick()
+        members.window.decorView.lay()
+        rowOf(findText(tourists, "13900000002")!!).findViewById<View>(R.id.vDelete).performClick()
+        idleUntil { g["visitors"].asJsonArray.map { it.asLong } == listOf(TestApi.server.state.userByPhone("13900000001")!!["userId"].asLong) }
+        val mute = members.findViewById<SwitchView>(R.id.vNotificationStatus)
+        idleUntil { mute.isOpened }
+        mute.performClick()
+        var status: Conversation.ConversationNotificationStatus? = null
+        idleUntil {
+            RongIMClient.getInstance().getConversationNotificationStatus(Conversation.ConversationType.GROUP, g["groupId"].asString,
+                    object : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+                        override fun onSuccess(t: Conversation.ConversationNotificationStatus) { status = t }
+                        override fun onError(e: RongIMClient.ErrorCode) {}
+                    })
+            status == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
+        }
+    }
+
+    /** J79: with a published raffle, the chat panel's 抽奖 shows its prizes and each tourist's result. */
+    @Test
+    fun raffleShowsPrizesAndResults() {
+        connect(10001)
+        val g = newGroup()
+        invite(g, "13900000001", "13900000002")
+        ApiServiceImpl.get().apiService.createRaffle(g["groupId"].asString,
+                """[{"prizeName":"耳机","prizeNumber":"1","prizeLv":1},{"prizeName":"水杯","prizeNumber":"3","prizeLv":2}]""", "年会抽奖").blockingFirst()
+        g["raffle"].asJsonObject.add("draws", JsonParser().parse(
+                """[{"userId": ${TestApi.server.state.userByPhone("13900000001")!!["userId"].asLong}, "prizeLv": 2}]"""))
+        val chat = openGroupChat(g)
+        func(chat, "抽奖")
+        val raffle: Activity = follow(chat)
+        val root = raffle.window.decorView
+        idleUntil { root.lay(); findText(root, "13900000002(13900000002)") != null && findText(root, "奖品数量 3") != null }
+        assertEquals("二等奖", findText(rowOf(findText(root, "13900000001(13900000001)")!!), "二等奖")?.text.toString())
+        assertEquals("未抽奖", findText(rowOf(findText(root, "13900000002(13900000002)")!!), "未抽奖")?.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        findText(root, "年会抽奖")!!
+    }
+
+    /** J80: picking one of two tourists for a trip notice sends the notice to that tourist only. */
+    @Test
+    fun pickMembersForNotice() {
+        val g = newGroup()
+        invite(g, "13900000001", "13900000002")
+        val create = Robolectric.buildActivity(GroupMsg1CreateActivity::class.java,
+                Intent().putExtra("groupId", g["groupId"].asString).putExtra("contentType", "1")).setup().get()
+        create.findViewById<View>(R.id.layTarget).performClick()
+        val pick: GroupMemberListActivity = follow(create)
+        idleUntil { pick.window.decorView.lay(); findText(pick.window.decorView, "13900000002") != null }
+        rowOf(findText(pick.window.decorView, "13900000002")!!).performClick()
+        pick.layTitle!!.vMenu!!.performClick()
+        val result = shadowOf(pick)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(create).receiveResult(pick.intent, result.resultCode, result.resultIntent)
+        create.findViewById<EditText>(R.id.vInput).setText("明早八点集合")
+        create.layTitle!!.vMenu!!.performClick()
+        idleUntil { TestApi.server.state.table("notices").size() == 1 }
+        val id = TestApi.server.state.userByPhone("13900000001")!!["userId"].asLong
+        assertEquals(listOf(id), (TestApi.server.state.table("notices")[0] as JsonObject)["user"].asJsonArray.map { it.asLong })
+    }
+
+    /** J81: the raffle's 全部 opens the read-only list of every tourist. */
+    @Test
+    fun readonlyMemberList() {
+        val g = newGroup()
+        invite(g, "13900000001", "13900000002", "13900000003", "13900000004")
+        val create = Robolectric.buildActivity(RaffleCreateActivity::class.java, Intent().putExtra("groupId", g["groupId"].asString)).setup().get()
+        idleUntil { create.findViewById<View>(R.id.lAll).visibility == View.VISIBLE }
+        create.findViewById<View>(R.id.lAll).performClick()
+        val list: GroupMemberListReadonlyActivity = follow(create)
+        list.window.decorView.lay()
+        assertEquals(4, (1..4).count { findText(list.window.decorView, "1390000000$it") != null })
+    }
+}
