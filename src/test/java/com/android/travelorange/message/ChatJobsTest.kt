@@ -13,6 +13,19 @@ import com.android.travelorange.business.group.GroupMsg1CreateActivity
 import com.android.travelorange.business.group.raffle.RaffleCreateActivity
 import com.android.travelorange.view.TitleLayout
 import android.widget.EditText
+import android.Manifest
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.MotionEvent
+import java.io.File
+import io.rong.message.ImageMessage
+import io.rong.message.VoiceMessage
+import com.android.travelorange.toastShows
+import com.android.travelorange.shows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowActivity
 import android.os.Looper
 import java.time.Duration
 import com.android.travelorange.view.SwitchView
@@ -227,5 +240,80 @@ class ChatJobsTest {
         val list: GroupMemberListReadonlyActivity = follow(create)
         list.window.decorView.lay()
         assertEquals(4, (1..4).count { findText(list.window.decorView, "1390000000$it") != null })
+    }
+
+    private fun openPrivateChat(targetId: String): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java, Intent()
+            .putExtra("conversationType", "PRIVATE").putExtra("targetId", targetId).putExtra("conversationTitle", "李华")).setup().get()
+
+    /** J76: a picture from the album is uploaded and reaches the other user as an image with its uploaded address. */
+    @Test
+    fun sendPicture() {
+        connect(10001)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openPrivateChat("10002")
+        func(chat, "图片")
+        var asked: ShadowActivity.IntentForResult? = null
+        idleUntil { asked = shadowOf(chat).nextStartedActivityForResult; asked != null }
+        val photo = File(chat.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(chat).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        idleUntil(15000) { (history(Conversation.ConversationType.PRIVATE, "10002").firstOrNull()?.content as? ImageMessage)?.remoteUri != null }
+        val url = (history(Conversation.ConversationType.PRIVATE, "10002").first().content as ImageMessage).remoteUri.toString()
+        assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
+        connect(10002)
+        assertEquals(url, (history(Conversation.ConversationType.PRIVATE, "10001").first().content as ImageMessage).remoteUri.toString())
+    }
+
+    /** J76: holding the voice button for two seconds sends a two-second voice message; sliding up before letting go sends none. */
+    @Test
+    fun sendVoice() {
+        connect(10001)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openPrivateChat("10003")
+        val voice = chat.window.decorView.withText("按住 说话")!!
+        fun touch(action: Int, y: Float = 10f) = voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        touch(MotionEvent.ACTION_MOVE, -1000f)
+        touch(MotionEvent.ACTION_UP, -1000f)
+        shadowOf(Looper.getMainLooper()).idle()
+        touch(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        touch(MotionEvent.ACTION_UP)
+        idleUntil { history(Conversation.ConversationType.PRIVATE, "10003").isNotEmpty() }
+        assertEquals(listOf(2), history(Conversation.ConversationType.PRIVATE, "10003").map { (it.content as VoiceMessage).duration })
+    }
+
+    /** J76: once the other user opens the chat, my message there shows as read. */
+    @Test
+    fun readReceipt() {
+        connect(10001)
+        send(Conversation.ConversationType.PRIVATE, "10002", "到酒店了吗？")
+        val chat = openPrivateChat("10002")
+        val row = { findText(chat.window.decorView, "到酒店了吗？")?.let(::rowOf) }
+        idleUntil { row() != null }
+        assertEquals(View.GONE, row()!!.findViewById<View>(R.id.vMsgReceipt).visibility)
+        connect(10002)
+        RongIMClient.getInstance().sendReadReceiptMessage(Conversation.ConversationType.PRIVATE, "10001", System.currentTimeMillis())
+        shadowOf(Looper.getMainLooper()).idle()
+        connect(10001)
+        idleUntil { chat.window.decorView.lay(); row()!!.findViewById<View>(R.id.vMsgReceipt).visibility == View.VISIBLE }
+    }
+
+    /** J77: 查看定位 is refused for a group that is not under way; J80: the picker refuses an empty choice. */
+    @Test
+    fun groupChecks() {
+        connect(10001)
+        val g = newGroup().apply { addProperty("startTime", 1904140800) }
+        func(openGroupChat(g), "查看定位")
+        idleUntil { toastShows("仅进行中的团支持定位功能") }
+        invite(g, "13900000001")
+        val pick = Robolectric.buildActivity(GroupMemberListActivity::class.java, Intent().putExtra("groupId", g["groupId"].asString)).setup().get()
+        idleUntil { pick.window.decorView.lay(); findText(pick.window.decorView, "13900000001") != null }
+        pick.findViewById<View>(R.id.laySelectAll).performClick()
+        pick.layTitle!!.vMenu!!.performClick()
+        idleUntil { shows(pick, "请勾选至少1位团成员") }
+        assertFalse(pick.isFinishing)
     }
 }
