@@ -936,7 +936,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("travel/createTravel")
-    fun createTrip(@Field("groupId") groupId: String, @Field("vehicles") vehicles: String, @Field("scenicSpots") scenicSpots: String, @Field("dinners") dinners: String, @Field("hotels") hotels: String, @Field("groupDate") groupDate: Long, @Field("isFreeStyle") isFreeStyle: Int): Observable<TripInfo>
+    fun createTrip(@Field("groupId") groupId: String, @Field("vehicles") vehicles: String, @Field("scenicSpots") scenicSpots: String, @Field("dinners") dinners: String, @Field("hotels") hotels: String, @Field("groupDate") groupDate: Long, @Field("isFreeStyle") isFreeStyle: Int): Observable<EmptyEntity>
 
     @FormUrlEncoded
     @POST("travel/createImageTravel")

@@ -821,7 +821,7 @@ class TripCreateActivity : BaseActivity() {
                 })
     }
 
-    private fun upload(pictureEntity: PictureEntity): Publisher<PictureEntity> = Flowable.just(pictureEntity)
+    private fun upload(pictureEntity: PictureEntity): Publisher<PictureEntity> = if (pictureEntity.localUri == null) Flowable.just(pictureEntity) else UploadPublisher(this, pictureEntity)
     /********************************** Handler **********************************/
 
 

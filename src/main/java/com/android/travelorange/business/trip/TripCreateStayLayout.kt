@@ -57,6 +57,7 @@ class TripCreateStayLayout @JvmOverloads constructor(context: Context, attribute
             vStayRemark.text.clear()
             ti.hotels.clear()
         }
+        vStayRemark.addTextChangedListener(object : BaseTextWatcher() { override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { ti.hotels.desc = s.toString() } })
         layScroll.setOnTouchListener { _, _ ->
             layScroll.hideSoftKeyboard()
             // Returning false lets the scroll view still handle the touch after the keyboard is
