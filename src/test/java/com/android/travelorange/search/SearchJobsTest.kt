@@ -14,6 +14,13 @@ import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAda
 import com.android.travelorange.business.search.SearchScenicSpotListActivity
 import com.android.travelorange.api.resp.ScenicSpotInfo
 import com.android.travelorange.latestDialog
+import com.android.travelorange.spWrite
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import com.android.travelorange.spReadString
 import android.view.View
 import android.view.ViewGroup
@@ -155,5 +162,30 @@ class SearchJobsTest {
         latestDialog().findViewById<View>(R.id.vConfirm).performClick()
         assertTrue(spots.isFinishing)
         assertEquals("断桥", Gson().fromJson(shadowOf(spots).resultIntent.getStringExtra("scenicSpot"), ScenicSpotInfo::class.java).name)
+    }
+
+    /** S4: the location row's refresh asks AMap for a fix; the device's GPS fix is reported, sent to the server, and the toast names the city. */
+    @Test
+    fun locateByGps() {
+        val app = RuntimeEnvironment.getApplication()
+        spWrite(app, "location", "lastCity", "南京")
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
+        var refresh: View? = null
+        idleUntil { pick.window.decorView.findViewById<View>(R.id.vLocationRefresh)?.takeIf { it.isShown }?.also { refresh = it } != null }
+        refresh!!.performClick()
+        idleUntil { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 32.06; longitude = 118.79; altitude = 12.0; accuracy = 10f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos(); extras = android.os.Bundle().apply { putInt("satellites", 8) }
+            })
+            com.android.travelorange.toastShows("定位完成！你当前在南京")
+        }
+        idleUntil { TestApi.server.state.table("positions").any { it.asJsonObject["userId"].asLong == 10001L } }
+        assertTrue(TestApi.server.state.table("positions")[0].asJsonObject["position"].asString.startsWith("[32.0"))
     }
 }
