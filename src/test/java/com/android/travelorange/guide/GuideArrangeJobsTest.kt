@@ -135,16 +135,20 @@ class GuideArrangeJobsTest {
         assertTrue(arranges().isEmpty())
     }
 
-    /** GD14: sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done earns the post its share. */
+    /** GD14: sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done (not a cancelled one) earns the post its share. */
     @Test
     fun shareArrangementToWechat() {
+        com.android.travelorange.forgetScreens()
         publishFree("可接亲子团")
         val intent = Intent().putExtra("gaiId", arranges().single()["id"].asLong).putExtra("guideId", TestApi.signIn().userId)
         val detail = Robolectric.buildActivity(GuideArrangeDetailActivity::class.java, intent).setup().get()
         idleUntil { detail.findViewById<TextView>(R.id.vContent).text.isNotEmpty() }
         detail.findViewById<android.view.View>(R.id.vShare).performClick()
         assertEquals("尚未安装微信客户端", ShadowToast.getTextOfLatestToast())
+        Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendMessageToWX.Resp().apply { errCode = -2 })
         Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendMessageToWX.Resp().apply { errCode = 0 })
         idleUntil { arranges().single()["shareNum"]?.asInt == 1 }
+        Thread.sleep(300)
+        assertEquals(1, arranges().single()["shareNum"].asInt)
     }
 }

@@ -152,12 +152,14 @@ class SearchJobsTest {
         assertEquals(listOf("西湖", "灵隐寺"), picked.map { it.name })
     }
 
-    /** S3: a custom place typed in the dialog goes back as the picked spot. */
+    /** S3: a custom place typed in the dialog goes back as the picked spot; a blank name is asked for again. */
     @Test
     fun addCustomPlace() {
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java,
                 Intent().putExtra("belongCity", """{"id":1101,"name":"杭州"}""")).setup().get()
         spots.findViewById<View>(R.id.vInput).performClick()
+        latestDialog().findViewById<View>(R.id.vConfirm).performClick()
+        assertTrue(com.android.travelorange.toastShows("请输入自定义地点名称") && !spots.isFinishing)
         latestDialog().findViewById<EditText>(R.id.vInput).setText("断桥")
         latestDialog().findViewById<View>(R.id.vConfirm).performClick()
         assertTrue(spots.isFinishing)
@@ -187,5 +189,20 @@ class SearchJobsTest {
         }
         idleUntil { TestApi.server.state.table("positions").any { it.asJsonObject["userId"].asLong == 10001L } }
         assertTrue(TestApi.server.state.table("positions")[0].asJsonObject["position"].asString.startsWith("[32.0"))
+    }
+
+    /** S2 outside scenic mode: a pinyin keyword finds the city; picking it returns it and keeps it in the history. */
+    @Test
+    fun searchCityByPinyin() {
+        val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
+        pick.findViewById<EditText>(R.id.vSearchInput).setText("nanj")
+        pick.findViewById<View>(R.id.vSubmit).performClick()
+        val results = pick.findViewById<RecyclerView>(R.id.vSearchResult)
+        idleUntil { results.childCount == 1 }
+        assertEquals("南京(江苏)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
+        results.getChildAt(0).performClick()
+        idleUntil { pick.isFinishing }
+        assertEquals(1201L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.id)
+        assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
     }
 }
