@@ -152,6 +152,25 @@ class SearchJobsTest {
         assertEquals(listOf("西湖", "灵隐寺"), picked.map { it.name })
     }
 
+    /** S3 single mode: tapping a spot of the city returns it at once, with its city. */
+    @Test
+    fun pickOneScenicSpot() {
+        val pick = scenicPick(false)
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
+        row!!.performClick()
+        val asked = shadowOf(pick).nextStartedActivityForResult
+        val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, asked.intent).setup().get()
+        val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
+        idleUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        assertTrue(spots.isFinishing)
+        shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(spots).resultIntent)
+        val item = Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java)
+        assertEquals(listOf("中山陵", "南京"), listOf(item.content2!!.name, item.content2!!.cityName))
+        assertEquals(1201L, item.cityId)
+    }
+
     /** S3: a custom place typed in the dialog goes back as the picked spot; a blank name is asked for again. */
     @Test
     fun addCustomPlace() {
