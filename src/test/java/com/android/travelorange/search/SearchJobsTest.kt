@@ -14,6 +14,13 @@ import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAda
 import com.android.travelorange.business.search.SearchScenicSpotListActivity
 import com.android.travelorange.api.resp.ScenicSpotInfo
 import com.android.travelorange.latestDialog
+import com.android.travelorange.spWrite
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import com.android.travelorange.spReadString
 import android.view.View
 import android.view.ViewGroup
@@ -145,15 +152,76 @@ class SearchJobsTest {
         assertEquals(listOf("西湖", "灵隐寺"), picked.map { it.name })
     }
 
-    /** S3: a custom place typed in the dialog goes back as the picked spot. */
+    /** S3 single mode: tapping a spot of the city returns it at once, with its city. */
+    @Test
+    fun pickOneScenicSpot() {
+        val pick = scenicPick(false)
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
+        row!!.performClick()
+        val asked = shadowOf(pick).nextStartedActivityForResult
+        val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, asked.intent).setup().get()
+        val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
+        idleUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        assertTrue(spots.isFinishing)
+        shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(spots).resultIntent)
+        val item = Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java)
+        assertEquals(listOf("中山陵", "南京"), listOf(item.content2!!.name, item.content2!!.cityName))
+        assertEquals(1201L, item.cityId)
+    }
+
+    /** S3: a custom place typed in the dialog goes back as the picked spot; a blank name is asked for again. */
     @Test
     fun addCustomPlace() {
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java,
                 Intent().putExtra("belongCity", """{"id":1101,"name":"杭州"}""")).setup().get()
         spots.findViewById<View>(R.id.vInput).performClick()
+        latestDialog().findViewById<View>(R.id.vConfirm).performClick()
+        assertTrue(com.android.travelorange.toastShows("请输入自定义地点名称") && !spots.isFinishing)
         latestDialog().findViewById<EditText>(R.id.vInput).setText("断桥")
         latestDialog().findViewById<View>(R.id.vConfirm).performClick()
         assertTrue(spots.isFinishing)
         assertEquals("断桥", Gson().fromJson(shadowOf(spots).resultIntent.getStringExtra("scenicSpot"), ScenicSpotInfo::class.java).name)
+    }
+
+    /** S4: the location row's refresh asks AMap for a fix; the device's GPS fix is reported, sent to the server, and the toast names the city. */
+    @Test
+    fun locateByGps() {
+        val app = RuntimeEnvironment.getApplication()
+        spWrite(app, "location", "lastCity", "南京")
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
+        var refresh: View? = null
+        idleUntil { pick.window.decorView.findViewById<View>(R.id.vLocationRefresh)?.takeIf { it.isShown }?.also { refresh = it } != null }
+        refresh!!.performClick()
+        idleUntil { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 32.06; longitude = 118.79; altitude = 12.0; accuracy = 10f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos(); extras = android.os.Bundle().apply { putInt("satellites", 8) }
+            })
+            com.android.travelorange.toastShows("定位完成！你当前在南京")
+        }
+        idleUntil { TestApi.server.state.table("positions").any { it.asJsonObject["userId"].asLong == 10001L } }
+        assertTrue(TestApi.server.state.table("positions")[0].asJsonObject["position"].asString.startsWith("[32.0"))
+    }
+
+    /** S2 outside scenic mode: a pinyin keyword finds the city; picking it returns it and keeps it in the history. */
+    @Test
+    fun searchCityByPinyin() {
+        val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
+        pick.findViewById<EditText>(R.id.vSearchInput).setText("nanj")
+        pick.findViewById<View>(R.id.vSubmit).performClick()
+        val results = pick.findViewById<RecyclerView>(R.id.vSearchResult)
+        idleUntil { results.childCount == 1 }
+        assertEquals("南京(江苏)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
+        results.getChildAt(0).performClick()
+        idleUntil { pick.isFinishing }
+        assertEquals(1201L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.id)
+        assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
     }
 }
