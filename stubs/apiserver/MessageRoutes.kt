@@ -14,10 +14,11 @@ object MessageRoutes {
 
     private fun members(g: JsonObject, key: String) = (g[key] as? JsonArray) ?: JsonArray().also { g.add(key, it) }
 
-    /** Removes the users whose ids the app sends in [field] (a JSON list) from the group's [key] list. */
+    /** Removes the users whose ids the app sends in [field] (a JSON list) from the group's [key] list: guides by the owner, tourists by any of its guides. */
     private fun remove(c: ApiServer.Call, key: String, field: String) {
         val g = group(c)
-        if (g["groupOwner"].asLong != c.user()["userId"].asLong) throw ApiError(7, "仅团主可操作")
+        val me = c.user()["userId"]
+        if (g["groupOwner"].asLong != me.asLong && (key == "guideMembers" || !members(g, "guideMembers").contains(me))) throw ApiError(7, "仅团主可操作")
         val ids = JsonParser().parse(c.str(field)).asJsonArray.map { it.asString.toLong() }
         members(g, key).removeAll { it.asLong in ids }
     }

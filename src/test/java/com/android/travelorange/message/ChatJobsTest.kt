@@ -38,6 +38,8 @@ import com.android.travelorange.clickInDialog
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
+import android.support.v7.widget.RecyclerView
+import com.android.travelorange.texts
 import com.android.travelorange.profile.follow
 import com.android.travelorange.withText
 import com.google.gson.JsonObject
@@ -315,5 +317,63 @@ class ChatJobsTest {
         pick.layTitle!!.vMenu!!.performClick()
         idleUntil { shows(pick, "请勾选至少1位团成员") }
         assertFalse(pick.isFinishing)
+    }
+
+    /** J67, J76: a message in a group chat shows in 带团消息 under the group's name with its unread count, and opens that chat. */
+    @Test
+    fun groupConversationRow() {
+        val g = newGroup("千岛湖二日游")
+        connect(10001)
+        connect(10002)
+        send(Conversation.ConversationType.GROUP, g["groupId"].asString, "大家好，我是李导")
+        connect(10001)
+        val main = messageTab()
+        var row: View? = null
+        idleUntil { row = findText(main.window.decorView, "大家好，我是李导")?.let(::rowOf); row != null && findText(row!!, "千岛湖二日游") != null }
+        assertEquals("1", findText(row!!, "1")?.text.toString())
+        row!!.performClick()
+        val chat: ConversationActivity = follow(main)
+        idleUntil { findText(chat.window.decorView, "大家好，我是李导") != null }
+        assertEquals(g["groupId"].asString, chat.intent.getStringExtra("targetId"))
+    }
+
+    /** J78 checks: the owner's own tile gets no remove badge; a guide who is not the owner gets no add/remove tiles for guides. */
+    @Test
+    fun groupMemberChecks() {
+        connect(10001)
+        val g = newGroup().apply { add("guideMembers", JsonParser().parse("[10001, 10003]")) }
+        fun open(owner: Long) = Robolectric.buildActivity(GroupMemberActivity::class.java, Intent().putExtra("groupOwner", "$owner")
+                .putExtra("targetId", g["groupId"].asString).putExtra("conversationType", "GROUP").putExtra("conversationTitle", "西湖三日游")).setup().get()
+        val members = open(10001)
+        val guides = members.findViewById<View>(R.id.layGuides)
+        idleUntil { members.window.decorView.lay(); findText(guides, "导游小张") != null }
+        rowOf(findText(guides, "删除")!!).performClick()
+        members.window.decorView.lay()
+        assertEquals(View.VISIBLE, rowOf(findText(guides, "导游小张")!!).findViewById<View>(R.id.vDelete).visibility)
+        assertEquals(View.GONE, rowOf(findText(guides, "王小明")!!).findViewById<View>(R.id.vDelete).visibility)
+        g.addProperty("groupOwner", 10002)
+        val other = open(10002)
+        val otherGuides = other.findViewById<View>(R.id.layGuides)
+        idleUntil { other.window.decorView.lay(); findText(otherGuides, "导游小张") != null }
+        assertEquals(null, findText(otherGuides, "删除"))
+        assertEquals(null, findText(otherGuides, "添加"))
+    }
+
+    /** J76: the chat opens on the newest ten messages; reaching the top of the list loads the older ones. */
+    @Test
+    fun historyPages() {
+        connect(10001)
+        connect(10004)
+        (1..12).forEach { send(Conversation.ConversationType.PRIVATE, "10001", "第${it}条") }
+        connect(10001)
+        val chat = openPrivateChat("10004")
+        val root = chat.window.decorView
+        idleUntil { root.lay(); findText(root, "第12条") != null }
+        assertEquals(listOf("第3条", "第12条"), listOf(3, 12).mapNotNull { findText(root, "第${it}条")?.text?.toString() })
+        assertEquals(null, findText(root, "第2条"))
+        val list = chat.findViewById<RecyclerView>(R.id.layChat)
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
+                .forEachIndexed { i, (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(0, 1000L * i, action, 100f, y, 0)) }
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.lay(); findText(root, "第1条") != null }
     }
 }
