@@ -10,6 +10,7 @@ import com.android.travelorange.business.message.GroupMemberActivity
 import com.android.travelorange.business.message.GroupMemberListActivity
 import com.android.travelorange.business.message.GroupMemberListReadonlyActivity
 import com.android.travelorange.business.group.GroupMsg1CreateActivity
+import com.android.travelorange.business.group.GroupAssignActivity
 import com.android.travelorange.business.group.raffle.RaffleCreateActivity
 import com.android.travelorange.view.TitleLayout
 import android.widget.EditText
@@ -375,5 +376,21 @@ class ChatJobsTest {
         listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
                 .forEachIndexed { i, (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(0, 1000L * i, action, 100f, y, 0)) }
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.lay(); findText(root, "第1条") != null }
+    }
+
+    /** J77 check: only the group's owner gets 导游转团 in the chat panel, and it opens the transfer screen. */
+    @Test
+    fun assignOnlyForOwner() {
+        connect(10001)
+        val mine = openGroupChat(newGroup())
+        val theirs = openGroupChat(newGroup().apply { addProperty("groupOwner", 10002) })
+        listOf(mine, theirs).forEach { chat ->
+            idleUntil { chat.findViewById<TitleLayout>(R.id.layTitle).vMenu?.visibility == View.VISIBLE }
+            chat.window.decorView.withText("+")!!.performClick()
+            chat.window.decorView.lay()
+        }
+        assertEquals(null, findText(theirs.window.decorView, "导游转团"))
+        check(mine.window.decorView.clickText("导游转团"))
+        assertEquals(GroupAssignActivity::class.java.name, shadowOf(mine).nextStartedActivity.component!!.className)
     }
 }
