@@ -40,7 +40,6 @@ import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
 import android.support.v7.widget.RecyclerView
-import com.android.travelorange.texts
 import com.android.travelorange.profile.follow
 import com.android.travelorange.withText
 import com.google.gson.JsonObject
