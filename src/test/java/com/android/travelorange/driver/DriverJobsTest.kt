@@ -197,6 +197,29 @@ class DriverJobsTest {
         org.junit.Assert.assertFalse(TestApi.server.state.users[10001L]!!.has("carInfo"))
     }
 
+    /** J52: a step left is saved on the server and on the device; the wizard opened again resumes from it without new photos. */
+    @Test
+    fun wizardResumesFromDraft() {
+        val user = TestApi.server.state.users[10001L]!!
+        user.addProperty("carStatus", 1)
+        TestApi.signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = profileTab()
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        val audit: Activity = follow(main)
+        property(audit, R.id.layRealName, "王小明")
+        property(audit, R.id.layIdCardNumber, "11010119900101123X")
+        listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
+        next(audit, R.id.vStep1Next, R.id.layStep1)
+        idleUntil { user["carInfo"]?.asJsonObject?.get("identityName")?.asString == "王小明" }
+        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        val again: Activity = follow(main)
+        assertEquals("王小明", again.findViewById<TextView>(R.id.vRealName).text.toString())
+        next(again, R.id.vStep1Next, R.id.layStep1)
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.layStep2).visibility)
+    }
+
     /** J54's check: an approved car certification whose data is not on the device asks the guide to sign in again. */
     @Test
     fun editNeedsStoredCertification() {
