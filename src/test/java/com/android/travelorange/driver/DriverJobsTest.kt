@@ -177,7 +177,7 @@ class DriverJobsTest {
         idleUntil { edit.findViewById<TextView>(R.id.vCarNumberPre).text.toString() == "沪B54321" }
     }
 
-    /** J52's checks: a step with its fields or photos missing is not left, and nothing is sent. */
+    /** J52's checks: a step with its fields or photos missing, or whose photos cannot be uploaded, is not left, and nothing is sent. */
     @Test
     fun wizardStepChecks() {
         TestApi.server.state.users[10001L]!!.addProperty("carStatus", 1)
@@ -192,6 +192,11 @@ class DriverJobsTest {
         property(audit, R.id.layIdCardNumber, "11010119900101123X")
         audit.findViewById<View>(R.id.vStep1Next).performClick()
         assertEquals("请上传手持身份证照片", com.android.travelorange.profile.lastToast())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
+        audit.cacheDir.listFiles { f -> f.name.startsWith("picked") }!!.first().delete()
+        audit.findViewById<View>(R.id.vStep1Next).performClick()
+        idleUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); com.android.travelorange.shows(audit, "图片上传失败") }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertEquals(View.VISIBLE, audit.findViewById<View>(R.id.layStep1).visibility)
         org.junit.Assert.assertFalse(TestApi.server.state.users[10001L]!!.has("carInfo"))
