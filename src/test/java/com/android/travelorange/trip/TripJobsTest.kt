@@ -18,7 +18,11 @@ import com.android.travelorange.business.trip.TripCreateImageActivity
 import com.android.travelorange.business.trip.TripDetailActivity
 import com.android.travelorange.business.trip.TripDetailDailyActivity
 import com.android.travelorange.clickInDialog
+import com.android.travelorange.latestDialogOrNull
+import com.android.travelorange.business.PropertyEditActivity
+import com.android.travelorange.business.trip.TripCreateScenicSpotActivity
 import com.android.travelorange.business.trip.TripTemplateCreateActivity
+import com.android.travelorange.business.trip.TripTemplateListActivity
 import com.android.travelorange.profile.follow
 import com.android.travelorange.profile.open
 import com.android.travelorange.profile.profileTab
@@ -122,7 +126,7 @@ class TripJobsTest {
     }
 
     /** TR5: a trip day set as a template, named, is stored as my template with the day's sights and meals. */
-    @org.junit.Ignore @Test
+    @Test
     fun dayBecomesTemplate() {
         val trip = groupTrip()
         trip.window.decorView.clickText("设为模板")
@@ -130,8 +134,8 @@ class TripJobsTest {
         create.findViewById<EditText>(R.id.vTripName).setText("西湖半日")
         (create as BaseActivity).layTitle!!.vMenu!!.performClick()
         val seen = mutableSetOf<String>()
-        runCatching { idleUntil(10000) { seen.addAll(create.window.decorView.texts()); shows(create, "行程模板创建完成") } }
-            .onFailure { throw AssertionError("$seen ${TestApi.server.state.tables.keys}") }
+        runCatching { idleUntil(10000) { seen.addAll(create.window.decorView.texts()); create.isFinishing } }
+            .onFailure { throw AssertionError("$it $seen ${TestApi.server.state.table("tripTemplates")}") }
         val t = TestApi.server.state.table("tripTemplates").map { it as JsonObject }.single { it["travelName"].asString == "西湖半日" }
         assertEquals(10001L, t["userId"].asLong)
         val sights = t["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.map { it.asJsonObject }
@@ -149,6 +153,56 @@ class TripJobsTest {
         val preview: TripDetailDailyActivity = follow(templates)
         preview.window.decorView.lay()
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
+    }
+
+    /** TR7: the template list screen, started for a day, hands the chosen template back with that day's action. */
+    @Test
+    fun templatePickedForADay() {
+        val list = Robolectric.buildActivity(TripTemplateListActivity::class.java, Intent().putExtra("action", "template#1904140800")).setup().get()
+        idleUntil { list.window.decorView.also { it.lay() }.texts().contains("杭州经典一日") }
+        list.window.decorView.clickText("杭州经典一日")
+        idleUntil { list.isFinishing }
+        val result = shadowOf(list).resultIntent
+        assertEquals("template#1904140800", result.getStringExtra("action"))
+        val t = com.google.gson.JsonParser().parse(result.getStringExtra("result")).asJsonObject
+        assertEquals("杭州经典一日", t["travelName"].asString)
+        assertEquals("楼外楼", t["dinnerInfo"].asJsonArray[0].asJsonObject["lunchDesc"].asString)
+    }
+
+    /** TR8: a sight's screen loads its introduction from the server; an edited introduction goes back with the sight. */
+    @Test
+    fun sightIntroductionEdited() {
+        val a = Robolectric.buildActivity(TripCreateScenicSpotActivity::class.java,
+                Intent().putExtra("scenicSpotInfo", """{"id":501,"name":"西湖"}""").putExtra("action", "scenicSpots#1904140800#1")).setup().get()
+        idleUntil { a.findViewById<android.widget.TextView>(R.id.vDesc).text.toString() == "西湖十景，苏堤春晓" }
+        a.findViewById<View>(R.id.vDescEdit).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(PropertyEditActivity::class.java, asked.intent).setup().get()
+        edit.findViewById<EditText>(R.id.vInput).setText("苏堤春晓，断桥残雪")
+        (edit as BaseActivity).layTitle!!.vMenu!!.performClick()
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
+        (a as BaseActivity).layTitle!!.vMenu!!.performClick()
+        val result = shadowOf(a).resultIntent
+        assertEquals("scenicSpots#1904140800#1", result.getStringExtra("action"))
+        val sight = com.google.gson.JsonParser().parse(result.getStringExtra("result")).asJsonObject
+        assertEquals(501L, sight["id"].asLong)
+        assertEquals("苏堤春晓，断桥残雪", sight["description"].asString)
+    }
+
+    /** TR5 and TR2 checks: a template without a name is not sent; an image trip holding 9 pictures takes no more. */
+    @Test
+    fun checksStopTheSubmit() {
+        val create = Robolectric.buildActivity(TripTemplateCreateActivity::class.java).setup().get()
+        (create as BaseActivity).layTitle!!.vMenu!!.performClick()
+        idleUntil { shows(create, "请输入行程模板名称") }
+        assertEquals(2, TestApi.server.state.table("tripTemplates").size())
+
+        val urls = toJson((1..9).map { "http://img.example/$it.jpg" })
+        val image = Robolectric.buildActivity(TripCreateImageActivity::class.java, Intent().putExtra("groupInfo", toJson(newGroup(travelType = 1)))
+                .putExtra("edit", "true").putExtra("imageUrlList", urls)).setup().get()
+        image.findViewById<View>(R.id.layAdd).performClick()
+        idleUntil { shows(image, "最多上传9张图片") }
+        assertTrue(latestDialogOrNull()?.isShowing != true)
     }
 
     /** A group with a text trip day (two sights, a group lunch, a hotel), opened from the group's 行程. */
