@@ -17,6 +17,7 @@ import com.android.travelorange.business.trip.TripCreateActivity
 import com.android.travelorange.business.trip.TripCreateImageActivity
 import com.android.travelorange.business.trip.TripDetailActivity
 import com.android.travelorange.business.trip.TripDetailDailyActivity
+import com.android.travelorange.business.trip.TripDetailImageActivity
 import com.android.travelorange.clickInDialog
 import com.android.travelorange.latestDialogOrNull
 import com.android.travelorange.business.PropertyEditActivity
@@ -133,9 +134,7 @@ class TripJobsTest {
         val create: TripTemplateCreateActivity = follow(trip)
         create.findViewById<EditText>(R.id.vTripName).setText("西湖半日")
         (create as BaseActivity).layTitle!!.vMenu!!.performClick()
-        val seen = mutableSetOf<String>()
-        runCatching { idleUntil(10000) { seen.addAll(create.window.decorView.texts()); create.isFinishing } }
-            .onFailure { throw AssertionError("$it $seen ${TestApi.server.state.table("tripTemplates")}") }
+        idleUntil(10000) { create.isFinishing }
         val t = TestApi.server.state.table("tripTemplates").map { it as JsonObject }.single { it["travelName"].asString == "西湖半日" }
         assertEquals(10001L, t["userId"].asLong)
         val sights = t["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.map { it.asJsonObject }
@@ -153,6 +152,41 @@ class TripJobsTest {
         val preview: TripDetailDailyActivity = follow(templates)
         preview.window.decorView.lay()
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
+    }
+
+    /** TR1 edit, last day: the trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
+    @Test
+    fun textTripEditedFromTripView() {
+        val trip = groupTrip()
+        trip.layTitle!!.vMenu!!.performClick()
+        val a: TripCreateActivity = follow(trip)
+        dayView(a, 0).findViewById<View>(R.id.vDinnerGroup).performClick()
+        a.findViewById<android.support.v4.view.ViewPager>(R.id.vPager).currentItem = 1
+        a.layTitle!!.vMenu!!.performClick()
+        idleUntil(10000) { trip.window.decorView.also { it.lay() }.texts().contains("用餐 共6次 | 团餐2次 自助1次 自理3次") }
+        assertEquals(listOf(3, 1), travels().map { it["dinnerInfo"].asJsonArray[0].asJsonObject["dinner"].asInt })
+    }
+
+    /** TR2 edit: the image trip's menu opens its pictures; one more photo is uploaded, the stored trip edited and the screen closes. */
+    @Test
+    fun imageTripEditedFromTripView() {
+        val g = newGroup(travelType = 1)
+        ApiServiceImpl.get().apiService.createTripImage(g.groupId, """["http://img.example/1.jpg"]""").blockingFirst()
+        val view = Robolectric.buildActivity(TripDetailImageActivity::class.java, Intent().putExtra("groupInfo", toJson(g)).putExtra("edit", "true")).setup().get()
+        idleUntil { view.findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount == 1 }
+        view.layTitle!!.vMenu!!.performClick()
+        val a: TripCreateImageActivity = follow(view)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        a.findViewById<View>(R.id.layAdd).performClick()
+        clickInDialog("从相册中选择")
+        idleUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
+        galleryAnswers(a)
+        a.findViewById<View>(R.id.laySubmit).performClick()
+        idleUntil(15000) { a.isFinishing }
+        val images = com.google.gson.JsonParser().parse(travels().single()["travelImage"].asString).asJsonArray.map { it.asString }
+        assertEquals("http://img.example/1.jpg", images[0])
+        assertTrue(TestApi.upload.files.containsKey(images[1].substringAfterLast("/")))
+        idleUntil { view.findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount == 2 }
     }
 
     /** TR7: the template list screen, started for a day, hands the chosen template back with that day's action. */
