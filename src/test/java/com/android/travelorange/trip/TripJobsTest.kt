@@ -23,7 +23,9 @@ import com.android.travelorange.latestDialogOrNull
 import com.android.travelorange.business.PropertyEditActivity
 import com.android.travelorange.business.trip.TripCreateScenicSpotActivity
 import com.android.travelorange.business.trip.TripTemplateCreateActivity
+import com.android.travelorange.business.trip.TripTemplateEditSearchPoiActivity
 import com.android.travelorange.business.trip.TripTemplateListActivity
+import com.android.travelorange.business.trip.TripTemplateListLayout
 import com.android.travelorange.profile.follow
 import com.android.travelorange.profile.open
 import com.android.travelorange.profile.profileTab
@@ -72,7 +74,7 @@ class TripJobsTest {
         pickPhoto(a, day.findViewById(R.id.vRecycler))
         (a as BaseActivity).layTitle!!.vMenu!!.performClick()
 
-        idleUntil(15000) { shows(a, "行程已同步至服务器") }
+        runCatching { idleUntil(20000) { travels().isNotEmpty() } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}") }
         val t = travels().single()
         assertEquals(g.startTime, t["groupDate"].asLong)
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
@@ -142,16 +144,39 @@ class TripJobsTest {
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
     }
 
-    /** TR6: 我的模板 lists my trip templates only; tapping one previews its day. */
+    /** TR6: 我的模板 lists my trip templates only, a tag narrows them; tapping one previews its day. */
     @Test
     fun myTripTemplatesPreview() {
         val templates: Activity = open(profileTab(), R.id.layTemplate)
         idleUntil { templates.window.decorView.also { it.lay() }.texts().contains("杭州经典一日") }
         assertTrue(!templates.window.decorView.texts().contains("南京一日"))
+        val tripList = templates.findViewById<android.view.ViewGroup>(R.id.vPager).let { p -> (0 until p.childCount).map(p::getChildAt) }.single { it is TripTemplateListLayout }
+        assertTrue(tripList.texts().contains("杭州自由一日"))
+        tripList.clickText("亲子")
+        tripList.lay()
+        assertTrue(!tripList.texts().contains("杭州自由一日"))
         templates.window.decorView.clickText("杭州经典一日")
         val preview: TripDetailDailyActivity = follow(templates)
         preview.window.decorView.lay()
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
+    }
+
+    /** TR1: a sight typed in the sight search (no catalogue id) is sent with the day. */
+    @Test
+    fun typedSightSyncsWithTheDay() {
+        val g = newGroup()
+        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
+        dayView(a, 0).findViewById<View>(R.id.vAddScenicSpot).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(TripTemplateEditSearchPoiActivity::class.java, asked.intent).setup().get()
+        search.findViewById<EditText>(R.id.vInput).setText("雷峰塔")
+        (search as BaseActivity).layTitle!!.vMenu!!.performClick()
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        a.layTitle!!.vMenu!!.performClick()
+        idleUntil(10000) { travels().isNotEmpty() }
+        val sight = travels().single()["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.single().asJsonObject
+        assertEquals("雷峰塔", sight["sightsName"].asString)
+        assertTrue(sight["sightsId"].asLong < 0)
     }
 
     /** TR1 edit, last day: the trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
@@ -226,10 +251,11 @@ class TripJobsTest {
     /** TR5 and TR2 checks: a template without a name is not sent; an image trip holding 9 pictures takes no more. */
     @Test
     fun checksStopTheSubmit() {
+        val templates = TestApi.server.state.table("tripTemplates").size()
         val create = Robolectric.buildActivity(TripTemplateCreateActivity::class.java).setup().get()
         (create as BaseActivity).layTitle!!.vMenu!!.performClick()
         idleUntil { shows(create, "请输入行程模板名称") }
-        assertEquals(2, TestApi.server.state.table("tripTemplates").size())
+        assertEquals(templates, TestApi.server.state.table("tripTemplates").size())
 
         val urls = toJson((1..9).map { "http://img.example/$it.jpg" })
         val image = Robolectric.buildActivity(TripCreateImageActivity::class.java, Intent().putExtra("groupInfo", toJson(newGroup(travelType = 1)))

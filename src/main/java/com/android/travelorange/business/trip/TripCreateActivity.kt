@@ -245,7 +245,7 @@ class TripCreateActivity : BaseActivity() {
                 realSubmit()
             } else {
                 for (scenicSpot in tripDailyInfo.scenicSpots) {
-                    val sightsList = scenicSpot.sights.filter { (it.sightsId == null || it.sightsId!! != 0L)
+                    val sightsList = scenicSpot.sights.filter { (it.sightsId ?: 0L) > 0L
                             && it.sightsImage == null && it.desc == null }
 
                     // A scenic spot with nothing to fill calls realSubmit right away, then the
@@ -282,7 +282,7 @@ class TripCreateActivity : BaseActivity() {
 
                 for (scenicSpot in daily.scenicSpots) {
                     taskScenicSpotsList.addAll(scenicSpot.sights.filter {
-                        (it.sightsId == null || it.sightsId!! != 0L) && it.sightsImage == null && it.desc == null
+                        (it.sightsId ?: 0L) > 0L && it.sightsImage == null && it.desc == null
                     })
                 }
             }
