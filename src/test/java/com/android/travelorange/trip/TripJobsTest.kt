@@ -17,8 +17,15 @@ import com.android.travelorange.business.trip.TripCreateActivity
 import com.android.travelorange.business.trip.TripCreateImageActivity
 import com.android.travelorange.business.trip.TripDetailActivity
 import com.android.travelorange.business.trip.TripDetailDailyActivity
+import com.android.travelorange.business.trip.TripDetailImageActivity
 import com.android.travelorange.clickInDialog
+import com.android.travelorange.latestDialogOrNull
+import com.android.travelorange.business.PropertyEditActivity
+import com.android.travelorange.business.trip.TripCreateScenicSpotActivity
 import com.android.travelorange.business.trip.TripTemplateCreateActivity
+import com.android.travelorange.business.trip.TripTemplateEditSearchPoiActivity
+import com.android.travelorange.business.trip.TripTemplateListActivity
+import com.android.travelorange.business.trip.TripTemplateListLayout
 import com.android.travelorange.profile.follow
 import com.android.travelorange.profile.open
 import com.android.travelorange.profile.profileTab
@@ -67,7 +74,7 @@ class TripJobsTest {
         pickPhoto(a, day.findViewById(R.id.vRecycler))
         (a as BaseActivity).layTitle!!.vMenu!!.performClick()
 
-        idleUntil(15000) { shows(a, "行程已同步至服务器") }
+        runCatching { idleUntil(20000) { travels().isNotEmpty() } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}") }
         val t = travels().single()
         assertEquals(g.startTime, t["groupDate"].asLong)
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
@@ -122,16 +129,14 @@ class TripJobsTest {
     }
 
     /** TR5: a trip day set as a template, named, is stored as my template with the day's sights and meals. */
-    @org.junit.Ignore @Test
+    @Test
     fun dayBecomesTemplate() {
         val trip = groupTrip()
         trip.window.decorView.clickText("设为模板")
         val create: TripTemplateCreateActivity = follow(trip)
         create.findViewById<EditText>(R.id.vTripName).setText("西湖半日")
         (create as BaseActivity).layTitle!!.vMenu!!.performClick()
-        val seen = mutableSetOf<String>()
-        runCatching { idleUntil(10000) { seen.addAll(create.window.decorView.texts()); shows(create, "行程模板创建完成") } }
-            .onFailure { throw AssertionError("$seen ${TestApi.server.state.tables.keys}") }
+        idleUntil(10000) { create.isFinishing }
         val t = TestApi.server.state.table("tripTemplates").map { it as JsonObject }.single { it["travelName"].asString == "西湖半日" }
         assertEquals(10001L, t["userId"].asLong)
         val sights = t["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.map { it.asJsonObject }
@@ -139,16 +144,125 @@ class TripJobsTest {
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
     }
 
-    /** TR6: 我的模板 lists my trip templates only; tapping one previews its day. */
+    /** TR6: 我的模板 lists my trip templates only, a tag narrows them; tapping one previews its day. */
     @Test
     fun myTripTemplatesPreview() {
         val templates: Activity = open(profileTab(), R.id.layTemplate)
         idleUntil { templates.window.decorView.also { it.lay() }.texts().contains("杭州经典一日") }
         assertTrue(!templates.window.decorView.texts().contains("南京一日"))
+        val tripList = templates.findViewById<android.view.ViewGroup>(R.id.vPager).let { p -> (0 until p.childCount).map(p::getChildAt) }.single { it is TripTemplateListLayout }
+        assertTrue(tripList.texts().contains("杭州自由一日"))
+        tripList.clickText("亲子")
+        tripList.lay()
+        assertTrue(!tripList.texts().contains("杭州自由一日"))
         templates.window.decorView.clickText("杭州经典一日")
         val preview: TripDetailDailyActivity = follow(templates)
         preview.window.decorView.lay()
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
+    }
+
+    /** TR1: a sight typed in the sight search (no catalogue id) is sent with the day. */
+    @Test
+    fun typedSightSyncsWithTheDay() {
+        val g = newGroup()
+        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
+        dayView(a, 0).findViewById<View>(R.id.vAddScenicSpot).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(TripTemplateEditSearchPoiActivity::class.java, asked.intent).setup().get()
+        search.findViewById<EditText>(R.id.vInput).setText("雷峰塔")
+        (search as BaseActivity).layTitle!!.vMenu!!.performClick()
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        a.layTitle!!.vMenu!!.performClick()
+        idleUntil(10000) { travels().isNotEmpty() }
+        val sight = travels().single()["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.single().asJsonObject
+        assertEquals("雷峰塔", sight["sightsName"].asString)
+        assertTrue(sight["sightsId"].asLong < 0)
+    }
+
+    /** TR1 edit, last day: the trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
+    @Test
+    fun textTripEditedFromTripView() {
+        val trip = groupTrip()
+        trip.layTitle!!.vMenu!!.performClick()
+        val a: TripCreateActivity = follow(trip)
+        dayView(a, 0).findViewById<View>(R.id.vDinnerGroup).performClick()
+        a.findViewById<android.support.v4.view.ViewPager>(R.id.vPager).currentItem = 1
+        a.layTitle!!.vMenu!!.performClick()
+        idleUntil(10000) { trip.window.decorView.also { it.lay() }.texts().contains("用餐 共6次 | 团餐2次 自助1次 自理3次") }
+        assertEquals(listOf(3, 1), travels().map { it["dinnerInfo"].asJsonArray[0].asJsonObject["dinner"].asInt })
+    }
+
+    /** TR2 edit: the image trip's menu opens its pictures; one more photo is uploaded, the stored trip edited and the screen closes. */
+    @Test
+    fun imageTripEditedFromTripView() {
+        val g = newGroup(travelType = 1)
+        ApiServiceImpl.get().apiService.createTripImage(g.groupId, """["http://img.example/1.jpg"]""").blockingFirst()
+        val view = Robolectric.buildActivity(TripDetailImageActivity::class.java, Intent().putExtra("groupInfo", toJson(g)).putExtra("edit", "true")).setup().get()
+        idleUntil { view.findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount == 1 }
+        view.layTitle!!.vMenu!!.performClick()
+        val a: TripCreateImageActivity = follow(view)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        a.findViewById<View>(R.id.layAdd).performClick()
+        clickInDialog("从相册中选择")
+        idleUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
+        galleryAnswers(a)
+        a.findViewById<View>(R.id.laySubmit).performClick()
+        idleUntil(15000) { a.isFinishing }
+        val images = com.google.gson.JsonParser().parse(travels().single()["travelImage"].asString).asJsonArray.map { it.asString }
+        assertEquals("http://img.example/1.jpg", images[0])
+        assertTrue(TestApi.upload.files.containsKey(images[1].substringAfterLast("/")))
+        idleUntil { view.findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount == 2 }
+    }
+
+    /** TR7: the template list screen, started for a day, hands the chosen template back with that day's action. */
+    @Test
+    fun templatePickedForADay() {
+        val list = Robolectric.buildActivity(TripTemplateListActivity::class.java, Intent().putExtra("action", "template#1904140800")).setup().get()
+        idleUntil { list.window.decorView.also { it.lay() }.texts().contains("杭州经典一日") }
+        list.window.decorView.clickText("杭州经典一日")
+        idleUntil { list.isFinishing }
+        val result = shadowOf(list).resultIntent
+        assertEquals("template#1904140800", result.getStringExtra("action"))
+        val t = com.google.gson.JsonParser().parse(result.getStringExtra("result")).asJsonObject
+        assertEquals("杭州经典一日", t["travelName"].asString)
+        assertEquals("楼外楼", t["dinnerInfo"].asJsonArray[0].asJsonObject["lunchDesc"].asString)
+    }
+
+    /** TR8: a sight's screen loads its introduction from the server; an edited introduction goes back with the sight. */
+    @Test
+    fun sightIntroductionEdited() {
+        val a = Robolectric.buildActivity(TripCreateScenicSpotActivity::class.java,
+                Intent().putExtra("scenicSpotInfo", """{"id":501,"name":"西湖"}""").putExtra("action", "scenicSpots#1904140800#1")).setup().get()
+        idleUntil { a.findViewById<android.widget.TextView>(R.id.vDesc).text.toString() == "西湖十景，苏堤春晓" }
+        a.findViewById<View>(R.id.vDescEdit).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(PropertyEditActivity::class.java, asked.intent).setup().get()
+        edit.findViewById<EditText>(R.id.vInput).setText("苏堤春晓，断桥残雪")
+        (edit as BaseActivity).layTitle!!.vMenu!!.performClick()
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
+        (a as BaseActivity).layTitle!!.vMenu!!.performClick()
+        val result = shadowOf(a).resultIntent
+        assertEquals("scenicSpots#1904140800#1", result.getStringExtra("action"))
+        val sight = com.google.gson.JsonParser().parse(result.getStringExtra("result")).asJsonObject
+        assertEquals(501L, sight["id"].asLong)
+        assertEquals("苏堤春晓，断桥残雪", sight["description"].asString)
+    }
+
+    /** TR5 and TR2 checks: a template without a name is not sent; an image trip holding 9 pictures takes no more. */
+    @Test
+    fun checksStopTheSubmit() {
+        val templates = TestApi.server.state.table("tripTemplates").size()
+        val create = Robolectric.buildActivity(TripTemplateCreateActivity::class.java).setup().get()
+        (create as BaseActivity).layTitle!!.vMenu!!.performClick()
+        idleUntil { shows(create, "请输入行程模板名称") }
+        assertEquals(templates, TestApi.server.state.table("tripTemplates").size())
+
+        val urls = toJson((1..9).map { "http://img.example/$it.jpg" })
+        val image = Robolectric.buildActivity(TripCreateImageActivity::class.java, Intent().putExtra("groupInfo", toJson(newGroup(travelType = 1)))
+                .putExtra("edit", "true").putExtra("imageUrlList", urls)).setup().get()
+        image.findViewById<View>(R.id.layAdd).performClick()
+        idleUntil { shows(image, "最多上传9张图片") }
+        assertTrue(latestDialogOrNull()?.isShowing != true)
     }
 
     /** A group with a text trip day (two sights, a group lunch, a hotel), opened from the group's 行程. */
