@@ -11,7 +11,7 @@ object Routes {
 
     /** Every call the stand-in serves: the start's below, each job area's in its own file. */
     fun all(): Map<String, (ApiServer.Call) -> Any?> =
-        start + AccountRoutes.routes + HomeRoutes.routes + ProfileRoutes.routes + GuideRoutes.routes + GroupRoutes.routes
+        start + AccountRoutes.routes + HomeRoutes.routes + ProfileRoutes.routes + GuideRoutes.routes + GroupRoutes.routes + QaRoutes.routes
 
     fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
         pairs.forEach { (k, v) -> add(k, ApiServer.gson.toJsonTree(v)) }
