@@ -102,15 +102,15 @@ class QaArenaJobsTest {
 
     private fun money(id: Long = uid) = state.users[id]!!["orangeMoney"]?.asInt ?: 0
 
-    /** Answers each question of an arena screen rightly as it shows (10 s clock per question), until the screen opens the next one. */
-    private fun answerAll(act: android.app.Activity, clock: TestScheduler): Intent {
+    /** Answers each question of an arena screen rightly (or wrongly) as it shows (10 s clock per question), until the screen opens the next one. */
+    private fun answerAll(act: android.app.Activity, clock: TestScheduler, rightly: Boolean = true): Intent {
         val right = listOf("3年", "立即寻找并报告", "杭州", "苏州")
         var next: Intent? = null
         idleUntil(20000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
             listOf(R.id.layResultA, R.id.layResultB, R.id.layResultC, R.id.layResultD).map { act.findViewById<View>(it) }
-                .firstOrNull { it.isEnabled && it.visibility == View.VISIBLE && (it.texts().any { t -> t in right }) }?.performClick()
+                .firstOrNull { it.isEnabled && it.visibility == View.VISIBLE && (it.texts().any { t -> t in right } == rightly) }?.performClick()
             next = next ?: shadowOf(act).nextStartedActivity
             next != null
         }
@@ -162,6 +162,26 @@ class QaArenaJobsTest {
         assertEquals(30, money())
         val arena = state.table("qaArena")[0].asJsonObject
         assertEquals(listOf(1, 1), listOf(arena["isEnd"].asInt, arena["isChallenger"].asInt))
+    }
+
+    /** Q9 lost: a challenger scoring below the champion loses the stake to the champion, who is told; the arena stays open. */
+    @Test
+    fun challengeArenaLost() {
+        home()
+        val detail = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72001}")).setup().get()
+        idleUntil { detail.window.decorView.shows("李华") }
+        detail.findViewById<View>(R.id.vCallOut).performClick()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(detail).nextStartedActivity; next != null }
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val callOut = Robolectric.buildActivity(QaArenaCallOutActivity::class.java, next).setup().get()
+        val result = Robolectric.buildActivity(QaArenaResultActivity::class.java, answerAll(callOut, clock, rightly = false)).setup().get()
+        idleUntil { result.window.decorView.shows("失去10桔瓣") }
+        assertEquals(listOf(10, 10), listOf(money(), money(10002)))
+        assertEquals(0, state.table("qaArena")[0].asJsonObject["isEnd"].asInt)
+        val told = state.table("qaArenaMessage").last().asJsonObject
+        assertEquals(listOf(10002L, 2L, uid), listOf(told["userId"].asLong, told["type"].asLong, told["challengerUserId"].asLong))
     }
 
     /** Q11: my arena history lists the arenas I built and those I challenged. */
