@@ -147,4 +147,16 @@ class QaActiveJobsTest {
         assertTrue(toastShows("活动未开始"))
         assertEquals(1, state.table("qaActivityTry").size())
     }
+
+    /** Q16 → Q3 check: a prize message whose prizes were all claimed says so. */
+    @Test
+    fun claimedPrizeMessage() {
+        val act = Robolectric.buildActivity(QaMsgActivity::class.java,
+                Intent().putExtra("unreadSys", "true").putExtra("unreadArena", "false")).setup().get()
+        val root = act.window.decorView
+        val text = "恭喜你在\"西湖知识周\"活动中获得导游旗！点击领奖>>"
+        idleUntil(8000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.shows(text) }
+        root.clickText(text)
+        idleUntil { toastShows("奖品已兑") }
+    }
 }
