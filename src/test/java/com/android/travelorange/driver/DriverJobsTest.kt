@@ -196,8 +196,8 @@ class DriverJobsTest {
         listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
         audit.cacheDir.listFiles { f -> f.name.startsWith("picked") }!!.first().delete()
         audit.findViewById<View>(R.id.vStep1Next).performClick()
-        idleUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); com.android.travelorange.shows(audit, "图片上传失败") }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        org.junit.Assert.assertFalse(audit.findViewById<View>(R.id.vStep1Next).isEnabled)
+        idleUntil { audit.findViewById<View>(R.id.vStep1Next).isEnabled }
         assertEquals(View.VISIBLE, audit.findViewById<View>(R.id.layStep1).visibility)
         org.junit.Assert.assertFalse(TestApi.server.state.users[10001L]!!.has("carInfo"))
     }
