@@ -62,6 +62,13 @@ object ProfileRoutes {
         return order
     }
 
+    private fun setPayPassword(c: ApiServer.Call): Any? {
+        val pwd = c.str("payPassword")
+        if (!pwd.matches(Regex("\\d{6}"))) throw ApiError(6, "交易密码须为6位数字")
+        c.user().addProperty("payPassword", pwd)
+        return null
+    }
+
     val routes: Map<String, (ApiServer.Call) -> Any?> = categories.map { (category, path) ->
         "message/$path" to { c: ApiServer.Call ->
             val list = page(messages(c, category), c)
@@ -73,18 +80,10 @@ object ProfileRoutes {
         "client/getPayPasswordStateWithUserId" to { c ->
             obj("isPayPassword" to if (c.user().has("payPassword")) 1 else 0)
         },
-        "client/setPayPassword" to { c ->
-            val pwd = c.str("payPassword")
-            if (!pwd.matches(Regex("\\d{6}"))) throw ApiError(6, "交易密码须为6位数字")
-            c.user().addProperty("payPassword", pwd)
-            null
-        },
+        "client/setPayPassword" to { c -> setPayPassword(c) },
         "client/changePayPassword" to { c ->
             AccountRoutes.checkCode(c.str("platformId"), c.str("smsCode"), 3)
-            val pwd = c.str("payPassword")
-            if (!pwd.matches(Regex("\\d{6}"))) throw ApiError(6, "交易密码须为6位数字")
-            c.user().addProperty("payPassword", pwd)
-            null
+            setPayPassword(c)
         },
         "guide/getBankInfo" to { c -> obj("bankInfo" to listOfNotNull(card(c))) },
         "guide/userBindingBank" to { c ->
