@@ -17,7 +17,8 @@ object TestApi {
     /** The upload host stand-in that the app's Qiniu uploads go to. */
     val upload: UploadServer by lazy { UploadServer().start().also { System.setProperty("guide.upload.host", it.host) } }
 
-    fun reset() = server.reset()
+    /** Ends the screens the previous test left open first: their calls under way would meet the reset server signed-out. */
+    fun reset() { closeScreens(); server.reset() }
 
     /** Signs in through the app's own API call, as LoginActivity's callback does, and returns the user. */
     fun signIn(phone: String = "13800000001", password: String = "123456"): GuideInfo {

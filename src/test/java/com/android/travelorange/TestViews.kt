@@ -36,7 +36,8 @@ fun forgetScreens() = com.android.travelorange.utils.ActivityCollector.activitie
 
 fun latestDialogOrNull(): Dialog? = ShadowDialog.getLatestDialog()
 
-/** Ends the screens this test opened, so that the calls they still have under way end with them. */
+/** Ends the screens this test opened, as Robolectric's destroy() does, so that the calls they still have under way end with them. */
 fun closeScreens() = com.android.travelorange.utils.ActivityCollector.activities.toList().forEach {
     runCatching { android.app.Instrumentation().callActivityOnDestroy(it) }
+    runCatching { it.windowManager.removeViewImmediate(it.window.decorView) }
 }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.android.travelorange.closeScreens
 import com.android.travelorange.message.findText
 import org.robolectric.shadows.ShadowDialog
 
@@ -32,7 +31,6 @@ class SettingsJobsTest {
 
     @Before
     fun setUp() {
-        closeScreens() // the previous test's screens, whose calls would meet the reset server signed-out
         TestApi.reset()
         TestApi.signIn()
         settings = open(profileTab(), R.id.laySettings)

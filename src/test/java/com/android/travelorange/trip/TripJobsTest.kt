@@ -74,7 +74,7 @@ class TripJobsTest {
         pickPhoto(a, day.findViewById(R.id.vRecycler))
         (a as BaseActivity).layTitle!!.vMenu!!.performClick()
 
-        runCatching { idleUntil(20000) { travels().isNotEmpty() } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}") }
+        runCatching { idleUntil(20000) { travels().isNotEmpty() } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}", it) }
         val t = travels().single()
         assertEquals(g.startTime, t["groupDate"].asLong)
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
