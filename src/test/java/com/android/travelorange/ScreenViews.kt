@@ -20,6 +20,9 @@ fun View.clickText(text: String): Boolean = when (this) {
     else -> false
 }
 
+/** Whether this view, laid out on a tall screen, shows [text]. */
+fun View.shows(text: String) = also { lay() }.texts().contains(text)
+
 /** Lays the view out on a tall screen, so a list binds all its rows. */
 fun View.lay(width: Int = 720, height: Int = 6000) {
     measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))

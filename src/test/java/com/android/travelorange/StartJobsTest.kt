@@ -16,7 +16,6 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,10 +33,7 @@ class StartJobsTest {
     private val today get() = todayTimeInfo("yyyyMMdd")
 
     @Before
-    fun setUp() { TestApi.reset(); forgetScreens() }
-
-    @After
-    fun tearDown() = closeScreens()
+    fun setUp() = TestApi.reset()
 
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -28,12 +28,6 @@ fun toastShows(text: String) = org.robolectric.shadows.ShadowToast.getTextOfLate
 /** Whether [activity]'s window shows [text] (e.g. the top banner "sneaker"). */
 fun shows(activity: android.app.Activity, text: String) = activity.window.decorView.withText(text) != null
 
-/** Forgets the screens earlier tests of this JVM left open (the collector and the event bus are process-wide). */
-fun forgetScreens() = com.android.travelorange.utils.ActivityCollector.activities.toList().forEach {
-    org.greenrobot.eventbus.EventBus.getDefault().unregister(it)
-    com.android.travelorange.utils.ActivityCollector.remove(it)
-}
-
 fun latestDialogOrNull(): Dialog? = ShadowDialog.getLatestDialog()
 
 /** Ends the screens this test opened, as Robolectric's destroy() does, so that the calls they still have under way end with them. */

@@ -27,8 +27,6 @@ import com.android.travelorange.shows
 import com.android.travelorange.spReadString
 import com.android.travelorange.toastShows
 import com.android.travelorange.withText
-import com.android.travelorange.forgetScreens
-import com.android.travelorange.closeScreens
 import com.android.travelorange.clickUp
 import com.android.travelorange.latestDialog
 import com.garbelor.guide.question.R
@@ -36,7 +34,6 @@ import io.rong.imlib.RongIMClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +45,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @Before
-    fun setUp() { TestApi.reset(); forgetScreens() }
-
-    @After
-    fun tearDown() = closeScreens()
+    fun setUp() = TestApi.reset()
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()

@@ -30,6 +30,7 @@ import com.android.travelorange.business.home.MainCommunityFragment2
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
+import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.android.travelorange.view.TitleLayout
 import com.android.travelorange.wxapi.WXEntryActivity
@@ -60,8 +61,6 @@ class CommunityJobsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
-
-    private fun View.shows(text: String) = also { lay() }.texts().contains(text)
 
     /** J32: the community tab shows the hot communities and the "干货" contents. */
     @Test

@@ -66,9 +66,6 @@ class DriverJobsTest {
         TestApi.signIn()
     }
 
-    @org.junit.After
-    fun tearDown() = com.android.travelorange.closeScreens()
-
     /** GD17: my car certification shows the plate, the car type's name and its price range. */
     @Test
     fun viewCarCertification() {

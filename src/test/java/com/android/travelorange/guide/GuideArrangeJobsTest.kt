@@ -138,7 +138,6 @@ class GuideArrangeJobsTest {
     /** GD14: sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done (not a cancelled one) earns the post its share. */
     @Test
     fun shareArrangementToWechat() {
-        com.android.travelorange.forgetScreens()
         publishFree("可接亲子团")
         val intent = Intent().putExtra("gaiId", arranges().single()["id"].asLong).putExtra("guideId", TestApi.signIn().userId)
         val detail = Robolectric.buildActivity(GuideArrangeDetailActivity::class.java, intent).setup().get()

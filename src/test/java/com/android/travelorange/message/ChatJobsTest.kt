@@ -34,7 +34,6 @@ import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import com.android.travelorange.business.message.chat.XhsEmoticonsKeyBoard2
 import com.garbelor.guide.question.R
-import com.android.travelorange.closeScreens
 import com.android.travelorange.clickInDialog
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
@@ -49,7 +48,6 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -70,9 +68,6 @@ class ChatJobsTest {
         TestApi.server.state.users[10001L]!!.addProperty("icon", "http://127.0.0.1:9/avatar.png")
         TestApi.signIn()
     }
-
-    @After
-    fun tearDown() = closeScreens()
 
     /** Connects this process's IM client as [userId], as that user's device would. */
     private fun connect(userId: Long) {

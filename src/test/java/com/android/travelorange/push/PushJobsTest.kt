@@ -16,8 +16,6 @@ import com.android.travelorange.business.WebActivity
 import com.android.travelorange.business.demand.DemandDetailActivity
 import com.android.travelorange.business.home.MainActivity
 import com.android.travelorange.business.home.MainMessageFragment
-import com.android.travelorange.forgetScreens
-import com.android.travelorange.closeScreens
 import com.android.travelorange.idleUntil
 import com.android.travelorange.latestDialog
 import com.android.travelorange.toastShows
@@ -31,7 +29,6 @@ import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +45,7 @@ class PushJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() { TestApi.reset(); forgetScreens() }
-
-    @After
-    fun tearDown() = closeScreens()
+    fun setUp() = TestApi.reset()
 
     /** The push service's part: JPush hands a broadcast with the push's extras to the app's receiver. */
     private fun push(action: String, extra: String) =

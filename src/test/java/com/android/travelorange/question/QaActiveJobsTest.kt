@@ -16,6 +16,7 @@ import com.android.travelorange.business.question.QaMsgActivity
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
+import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.android.travelorange.toastShows
 import com.android.travelorange.view.SimpleImageDialog
@@ -50,8 +51,6 @@ class QaActiveJobsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
-
-    private fun View.shows(text: String) = also { lay() }.texts().contains(text)
 
     /** Opens the Q&A home (its sign-in caches my Q&A info), then the theme activity list from its tile, then 西湖知识周. */
     private fun themeActivity(): QaActiveThemeActivity {

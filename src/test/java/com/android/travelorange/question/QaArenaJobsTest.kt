@@ -28,6 +28,7 @@ import com.android.travelorange.business.question.QaArenaListAllActivity
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
+import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.garbelor.guide.question.R
 import io.reactivex.plugins.RxJavaPlugins
@@ -56,8 +57,6 @@ class QaArenaJobsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
-
-    private fun View.shows(text: String) = also { lay() }.texts().contains(text)
 
     private val open = "赏金：10桔瓣\n10桔瓣,不服来战"
     private val broken = "赏金：20桔瓣\n怎么想输一次就这么难呢？"

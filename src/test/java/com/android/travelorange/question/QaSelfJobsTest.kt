@@ -12,6 +12,7 @@ import com.android.travelorange.business.question.QaHomeActivity
 import com.android.travelorange.business.question.QaPrizeDialog
 import com.android.travelorange.idleUntil
 import com.android.travelorange.lay
+import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.android.travelorange.view.SimpleImageDialog
 import com.garbelor.guide.question.R
@@ -46,8 +47,6 @@ class QaSelfJobsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
-
-    private fun View.shows(text: String) = also { lay() }.texts().contains(text)
 
     private fun home(): QaHomeActivity {
         val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
