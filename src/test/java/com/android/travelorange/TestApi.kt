@@ -17,8 +17,8 @@ object TestApi {
     /** The upload host stand-in that the app's Qiniu uploads go to. */
     val upload: UploadServer by lazy { UploadServer().start().also { System.setProperty("guide.upload.host", it.host) } }
 
-    /** Ends the screens the previous test left open first: their calls under way would meet the reset server signed-out. */
-    fun reset() { closeScreens(); server.reset() }
+    /** Ends the screens the previous test left open first (their calls under way would meet the reset server signed-out), and its test clock. */
+    fun reset() { closeScreens(); io.reactivex.plugins.RxJavaPlugins.reset(); server.reset() }
 
     /** Signs in through the app's own API call, as LoginActivity's callback does, and returns the user. */
     fun signIn(phone: String = "13800000001", password: String = "123456"): GuideInfo {
@@ -27,6 +27,10 @@ object TestApi {
         return data.guideObj
     }
 }
+
+/** A clock for the app's timers (RxJava's computation scheduler) that the test moves itself; the next reset ends it. */
+fun testClock(): io.reactivex.schedulers.TestScheduler =
+        io.reactivex.schedulers.TestScheduler().also { clock -> io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler { clock } }
 
 /** Runs the main looper until [done] holds (the app's calls answer on other threads), at most [ms]. */
 fun idleUntil(ms: Long = 5000, done: () -> Boolean) {

@@ -29,6 +29,7 @@ import com.android.travelorange.business.home.MainActivity
 import com.android.travelorange.business.home.MainCommunityFragment2
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
+import com.android.travelorange.testClock
 import com.android.travelorange.lay
 import com.android.travelorange.shows
 import com.android.travelorange.texts
@@ -36,9 +37,6 @@ import com.android.travelorange.view.TitleLayout
 import com.android.travelorange.wxapi.WXEntryActivity
 import com.garbelor.guide.question.R
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,9 +54,6 @@ class CommunityJobsTest {
 
     @Before
     fun setUp() = TestApi.reset()
-
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
 
@@ -106,8 +101,7 @@ class CommunityJobsTest {
     /** C4, C7, C8: reading an article for a minute counts it studied; a like and a comment reach the server. */
     @Test
     fun readLikeAndCommentArticle() {
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         TestApi.signIn()
         val act = Robolectric.buildActivity(CommunityTextImageActivity::class.java,
                 Intent().putExtra("contentInfo", "{\"id\":62001,\"title\":\"如何讲好一个故事\"}")).setup().get()
@@ -280,8 +274,7 @@ class CommunityJobsTest {
     /** C6: a VR panorama viewed for a minute is counted as studied. */
     @Test
     fun viewVrPanorama() {
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         TestApi.signIn()
         val act = Robolectric.buildActivity(CommunityVRWebActivity::class.java,
                 Intent().putExtra("contentInfo", "{\"id\":62005,\"type\":3,\"title\":\"外滩360全景\"}")).setup().get()

@@ -66,6 +66,26 @@ class DriverJobsTest {
         TestApi.signIn()
     }
 
+    /** The profile tab of the signed-in guide, whose car certification has status [carStatus]. */
+    private fun profileWithCar(carStatus: Int): Activity {
+        TestApi.server.state.users[10001L]!!.addProperty("carStatus", carStatus)
+        TestApi.signIn()
+        return profileTab()
+    }
+
+    /** Clicks the profile's car certification row, past the screens the tab opened on its own. */
+    private fun clickCarRow(main: Activity) {
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+    }
+
+    /** Step 1 of the wizard: name, ID number and the three ID card photos. */
+    private fun fillStep1(audit: Activity) {
+        property(audit, R.id.layRealName, "王小明")
+        property(audit, R.id.layIdCardNumber, "11010119900101123X")
+        listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
+    }
+
     /** GD17: my car certification shows the plate, the car type's name and its price range. */
     @Test
     fun viewCarCertification() {
@@ -86,16 +106,11 @@ class DriverJobsTest {
     /** J52: the 7 steps filled in, with their photos uploaded, reach the server as one certification under review. */
     @Test
     fun carCertificationWizard() {
-        TestApi.server.state.users[10001L]!!.addProperty("carStatus", 1)
-        TestApi.signIn()
+        val main = profileWithCar(1)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val main = profileTab()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        clickCarRow(main)
         val audit: Activity = follow(main)
-        property(audit, R.id.layRealName, "王小明")
-        property(audit, R.id.layIdCardNumber, "11010119900101123X")
-        listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
+        fillStep1(audit)
         next(audit, R.id.vStep1Next, R.id.layStep1)
         listOf(R.id.vCampLicenses, R.id.vCampLicenses2).forEach { photo(audit, it) }
         next(audit, R.id.vStep2Next, R.id.layStep2)
@@ -159,8 +174,7 @@ class DriverJobsTest {
         val main = profileTab()
         com.android.travelorange.postEvent(main, com.android.travelorange.Bus.PUSH_REFRESH_PERSON_INFO)
         idleUntil { main.spReadDecrypt("account", "certificateCarInfo_encrypt#10001").contains("沪A12345") }
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        clickCarRow(main)
         val edit: Activity = follow(main)
         assertEquals("沪A12345", edit.findViewById<TextView>(R.id.vCarNumberPre).text.toString())
         edit.findViewById<View>(R.id.vPermitEdit).performClick()
@@ -177,11 +191,8 @@ class DriverJobsTest {
     /** J52's checks: a step with its fields or photos missing, or whose photos cannot be uploaded, is not left, and nothing is sent. */
     @Test
     fun wizardStepChecks() {
-        TestApi.server.state.users[10001L]!!.addProperty("carStatus", 1)
-        TestApi.signIn()
-        val main = profileTab()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        val main = profileWithCar(1)
+        clickCarRow(main)
         val audit: Activity = follow(main)
         audit.findViewById<View>(R.id.vStep1Next).performClick()
         assertEquals("请输入真实姓名", com.android.travelorange.profile.lastToast())
@@ -202,17 +213,12 @@ class DriverJobsTest {
     /** J52: a step left is saved on the server and on the device; the wizard opened again resumes from it without new photos. */
     @Test
     fun wizardResumesFromDraft() {
-        val user = TestApi.server.state.users[10001L]!!
-        user.addProperty("carStatus", 1)
-        TestApi.signIn()
+        val main = profileWithCar(1)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val main = profileTab()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        val user = TestApi.server.state.users[10001L]!!
+        clickCarRow(main)
         val audit: Activity = follow(main)
-        property(audit, R.id.layRealName, "王小明")
-        property(audit, R.id.layIdCardNumber, "11010119900101123X")
-        listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
+        fillStep1(audit)
         next(audit, R.id.vStep1Next, R.id.layStep1)
         idleUntil { user["carInfo"]?.asJsonObject?.get("identityName")?.asString == "王小明" }
         shown(main.window.decorView, R.id.layDriver)!!.performClick()
@@ -225,12 +231,9 @@ class DriverJobsTest {
     /** J54's check: an approved car certification whose data is not on the device asks the guide to sign in again. */
     @Test
     fun editNeedsStoredCertification() {
-        TestApi.server.state.users[10001L]!!.addProperty("carStatus", 4)
-        TestApi.signIn()
-        val main = profileTab()
+        val main = profileWithCar(4)
         main.spWriteEncrypt("account", "certificateCarInfo_encrypt#10001", "")
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        clickCarRow(main)
         assertEquals("带车导游认证数据丢失，请重新登录", com.android.travelorange.profile.lastToast())
         org.junit.Assert.assertNull(shadowOf(main).nextStartedActivity)
     }
@@ -238,11 +241,8 @@ class DriverJobsTest {
     /** J53: the car type picked from the server's list is shown on the certification form. */
     @Test
     fun pickCarType() {
-        TestApi.server.state.users[10001L]!!.addProperty("carStatus", 1)
-        TestApi.signIn()
-        val main = profileTab()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        shown(main.window.decorView, R.id.layDriver)!!.performClick()
+        val main = profileWithCar(1)
+        clickCarRow(main)
         val audit: Activity = follow(main)
         audit.findViewById<View>(R.id.layVehicleMode).performClick()
         val request = shadowOf(audit).peekNextStartedActivityForResult()

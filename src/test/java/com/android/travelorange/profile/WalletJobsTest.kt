@@ -23,12 +23,27 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** Types [password] on the pay-password screen twice, as it asks, until it closes. */
+private fun enterPayPassword(set: Activity, password: String) {
+    val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
+    type(keys, password)
+    idleUntil { set.findViewById<TextView>(R.id.tTip).text.toString() == "请再输入你的交易密码" }
+    type(keys, password)
+    idleUntil { set.isFinishing }
+}
+
 /** Opens the screen that [from] started last, as the system would. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> follow(from: Activity): T {
-    var intent = shadowOf(from).nextStartedActivity
-    idleUntil { (intent ?: shadowOf(from).nextStartedActivity.also { intent = it }) != null }
-    return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup().get()
+    val intent = startedBy(from)
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+}
+
+/** The intent of the screen that [from] starts next, once it has started one. */
+fun startedBy(from: Activity): android.content.Intent {
+    var intent: android.content.Intent? = null
+    idleUntil { intent = shadowOf(from).nextStartedActivity; intent != null }
+    return intent!!
 }
 
 /** The view [id] under [root] that is on screen (the main screen's tabs reuse ids). */
@@ -96,11 +111,7 @@ class WalletJobsTest {
 
         idleUntil { balance.findViewById<View>(R.id.layPayPassword).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
         val set: Activity = follow(balance)
-        val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
-        type(keys, "135790")
-        idleUntil { set.findViewById<TextView>(R.id.tTip).text.toString() == "请再输入你的交易密码" }
-        type(keys, "135790")
-        idleUntil { set.isFinishing }
+        enterPayPassword(set, "135790")
         assertEquals("135790", user["payPassword"].asString)
 
         idleUntil { balance.findViewById<View>(R.id.layWithdraw).performClick(); shadowOf(balance).peekNextStartedActivity() != null }
@@ -129,11 +140,7 @@ class WalletJobsTest {
         verify.findViewById<EditText>(R.id.vVerificationCode).setText(apiserver.AccountRoutes.smsCodes["3/13800000001"])
         verify.findViewById<View>(R.id.vSubmit).performClick()
         val set: Activity = follow(verify)
-        val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
-        type(keys, "246813")
-        idleUntil { set.findViewById<TextView>(R.id.tTip).text.toString() == "请再输入你的交易密码" }
-        type(keys, "246813")
-        idleUntil { set.isFinishing }
+        enterPayPassword(set, "246813")
         assertEquals("246813", user["payPassword"].asString)
     }
 

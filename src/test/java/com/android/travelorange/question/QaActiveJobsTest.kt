@@ -11,20 +11,17 @@ import com.android.travelorange.business.question.QaActiveThemeListActivity
 import com.android.travelorange.business.question.QaActiveThemeShareDialog
 import com.android.travelorange.business.question.QaActiveThemeShareResultDialog
 import com.android.travelorange.business.question.QaArenaDetailActivity
-import com.android.travelorange.business.question.QaHomeActivity
 import com.android.travelorange.business.question.QaMsgActivity
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
+import com.android.travelorange.profile.startedBy
+import com.android.travelorange.testClock
 import com.android.travelorange.lay
 import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.android.travelorange.toastShows
-import com.android.travelorange.view.SimpleImageDialog
 import com.android.travelorange.view.TitleLayout
 import com.garbelor.guide.question.R
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,16 +44,11 @@ class QaActiveJobsTest {
         uid = TestApi.signIn().userId
     }
 
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
-
     private val state get() = TestApi.server.state
 
     /** Opens the Q&A home (its sign-in caches my Q&A info), then the theme activity list from its tile, then 西湖知识周. */
     private fun themeActivity(): QaActiveThemeActivity {
-        val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
-        idleUntil(8000) { ShadowDialog.getLatestDialog() is SimpleImageDialog }
-        ShadowDialog.getLatestDialog().dismiss()
+        val home = qaHome()
         home.findViewById<View>(R.id.layActiveTheme).performClick()
         val list = Robolectric.buildActivity(QaActiveThemeListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idleUntil { list.window.decorView.shows("西湖知识周") }
@@ -70,11 +62,9 @@ class QaActiveJobsTest {
     @Test
     fun joinThemeActivity() {
         val theme = themeActivity()
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         theme.findViewById<View>(R.id.vStart).performClick()
-        var next: Intent? = null
-        idleUntil { next = shadowOf(theme).nextStartedActivity; next != null }
+        val next = startedBy(theme)
         val quiz = Robolectric.buildActivity(QaActiveActivity::class.java, next).setup().get()
         val right = listOf("3年", "杭州")
         idleUntil(20000) {

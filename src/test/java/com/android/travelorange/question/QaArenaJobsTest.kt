@@ -18,7 +18,6 @@ import com.android.travelorange.business.question.QaHomeActivity
 import com.android.travelorange.business.question.QaArenaPublishCancelDialog
 import com.android.travelorange.api.resp.SelfKnowledgeInfo
 import com.android.travelorange.toastShows
-import com.android.travelorange.view.SimpleImageDialog
 import io.reactivex.schedulers.TestScheduler
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -27,12 +26,12 @@ import com.android.travelorange.business.question.QaArenaListActivity
 import com.android.travelorange.business.question.QaArenaListAllActivity
 import com.android.travelorange.clickText
 import com.android.travelorange.idleUntil
+import com.android.travelorange.profile.startedBy
+import com.android.travelorange.testClock
 import com.android.travelorange.lay
 import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.garbelor.guide.question.R
-import io.reactivex.plugins.RxJavaPlugins
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,9 +51,6 @@ class QaArenaJobsTest {
         TestApi.reset()
         uid = TestApi.signIn().userId
     }
-
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
 
     private val state get() = TestApi.server.state
 
@@ -92,13 +88,6 @@ class QaArenaJobsTest {
     }
 
     /** Opens the Q&A home, as the user does first: its daily sign-in gives 20 桔瓣, cached on the device. */
-    private fun home(): QaHomeActivity {
-        val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
-        idleUntil(8000) { ShadowDialog.getLatestDialog() is SimpleImageDialog }
-        ShadowDialog.getLatestDialog().dismiss()
-        return home
-    }
-
     private fun money(id: Long = uid) = state.users[id]!!["orangeMoney"]?.asInt ?: 0
 
     /** Answers each question of an arena screen rightly (or wrongly) as it shows (10 s clock per question), until the screen opens the next one. */
@@ -119,19 +108,17 @@ class QaArenaJobsTest {
     /** Q8: a champion sets up an arena (5 rounds of 10 桔瓣 cost 5), answers its questions and publishes it with a slogan. */
     @Test
     fun buildAndPublishArena() {
-        val home = home()
+        val home = qaHome()
         home.findViewById<View>(R.id.layArena).performClick()
         val list = Robolectric.buildActivity(QaArenaListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         list.findViewById<View>(R.id.vArenaCreate).performClick()
         val create = Robolectric.buildActivity(QaArenaCreateActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         idleUntil { create.findViewById<TextView>(R.id.vType).text == "入门" }
         create.findViewById<View>(R.id.layCreate).performClick()
-        var next: Intent? = null
-        idleUntil { next = shadowOf(create).nextStartedActivity; next != null }
+        val next = startedBy(create)
         assertEquals(15, money())
 
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         val arena = Robolectric.buildActivity(QaArenaActivity::class.java, next).setup().get()
         val publish = Robolectric.buildActivity(QaArenaPublishActivity::class.java, answerAll(arena, clock)).setup().get()
         publish.findViewById<EditText>(R.id.vTip).setText("来战")
@@ -145,16 +132,14 @@ class QaArenaJobsTest {
     /** Q9: challenging another guide's open arena stakes its 10 桔瓣; beating the champion's score wins them and ends the arena. */
     @Test
     fun challengeArena() {
-        home()
+        qaHome()
         val detail = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72001}")).setup().get()
         idleUntil { detail.window.decorView.shows("李华") }
         detail.findViewById<View>(R.id.vCallOut).performClick()
-        var next: Intent? = null
-        idleUntil { next = shadowOf(detail).nextStartedActivity; next != null }
+        val next = startedBy(detail)
         assertEquals(10, money())
 
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         val callOut = Robolectric.buildActivity(QaArenaCallOutActivity::class.java, next).setup().get()
         val result = Robolectric.buildActivity(QaArenaResultActivity::class.java, answerAll(callOut, clock)).setup().get()
         idleUntil { result.window.decorView.shows("获得10桔瓣") }
@@ -166,14 +151,12 @@ class QaArenaJobsTest {
     /** Q9 lost: a challenger scoring below the champion loses the stake to the champion, who is told; the arena stays open. */
     @Test
     fun challengeArenaLost() {
-        home()
+        qaHome()
         val detail = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72001}")).setup().get()
         idleUntil { detail.window.decorView.shows("李华") }
         detail.findViewById<View>(R.id.vCallOut).performClick()
-        var next: Intent? = null
-        idleUntil { next = shadowOf(detail).nextStartedActivity; next != null }
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val next = startedBy(detail)
+        val clock = testClock()
         val callOut = Robolectric.buildActivity(QaArenaCallOutActivity::class.java, next).setup().get()
         val result = Robolectric.buildActivity(QaArenaResultActivity::class.java, answerAll(callOut, clock, rightly = false)).setup().get()
         idleUntil { result.window.decorView.shows("失去10桔瓣") }
@@ -245,14 +228,12 @@ class QaArenaJobsTest {
     /** Q8 give-up: giving up a built arena, after the confirm, pays its cost back and publishes nothing. */
     @Test
     fun giveUpArena() {
-        home()
+        qaHome()
         val create = Robolectric.buildActivity(QaArenaCreateActivity::class.java).setup().get()
         idleUntil { create.findViewById<TextView>(R.id.vType).text == "入门" }
         create.findViewById<View>(R.id.layCreate).performClick()
-        var next: Intent? = null
-        idleUntil { next = shadowOf(create).nextStartedActivity; next != null }
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val next = startedBy(create)
+        val clock = testClock()
         val arena = Robolectric.buildActivity(QaArenaActivity::class.java, next).setup().get()
         val publish = Robolectric.buildActivity(QaArenaPublishActivity::class.java, answerAll(arena, clock)).setup().get()
         publish.onBackPressed()

@@ -11,14 +11,12 @@ import com.android.travelorange.business.question.QaGuideLearnSelfActivity
 import com.android.travelorange.business.question.QaHomeActivity
 import com.android.travelorange.business.question.QaPrizeDialog
 import com.android.travelorange.idleUntil
+import com.android.travelorange.testClock
 import com.android.travelorange.lay
 import com.android.travelorange.shows
 import com.android.travelorange.texts
 import com.android.travelorange.view.SimpleImageDialog
 import com.garbelor.guide.question.R
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +31,14 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
+/** Opens the Q&A home and closes the picture its daily sign-in shows. */
+fun qaHome(): QaHomeActivity {
+    val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
+    idleUntil(8000) { ShadowDialog.getShownDialogs().any { it is SimpleImageDialog } }
+    ShadowDialog.getShownDialogs().first { it is SimpleImageDialog }.dismiss()
+    return home
+}
+
 @RunWith(RobolectricTestRunner::class)
 class QaSelfJobsTest {
     private var uid = 0L
@@ -43,23 +49,13 @@ class QaSelfJobsTest {
         uid = TestApi.signIn().userId
     }
 
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
-
     private val state get() = TestApi.server.state
-
-    private fun home(): QaHomeActivity {
-        val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
-        idleUntil(8000) { ShadowDialog.getShownDialogs().any { it is SimpleImageDialog } }
-        ShadowDialog.getShownDialogs().first { it is SimpleImageDialog }.dismiss()
-        return home
-    }
 
     /** Q3: a certified guide's prize: its chance is taken down on the server, the prize popup shows it and a tap claims it. */
     @Test
     fun claimPrize() {
         TestApi.signIn("13800000002")
-        home()
+        qaHome()
         idleUntil(8000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ShadowDialog.getShownDialogs().any { it is QaPrizeDialog } }
         assertEquals(0, state.table("qaUserPrize")[0].asJsonObject["useStatusNum"].asInt)
         val dialog = ShadowDialog.getShownDialogs().first { it is QaPrizeDialog }
@@ -72,15 +68,14 @@ class QaSelfJobsTest {
     /** Q4: practising the laws category: a right answer is uploaded and counts on my record and the practice ranking. */
     @Test
     fun practiseExamQuestions() {
-        val home = home()
+        val home = qaHome()
         home.findViewById<View>(R.id.layGuideLearn).performClick()
         val active = Robolectric.buildActivity(QaActiveGuideLearnActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idleUntil { active.window.decorView.shows("每天练一练") }
         active.findViewById<View>(R.id.vStart).performClick()
         val self = Robolectric.buildActivity(QaGuideLearnSelfActivity::class.java, shadowOf(active).nextStartedActivity).setup().get()
         self.findViewById<View>(R.id.layLaws).performClick()
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val clock = testClock()
         val learn = Robolectric.buildActivity(QaGuideLearnActivity::class.java, shadowOf(self).nextStartedActivity).setup().get()
         idleUntil { learn.window.decorView.shows("3年") }
         listOf(R.id.layResultA, R.id.layResultB, R.id.layResultC, R.id.layResultD).map { learn.findViewById<View>(it) }
@@ -96,7 +91,7 @@ class QaSelfJobsTest {
     @Test
     fun likeGuideOnRanking() {
         state.users[10002L]!!.addProperty("correctScore", 5)
-        home().findViewById<View>(R.id.layGuideLearn).performClick()
+        qaHome().findViewById<View>(R.id.layGuideLearn).performClick()
         val active = Robolectric.buildActivity(QaActiveGuideLearnActivity::class.java).setup().get()
         idleUntil { active.window.decorView.shows("李华") }
         active.findViewById<View>(R.id.layPraise1).performClick()
@@ -108,7 +103,7 @@ class QaSelfJobsTest {
     /** Q10: my arena profile's card shared to WeChat is counted on the server (with no WeChat app the share says so). */
     @Test
     fun shareMyArenaCard() {
-        val home = home()
+        val home = qaHome()
         home.findViewById<View>(R.id.laySelfInfo).performClick()
         val self = Robolectric.buildActivity(QaArenaSelfActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         self.findViewById<View>(R.id.layShareCard).performClick()
@@ -122,7 +117,7 @@ class QaSelfJobsTest {
     @Test
     fun prizeNeedsCertification() {
         TestApi.signIn("13800000003")
-        val home = home()
+        val home = qaHome()
         idleUntil(8000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ShadowDialog.getShownDialogs().any { it is QaPrizeDialog } }
         ShadowDialog.getShownDialogs().first { it is QaPrizeDialog }.also { it.window!!.decorView.lay() }.findViewById<View>(R.id.vSubmit).performClick()
         (ShadowDialog.getLatestDialog() as com.android.travelorange.business.question.QaPrizeAuditDialog).findViewById<View>(R.id.vSubmit).performClick()

@@ -71,6 +71,13 @@ class SearchJobsTest {
         assertEquals(902L, returned(again).id)
     }
 
+    /** Waits until [pick] lists [name], then taps its row. */
+    private fun tapWhenShown(pick: Activity, name: String) {
+        var row: View? = null
+        idleUntil { clickableWithText(pick.window.decorView, name)?.also { row = it } != null }
+        row!!.performClick()
+    }
+
     private fun clickableWithText(root: View, prefix: String): View? = when {
         root is TextView && root.text.startsWith(prefix) && root.isShown ->
             generateSequence(root as View) { it.parent as? View }.firstOrNull { it.isClickable }
@@ -82,9 +89,7 @@ class SearchJobsTest {
     @Test
     fun pickCityFromList() {
         val pick = Robolectric.buildActivity(SearchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
-        var row: View? = null
-        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
-        row!!.performClick()
+        tapWhenShown(pick, "南京")
         idleUntil { pick.isFinishing }
         val result = shadowOf(pick).resultIntent
         assertEquals("area", result.getStringExtra("action"))
@@ -96,9 +101,7 @@ class SearchJobsTest {
     @Test
     fun switchCity() {
         val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "endLocation")).setup().get()
-        var row: View? = null
-        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
-        row!!.performClick()
+        tapWhenShown(pick, "南京")
         idleUntil { pick.isFinishing }
         val result = shadowOf(pick).resultIntent
         assertEquals("endLocation", result.getStringExtra("action"))
@@ -135,9 +138,7 @@ class SearchJobsTest {
     @Test
     fun pickScenicSpotsOfCity() {
         val pick = scenicPick(true)
-        var row: View? = null
-        idleUntil { clickableWithText(pick.window.decorView, "杭州")?.also { row = it } != null }
-        row!!.performClick()
+        tapWhenShown(pick, "杭州")
         val asked = shadowOf(pick).nextStartedActivityForResult
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, asked.intent).setup().get()
         val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
@@ -156,9 +157,7 @@ class SearchJobsTest {
     @Test
     fun pickOneScenicSpot() {
         val pick = scenicPick(false)
-        var row: View? = null
-        idleUntil { clickableWithText(pick.window.decorView, "南京")?.also { row = it } != null }
-        row!!.performClick()
+        tapWhenShown(pick, "南京")
         val asked = shadowOf(pick).nextStartedActivityForResult
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, asked.intent).setup().get()
         val list = spots.findViewById<RecyclerView>(R.id.vRecycler)

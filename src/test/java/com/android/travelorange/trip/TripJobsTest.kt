@@ -59,7 +59,7 @@ class TripJobsTest {
     @Test
     fun textTripDaySyncsWithUploadedHotelPhoto() {
         val g = newGroup()
-        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
+        val a = tripEditor(g)
         val day = dayView(a, 0)
         day.findViewById<View>(R.id.vLunchGroup).performClick()
         day.findViewById<View>(R.id.vStayAddress).performClick()
@@ -98,7 +98,7 @@ class TripJobsTest {
     @Test
     fun dayIconPreviewsTheDay() {
         val g = newGroup()
-        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
+        val a = tripEditor(g)
         val day = dayView(a, 0)
         day.findViewById<View>(R.id.vBreakfastBuffet).performClick()
         day.findViewById<EditText>(R.id.vDinnerRemark).setText("西湖醋鱼")
@@ -165,7 +165,7 @@ class TripJobsTest {
     @Test
     fun typedSightSyncsWithTheDay() {
         val g = newGroup()
-        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
+        val a = tripEditor(g)
         dayView(a, 0).findViewById<View>(R.id.vAddScenicSpot).performClick()
         val asked = shadowOf(a).nextStartedActivityForResult
         val search = Robolectric.buildActivity(TripTemplateEditSearchPoiActivity::class.java, asked.intent).setup().get()
@@ -283,6 +283,9 @@ class TripJobsTest {
                 """[{"city_id":"101","city_name":"杭州"}]""", """[{"contact_name":"张三","contact_phone":"13700000000"}]""",
                 """[{"guide_name":"王小明","guide_phone":"13800000001"}]""", """[{"city_id":"101","city_name":"杭州","city_description":"杭州多雨"}]""",
                 """[{"instructions_name":"身份证","instructions_state":"true"}]""", travelType, null).blockingFirst().extraReal() as GroupInfo).groupObj
+
+    /** The trip editor started for group [g]. */
+    private fun tripEditor(g: GroupInfo) = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(g))).setup().get()
 
     /** The page of day [pos] in the trip editor, laid out so its lists bind their rows. */
     private fun dayView(a: FragmentActivity, pos: Int): View {
