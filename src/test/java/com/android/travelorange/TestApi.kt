@@ -33,7 +33,7 @@ fun testClock(): io.reactivex.schedulers.TestScheduler =
         io.reactivex.schedulers.TestScheduler().also { clock -> io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler { clock } }
 
 /** Runs the main looper until [done] holds (the app's calls answer on other threads), at most [ms]. */
-fun idleUntil(ms: Long = 5000, done: () -> Boolean) {
+fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

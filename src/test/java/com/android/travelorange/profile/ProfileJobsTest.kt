@@ -103,10 +103,10 @@ class ProfileJobsTest {
         (pictures.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         com.android.travelorange.driver.galleryPick(audit)
         audit.findViewById<View>(R.id.vSubmit).performClick()
-        idleUntil(15000) { user["status"].asInt == 2 }
+        idleUntil(15000) { App.get().currentUser!!.status == 2 }
+        assertEquals(2, user["status"].asInt)
         val photos = com.google.gson.JsonParser().parse(user["legallyPhotos"].asString).asJsonArray
         org.junit.Assert.assertTrue(TestApi.upload.files.containsKey(photos[0].asString.substringAfterLast("/")))
-        assertEquals(2, App.get().currentUser!!.status)
     }
 
     /** J59: a tag the server offers for group templates and one typed in are chosen for a new group template. */
