@@ -65,8 +65,8 @@ class CommunityJobsTest {
         main.findViewById<View>(R.id.laySection).performClick()
         idleUntil { main.supportFragmentManager.fragments.any { it is MainCommunityFragment2 && it.view != null } }
         val tab = main.supportFragmentManager.fragments.first { it is MainCommunityFragment2 }.view!!
-        idleUntil { tab.shows("共4条干货") }
-        assertTrue(tab.findViewById<View>(R.id.layHot).shows("讲解学院"))
+        // the hot communities come from two other requests than the contents
+        idleUntil { tab.shows("共4条干货") && tab.findViewById<View>(R.id.layHot).shows("讲解学院") }
         assertTrue(tab.shows("西湖讲解词"))
     }
 
@@ -109,8 +109,8 @@ class CommunityJobsTest {
         val root = act.window.decorView
         idleUntil { root.shows("学习中") }
 
-        clock.advanceTimeBy(60, TimeUnit.SECONDS)
-        idleUntil { root.shows("已学习") }
+        // the minute's countdown is registered on an io thread: time goes on a second a step
+        idleUntil { clock.advanceTimeBy(1, TimeUnit.SECONDS); root.shows("已学习") }
         assertEquals(2, state.table("studies")[0].asJsonObject["isStudy"].asInt)
 
         root.clickText("2")
@@ -142,7 +142,7 @@ class CommunityJobsTest {
         TestApi.signIn()
         val act = Robolectric.buildActivity(CommunityPostListActivity::class.java, Intent().putExtra("communityInfoId", "60002")).setup().get()
         val root = act.window.decorView
-        idleUntil { root.shows("客人都很和气") }
+        idleUntil { root.shows("客人都很和气") && root.shows("关注") }
         root.clickText("关注")
         idleUntil { root.shows("已关注") }
         assertEquals(60002L, state.table("communityFocus")[0].asJsonObject["communityId"].asLong)

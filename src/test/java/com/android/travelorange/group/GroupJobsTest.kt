@@ -259,9 +259,10 @@ class GroupJobsTest {
         assertEquals("请输入你要发布的安全提醒内容", ShadowToast.getLatestToast().view.findViewById<TextView>(R.id.vMessage).text.toString())
         c.findViewById<EditText>(R.id.vInput).setText("注意防晒")
         menu(c).performClick()
-        settle()
+        // the menu comes back when the tourist list has answered
+        idle { menu(c).isEnabled }
         assertEquals(0, TestApi.server.state.table("notices").size())
-        assertTrue(menu(c).isEnabled && !c.isFinishing)
+        assertTrue(!c.isFinishing)
     }
 
     /** GR19 + GR20: a two-option vote published from the vote list; after a tourist votes, its detail shows the count and the option lists the voter. */
@@ -501,7 +502,7 @@ class GroupJobsTest {
         val a = Robolectric.buildActivity(GroupAddMemberActivity::class.java,
                 Intent().putExtra("groupId", g.groupId).putExtra("guide", "false")).setup().get()
         input(a, "13900000001-13900000002")
-        idle { groups().single().has("visitors") }
+        idle { groups().single()["visitors"]?.asJsonArray?.size() == 2 }
         assertEquals(listOf("13900000001", "13900000002"), groups().single()["visitors"].asJsonArray.map { TestApi.server.state.users[it.asLong]!!["platformId"].asString })
     }
 

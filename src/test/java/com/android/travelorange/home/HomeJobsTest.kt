@@ -68,6 +68,8 @@ class HomeJobsTest {
         assertEquals("刚刚发布了2个需求", main.findViewById<TextView>(R.id.vCount).text.toString())
         val cards = main.findViewById<RecyclerView>(R.id.layDemands)
         assertEquals(3, cards.adapter!!.itemCount)
+        // the ticker comes from its own request
+        idleUntil { main.findViewById<MarqueeView>(R.id.vMarquee).childCount > 0 }
         assertEquals("王**刚刚被旅行社选中，接了一个团", (main.findViewById<MarqueeView>(R.id.vMarquee).getChildAt(0) as TextView).text.toString())
 
         val banner = main.findViewById<ViewPager>(R.id.vBanner)
@@ -94,8 +96,7 @@ class HomeJobsTest {
         TestApi.signIn()
         val main = home()
         val page = main.findViewById<MainHomePageLayout>(R.id.layPage)
-        idleUntil { page.layWxDemandList2.wxDemandAdapter.itemCount == 3 }
-        assertEquals(1, page.findViewById<ViewPager>(R.id.vPager).currentItem)
+        idleUntil { page.layWxDemandList2.wxDemandAdapter.itemCount == 3 && page.findViewById<ViewPager>(R.id.vPager).currentItem == 1 }
         assertEquals(0, page.layWxDemandList1.wxDemandAdapter.itemCount)
     }
 

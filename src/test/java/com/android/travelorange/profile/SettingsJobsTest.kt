@@ -33,6 +33,8 @@ class SettingsJobsTest {
     fun setUp() {
         TestApi.reset()
         TestApi.signIn()
+        // the start's own version check has run today: its update dialog is not the one J64 taps
+        com.android.travelorange.spWrite(App.get(), "account", "daily_check_version", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
         settings = open(profileTab(), R.id.laySettings)
     }
 

@@ -91,6 +91,8 @@ class WalletJobsTest {
         TestApi.reset()
         user.addProperty("balance", "350.00")
         TestApi.signIn()
+        // the start's daily sign-in has run today: its picture toast would hide the screens' toasts
+        com.android.travelorange.spWrite(App.get(), "account", "daily_sign_10001", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
     }
 
     /** J37, J38, J43, J45, J39, J41: bind a card, set a pay password, withdraw 120 and see it in the history. */
@@ -244,8 +246,7 @@ class WalletJobsTest {
         val keys = set.findViewById<NumberInputKeyboardLayout>(R.id.layNumberInputKeyboard)
         val tip = set.findViewById<TextView>(R.id.tTip)
         type(keys, "777777")
-        Thread.sleep(900); idleUntil { true }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idleUntil { set.findViewById<View>(R.id.vCode6).visibility != View.VISIBLE }
         type(keys, "135790")
         idleUntil { tip.text.toString() == "请再输入你的交易密码" }
         type(keys, "135791")

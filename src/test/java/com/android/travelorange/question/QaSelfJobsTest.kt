@@ -2,6 +2,7 @@ package com.android.travelorange.question
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.business.question.QaActiveGuideLearnActivity
 import com.android.travelorange.business.question.QaArenaSelfActivity
@@ -57,7 +58,8 @@ class QaSelfJobsTest {
         TestApi.signIn("13800000002")
         qaHome()
         idleUntil(8000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ShadowDialog.getShownDialogs().any { it is QaPrizeDialog } }
-        assertEquals(0, state.table("qaUserPrize")[0].asJsonObject["useStatusNum"].asInt)
+        // the chance is taken down by its own request, started with the popup's timer
+        idleUntil { state.table("qaUserPrize")[0].asJsonObject["useStatusNum"].asInt == 0 }
         val dialog = ShadowDialog.getShownDialogs().first { it is QaPrizeDialog }
         assertTrue(dialog.window!!.decorView.shows("景区门票x1"))
         dialog.findViewById<View>(R.id.vSubmit).performClick()
@@ -82,9 +84,9 @@ class QaSelfJobsTest {
             .first { it.texts().contains("3年") }.performClick()
         idleUntil { clock.advanceTimeBy(100, TimeUnit.MILLISECONDS); learn.findViewById<View>(R.id.layNext1).isEnabled }
         learn.findViewById<View>(R.id.layNext1).performClick()
-        idleUntil { state.table("qaAnswer").size() == 1 }
+        // the server keeps the answer, then counts it
+        idleUntil { state.users[uid]!!["correctScore"]?.asInt == 1 }
         assertEquals(listOf(71001L, 1L), listOf("questionId", "isTrue").map { state.table("qaAnswer")[0].asJsonObject[it].asLong })
-        assertEquals(1, state.users[uid]!!["correctScore"].asInt)
     }
 
     /** Q5: a heart on the practice ranking likes the guide ranked there. */
@@ -93,7 +95,8 @@ class QaSelfJobsTest {
         state.users[10002L]!!.addProperty("correctScore", 5)
         qaHome().findViewById<View>(R.id.layGuideLearn).performClick()
         val active = Robolectric.buildActivity(QaActiveGuideLearnActivity::class.java).setup().get()
-        idleUntil { active.window.decorView.shows("李华") }
+        // the name shows in the progress list too: the heart works once the ranking is in
+        idleUntil { active.findViewById<TextView>(R.id.vRankDisplayName1).text.toString() == "李华" }
         active.findViewById<View>(R.id.layPraise1).performClick()
         idleUntil { active.window.decorView.shows("1") }
         val praise = state.table("qaRankPraise")[0].asJsonObject

@@ -74,7 +74,7 @@ class TripJobsTest {
         pickPhoto(a, day.findViewById(R.id.vRecycler))
         (a as BaseActivity).layTitle!!.vMenu!!.performClick()
 
-        runCatching { idleUntil(20000) { travels().isNotEmpty() } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}", it) }
+        runCatching { idleUntil(20000) { travels().singleOrNull()?.has("hotelInfo") == true } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}", it) }
         val t = travels().single()
         assertEquals(g.startTime, t["groupDate"].asLong)
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
@@ -173,7 +173,7 @@ class TripJobsTest {
         (search as BaseActivity).layTitle!!.vMenu!!.performClick()
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
         a.layTitle!!.vMenu!!.performClick()
-        idleUntil(10000) { travels().isNotEmpty() }
+        idleUntil { travels().singleOrNull()?.has("hotelInfo") == true }
         val sight = travels().single()["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.single().asJsonObject
         assertEquals("雷峰塔", sight["sightsName"].asString)
         assertTrue(sight["sightsId"].asLong < 0)
