@@ -4,12 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-/** The texts shown in this view's tree, in order. */
-fun View.texts(): List<String> = when (this) {
-    is TextView -> listOf(text.toString())
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+/** The text views in this view's tree, in order. */
+fun View.textViews(): List<TextView> = when (this) {
+    is TextView -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
     else -> emptyList()
 }
+
+/** The texts shown in this view's tree, in order. */
+fun View.texts(): List<String> = textViews().map { it.text.toString() }
 
 /** Taps the first view showing [text] (its nearest clickable ancestor, as a finger would); false if none shows it. */
 fun View.clickText(text: String): Boolean = when (this) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import org.robolectric.shadows.ShadowDialog
 
 /** The first view under [root] that shows [text] (views found by what the user reads). */
-fun View.withText(text: String): View? = when {
+fun View.withText(text: String): TextView? = when {
     this is TextView && this.text?.toString() == text -> this
     this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).withText(text) }.firstOrNull()
     else -> null

@@ -3,7 +3,6 @@ package com.android.travelorange.driver
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.android.travelorange.message.findText
 import com.android.travelorange.message.rowOf
 import com.android.travelorange.profile.follow
 import com.android.travelorange.profile.profileTab
@@ -15,6 +14,7 @@ import com.android.travelorange.business.guide.GuideCarInfoActivity
 import com.android.travelorange.idleUntil
 import com.android.travelorange.spReadDecrypt
 import com.android.travelorange.spWriteEncrypt
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -132,7 +132,7 @@ class DriverJobsTest {
         val request = shadowOf(audit).peekNextStartedActivityForResult()
         val types: Activity = follow(audit)
         var row: View? = null
-        idleUntil { row = findText(types.window.decorView, "商务7座")?.let(::rowOf); row != null }
+        idleUntil { row = types.window.decorView.withText("商务7座")?.let(::rowOf); row != null }
         row!!.performClick()
         android.app.Instrumentation().callActivityOnDestroy(types)
         shadowOf(audit).receiveResult(request.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
@@ -248,7 +248,7 @@ class DriverJobsTest {
         val request = shadowOf(audit).peekNextStartedActivityForResult()
         val types: Activity = follow(audit)
         var row: View? = null
-        idleUntil { row = findText(types.window.decorView, "商务7座")?.let(::rowOf); row != null }
+        idleUntil { row = types.window.decorView.withText("商务7座")?.let(::rowOf); row != null }
         row!!.performClick()
         assertEquals("2", shadowOf(types).resultIntent.getStringExtra("carType"))
         shadowOf(audit).receiveResult(request.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)

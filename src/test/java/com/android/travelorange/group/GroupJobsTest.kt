@@ -43,6 +43,8 @@ import com.android.travelorange.business.group.GroupListCalendarContentLayout
 import com.android.travelorange.business.group.GroupSafetyNoticeActivity
 import com.android.travelorange.business.trip.TripCreateActivity
 import com.android.travelorange.spWrite
+import com.android.travelorange.idleUntil
+import com.android.travelorange.textViews
 import com.garbelor.guide.question.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -135,7 +137,7 @@ class GroupJobsTest {
         a.findViewById<View>(R.id.layCarryNotice).performClick()
         val started = shadowOf(a).nextStartedActivityForResult
         val c = Robolectric.buildActivity(GroupCarryNoticeActivity::class.java, started.intent).setup().get()
-        var row: View = texts(c.window.decorView).first { it.text.toString() == "雨伞" }
+        var row: View = c.window.decorView.textViews().first { it.text.toString() == "雨伞" }
         while (row.id != R.id.layNormal) row = row.parent as View
         row.performClick()
         menu(c).performClick()
@@ -195,8 +197,8 @@ class GroupJobsTest {
         assertEquals("西湖一日游", (TestApi.server.state.table("groupTemplates").single() as JsonObject)["groupName"].asString)
 
         val list = Robolectric.buildActivity(GroupTemplateListActivity::class.java).setup().get()
-        idle { texts(list.window.decorView).any { it.id == R.id.vGroupName && it.text.toString() == "西湖一日游" } }
-        var row: View = texts(list.window.decorView).first { it.id == R.id.vGroupName }
+        idle { list.window.decorView.textViews().any { it.id == R.id.vGroupName && it.text.toString() == "西湖一日游" } }
+        var row: View = list.window.decorView.textViews().first { it.id == R.id.vGroupName }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         idle { shadowOf(list).peekNextStartedActivity() != null }
@@ -240,12 +242,12 @@ class GroupJobsTest {
         idle { sent != null }
         assertEquals("明早八点酒店大堂集合", (sent!!.single().content as MsgTextImageMessage).content)
 
-        idle { texts(list.window.decorView).any { it.id == R.id.vValue && it.text.toString() == "明早八点酒店大堂集合" } }
-        var row: View = texts(list.window.decorView).first { it.id == R.id.vValue }
+        idle { list.window.decorView.textViews().any { it.id == R.id.vValue && it.text.toString() == "明早八点酒店大堂集合" } }
+        var row: View = list.window.decorView.textViews().first { it.id == R.id.vValue }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         val d = Robolectric.buildActivity(GroupMsg1DetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        idle { texts(d.window.decorView).any { it.text.toString() == "13900000001" } }
+        idle { d.window.decorView.textViews().any { it.text.toString() == "13900000001" } }
         assertEquals("阅读中", d.findViewById<TextView>(R.id.vState).text.toString())
     }
 
@@ -285,19 +287,19 @@ class GroupJobsTest {
 
         val tourist = TestApi.server.state.userByPhone("13900000001")!!["userId"].asLong
         v["ballots"].asJsonArray.add(JsonObject().apply { addProperty("userId", tourist); add("optionId", v["option"].asJsonArray[1].asJsonObject["id"]) })
-        idle { texts(list.window.decorView).any { it.id == R.id.vValue && it.text.toString() == "明天去哪" } }
-        var row: View = texts(list.window.decorView).first { it.id == R.id.vValue }
+        idle { list.window.decorView.textViews().any { it.id == R.id.vValue && it.text.toString() == "明天去哪" } }
+        var row: View = list.window.decorView.textViews().first { it.id == R.id.vValue }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         val d = Robolectric.buildActivity(GroupMsgVoteDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        idle { texts(d.window.decorView).any { it.text.toString() == "选项2 千岛湖" } }
-        assertEquals(listOf("0票", "1票"), texts(d.window.decorView).filter { it.text.matches(Regex("\\d+票")) }.map { it.text.toString() })
+        idle { d.window.decorView.textViews().any { it.text.toString() == "选项2 千岛湖" } }
+        assertEquals(listOf("0票", "1票"), d.window.decorView.textViews().filter { it.text.matches(Regex("\\d+票")) }.map { it.text.toString() })
         assertEquals("已结束", d.findViewById<TextView>(R.id.vState).text.toString())
-        var option: View = texts(d.window.decorView).first { it.text.toString() == "选项2 千岛湖" }
+        var option: View = d.window.decorView.textViews().first { it.text.toString() == "选项2 千岛湖" }
         while (!option.hasOnClickListeners()) option = option.parent as View
         option.performClick()
         val m = Robolectric.buildActivity(GroupMsgVoteMemberListActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
-        idle { texts(m.window.decorView).any { it.text.toString() == "13900000001" } }
+        idle { m.window.decorView.textViews().any { it.text.toString() == "13900000001" } }
     }
 
     /** GR19 checks: theme, options and end time are asked for in turn. */
@@ -415,9 +417,9 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layLocation).performClick()
         idle { shadowOf(a).peekNextStartedActivity() != null }
         val m = Robolectric.buildActivity(GroupMapMemberPositionActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        texts(m.window.decorView).first { it.text.toString() == "列表模式" }.performClick()
-        idle { texts(m.window.decorView).count { it.id == R.id.vState } == 2 }
-        assertEquals(listOf("导游小王" to "在线", "13900000001" to "离线"), texts(m.window.decorView).filter { it.id == R.id.vState }
+        m.window.decorView.textViews().first { it.text.toString() == "列表模式" }.performClick()
+        idle { m.window.decorView.textViews().count { it.id == R.id.vState } == 2 }
+        assertEquals(listOf("导游小王" to "在线", "13900000001" to "离线"), m.window.decorView.textViews().filter { it.id == R.id.vState }
                 .map { (it.parent as View).findViewById<TextView>(R.id.vDisplayName).text.toString() to it.text.toString() })
     }
 
@@ -548,13 +550,8 @@ class GroupJobsTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { extras.forEach { putExtra(it.first, it.second) } })
     }
 
-    private fun click(d: Dialog, text: String) = texts(d.window!!.decorView).first { it.text.toString() == text }.performClick()
+    private fun click(d: Dialog, text: String) = d.window!!.decorView.textViews().first { it.text.toString() == text }.performClick()
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** Runs the looper until the sneaker of [a] has shown [text]; fails with what it showed. */
     private fun sneakerShows(a: Activity, text: String) {
@@ -562,12 +559,12 @@ class GroupJobsTest {
         try {
             idle { sneaker(a).also { if (it.isNotEmpty()) seen.add(it) }.contains(text) }
         } catch (e: IllegalStateException) {
-            throw AssertionError("sneaker showed $seen, not $text; screen ${texts(a.window.decorView).map { it.text }}; toast ${ShadowToast.getTextOfLatestToast()}; server ${TestApi.server.state.tables.keys}")
+            throw AssertionError("sneaker showed $seen, not $text; screen ${a.window.decorView.textViews().map { it.text }}; toast ${ShadowToast.getTextOfLatestToast()}; server ${TestApi.server.state.tables.keys}")
         }
     }
 
     private fun sneaker(a: Activity) = views(a.window.decorView).filter { it.id == R.id.view_sneaker }
-        .joinToString { texts(it).joinToString { it.text } }
+        .joinToString { it.textViews().joinToString { it.text } }
 
     /** Runs the looper for a second, for calls whose failure leaves no mark. */
     private fun settle() {
@@ -577,12 +574,5 @@ class GroupJobsTest {
 
     private fun menu(a: Activity) = (a as BaseActivity).layTitle!!.vMenu!!
 
-    private fun idle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
+    private fun idle(done: () -> Boolean) = idleUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 }

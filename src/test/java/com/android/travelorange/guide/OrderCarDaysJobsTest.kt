@@ -9,11 +9,11 @@ import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.idleUntil
 import com.android.travelorange.latestDialog
-import com.android.travelorange.message.findText
 import com.android.travelorange.message.rowOf
 import com.android.travelorange.profile.follow
 import com.android.travelorange.profile.open
 import com.android.travelorange.profile.profileTab
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +33,8 @@ class OrderCarDaysJobsTest {
         TestApi.signIn()
         val orders: Activity = open(profileTab(), R.id.layOrder)
         var row: View? = null
-        idleUntil { row = findText(orders.window.decorView, "赵游客")?.let(::rowOf); row != null }
-        findText(row!!, "查看详情")!!.performClick()
+        idleUntil { row = orders.window.decorView.withText("赵游客")?.let(::rowOf); row != null }
+        row!!.withText("查看详情")!!.performClick()
         val detail: Activity = follow(orders)
         assertEquals("1天", detail.findViewById<TextView>(R.id.vCarDay).text.toString())
         detail.findViewById<View>(R.id.vCarDayDetail).performClick()

@@ -3,11 +3,11 @@ package com.android.travelorange.guide
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.business.guide.ScenicSpotActivity
 import com.android.travelorange.idleUntil
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,16 +27,10 @@ class ScenicSpotJobsTest {
         TestApi.signIn()
     }
 
-    private fun find(root: View, text: String): TextView? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
     /** Waits until [from] shows [text], taps it and opens the screen it starts. */
     private fun tapThrough(from: Activity, text: String): Activity {
         var view: TextView? = null
-        idleUntil { find(from.window.decorView, text)?.also { view = it } != null }
+        idleUntil { from.window.decorView.withText(text)?.also { view = it } != null }
         (view!!.parent as View).performClick()
         return next(from)
     }
@@ -57,12 +51,12 @@ class ScenicSpotJobsTest {
         val cities = tapThrough(provinces, "浙江")
         val edit = tapThrough(cities, "杭州")
         var tag: TextView? = null
-        idleUntil { find(edit.window.decorView, "西湖")?.also { tag = it } != null }
+        idleUntil { edit.window.decorView.withText("西湖")?.also { tag = it } != null }
         tag!!.performClick()
         val sheet = ShadowDialog.getLatestDialog()
-        find(sheet.window!!.decorView, "一般")!!.performClick()
+        sheet.window!!.decorView.withText("一般")!!.performClick()
         sheet.findViewById<View>(R.id.vSubmit).performClick()
-        idleUntil { find(edit.window.decorView, "西湖 | 一般") != null }
+        idleUntil { edit.window.decorView.withText("西湖 | 一般") != null }
         val stored = TestApi.server.state.table("guideSight").single().asJsonObject
         assertEquals(501L, stored["sightId"].asLong)
         assertEquals(2, stored["lv"].asInt)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.android.travelorange.TestApi
@@ -18,6 +17,8 @@ import com.android.travelorange.business.live.LiveGroupTripScenicSpotCustomActiv
 import com.android.travelorange.clickInDialog
 import com.android.travelorange.business.live.LiveRoomGuideActivity
 import org.robolectric.RuntimeEnvironment
+import com.android.travelorange.idleUntil
+import com.android.travelorange.textViews
 import com.garbelor.guide.question.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -48,8 +49,8 @@ class LiveJobsTest {
         val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
         answer(a, a.findViewById(R.id.layLocation), Intent().putExtra("action", "location").putExtra("result", city))
         answer(a, a.findViewById(R.id.layGroupName), Intent().putExtra("action", "groupName").putExtra("result", "西湖讲解团"))
-        idle { texts(a.window.decorView).any { it.id == R.id.vAdd } }
-        val add = texts(a.window.decorView).first { it.id == R.id.vAdd }
+        idle { a.window.decorView.textViews().any { it.id == R.id.vAdd } }
+        val add = a.window.decorView.textViews().first { it.id == R.id.vAdd }
         add.performClick()
         val started = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, spot(started.intent))
@@ -103,7 +104,7 @@ class LiveJobsTest {
         home.findViewById<View>(R.id.vEnter).performClick()
         val room = Robolectric.buildActivity(LiveRoomGuideActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         room.findViewById<View>(R.id.vResume).performClick()
-        idle { texts(room.window.decorView).any { it.text.startsWith("旅游桔提倡健康的直播环境") } }
+        idle { room.window.decorView.textViews().any { it.text.startsWith("旅游桔提倡健康的直播环境") } }
         assertEquals("正在讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
         room.findViewById<View>(R.id.vResume).performClick()
         assertEquals("继续讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
@@ -149,8 +150,8 @@ class LiveJobsTest {
         val search = Robolectric.buildActivity(LiveGroupTripScenicSpotActivity::class.java, shadowOf(edit).peekNextStartedActivityForResult().intent).setup().get()
         search.findViewById<EditText>(R.id.vSearchInput).setText("灵隐")
         search.findViewById<View>(R.id.vSubmit).performClick()
-        idle { texts(search.window.decorView).any { it.text.toString() == "灵隐寺" } }
-        texts(search.window.decorView).first { it.text.toString() == "灵隐寺" }.performClick()
+        idle { search.window.decorView.textViews().any { it.text.toString() == "灵隐寺" } }
+        search.window.decorView.textViews().first { it.text.toString() == "灵隐寺" }.performClick()
         answer(edit, edit.findViewById(R.id.layScenicSpot), shadowOf(search).resultIntent)
         edit.findViewById<EditText>(R.id.vTime).setText("30")
         edit.findViewById<EditText>(R.id.vPayPrice).setText("20")
@@ -164,18 +165,6 @@ class LiveJobsTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
     }
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
-    private fun idle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
+    private fun idle(done: () -> Boolean) = idleUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 }

@@ -123,14 +123,14 @@ class ChatJobsTest {
         connect(10001)
         val main = messageTab()
         var row: View? = null
-        idleUntil { row = findText(main.window.decorView, "明天几点集合？")?.let(::rowOf); row != null && findText(row!!, "李华") != null }
-        assertEquals("1", findText(row!!, "1")?.text.toString())
+        idleUntil { row = main.window.decorView.withText("明天几点集合？")?.let(::rowOf); row != null && row!!.withText("李华") != null }
+        assertEquals("1", row!!.withText("1")?.text.toString())
         row!!.performClick()
         val chat: ConversationActivity = follow(main)
-        idleUntil { findText(chat.window.decorView, "明天几点集合？") != null }
+        idleUntil { chat.window.decorView.withText("明天几点集合？") != null }
         chat.findViewById<XhsEmoticonsKeyBoard2>(R.id.ekBar).etChat.setText("早上八点")
         chat.window.decorView.withText("发送")!!.performClick()
-        idleUntil { findText(chat.window.decorView, "早上八点") != null }
+        idleUntil { chat.window.decorView.withText("早上八点") != null }
         connect(10002)
         val got = history(Conversation.ConversationType.PRIVATE, "10001").first()
         assertEquals("早上八点", (got.content as TextMessage).content)
@@ -163,11 +163,11 @@ class ChatJobsTest {
         menu!!.performClick()
         val members: GroupMemberActivity = follow(chat)
         val tourists = members.findViewById<View>(R.id.layTourist)
-        idleUntil { findText(tourists, "13900000002") != null }
+        idleUntil { tourists.withText("13900000002") != null }
         assertEquals("游客(2)", members.findViewById<TextView>(R.id.vTouristTip).text.toString())
-        rowOf(findText(tourists, "删除")!!).performClick()
+        rowOf(tourists.withText("删除")!!).performClick()
         members.window.decorView.lay()
-        rowOf(findText(tourists, "13900000002")!!).findViewById<View>(R.id.vDelete).performClick()
+        rowOf(tourists.withText("13900000002")!!).findViewById<View>(R.id.vDelete).performClick()
         idleUntil { g["visitors"].asJsonArray.map { it.asLong } == listOf(TestApi.server.state.userByPhone("13900000001")!!["userId"].asLong) }
         val mute = members.findViewById<SwitchView>(R.id.vNotificationStatus)
         idleUntil { mute.isOpened }
@@ -197,11 +197,11 @@ class ChatJobsTest {
         func(chat, "抽奖")
         val raffle: Activity = follow(chat)
         val root = raffle.window.decorView
-        idleUntil { root.lay(); findText(root, "13900000002(13900000002)") != null && findText(root, "奖品数量 3") != null }
-        assertEquals("二等奖", findText(rowOf(findText(root, "13900000001(13900000001)")!!), "二等奖")?.text.toString())
-        assertEquals("未抽奖", findText(rowOf(findText(root, "13900000002(13900000002)")!!), "未抽奖")?.text.toString())
+        idleUntil { root.lay(); root.withText("13900000002(13900000002)") != null && root.withText("奖品数量 3") != null }
+        assertEquals("二等奖", rowOf(root.withText("13900000001(13900000001)")!!).withText("二等奖")?.text.toString())
+        assertEquals("未抽奖", rowOf(root.withText("13900000002(13900000002)")!!).withText("未抽奖")?.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        findText(root, "年会抽奖")!!
+        root.withText("年会抽奖")!!
     }
 
     /** J80: picking one of two tourists for a trip notice sends the notice to that tourist only. */
@@ -213,8 +213,8 @@ class ChatJobsTest {
                 Intent().putExtra("groupId", g["groupId"].asString).putExtra("contentType", "1")).setup().get()
         create.findViewById<View>(R.id.layTarget).performClick()
         val pick: GroupMemberListActivity = follow(create)
-        idleUntil { pick.window.decorView.lay(); findText(pick.window.decorView, "13900000002") != null }
-        rowOf(findText(pick.window.decorView, "13900000002")!!).performClick()
+        idleUntil { pick.window.decorView.lay(); pick.window.decorView.withText("13900000002") != null }
+        rowOf(pick.window.decorView.withText("13900000002")!!).performClick()
         pick.layTitle!!.vMenu!!.performClick()
         val result = shadowOf(pick)
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -236,7 +236,7 @@ class ChatJobsTest {
         create.findViewById<View>(R.id.lAll).performClick()
         val list: GroupMemberListReadonlyActivity = follow(create)
         list.window.decorView.lay()
-        assertEquals(4, (1..4).count { findText(list.window.decorView, "1390000000$it") != null })
+        assertEquals(4, (1..4).count { list.window.decorView.withText("1390000000$it") != null })
     }
 
     private fun openPrivateChat(targetId: String): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java, Intent()
@@ -288,7 +288,7 @@ class ChatJobsTest {
         connect(10001)
         send(Conversation.ConversationType.PRIVATE, "10002", "到酒店了吗？")
         val chat = openPrivateChat("10002")
-        val row = { findText(chat.window.decorView, "到酒店了吗？")?.let(::rowOf) }
+        val row = { chat.window.decorView.withText("到酒店了吗？")?.let(::rowOf) }
         idleUntil { row() != null }
         assertEquals(View.GONE, row()!!.findViewById<View>(R.id.vMsgReceipt).visibility)
         connect(10002)
@@ -307,7 +307,7 @@ class ChatJobsTest {
         idleUntil { toastShows("仅进行中的团支持定位功能") }
         invite(g, "13900000001")
         val pick = Robolectric.buildActivity(GroupMemberListActivity::class.java, Intent().putExtra("groupId", g["groupId"].asString)).setup().get()
-        idleUntil { pick.window.decorView.lay(); findText(pick.window.decorView, "13900000001") != null }
+        idleUntil { pick.window.decorView.lay(); pick.window.decorView.withText("13900000001") != null }
         pick.findViewById<View>(R.id.laySelectAll).performClick()
         pick.layTitle!!.vMenu!!.performClick()
         idleUntil { shows(pick, "请勾选至少1位团成员") }
@@ -324,11 +324,11 @@ class ChatJobsTest {
         connect(10001)
         val main = messageTab()
         var row: View? = null
-        idleUntil { row = findText(main.window.decorView, "大家好，我是李导")?.let(::rowOf); row != null && findText(row!!, "千岛湖二日游") != null }
-        assertEquals("1", findText(row!!, "1")?.text.toString())
+        idleUntil { row = main.window.decorView.withText("大家好，我是李导")?.let(::rowOf); row != null && row!!.withText("千岛湖二日游") != null }
+        assertEquals("1", row!!.withText("1")?.text.toString())
         row!!.performClick()
         val chat: ConversationActivity = follow(main)
-        idleUntil { findText(chat.window.decorView, "大家好，我是李导") != null }
+        idleUntil { chat.window.decorView.withText("大家好，我是李导") != null }
         assertEquals(g["groupId"].asString, chat.intent.getStringExtra("targetId"))
     }
 
@@ -341,17 +341,17 @@ class ChatJobsTest {
                 .putExtra("targetId", g["groupId"].asString).putExtra("conversationType", "GROUP").putExtra("conversationTitle", "西湖三日游")).setup().get()
         val members = open(10001)
         val guides = members.findViewById<View>(R.id.layGuides)
-        idleUntil { members.window.decorView.lay(); findText(guides, "导游小张") != null }
-        rowOf(findText(guides, "删除")!!).performClick()
+        idleUntil { members.window.decorView.lay(); guides.withText("导游小张") != null }
+        rowOf(guides.withText("删除")!!).performClick()
         members.window.decorView.lay()
-        assertEquals(View.VISIBLE, rowOf(findText(guides, "导游小张")!!).findViewById<View>(R.id.vDelete).visibility)
-        assertEquals(View.GONE, rowOf(findText(guides, "王小明")!!).findViewById<View>(R.id.vDelete).visibility)
+        assertEquals(View.VISIBLE, rowOf(guides.withText("导游小张")!!).findViewById<View>(R.id.vDelete).visibility)
+        assertEquals(View.GONE, rowOf(guides.withText("王小明")!!).findViewById<View>(R.id.vDelete).visibility)
         g.addProperty("groupOwner", 10002)
         val other = open(10002)
         val otherGuides = other.findViewById<View>(R.id.layGuides)
-        idleUntil { other.window.decorView.lay(); findText(otherGuides, "导游小张") != null }
-        assertEquals(null, findText(otherGuides, "删除"))
-        assertEquals(null, findText(otherGuides, "添加"))
+        idleUntil { other.window.decorView.lay(); otherGuides.withText("导游小张") != null }
+        assertEquals(null, otherGuides.withText("删除"))
+        assertEquals(null, otherGuides.withText("添加"))
     }
 
     /** J76: the chat opens on the newest ten messages; reaching the top of the list loads the older ones. */
@@ -363,13 +363,13 @@ class ChatJobsTest {
         connect(10001)
         val chat = openPrivateChat("10004")
         val root = chat.window.decorView
-        idleUntil { root.lay(); findText(root, "第12条") != null }
-        assertEquals(listOf("第3条", "第12条"), listOf(3, 12).mapNotNull { findText(root, "第${it}条")?.text?.toString() })
-        assertEquals(null, findText(root, "第2条"))
+        idleUntil { root.lay(); root.withText("第12条") != null }
+        assertEquals(listOf("第3条", "第12条"), listOf(3, 12).mapNotNull { root.withText("第${it}条")?.text?.toString() })
+        assertEquals(null, root.withText("第2条"))
         val list = chat.findViewById<RecyclerView>(R.id.layChat)
         listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
                 .forEachIndexed { i, (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(0, 1000L * i, action, 100f, y, 0)) }
-        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.lay(); findText(root, "第1条") != null }
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.lay(); root.withText("第1条") != null }
     }
 
     /** J77 check: only the group's owner gets 导游转团 in the chat panel, and it opens the transfer screen. */
@@ -383,7 +383,7 @@ class ChatJobsTest {
             chat.window.decorView.withText("+")!!.performClick()
             chat.window.decorView.lay()
         }
-        assertEquals(null, findText(theirs.window.decorView, "导游转团"))
+        assertEquals(null, theirs.window.decorView.withText("导游转团"))
         check(mine.window.decorView.clickText("导游转团"))
         assertEquals(GroupAssignActivity::class.java.name, shadowOf(mine).nextStartedActivity.component!!.className)
     }

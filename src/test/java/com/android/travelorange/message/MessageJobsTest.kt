@@ -4,13 +4,12 @@ import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.business.home.MainActivity
 import com.android.travelorange.idleUntil
 import com.android.travelorange.profile.follow
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import com.google.gson.JsonParser
 import com.android.travelorange.business.profile.OrderDetailActivity
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** The view under [root] that shows [text], if it is on screen. */
-fun findText(root: View, text: String): TextView? = if (root is TextView && root.text.toString() == text) root
-    else (root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { findText(g.getChildAt(it), text) }.firstOrNull() }
 
 /** The list row (a RecyclerView's child) that holds [view]. */
 fun rowOf(view: View): View = if (view.parent is RecyclerView) view else rowOf(view.parent as View)
@@ -62,17 +57,17 @@ class MessageJobsTest {
         val main = messageTab()
         val notice = "你已经申请提现120元，已交由相关工作人员处理。"
         var row: View? = null
-        idleUntil { row = findText(main.window.decorView, notice)?.let(::rowOf); row != null }
+        idleUntil { row = main.window.decorView.withText(notice)?.let(::rowOf); row != null }
         row!!.performClick()
         val list: Activity = follow(main)
-        idleUntil { findText(list.window.decorView, notice) != null }
+        idleUntil { list.window.decorView.withText(notice) != null }
     }
 
     /** Opens the message centre's row [title] and returns the list it starts. */
     private fun openCategory(title: String): Activity {
         val main = messageTab()
         var row: View? = null
-        idleUntil { row = findText(main.window.decorView, title)?.let(::rowOf); row != null }
+        idleUntil { row = main.window.decorView.withText(title)?.let(::rowOf); row != null }
         row!!.performClick()
         return follow(main)
     }
@@ -81,7 +76,7 @@ class MessageJobsTest {
     @Test
     fun systemMessages() {
         val list = openCategory("小秘书")
-        idleUntil { findText(list.window.decorView, "欢迎加入旅游桔！完善资料可以更快接到团哦。") != null }
+        idleUntil { list.window.decorView.withText("欢迎加入旅游桔！完善资料可以更快接到团哦。") != null }
     }
 
     /** J71: an order notice opens the order's detail. */
@@ -89,7 +84,7 @@ class MessageJobsTest {
     fun orderNoticeOpensOrder() {
         val list = openCategory("订单消息")
         var row: View? = null
-        idleUntil { row = findText(list.window.decorView, "李游客预约了你。")?.let(::rowOf); row != null }
+        idleUntil { row = list.window.decorView.withText("李游客预约了你。")?.let(::rowOf); row != null }
         row!!.performClick()
         assertEquals(OrderDetailActivity::class.java, follow<Activity>(list).javaClass)
     }
@@ -98,7 +93,7 @@ class MessageJobsTest {
     @Test
     fun followNotices() {
         val list = openCategory("关注消息")
-        idleUntil { findText(list.window.decorView, "导游小李") != null }
+        idleUntil { list.window.decorView.withText("导游小李") != null }
     }
 
     /** J68: agreeing to a tourist's request to join my group adds the tourist to the group. */
@@ -111,11 +106,11 @@ class MessageJobsTest {
                 "\"apply\": {\"id\": 77, \"groupId\": \"G1\", \"userId\": 20001, \"userType\": 1, \"opType\": 0, \"userObj\": {\"userId\": 20001, \"nickName\": \"游客小周\"}}}"))
         val list = openCategory("团队变更")
         var row: View? = null
-        idleUntil { row = findText(list.window.decorView, "游客'游客小周'申请加入团'西湖三日游'！")?.let(::rowOf); row != null }
+        idleUntil { row = list.window.decorView.withText("游客'游客小周'申请加入团'西湖三日游'！")?.let(::rowOf); row != null }
         row!!.findViewById<View>(R.id.vAgree).performClick()
         idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
         assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
-        idleUntil { findText(list.window.decorView, "已同意")?.isShown == true }
+        idleUntil { list.window.decorView.withText("已同意")?.isShown == true }
     }
 
     /** J72: a demand notice opens the demand it is about. */
@@ -123,7 +118,7 @@ class MessageJobsTest {
     fun demandNoticeOpensDemand() {
         val list = openCategory("需求消息")
         var row: View? = null
-        idleUntil { row = findText(list.window.decorView, "恭喜你被指派为该需求导游")?.let(::rowOf); row != null }
+        idleUntil { row = list.window.decorView.withText("恭喜你被指派为该需求导游")?.let(::rowOf); row != null }
         row!!.performClick()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(DemandDetailActivity::class.java.name, intent.component!!.className)
@@ -135,8 +130,8 @@ class MessageJobsTest {
     fun evaluationNoticeOpensEvaluation() {
         val list = openCategory("行程评价")
         var text: View? = null
-        idleUntil { text = findText(list.window.decorView, "讲解很细致，推荐！"); text != null }
-        findText(list.window.decorView, "周***对你发表了评价")!!
+        idleUntil { text = list.window.decorView.withText("讲解很细致，推荐！"); text != null }
+        list.window.decorView.withText("周***对你发表了评价")!!
         list.findViewById<View>(R.id.layContent).performClick()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(GroupEvaluationActivity::class.java.name, intent.component!!.className)
@@ -148,7 +143,7 @@ class MessageJobsTest {
     fun communityNoticeOpensComment() {
         val list = openCategory("社区消息")
         var row: View? = null
-        idleUntil { row = findText(list.window.decorView, "评论了你的帖子")?.let(::rowOf); row != null }
+        idleUntil { row = list.window.decorView.withText("评论了你的帖子")?.let(::rowOf); row != null }
         row!!.performClick()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(MsgCommentsInfoActivity::class.java.name, intent.component!!.className)

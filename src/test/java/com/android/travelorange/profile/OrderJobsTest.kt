@@ -6,17 +6,15 @@ import android.widget.EditText
 import com.android.travelorange.TestApi
 import com.android.travelorange.business.profile.OrderDetailActivity
 import com.android.travelorange.idleUntil
-import com.android.travelorange.message.findText
 import com.android.travelorange.message.rowOf
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OrderJobsTest {
@@ -33,7 +31,7 @@ class OrderJobsTest {
 
     private fun row(name: String): View {
         var row: View? = null
-        idleUntil { row = findText(orders.window.decorView, name)?.let(::rowOf); row != null }
+        idleUntil { row = orders.window.decorView.withText(name)?.let(::rowOf); row != null }
         return row!!
     }
 
@@ -41,8 +39,8 @@ class OrderJobsTest {
     @Test
     fun browseOrdersAndOpenDetail() {
         row("赵游客")
-        assertNull(findText(orders.window.decorView, "钱游客"))
-        findText(row("李游客"), "查看详情")!!.performClick()
+        assertNull(orders.window.decorView.withText("钱游客"))
+        row("李游客").withText("查看详情")!!.performClick()
         val detail: Activity = follow(orders)
         assertEquals(OrderDetailActivity::class.java, detail.javaClass)
         assertEquals("杭州", detail.findViewById<android.widget.TextView>(R.id.vLocationImage).text.toString())
@@ -51,7 +49,7 @@ class OrderJobsTest {
     /** J49: refusing a new order needs a reason of 5 characters or more; then the order is refused. */
     @Test
     fun refuseOrderWithReason() {
-        findText(row("李游客"), "拒绝")!!.performClick()
+        row("李游客").withText("拒绝")!!.performClick()
         val reason: Activity = follow(orders)
         reason.findViewById<EditText>(R.id.vInput).setText("时间冲突")
         reason.findViewById<View>(R.id.vSubmit).performClick()
@@ -66,7 +64,7 @@ class OrderJobsTest {
     /** J49: asking to cancel a paid order records the reason and puts it in the refund state. */
     @Test
     fun askToCancelPaidOrder() {
-        findText(row("赵游客"), "申请取消")!!.performClick()
+        row("赵游客").withText("申请取消")!!.performClick()
         val reason: Activity = follow(orders)
         reason.findViewById<EditText>(R.id.vInput).setText("游客行程有变化")
         reason.findViewById<View>(R.id.vSubmit).performClick()

@@ -12,6 +12,7 @@ import com.android.travelorange.business.profile.AuditActivity
 import com.android.travelorange.business.profile.driver.DriverAuditActivity
 import com.android.travelorange.idleUntil
 import com.android.travelorange.postEvent
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,8 +34,6 @@ class ProfileJobsTest {
     fun pointsSignInAndShare() {
         user.addProperty("experience", "30")
         TestApi.signIn()
-        // The start's automatic sign-in has run today already on this device.
-        com.android.travelorange.spWrite(App.get(), "account", "daily_sign_10001", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
         val points: Activity = open(profileTab(), R.id.layIntegral)
         idleUntil { points.findViewById<TextView>(R.id.vSign).text.toString() == "去签到" }
         points.findViewById<View>(R.id.vSign).performClick()
@@ -117,8 +116,8 @@ class ProfileJobsTest {
         create.findViewById<View>(R.id.layTag).performClick()
         val request = shadowOf(create).peekNextStartedActivityForResult()
         val tags: Activity = follow(create)
-        idleUntil { com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子") != null }
-        com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子")!!.performClick()
+        idleUntil { tags.findViewById<View>(R.id.layTagOptions).withText("亲子") != null }
+        tags.findViewById<View>(R.id.layTagOptions).withText("亲子")!!.performClick()
         tags.findViewById<View>(R.id.vAddTag).performClick()
         com.android.travelorange.latestDialog().findViewById<android.widget.EditText>(R.id.vInput).setText("摄影")
         com.android.travelorange.latestDialog().findViewById<View>(R.id.vConfirm).performClick()
@@ -150,8 +149,8 @@ class ProfileJobsTest {
         val five = (1..5).joinToString("、") { "标签$it" }
         val tags = org.robolectric.Robolectric.buildActivity(com.android.travelorange.business.profile.TemplateTagEditActivity::class.java,
                 android.content.Intent(App.get(), com.android.travelorange.business.profile.TemplateTagEditActivity::class.java).putExtra("selected", five)).setup().get()
-        idleUntil { com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子") != null }
-        com.android.travelorange.message.findText(tags.findViewById(R.id.layTagOptions), "亲子")!!.performClick()
+        idleUntil { tags.findViewById<View>(R.id.layTagOptions).withText("亲子") != null }
+        tags.findViewById<View>(R.id.layTagOptions).withText("亲子")!!.performClick()
         idleUntil { com.android.travelorange.shows(tags, "最多选择 5 个标签") }
         tags.findViewById<View>(R.id.vAddTag).performClick()
         assertNull(com.android.travelorange.latestDialogOrNull()?.takeIf { it.isShowing }?.findViewById<View>(R.id.vInput))
@@ -190,9 +189,9 @@ class ConcernJobsTest {
     @Test
     fun followsAndFans() {
         val concern: Activity = open(profileTab(), R.id.layConcern)
-        idleUntil { com.android.travelorange.message.findText(concern.window.decorView, "已关注 1 位桔子") != null }
-        idleUntil { com.android.travelorange.message.findText(concern.window.decorView, "已有 1 位粉丝") != null }
-        val row = com.android.travelorange.message.rowOf(com.android.travelorange.message.findText(concern.window.decorView, "李明")!!)
+        idleUntil { concern.window.decorView.withText("已关注 1 位桔子") != null }
+        idleUntil { concern.window.decorView.withText("已有 1 位粉丝") != null }
+        val row = com.android.travelorange.message.rowOf(concern.window.decorView.withText("李明")!!)
         row.findViewById<View>(R.id.vMenu).performClick()
         idleUntil { TestApi.server.state.table("focus").none { it.asJsonObject["userId"].asLong == 10001L } }
     }

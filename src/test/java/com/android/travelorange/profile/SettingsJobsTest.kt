@@ -10,6 +10,7 @@ import com.android.travelorange.Candy
 import com.android.travelorange.TestApi
 import com.android.travelorange.api.UpdateService
 import com.android.travelorange.idleUntil
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.android.travelorange.message.findText
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +33,6 @@ class SettingsJobsTest {
     fun setUp() {
         TestApi.reset()
         TestApi.signIn()
-        // the start's own version check has run today: its update dialog is not the one J64 taps
-        com.android.travelorange.spWrite(App.get(), "account", "daily_check_version", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
         settings = open(profileTab(), R.id.laySettings)
     }
 
@@ -72,7 +70,7 @@ class SettingsJobsTest {
         val about: Activity = open(settings, R.id.layAbout)
         about.findViewById<View>(R.id.vUpdate).performClick()
         var update: View? = null
-        idleUntil { update = ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "立即更新") }; update != null }
+        idleUntil { update = ShadowDialog.getLatestDialog()?.let { it.window!!.decorView.withText("立即更新") }; update != null }
         update!!.performClick()
         var service: android.content.Intent? = null
         idleUntil { shadowOf(about).nextStartedService?.also { service = it } != null }

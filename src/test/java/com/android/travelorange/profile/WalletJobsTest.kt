@@ -10,6 +10,7 @@ import com.android.travelorange.TestApi
 import com.android.travelorange.business.home.MainActivity
 import com.android.travelorange.business.profile.NumberInputKeyboardLayout
 import com.android.travelorange.idleUntil
+import com.android.travelorange.withText
 import com.garbelor.guide.question.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -60,6 +60,10 @@ fun <T : Activity> open(from: Activity, id: Int): T {
 
 /** The main screen with its profile tab shown. */
 fun profileTab(): MainActivity {
+    // the start's daily sign-in and version check have run today on this device: their toast and dialog would cover the screens' own
+    val today = com.android.travelorange.todayTimeInfo("yyyyMMdd")
+    com.android.travelorange.spWrite(App.get(), "account", "daily_sign_${App.get().currentUser?.userId}", today)
+    com.android.travelorange.spWrite(App.get(), "account", "daily_check_version", today)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     main.findViewById<View>(R.id.layProfile).performClick()
     shadowOf(Looper.getMainLooper()).idle()
@@ -68,9 +72,7 @@ fun profileTab(): MainActivity {
 
 /** Clicks the view in [root] that shows [text] (dialog menus and buttons). */
 fun clickText(root: View, text: String) {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-    find(root)!!.performClick()
+    root.withText(text)!!.performClick()
 }
 
 /** The latest toast's text, plain or the app's error toast. */
@@ -91,8 +93,6 @@ class WalletJobsTest {
         TestApi.reset()
         user.addProperty("balance", "350.00")
         TestApi.signIn()
-        // the start's daily sign-in has run today: its picture toast would hide the screens' toasts
-        com.android.travelorange.spWrite(App.get(), "account", "daily_sign_10001", java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date()))
     }
 
     /** J37, J38, J43, J45, J39, J41: bind a card, set a pay password, withdraw 120 and see it in the history. */
@@ -125,7 +125,7 @@ class WalletJobsTest {
         assertEquals("230.00", user["balance"].asString)
 
         val log: Activity = open(balance, R.id.layWithdrawLog)
-        idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至工商银行(7890)") != null }
+        idleUntil { log.window.decorView.withText("提现至工商银行(7890)") != null }
     }
 
     /** J46: with a pay password set, a code sent by SMS to the signed-in phone lets the guide set a new one. */
@@ -187,7 +187,7 @@ class WalletJobsTest {
         assertEquals("50.00", user["bonus"].asString)
 
         val log: Activity = open(bonus, R.id.layWithdrawLog)
-        idleUntil { com.android.travelorange.message.findText(log.window.decorView, "提现至招商银行(1234)") != null }
+        idleUntil { log.window.decorView.withText("提现至招商银行(1234)") != null }
     }
 
     /** J44: the bound card is shown and, once confirmed, unbound on the server. */
