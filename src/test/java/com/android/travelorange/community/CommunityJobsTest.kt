@@ -257,11 +257,12 @@ class CommunityJobsTest {
         idleUntil { state.table("contents")[0].asJsonObject["shareNum"].asInt == 1 }
     }
 
-    /** C5: a course video played to its end is counted as studied. */
+    /** C5: a course video played to its end is counted as studied; another video tapped in the course list then plays. */
     @Test
     fun watchVideoToTheEnd() {
         TestApi.signIn()
-        val act = Robolectric.buildActivity(CommunityVideoActivity::class.java, Intent().putExtra("cIdx", "0").putExtra("simple", "true")
+        state.table("contents").add(com.google.gson.JsonParser().parse("""{"id":62006,"themeId":61001,"sort":4,"type":1,"title":"景点讲解","createTime":1765000400,"videoInfo":[{"id":2,"url":"http://127.0.0.1/spot.mp4"}]}"""))
+        val act = Robolectric.buildActivity(CommunityVideoActivity::class.java, Intent().putExtra("cIdx", "0")
                 .putExtra("themeId", "61001").putExtra("contentInfo", "{\"id\":62002,\"title\":\"带团开场白\"}")).setup().get()
         val player = generateSequence(listOf<View>(act.window.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null } }
                 .flatten().first { it is BDCloudVideoView } as BDCloudVideoView
@@ -269,6 +270,8 @@ class CommunityJobsTest {
         player.playToEnd()
         assertEquals("播放完毕", ShadowToast.getTextOfLatestToast())
         idleUntil { state.table("studies").any { it.asJsonObject["contentId"].asLong == 62002L && it.asJsonObject["isStudy"].asInt == 2 } }
+        idleUntil { act.findViewById<View>(R.id.vRecycler).also { it.lay() }.clickText("景点讲解") }
+        idleUntil { act.findViewById<TextView>(R.id.vTitleText).text.toString() == "景点讲解" && player.isPlaying }
     }
 
     /** C6: a VR panorama viewed for a minute is counted as studied. */

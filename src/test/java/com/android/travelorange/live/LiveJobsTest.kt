@@ -93,6 +93,7 @@ class LiveJobsTest {
         d.findViewById<View>(R.id.vConfirm).performClick()
         idle { ShadowToast.getTextOfLatestToast() == "已保存" }
         assertEquals("杭州一日游", (TestApi.server.state.table("liveTripTemplates").single() as JsonObject)["travelName"].asString)
+        assertEquals("杭州", (TestApi.server.state.table("liveTripTemplates").single() as JsonObject)["cityName"].asString)
     }
 
     /** L5: from the live group home, 进入 opens the room; starting joins the channels and shows the room tip, pausing stops. */
@@ -146,6 +147,7 @@ class LiveJobsTest {
     /** Runs the spot screen started with [intent]: searches 灵隐 in the city, picks it, sets 30 minutes and a fee; returns its result. */
     private fun spot(intent: Intent): Intent {
         val edit = Robolectric.buildActivity(LiveGroupTripItemEditActivity::class.java, intent).setup().get()
+        assertTrue(edit.findViewById<com.android.travelorange.view.SwitchView>(R.id.vPermission).isOpened && edit.findViewById<View>(R.id.vPayPrice).isShown)
         edit.findViewById<View>(R.id.layScenicSpot).performClick()
         val search = Robolectric.buildActivity(LiveGroupTripScenicSpotActivity::class.java, shadowOf(edit).peekNextStartedActivityForResult().intent).setup().get()
         search.findViewById<EditText>(R.id.vSearchInput).setText("灵隐")

@@ -11,6 +11,8 @@ import com.android.travelorange.TestApi
 import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.api.resp.GroupInfo
 import com.android.travelorange.business.search.SearchStayAddressActivity
+import com.android.travelorange.business.search.SearchCityActivity
+import com.android.travelorange.business.search.SearchScenicSpotListActivity
 import com.android.travelorange.business.group.GroupCreateCompleteActivity
 import com.android.travelorange.business.group.GroupDetailActivity
 import com.android.travelorange.business.trip.TripCreateActivity
@@ -62,14 +64,7 @@ class TripJobsTest {
         val a = tripEditor(g)
         val day = dayView(a, 0)
         day.findViewById<View>(R.id.vLunchGroup).performClick()
-        day.findViewById<View>(R.id.vStayAddress).performClick()
-        val asked = shadowOf(a).nextStartedActivityForResult
-        val search = Robolectric.buildActivity(SearchStayAddressActivity::class.java, asked.intent).setup().get()
-        search.findViewById<EditText>(R.id.vSearchInput).setText("国宾")
-        idleUntil { search.findViewById<View>(R.id.vSearchResult).also { it.lay() }.texts().contains("西湖国宾馆") }
-        search.findViewById<View>(R.id.vSearchResult).clickText("西湖国宾馆")
-        idleUntil { search.isFinishing }
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        pickHotel(a, day, "国宾", "西湖国宾馆")
         day.findViewById<EditText>(R.id.vStayRemark).setText("湖景房")
         pickPhoto(a, day.findViewById(R.id.vRecycler))
         (a as BaseActivity).layTitle!!.vMenu!!.performClick()
@@ -128,13 +123,14 @@ class TripJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
     }
 
-    /** TR5: a trip day set as a template, named, is stored as my template with the day's sights and meals. */
+    /** TR5: a trip day set as a template, named, with another hotel picked, is stored as my template with the day's sights, meals and that hotel. */
     @Test
     fun dayBecomesTemplate() {
         val trip = groupTrip()
         trip.window.decorView.clickText("设为模板")
         val create: TripTemplateCreateActivity = follow(trip)
         create.findViewById<EditText>(R.id.vTripName).setText("西湖半日")
+        pickHotel(create, create.window.decorView, "柳莺", "西湖柳莺宾馆")
         (create as BaseActivity).layTitle!!.vMenu!!.performClick()
         idleUntil(10000) { create.isFinishing }
         val t = TestApi.server.state.table("tripTemplates").map { it as JsonObject }.single { it["travelName"].asString == "西湖半日" }
@@ -142,6 +138,7 @@ class TripJobsTest {
         val sights = t["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf("西湖", "灵隐寺"), sights.map { it["sightsName"].asString })
         assertEquals(3, t["dinnerInfo"].asJsonArray[0].asJsonObject["lunch"].asInt)
+        assertEquals("西湖柳莺宾馆", t["hotelInfo"].asJsonArray[0].asJsonObject["hotelName"].asString)
     }
 
     /** TR6: 我的模板 lists my trip templates only, a tag narrows them; tapping one previews its day. */
@@ -161,7 +158,7 @@ class TripJobsTest {
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
     }
 
-    /** TR1: a sight typed in the sight search (no catalogue id) is sent with the day. */
+    /** TR1, S3: a sight typed in the sight search (no catalogue id), then the spots of a city picked through the day's edit button, are sent with the day. */
     @Test
     fun typedSightSyncsWithTheDay() {
         val g = newGroup()
@@ -172,11 +169,25 @@ class TripJobsTest {
         search.findViewById<EditText>(R.id.vInput).setText("雷峰塔")
         (search as BaseActivity).layTitle!!.vMenu!!.performClick()
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        idleUntil { dayView(a, 0).findViewById<View>(R.id.vEditScenicSpot).isShown }
+        dayView(a, 0).findViewById<View>(R.id.vEditScenicSpot).performClick()
+        val multi = shadowOf(a).nextStartedActivityForResult
+        val pick = Robolectric.buildActivity(SearchCityActivity::class.java, multi.intent).setup().get()
+        idleUntil { pick.window.decorView.also { it.lay() }.clickText("杭州") }
+        val city = shadowOf(pick).nextStartedActivityForResult
+        val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, city.intent).setup().get()
+        val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
+        idleUntil { list.childCount == 2 }
+        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
+        spots.findViewById<View>(R.id.vSubmit).performClick()
+        shadowOf(pick).receiveResult(city.intent, Activity.RESULT_OK, shadowOf(spots).resultIntent)
+        shadowOf(a).receiveResult(multi.intent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
         a.layTitle!!.vMenu!!.performClick()
         idleUntil { travels().singleOrNull()?.has("hotelInfo") == true }
-        val sight = travels().single()["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.single().asJsonObject
-        assertEquals("雷峰塔", sight["sightsName"].asString)
-        assertTrue(sight["sightsId"].asLong < 0)
+        val sights = travels().single()["scenicSpoInfo"].asJsonArray[0].asJsonObject["sightsInfo"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("雷峰塔", "西湖", "灵隐寺"), sights.map { it["sightsName"].asString })
+        assertTrue(sights[0]["sightsId"].asLong < 0)
     }
 
     /** TR1 edit, last day: the trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
@@ -291,6 +302,18 @@ class TripJobsTest {
     private fun dayView(a: FragmentActivity, pos: Int): View {
         idleUntil { a.supportFragmentManager.fragments.any { it.arguments?.getInt("pos") == pos && it.view != null } }
         return a.supportFragmentManager.fragments.first { it.arguments?.getInt("pos") == pos }.view!!.also { it.lay() }
+    }
+
+    /** Taps the hotel of [day] in [a], searches [key] and picks [name]; the search's answer goes back to [a]. */
+    private fun pickHotel(a: Activity, day: View, key: String, name: String) {
+        day.findViewById<View>(R.id.vStayAddress).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(SearchStayAddressActivity::class.java, asked.intent).setup().get()
+        search.findViewById<EditText>(R.id.vSearchInput).setText(key)
+        idleUntil { search.findViewById<View>(R.id.vSearchResult).also { it.lay() }.texts().contains(name) }
+        search.findViewById<View>(R.id.vSearchResult).clickText(name)
+        idleUntil { search.isFinishing }
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
     }
 
     /** Taps the add tile of a picture grid and picks a photo in the gallery. */

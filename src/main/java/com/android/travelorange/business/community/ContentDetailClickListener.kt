@@ -11,7 +11,7 @@ class ContentDetailClickListener(private val view: View, private val holder: Com
     // types are ignored.
     when (holder.ci.type) {
       1 -> {
-        holder.adapter.activity.requestQueryContentInfo(holder.adapter.activity.contentInfo.id)
+        holder.adapter.activity.requestQueryContentInfo(holder.ci.id)
         holder.adapter.activity.cIdx = holder.pos
         // No scroll happens while layHorizontalNum is null.
         holder.adapter.activity.horizontalNumAdapter.layHorizontalNum?.scrollToItem(holder.adapter.activity.cIdx)

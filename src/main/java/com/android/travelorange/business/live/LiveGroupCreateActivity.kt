@@ -179,9 +179,8 @@ class LiveGroupCreateActivity : BaseActivity() {
         logd(
             "request create group sights info : ${toJson(formatSightsInfo)}")
             logd("request create group live   info : ${toJson(formatLiveInfo)}")
-            // The template request sends location.cityName, or "" when it is unset, while the
-            // submit request sends location.name.
-            requester().liveCreateTripTemplate(toJson(formatSightsInfo), templateName, location?.cityName ?: "", toJson(formatLiveInfo))
+            // The template request sends location.name, as submit does, or "" when it is unset.
+            requester().liveCreateTripTemplate(toJson(formatSightsInfo), templateName, location?.name ?: "", toJson(formatLiveInfo))
                 .requestSchedulers().attach(this)
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {

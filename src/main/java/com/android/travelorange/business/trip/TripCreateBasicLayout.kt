@@ -659,6 +659,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
 
             inner class ScenicEditClickListener(private val root: View) : View.OnClickListener {
                 override fun onClick(v: View) {
+                    ScenicSpotSearchListener(root, this@ScenicSpotViewHolder).onClick(v)
                 }
             }
 

@@ -478,7 +478,7 @@ class TripTemplateCreateActivity : BaseActivity() {
                         // A missing or empty result is ignored.
                         if (!json.isNullOrEmpty()) {
                             val stayInfo = fromJson(this@TripTemplateCreateActivity, json!!, StayInfo::class.java)
-                            postEvent(this@TripTemplateCreateActivity, Bus.TRIP_TEXT_CREATE_SEARCH_STAY_ADDRESS, stayInfo)
+                            postEvent(this@TripTemplateCreateActivity, Bus.TRIP_TEXT_CREATE_SEARCH_STAY_ADDRESS, stayInfo, data?.getStringExtra("flag") ?: "")
                         }
                     }
                 }
