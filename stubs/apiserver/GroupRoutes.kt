@@ -95,9 +95,31 @@ object GroupRoutes {
         "guide/transferGroup" to { c ->
             val g = owned(c)
             val to = c.state.userByPhone(c.str("platformId")) ?: throw ApiError(8, "该导游尚未注册")
-            c.state.table("groupTransfers").add(obj("transferId" to c.state.newId(), "groupId" to g["groupId"].asString,
-                "fromUserId" to g["groupOwner"].asLong, "toUserId" to to["userId"].asLong))
+            val transfer = obj("id" to c.state.newId(), "guideId" to g["groupOwner"].asLong, "groupId" to g["groupId"].asString, "status" to 0,
+                "toUserId" to to["userId"].asLong, "userObj" to Routes.public(c.user()), "userNewObj" to Routes.public(to))
+            c.state.table("groupTransfers").add(transfer)
+            // the receiving guide's group-update notice holds the same transfer, so its answer shows there too
+            ProfileRoutes.notify(c.state, to["userId"].asLong, "groupUpdate", obj("messageType" to 3, "groupId" to g["groupId"].asString,
+                "groupName" to g["groupName"]?.asString, "groupGuideIcon" to g["groupIcon"]?.asString).apply { add("transfer", transfer) })
             null
+        },
+        "guide/guideAgreeOrRefuseTransfer" to { c ->
+            val t = c.state.table("groupTransfers").map { it.asJsonObject }
+                .firstOrNull { it["id"].asLong == c.long("transferId") && it["toUserId"].asLong == c.user()["userId"].asLong } ?: throw ApiError(18, "转团申请不存在")
+            if (t["status"].asInt != 0) throw ApiError(19, "申请已处理")
+            val g = c.state.table("groups").map { it.asJsonObject }.firstOrNull { it["groupId"].asString == t["groupId"].asString } ?: throw ApiError(6, "该团不存在")
+            t.addProperty("status", c.int("type"))
+            if (c.int("type") == 1) g.addProperty("groupOwner", t["toUserId"].asLong)
+            null
+        },
+        "client/getGuideFreeTime" to { c ->
+            // No weekday is kept off; the days taken are the guide's groups and busy periods (type 2) of the schedule.
+            val guide = c.long("guideId")
+            val groups = c.state.table("groups").map { it.asJsonObject }
+                .filter { it["groupOwner"].asLong == guide || members(it, "guideMembers").any { m -> m.asLong == guide } }
+            val busy = c.state.table("guideArrange").map { it.asJsonObject }.filter { it["userId"].asLong == guide && it["type"].asInt == 2 }
+                .map { obj("groupId" to "arrange${it["id"].asLong}", "groupName" to "忙碌", "startTime" to it["startTime"].asLong, "endTime" to it["endTime"].asLong) }
+            obj("freeTime" to "1234567", "groupTimeArr" to groups + busy)
         },
         "guide/inviteGuide" to { c -> invite(c, "guideMembers", 2); null },
         "guide/inviteVisitor" to { c -> invite(c, "visitors", 1); null },

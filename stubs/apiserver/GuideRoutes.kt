@@ -69,6 +69,11 @@ object GuideRoutes {
         return obj(listName to page(c, all), "count" to all.size)
     }
 
+    /** The catalogue's sights, each with its description from "sightsInfo" (the app takes it as the destination's notice). */
+    private fun sights(c: ApiServer.Call) = rows(c, "wxSight").map { s ->
+        s.deepCopy().apply { addProperty("description", rows(c, "sightsInfo").firstOrNull { it["id"].asLong == s["id"].asLong }?.get("description")?.asString ?: s["description"]?.asString.orEmpty()) }
+    }
+
     /** Cities whose name or pinyin holds the keyword. */
     private fun citiesNamed(c: ApiServer.Call) = rows(c, "city").filter { city ->
         listOf("name", "namePinyin", "namePy").any { city[it]?.asString?.contains(c.str("keyword"), true) == true }
@@ -85,9 +90,9 @@ object GuideRoutes {
         "client/getCityList" to { c -> obj("cityList" to c.state.table("city")) },
         "client/getCityListWithKeyword" to { c -> obj("cityList" to citiesNamed(c)) },
         "client/getSightsListWithKeyword" to { c ->
-            obj("citySightsList" to obj("cityList" to citiesNamed(c), "sightsList" to rows(c, "wxSight").filter { it["name"].asString.contains(c.str("keyword")) }))
+            obj("citySightsList" to obj("cityList" to citiesNamed(c), "sightsList" to sights(c).filter { it["name"].asString.contains(c.str("keyword")) }))
         },
-        "client/getSightsListWithCityId" to { c -> obj("sightList" to rows(c, "wxSight").filter { it["cityId"].asLong == c.long("cityId") }) },
+        "client/getSightsListWithCityId" to { c -> obj("sightList" to sights(c).filter { it["cityId"].asLong == c.long("cityId") }) },
         "speech/customizeSights/createSights" to { c ->
             val id = c.state.newId()
             val provinceId = rows(c, "wxCity").firstOrNull { it["id"].asLong == c.long("cityId") }?.get("provinceId")?.asLong ?: 0L

@@ -43,6 +43,16 @@ import com.android.travelorange.business.group.GroupListCalendarContentLayout
 import com.android.travelorange.business.group.GroupSafetyNoticeActivity
 import com.android.travelorange.business.trip.TripCreateActivity
 import com.android.travelorange.spWrite
+import com.android.travelorange.business.group.GroupTripTimeActivity
+import com.android.travelorange.business.search.SearchCityActivity
+import com.android.travelorange.business.search.SearchScenicSpotListActivity
+import com.android.travelorange.view.SimpleMonthView
+import com.android.travelorange.clickUp
+import com.android.travelorange.toastShows
+import com.android.travelorange.withText
+import com.google.gson.JsonParser
+import android.view.MotionEvent
+import java.util.Calendar
 import com.android.travelorange.idleUntil
 import com.android.travelorange.textViews
 import com.garbelor.guide.question.R
@@ -68,17 +78,26 @@ class GroupJobsTest {
         TestApi.signIn()
     }
 
-    /** GR1: a filled form submitted as a text trip reaches the server with the fetched notices and opens the trip editor. */
+    /** GR1: a filled form (dates tapped around a busy day of my schedule, a sight found by keyword) submitted as a text trip reaches the server with the fetched notices and opens the trip editor. */
     @Test
     fun createGroupStoresItAndOpensTripEditor() {
         spWrite(RuntimeEnvironment.getApplication(), "account", "last_login_telephone", "13800000001")
+        val busy = Calendar.getInstance().apply { add(Calendar.MONTH, 1); set(Calendar.DAY_OF_MONTH, 5) }.timeInMillis / 1000
+        TestApi.server.state.table("guideArrange").add(JsonParser().parse("""{"id":1,"userId":10001,"type":2,"startTime":$busy,"endTime":$busy,"createTime":0}"""))
         val a = Robolectric.buildActivity(GroupCreateActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.vGroupName).setText("西湖一日游")
-        answer(a, R.id.layGroupTripTime, "startTimeInfo" to "2030-05-01", "endTimeInfo" to "2030-05-02")
+        a.findViewById<View>(R.id.layGroupTripTime).performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        val t = Robolectric.buildActivity(GroupTripTimeActivity::class.java, started.intent).setup().get()
+        t.findViewById<RecyclerView>(R.id.vRecycler).scrollToPosition(1)
+        idle { tapDay(t, 10); tapDay(t, 5); toastShows("出行时间选择冲突！") }
+        tapDay(t, 11)
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(t).resultIntent)
         a.findViewById<View>(R.id.layGatherTime).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}""")
+        pickDestination(a, "西湖", "西湖(杭州)")
         a.findViewById<View>(R.id.layContacts).performClick()
         ShadowDialog.getLatestDialog().run {
             findViewById<EditText>(R.id.vText).setText("张三")
@@ -91,8 +110,9 @@ class GroupJobsTest {
         idle { shadowOf(a).peekNextStartedActivity()?.component?.className == TripCreateActivity::class.java.name }
         val g = groups().single()
         assertEquals("西湖一日游", g["groupName"].asString)
-        assertTrue(g["groupNotice"].asJsonObject["destinationInfo"].asString.contains("杭州多雨"))
+        assertTrue(g["groupNotice"].asJsonObject["destinationInfo"].asString.let { it.contains("杭州多雨") && it.contains("西湖十景") })
         assertTrue(g["groupNotice"].asJsonObject["carryInfo"].asString.contains("身份证"))
+        assertEquals(listOf(10, 11), listOf("startTime", "endTime").map { Calendar.getInstance().apply { timeInMillis = g[it].asLong * 1000 }.get(Calendar.DAY_OF_MONTH) })
         assertTrue(g["guides"].asString.contains("13800000001"))
     }
 
@@ -192,16 +212,18 @@ class GroupJobsTest {
         a.findViewById<View>(R.id.layGroupMore).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layTemplate).performClick()
         val t = Robolectric.buildActivity(GroupTemplateCreateActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        pickDestination(t, "杭州", "杭州(浙江)", "灵隐寺")
         t.findViewById<View>(R.id.vSubmit).performClick()
         idle { t.isFinishing }
         assertEquals("西湖一日游", (TestApi.server.state.table("groupTemplates").single() as JsonObject)["groupName"].asString)
+        assertTrue((TestApi.server.state.table("groupTemplates").single() as JsonObject)["destinationInfo"].asString.contains("千年古刹"))
 
         val list = Robolectric.buildActivity(GroupTemplateListActivity::class.java).setup().get()
         idle { list.window.decorView.textViews().any { it.id == R.id.vGroupName && it.text.toString() == "西湖一日游" } }
         var row: View = list.window.decorView.textViews().first { it.id == R.id.vGroupName }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
-        idle { shadowOf(list).peekNextStartedActivity() != null }
+        idle { shadowOf(list).peekNextStartedActivity()?.component?.className == GroupCreateActivity::class.java.name }
         val c = Robolectric.buildActivity(GroupCreateActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         assertEquals("西湖一日游", c.findViewById<EditText>(R.id.vGroupName).text.toString())
         assertEquals("断桥", c.findViewById<TextView>(R.id.vGatherAddress).text.toString())
@@ -541,6 +563,30 @@ class GroupJobsTest {
             findViewById<EditText>(R.id.vInput).setText(text)
             findViewById<View>(R.id.vConfirm).performClick()
         }
+    }
+
+    /** Taps [day] of the month the date screen [t] lists second (next month), where a finger on it lands. */
+    private fun tapDay(t: Activity, day: Int) {
+        val m = t.findViewById<RecyclerView>(R.id.vRecycler).findViewHolderForAdapterPosition(1)?.itemView as? SimpleMonthView ?: return
+        val (x, y) = (0 until m.height step 4).flatMap { y -> (0 until m.width step 4).map { it.toFloat() to y.toFloat() } }.first { m.getDayFromLocation(it.first, it.second) == day }
+        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Adds a destination through the search screen that [a]'s 目的地 row opens: searches [keyword], taps the result [row] and, for a city, its sight [sight]. */
+    private fun pickDestination(a: Activity, keyword: String, row: String, sight: String? = null) {
+        a.findViewById<View>(R.id.layDestination).performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        val s = Robolectric.buildActivity(SearchCityActivity::class.java, started.intent).setup().get()
+        s.findViewById<EditText>(R.id.vSearchInput).setText(keyword)
+        s.findViewById<View>(R.id.vSubmit).performClick()
+        idle { s.window.decorView.withText(row)?.clickUp() == true }
+        if (sight != null) {
+            val list = shadowOf(s).nextStartedActivityForResult
+            val l = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, list.intent).setup().get()
+            idle { l.window.decorView.withText(sight)?.clickUp() == true }
+            shadowOf(s).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(l).resultIntent)
+        }
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(s).resultIntent)
     }
 
     /** Taps [view], which starts a screen for a result, and answers it as that screen would. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.business.home.MainActivity
@@ -96,11 +97,15 @@ class MessageJobsTest {
         idleUntil { list.window.decorView.withText("导游小李") != null }
     }
 
-    /** J68: agreeing to a tourist's request to join my group adds the tourist to the group. */
+    /** J68: agreeing to a tourist's request to join my group adds the tourist to the group; agreeing to a guide's transfer of his group makes me its owner. */
     @Test
     fun agreeToJoinRequest() {
         val state = TestApi.server.state
         state.table("groups").add(JsonParser().parse("{\"groupId\": \"G1\", \"groupName\": \"西湖三日游\", \"groupOwner\": 10001, \"visitors\": []}"))
+        state.table("groups").add(JsonParser().parse("{\"groupId\": \"G2\", \"groupName\": \"灵隐一日游\", \"groupOwner\": 10002}"))
+        TestApi.signIn("13800000002")
+        ApiServiceImpl.get().apiService.groupAssign("G2", "13800000001").blockingFirst()
+        TestApi.signIn()
         state.table("messages").add(JsonParser().parse("{\"id\": 9, \"userId\": 10001, \"category\": \"groupUpdate\", \"messageType\": 0, " +
                 "\"groupId\": \"G1\", \"groupName\": \"西湖三日游\", \"isRead\": 0, \"createTime\": 1765900000, " +
                 "\"apply\": {\"id\": 77, \"groupId\": \"G1\", \"userId\": 20001, \"userType\": 1, \"opType\": 0, \"userObj\": {\"userId\": 20001, \"nickName\": \"游客小周\"}}}"))
@@ -111,6 +116,10 @@ class MessageJobsTest {
         idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
         assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
         idleUntil { list.window.decorView.withText("已同意")?.isShown == true }
+        val transfer = "导游'李华'申请把团'灵隐一日游"
+        rowOf(list.window.decorView.withText(transfer)!!).findViewById<View>(R.id.vAgree).performClick()
+        idleUntil { state.table("groups")[1].asJsonObject["groupOwner"].asLong == 10001L }
+        idleUntil { rowOf(list.window.decorView.withText(transfer)!!).findViewById<TextView>(R.id.vState).let { it.isShown && it.text == "已同意" } }
     }
 
     /** J72: a demand notice opens the demand it is about. */
