@@ -139,7 +139,10 @@ object GuideRoutes {
             val guideId = c.long("guideId")
             val table = c.state.table("focus")
             if (c.int("OPType") == 1) {
-                if (!follows(c, guideId)) table.add(obj("userId" to me, "focusId" to guideId, "createTime" to System.currentTimeMillis() / 1000))
+                if (!follows(c, guideId)) {
+                    table.add(obj("userId" to me, "focusId" to guideId, "createTime" to System.currentTimeMillis() / 1000))
+                    ProfileRoutes.notify(c.state, guideId, "focus", obj("userObj" to Routes.public(c.user())))
+                }
             } else {
                 table.firstOrNull { it.asJsonObject["userId"].asLong == me && it.asJsonObject["focusId"].asLong == guideId }?.let { table.remove(it) }
             }
@@ -166,7 +169,7 @@ object GuideRoutes {
             val cities = rows(c, "wxCity").filter { city -> sights.any { it["cityId"].asLong == city["id"].asLong } }
             val provinces = rows(c, "wxProvince").filter { p -> cities.any { it["provinceId"].asLong == p["id"].asLong } }
             obj("citySightList" to obj("sightList" to sights,
-                "cityList" to cities.map { it.deepCopy().apply { addProperty("cityName", this["name"].asString) } },
+                "cityList" to cities.map { city -> city.deepCopy().apply { addProperty("cityName", this["name"].asString); addProperty("cityNum", sights.count { it["cityId"].asLong == city["id"].asLong }) } },
                 "provinceList" to provinces.map { it.deepCopy().apply { addProperty("provinceName", this["name"].asString) } }))
         },
         "client/getGuideRecordInfo" to { c ->

@@ -21,6 +21,8 @@ object HomeRoutes {
         addProperty("isFocus", if (focused(id)) 1 else 0)
         addProperty("demandNum", rows("wxDemands").count { it["userId"].asLong == id }.toString())
         addProperty("focusNum", rows("taFocus").count { it["coverFocusId"].asLong == id }.toString())
+        val scores = rows("taEvaluations").filter { it["evaUserId"].asLong == id }.map { it["evaScore"].asDouble }
+        addProperty("scoreNum", if (scores.isEmpty()) "0" else "%.1f".format(scores.average()))
     }
 
     private fun ApiServer.Call.focused(id: Long) = userId != null && rows("taFocus").any { it["userId"].asLong == userId && it["coverFocusId"].asLong == id }
@@ -179,6 +181,8 @@ object HomeRoutes {
             c.state.table("comments").add(obj("id" to id, "contentId" to ct["id"].asLong, "userId" to uid, "content" to c.form["content"].orEmpty(),
                 "image" to c.form["image"].orEmpty(), "commentTime" to System.currentTimeMillis() / 1000, "praiseNum" to 0, "replyNum" to 0))
             ct.bump("commentNum", 1)
+            ct["userId"]?.asLong?.takeIf { it != uid }?.let { ProfileRoutes.notify(c.state, it, "community",
+                obj("type" to 1, "contentId" to ct["id"].asLong, "commentId" to id, "messageId" to id, "sendUserObj" to public(c.user()))) }
             obj("commentId" to id)
         },
         "comment/getCommentList" to { c ->
@@ -207,7 +211,11 @@ object HomeRoutes {
             c.state.table("replies").add(obj("id" to id, "commentId" to commentId, "replyType" to c.int("replyType"), "userId" to uid,
                 "replyUserId" to target["userId"].asLong, "content" to c.form["content"].orEmpty(), "image" to c.form["image"].orEmpty(),
                 "replyTime" to System.currentTimeMillis() / 1000, "praiseNum" to 0))
-            c.rows("comments").first { it["id"].asLong == commentId }.bump("replyNum", 1)
+            val comment = c.rows("comments").first { it["id"].asLong == commentId }
+            comment.bump("replyNum", 1)
+            // to the author of the comment (type 2) or reply (type 6) answered
+            target["userId"].asLong.takeIf { it != uid }?.let { ProfileRoutes.notify(c.state, it, "community", obj("type" to if (c.int("replyType") == 1) 2 else 6,
+                "contentId" to comment["contentId"].asLong, "commentId" to target["id"].asLong, "messageId" to id, "sendUserObj" to public(c.user()))) }
             obj("replyId" to id)
         },
         "reply/getReplyList" to { c ->

@@ -35,9 +35,9 @@ object ProfileRoutes {
             "system" to "getSystemMessageList", "order" to "getOrderMessageList", "demand" to "getDemandMessageList",
             "focus" to "getFocusMessageList", "balance" to "getBalanceMessageList", "community" to "getCommunityMessageList")
 
-    /** My messages of [category], newest first. */
+    /** My messages of [category], newest first (the later one first within a second). */
     private fun messages(c: ApiServer.Call, category: String) =
-            rows(c, "messages").filter { it["category"].asString == category }.sortedByDescending { it["createTime"].asLong }
+            rows(c, "messages").filter { it["category"].asString == category }.sortedWith(compareByDescending<JsonObject> { it["createTime"].asLong }.thenByDescending { it["id"].asLong })
 
     /** Leaves a message for [userId] in [category]. */
     fun notify(state: State, userId: Long, category: String, message: JsonObject) {

@@ -29,6 +29,7 @@ import com.android.travelorange.wxapi.WXEntryActivity
 import com.garbelor.guide.question.R
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -220,14 +221,17 @@ class DemandJobsTest {
                 list.texts().filter { it.contains("出发前往") })
     }
 
-    /** TA1, TA2, TA4: the agency's page shows its profile and demands; following it shows on the page and the server. */
+    /** TA1, TA2, TA4: the agency's page shows its profile, demands and average score; following it shows on the page and the server. */
     @Test
     fun agencyProfileAndFollow() {
         TestApi.signIn()
+        for ((guide, score) in listOf(10002 to 5, 10003 to 4)) state.table("taEvaluations").add(JsonParser().parse(
+                """{"userId": $guide, "demandId": 30001, "evaUserId": 20001, "evaUserType": 3, "evaScore": $score, "evaContent": "好", "evaTime": 1765900000}"""))
         val act = Robolectric.buildActivity(TaDetailActivity::class.java, Intent().putExtra("taId", 20001L)).setup().get()
         val concern = act.findViewById<TextView>(R.id.vTaConcern)
         idleUntil { concern.text.toString() == "+ 关注" }
         assertEquals("需求 2", act.findViewById<TextView>(R.id.vDemandCount).text.toString())
+        assertEquals("评分 4.5", act.findViewById<TextView>(R.id.vScore).text.toString())
         concern.performClick()
         idleUntil { concern.text.toString() == "已关注" }
         assertEquals(20001L, state.table("taFocus")[0].asJsonObject["coverFocusId"].asLong)

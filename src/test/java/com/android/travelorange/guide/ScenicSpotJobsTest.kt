@@ -41,7 +41,7 @@ class ScenicSpotJobsTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
-    /** GD16 then GD15: a guide picks 浙江 > 杭州 > 西湖 as 一般; it is stored and my scenic-spot page counts it. */
+    /** GD16 then GD15: a guide picks 浙江 > 杭州市 > 西湖 as 一般; it is stored and my scenic-spot page counts it, by city too. */
     @Test
     fun setFamiliarityAndViewIt() {
         val mine = Robolectric.buildActivity(ScenicSpotActivity::class.java, Intent().putExtra("edit", true)).setup().get()
@@ -49,7 +49,7 @@ class ScenicSpotJobsTest {
         mine.findViewById<TextView>(R.id.vEdit).performClick()
         val provinces = next(mine)
         val cities = tapThrough(provinces, "浙江")
-        val edit = tapThrough(cities, "杭州")
+        val edit = tapThrough(cities, "杭州市")
         var tag: TextView? = null
         idleUntil { edit.window.decorView.withText("西湖")?.also { tag = it } != null }
         tag!!.performClick()
@@ -65,6 +65,7 @@ class ScenicSpotJobsTest {
         val again = Robolectric.buildActivity(ScenicSpotActivity::class.java).setup().get()
         idleUntil { again.findViewById<TextView>(R.id.vScenicSpotCount).text == "1个" }
         assertEquals("1个", again.findViewById<TextView>(R.id.vCityCount).text.toString())
+        again.findViewById<View>(R.id.layCity).withText("杭州市 | 1个景点")!!
         assertEquals(true, edit.isFinishing)
     }
 }

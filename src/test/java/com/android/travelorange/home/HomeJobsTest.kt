@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import com.android.travelorange.RequestCode
 import com.android.travelorange.TestApi
-import com.android.travelorange.api.resp.CityInfo
 import com.android.travelorange.business.WebActivity
 import com.android.travelorange.business.account.LoginActivity
 import com.android.travelorange.business.guide.GuideArrangeAddFreeActivity
@@ -30,11 +29,10 @@ import com.android.travelorange.business.home.TipAuditActivity
 import com.android.travelorange.business.home.TipGuideArrangeActivity
 import com.android.travelorange.business.home.TipGuideInfoActivity
 import com.android.travelorange.business.home.TipWxDemandActivity
-import com.android.travelorange.business.search.SearchCityAndScenicSpotResultAdapter
 import com.android.travelorange.business.search.SwitchCityActivity
 import com.android.travelorange.business.ta.TaLocationListActivity
 import com.android.travelorange.idleUntil
-import com.android.travelorange.toJson
+import com.android.travelorange.clickText
 import com.garbelor.guide.question.R
 import com.sunfusheng.marqueeview.MarqueeView
 import org.junit.Assert.assertEquals
@@ -111,15 +109,16 @@ class HomeJobsTest {
         assertEquals(0, page.findViewById<ViewPager>(R.id.vPager).currentItem)
     }
 
-    /** J24: a city picked in SwitchCityActivity comes back through MainActivity and reloads the city's demands. */
+    /** J24: a city picked from the list of SwitchCityActivity comes back through MainActivity and reloads the city's demands. */
     @Test
     fun switchingCityReloadsRecentDemands() {
         val main = home()
         main.findViewById<View>(R.id.vLocationSwitch).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(SwitchCityActivity::class.java.name, pick.intent.component!!.className)
-        val item = SearchCityAndScenicSpotResultAdapter.Item().apply { content = CityInfo().apply { id = 3; name = "杭州市" } }
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("result", main.toJson(item)))
+        val picker = Robolectric.buildActivity(SwitchCityActivity::class.java, pick.intent).setup().get()
+        idleUntil { picker.window.decorView.clickText("杭州市") }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         val count = main.findViewById<TextView>(R.id.vCount)
         idleUntil { count.text.toString() == "刚刚发布了1个需求" }
         assertEquals("杭州市最近发布", main.findViewById<TextView>(R.id.vLocationImage).text.toString())

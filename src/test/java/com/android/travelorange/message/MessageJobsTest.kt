@@ -1,6 +1,9 @@
 package com.android.travelorange.message
 
 import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import com.android.travelorange.business.guide.GuideInfoActivity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -50,9 +53,10 @@ class MessageJobsTest {
         TestApi.signIn()
     }
 
-    /** J67, J75: a withdrawal shows as the latest balance-change notice in the message centre, and in its list. */
+    /** J67, J75: the later of two withdrawals (within the same second) shows as the latest balance-change notice in the message centre, and in its list. */
     @Test
     fun messageCentreShowsBalanceChangeNotice() {
+        ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
         ApiServiceImpl.get().apiService.withdraw(120f, "135790", 1).blockingFirst()
         val main = messageTab()
         val notice = "你已经申请提现120元，已交由相关工作人员处理。"
@@ -89,11 +93,17 @@ class MessageJobsTest {
         assertEquals(OrderDetailActivity::class.java, follow<Activity>(list).javaClass)
     }
 
-    /** J73: a follow notice names the guide who followed me. */
+    /** J73: a follow notice names the guide who followed me; following me from my page leaves one. */
     @Test
     fun followNotices() {
+        TestApi.signIn("13800000003")
+        val page = Robolectric.buildActivity(GuideInfoActivity::class.java, Intent().putExtra("guideId", 10001L)).setup().get()
+        idleUntil { page.findViewById<TextView>(R.id.vDisplayName).text.isNotEmpty() }
+        page.findViewById<View>(R.id.layConcern).performClick()
+        idleUntil { page.findViewById<TextView>(R.id.vConcern).text.toString() == "已关注" }
+        TestApi.signIn()
         val list = openCategory("关注消息")
-        idleUntil { list.window.decorView.withText("导游小李") != null }
+        idleUntil { list.window.decorView.withText("导游小李") != null && list.window.decorView.withText("导游小张") != null }
     }
 
     /** J68: agreeing to a tourist's request to join my group adds the tourist to the group. */
@@ -122,7 +132,9 @@ class MessageJobsTest {
         row!!.performClick()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(DemandDetailActivity::class.java.name, intent.component!!.className)
-        assertEquals("30001", intent.getStringExtra("demandInfoId"))
+        assertEquals("50001", intent.getStringExtra("demandInfoId"))
+        val detail = Robolectric.buildActivity(DemandDetailActivity::class.java, intent).setup().get()
+        idleUntil { detail.findViewById<TextView>(R.id.vTitle).text.toString() == "五一华东五市导游" }
     }
 
     /** J69: an evaluation notice shows the tourist's words and opens the evaluation. */
@@ -130,23 +142,32 @@ class MessageJobsTest {
     fun evaluationNoticeOpensEvaluation() {
         val list = openCategory("行程评价")
         var text: View? = null
-        idleUntil { text = list.window.decorView.withText("讲解很细致，推荐！"); text != null }
-        list.window.decorView.withText("周***对你发表了评价")!!
+        idleUntil { text = list.window.decorView.withText("讲解很细致"); text != null }
+        list.window.decorView.withText("赵***对你发表了评价")!!
         list.findViewById<View>(R.id.layContent).performClick()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(GroupEvaluationActivity::class.java.name, intent.component!!.className)
-        assertEquals("50001", intent.getStringExtra("evaluationId"))
+        assertEquals("701", intent.getStringExtra("evaluationId"))
+        val evaluation = Robolectric.buildActivity(GroupEvaluationActivity::class.java, intent).setup().get()
+        idleUntil { evaluation.findViewById<TextView>(R.id.vEvaluateContent6).text.toString() == "讲解很细致" }
     }
 
-    /** J74: a comment on my post opens the comment. */
+    /** J74, C19: a comment on my post and a reply to my comment leave me notices; each opens the comment and its post. */
     @Test
     fun communityNoticeOpensComment() {
-        val list = openCategory("社区消息")
-        var row: View? = null
-        idleUntil { row = list.window.decorView.withText("评论了你的帖子")?.let(::rowOf); row != null }
-        row!!.performClick()
-        val intent = shadowOf(list).nextStartedActivity
-        assertEquals(MsgCommentsInfoActivity::class.java.name, intent.component!!.className)
-        assertEquals(40001L, intent.getLongExtra("contentId", 0))
+        ApiServiceImpl.get().apiService.createComments(62004, "好团", "").blockingFirst()
+        ApiServiceImpl.get().apiService.createSubComments(1, 63001, "同感", "").blockingFirst()
+        val notices = mapOf("13800000002" to listOf(Triple("评论了你的帖子", "好团", "今天带了一个好团"), Triple("回复了你的评论", "同感", "如何讲好一个故事")),
+                "13800000001" to listOf(Triple("评论了你的帖子", "讲得真好", "如何讲好一个故事")))
+        for ((phone, rows) in notices) for ((kind, comment, post) in rows) {
+            TestApi.signIn(phone)
+            val list = openCategory("社区消息")
+            var row: View? = null
+            idleUntil { row = list.window.decorView.withText(kind)?.let(::rowOf); row != null }
+            row!!.performClick()
+            val info: Activity = follow(list)
+            assertEquals(MsgCommentsInfoActivity::class.java, info.javaClass)
+            idleUntil { info.findViewById<TextView>(R.id.vCommentsText1).text.toString() == comment && info.findViewById<TextView>(R.id.vTitle3).text.toString() == post }
+        }
     }
 }

@@ -93,7 +93,7 @@ class SearchJobsTest {
         idleUntil { pick.isFinishing }
         val result = shadowOf(pick).resultIntent
         assertEquals("area", result.getStringExtra("action"))
-        assertEquals("南京", Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.name)
+        assertEquals("南京市", Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.name)
         assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
     }
 
@@ -128,7 +128,7 @@ class SearchJobsTest {
         pick.findViewById<View>(R.id.vSubmit).performClick()
         val results = pick.findViewById<RecyclerView>(R.id.vSearchResult)
         idleUntil { results.childCount == 1 }
-        assertEquals("西湖(杭州)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
+        assertEquals("西湖(杭州市)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
         results.getChildAt(0).performClick()
         idleUntil { pick.isFinishing }
         assertEquals(501L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content2!!.id)
@@ -166,7 +166,7 @@ class SearchJobsTest {
         assertTrue(spots.isFinishing)
         shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(spots).resultIntent)
         val item = Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java)
-        assertEquals(listOf("中山陵", "南京"), listOf(item.content2!!.name, item.content2!!.cityName))
+        assertEquals(listOf("中山陵", "南京市"), listOf(item.content2!!.name, item.content2!!.cityName))
         assertEquals(1201L, item.cityId)
     }
 
@@ -217,7 +217,7 @@ class SearchJobsTest {
         pick.findViewById<View>(R.id.vSubmit).performClick()
         val results = pick.findViewById<RecyclerView>(R.id.vSearchResult)
         idleUntil { results.childCount == 1 }
-        assertEquals("南京(江苏)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
+        assertEquals("南京市(江苏)", results.getChildAt(0).findViewById<TextView>(R.id.vName).text.toString())
         results.getChildAt(0).performClick()
         idleUntil { pick.isFinishing }
         assertEquals(1201L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.id)
