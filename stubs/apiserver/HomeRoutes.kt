@@ -51,12 +51,18 @@ object HomeRoutes {
         val key = form["keyWord"].orEmpty()
         val departures = cities(form["departure"])
         val ends = cities(form["endLocation"])
+        val languages = cities(form["guideLanguage"]) // a JSON list of names, as the cities are
+        // guideAge is the filter's band: 1 20~30, 2 30~40, 3 40~50, 4 50以上; a demand asks for minGuideAge~guideAge (0: no bound, both 0: 不限)
+        val band = form["guideAge"]?.toIntOrNull()?.let { i -> listOf(0, 20, 30, 40, 50, 200).let { it[i] to it[i + 1] } }
+        val (low, high) = (d["minGuideAge"]?.asInt ?: 0) to (d["guideAge"]?.asInt ?: 0)
         val ints = { name: String -> form[name].orEmpty().split(",").filter { it.isNotEmpty() } }
         return (key.isEmpty() || listOf("title", "description", "departure").any { d.text(it).contains(key) } || cities(d.text("endLocation")).any { it.contains(key) })
                 && (departures.isEmpty() || d.text("departure") in departures)
                 && (ends.isEmpty() || cities(d.text("endLocation")).any { it in ends })
                 && ints("groupNature").let { it.isEmpty() || d.text("groupNature") in it }
                 && ints("groupType").let { it.isEmpty() || d.text("groupType") in it }
+                && (languages.isEmpty() || d.text("guideLanguage").split("、").any { it in languages })
+                && (band == null || (low > 0 || high > 0) && low < band.second && (high == 0 || high > band.first))
                 && (form["guideCost"].isNullOrEmpty() || d.text("guideCost").toFloat() + d.text("guideExtraCost").toFloat() * (if (d.text("guideExtraCostSymbol") == "1") 1 else -1) >= form["guideCost"]!!.toFloat())
                 && (form["type"] != "1" || focused(d["userId"].asLong))
                 && rows("notInterested").none { it["userId"].asLong == userId && it["demandId"].asLong == d["id"].asLong }
@@ -73,14 +79,14 @@ object HomeRoutes {
 
     private fun ApiServer.Call.contentRow(id: Long) = rows("contents").firstOrNull { it["id"].asLong == id } ?: throw ApiError(12, "内容不存在")
 
-    /** A content item as the app reads it: its theme, community and author, and the signed-in user's praise (2) and study state. */
+    /** A content item as the app reads it: its theme, community and author, and the signed-in user's praise (2) and study state (0 not studied). */
     private fun ApiServer.Call.content(ct: JsonObject) = ct.deepCopy().apply {
         val theme = theme(ct["themeId"].asLong)
         add("themeObj", theme)
         add("communityObj", community(theme["communityId"].asLong))
         ct["userId"]?.let { u -> state.users[u.asLong]?.let { add("userObj", public(it)) } }
         addProperty("isPraise", if (rows("praises").any { it["userId"].asLong == userId && it["contentId"].asLong == ct["id"].asLong }) 2 else 1)
-        studyState(ct["id"].asLong)?.let { addProperty("isStudy", it["isStudy"].asInt) }
+        addProperty("isStudy", studyState(ct["id"].asLong)?.get("isStudy")?.asInt ?: 0)
     }
 
     /** A theme row: its first content and its author. */
@@ -301,7 +307,9 @@ object HomeRoutes {
             obj("demandList" to c.page(list).map { c.demand(it) }, "count" to list.size)
         },
         "demand/getWXDemandList" to { c ->
+            // orderByType 1 (最近): the latest first; 0 (自动): the most signed-up first, then the latest
             val list = c.rows("wxDemands").filter { c.matches(it) }.sortedByDescending { it["createTime"].asLong }
+                .let { l -> if (c.form["orderByType"] == "0") l.sortedByDescending { c.signUps(it).size } else l }
             obj("demandList" to c.page(list).map { c.demand(it) }, "count" to list.size)
         },
         "demand/getWXDemandInfo" to { c ->

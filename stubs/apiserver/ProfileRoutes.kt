@@ -143,7 +143,8 @@ object ProfileRoutes {
             val num = (order["refundNum"]?.asInt ?: 0) + 1
             order.addProperty("orderStatus", 6)
             order.addProperty("refundNum", num)
-            order.addProperty("refundReason$num", c.str("refundReason"))
+            // the order's refunds, the latest first: the reason asked with (refundReason1) and, once refused, why (refundReason2)
+            order.add("refund", JsonArray().apply { add(obj("refundReason1" to c.str("refundReason"))); order["refund"]?.let { addAll(it.asJsonArray) } })
             null
         },
         "guide/getGuideIntegral" to { c ->

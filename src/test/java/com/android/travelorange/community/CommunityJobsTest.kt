@@ -82,7 +82,7 @@ class CommunityJobsTest {
         assertTrue(texts.indexOf("导游培训") < texts.indexOf("讲解学院"))
     }
 
-    /** C2, C3: a community's themes; an album opens with its contents. */
+    /** C2, C3, C5: a community's themes; an album opens with its contents, each not yet studied; a video opens with the course list. */
     @Test
     fun themesAndAlbumContents() {
         val act = Robolectric.buildActivity(CommunityThemeListActivity::class.java,
@@ -93,9 +93,17 @@ class CommunityJobsTest {
         root.clickText("讲解技巧专辑")
         val open = shadowOf(act).nextStartedActivity
         assertEquals(ThemeDetailActivity::class.java.name, open.component!!.className)
-        val album = Robolectric.buildActivity(ThemeDetailActivity::class.java, open).setup().get().window.decorView
+        val albumAct = Robolectric.buildActivity(ThemeDetailActivity::class.java, open).setup().get()
+        val album = albumAct.window.decorView
         idleUntil { album.shows("带团开场白") }
         assertTrue(album.texts().contains("如何讲好一个故事"))
+        assertEquals(3, album.texts().count { it == "未学习" })
+
+        album.clickText("带团开场白")
+        val video = Robolectric.buildActivity(CommunityVideoActivity::class.java, shadowOf(albumAct).nextStartedActivity).setup().get().window.decorView
+        idleUntil { video.shows("外滩360全景") }
+        // the header and the three rows of the course list
+        assertEquals(4, video.texts().count { it == "未学习" })
     }
 
     /** C4, C7, C8: reading an article for a minute counts it studied; a like and a comment reach the server. */

@@ -69,7 +69,7 @@ class DemandJobsTest {
         assertEquals("[\"亲子\"]", act.getSharedPreferences("search", 0).getString("wxDemandKey", ""))
     }
 
-    /** D2: the team filter ("全陪") narrows the WX demands. */
+    /** D2: the team filter ("全陪") narrows the WX demands, and so do the guide's age and language; "自动" puts the most signed-up first, "最近" the latest. */
     @Test
     fun filterWxDemandsByTeamNature() {
         val act = Robolectric.buildActivity(WxDemandSearchActivity::class.java).setup().get()
@@ -80,6 +80,26 @@ class DemandJobsTest {
         val list = act.findViewById<RecyclerView>(R.id.vRecycler)
         idleUntil { list.lay(); list.texts().any { it.contains("出发前往") } }
         assertEquals(listOf("上海市出发前往北京市，导服费450元/天。需要导游2位"), list.texts().filter { it.contains("出发前往") })
+
+        // the demands listed (from where to where); a new answer is awaited as a change of them
+        val shown = { list.lay(); list.texts().filter { it.contains("出发前往") }.map { it.substringBefore("，") } }
+        val next = { before: List<String> -> idleUntil { shown() != before }; shown() }
+        filter.findViewById<View>(R.id.vFilterTeam).performClick()
+        filter.findViewById<View>(R.id.layTeamFeature).clickText("不限")
+        filter.findViewById<View>(R.id.vFilterGuide).performClick()
+        filter.findViewById<View>(R.id.layGuideAge).clickText("20~30")
+        filter.findViewById<View>(R.id.layGuideLanguage).clickText("英语")
+        filter.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals(listOf("上海市出发前往苏州市"), next(shown()))
+
+        state.table("wxSignUps").add(JsonObject().apply { addProperty("demandId", 30003); addProperty("userId", 10002) })
+        filter.findViewById<View>(R.id.vFilterGuide).performClick()
+        filter.findViewById<View>(R.id.vReset).performClick()
+        filter.findViewById<View>(R.id.vSubmit).performClick()
+        assertEquals(listOf("杭州市出发前往黄山市", "上海市出发前往苏州市", "上海市出发前往北京市"), next(shown()))
+        filter.findViewById<View>(R.id.vFilterOther).performClick()
+        filter.findViewById<View>(R.id.vOtherRecently).performClick()
+        assertEquals(listOf("上海市出发前往苏州市", "上海市出发前往北京市", "杭州市出发前往黄山市"), next(shown()))
     }
 
     /** D3: the city's recently published WX demands. */

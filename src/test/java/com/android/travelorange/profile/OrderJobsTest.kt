@@ -3,6 +3,7 @@ package com.android.travelorange.profile
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.android.travelorange.TestApi
 import com.android.travelorange.business.profile.OrderDetailActivity
 import com.android.travelorange.idleUntil
@@ -61,7 +62,7 @@ class OrderJobsTest {
         assertEquals("那几天已有别的团", order("OR20261201001")["refuseReason"].asString)
     }
 
-    /** J49: asking to cancel a paid order records the reason and puts it in the refund state. */
+    /** J49, J48: asking to cancel a paid order records the reason and puts it in the refund state; its detail shows the reason. */
     @Test
     fun askToCancelPaidOrder() {
         row("赵游客").withText("申请取消")!!.performClick()
@@ -70,5 +71,12 @@ class OrderJobsTest {
         reason.findViewById<View>(R.id.vSubmit).performClick()
         idleUntil { reason.isFinishing }
         assertEquals(6, order("OR20261202002")["orderStatus"].asInt)
+
+        row("申请退款中(1次)").withText("查看详情")!!.performClick()
+        val detail: Activity = follow(orders)
+        val shown = detail.findViewById<TextView>(R.id.vNegativeReason)
+        idleUntil { shown.visibility == View.VISIBLE }
+        assertEquals("游客行程有变化", shown.text.toString())
+        assertEquals("退款理由", detail.findViewById<TextView>(R.id.vNegativeReasonTip).text.toString())
     }
 }
