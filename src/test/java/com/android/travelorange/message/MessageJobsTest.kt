@@ -2,7 +2,6 @@ package com.android.travelorange.message
 
 import android.app.Activity
 import android.content.Intent
-import android.widget.TextView
 import com.android.travelorange.business.guide.GuideInfoActivity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
