@@ -97,7 +97,7 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}""")
-        pickDestination(a, "西湖", "西湖(杭州)")
+        pickDestination(a, "西湖", "西湖(杭州市)")
         a.findViewById<View>(R.id.layContacts).performClick()
         ShadowDialog.getLatestDialog().run {
             findViewById<EditText>(R.id.vText).setText("张三")
@@ -212,7 +212,7 @@ class GroupJobsTest {
         a.findViewById<View>(R.id.layGroupMore).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layTemplate).performClick()
         val t = Robolectric.buildActivity(GroupTemplateCreateActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        pickDestination(t, "杭州", "杭州(浙江)", "灵隐寺")
+        pickDestination(t, "杭州", "杭州市(浙江)", "灵隐寺")
         t.findViewById<View>(R.id.vSubmit).performClick()
         idle { t.isFinishing }
         assertEquals("西湖一日游", (TestApi.server.state.table("groupTemplates").single() as JsonObject)["groupName"].asString)

@@ -173,7 +173,7 @@ class TripJobsTest {
         dayView(a, 0).findViewById<View>(R.id.vEditScenicSpot).performClick()
         val multi = shadowOf(a).nextStartedActivityForResult
         val pick = Robolectric.buildActivity(SearchCityActivity::class.java, multi.intent).setup().get()
-        idleUntil { pick.window.decorView.also { it.lay() }.clickText("杭州") }
+        idleUntil { pick.window.decorView.also { it.lay() }.clickText("杭州市") }
         val city = shadowOf(pick).nextStartedActivityForResult
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java, city.intent).setup().get()
         val list = spots.findViewById<RecyclerView>(R.id.vRecycler)
