@@ -176,6 +176,8 @@ object GroupRoutes {
         "evaluation/getEvaluationInfo" to { c -> obj("evaInfo" to evaluation(c, "evaluations", "id")) },
         "evaluation/getEvaluationOrderInfo" to { c -> obj("evaInfo" to evaluation(c, "orderEvaluations", "orderId")) },
         "position/reportPos" to { c ->
+            // the start reports its fix before anyone signs in too: taken, and kept only for a signed-in user
+            if (c.userId == null) return@to null
             val me = c.user()["userId"].asLong
             c.state.table("positions").removeAll { it.asJsonObject["userId"].asLong == me }
             c.state.table("positions").add(obj("userId" to me, "position" to c.str("position"), "time" to System.currentTimeMillis() / 1000))

@@ -37,7 +37,7 @@ object Routes {
             c.userId = user["userId"].asLong
             obj("userObj" to public(user), "guideObj" to public(user))
         },
-        "client/logout" to { c -> c.state.sessions.values.removeIf { it == c.userId }; null },
+        "client/logout" to { c -> c.state.sessions.values.removeIf { it == c.userId }; c.userId = null; null },
         "client/getGroupListWithGuideId" to { c ->
             // type: 1 not started, 2 in progress, 3 finished (times in seconds)
             val now = System.currentTimeMillis() / 1000

@@ -38,6 +38,9 @@ class State(seed: JsonObject) {
         nextId = maxOf(nextId, id + 1)
         // The IM stand-in takes the user id from the token.
         user.addProperty("ryToken", "$id:im")
+        // What the app reads as always there: an avatar the upload host serves, and an invitation code of its own.
+        if (!user.has("icon")) user.addProperty("icon", "http://${System.getProperty("guide.upload.host", "127.0.0.1")}/${qiniuhost.UploadServer.AVATAR}")
+        if (!user.has("myInvitationCode")) user.addProperty("myInvitationCode", "$id")
         users[id] = user
         return user
     }

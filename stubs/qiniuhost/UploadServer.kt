@@ -5,13 +5,14 @@ package qiniuhost
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.UUID
 
 class UploadServer {
-    /** The uploaded files by key. */
-    val files = LinkedHashMap<String, ByteArray>()
+    /** The uploaded files by key; the avatar the API stand-in's users start with is there from the start. */
+    val files = LinkedHashMap<String, ByteArray>().apply { put(AVATAR, File("src/main/res/mipmap-xhdpi/default_avatar_183_test.png").readBytes()) }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
@@ -57,4 +58,8 @@ class UploadServer {
     val host: String get() = "127.0.0.1:${server.address.port}"
 
     fun start() = apply { server.start() }
+
+    companion object {
+        const val AVATAR = "avatar.png"
+    }
 }

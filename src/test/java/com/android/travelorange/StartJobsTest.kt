@@ -39,7 +39,7 @@ class StartJobsTest {
 
     private fun MainActivity.bar(id: Int) = findViewById<android.view.View>(R.id.vPrimaryMenu).findViewById<android.view.View>(id)
 
-    /** J1: with its permissions granted, the launcher opens the tour on first run, else the main screen. */
+    /** J1: with its permissions granted, the launcher opens the tour on first run, else the main screen (its fix reported signed-out). */
     @Test
     fun launchOpensSplashOnFirstRunThenMain() {
         shadowOf(app).grantPermissions(*permissions)
@@ -47,7 +47,10 @@ class StartJobsTest {
         idleUntil { shadowOf(first).nextStartedActivity?.also { assertEquals(SplashActivity::class.java.name, it.component!!.className) } != null }
 
         spWrite(app, "splash", "version", Candy.appVersionCode)
+        // Calls run as they are made, so the signed-out report of the start's fix is answered before the redirect.
+        io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
         val next = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        next.aMapLocationManager!!.onLocationChanged(AMapLocation("gps").apply { latitude = 30.25; longitude = 120.15 })
         idleUntil { shadowOf(next).nextStartedActivity?.also { assertEquals(MainActivity::class.java.name, it.component!!.className) } != null }
     }
 

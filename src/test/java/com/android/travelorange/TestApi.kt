@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
  * test the seed data again.
  */
 object TestApi {
-    val server: ApiServer by lazy { ApiServer().start().also { System.setProperty("guide.api.url", it.url); upload } }
+    val server: ApiServer by lazy { upload; ApiServer().start().also { System.setProperty("guide.api.url", it.url) } }
 
     /** The upload host stand-in that the app's Qiniu uploads go to. */
     val upload: UploadServer by lazy { UploadServer().start().also { System.setProperty("guide.upload.host", it.host) } }

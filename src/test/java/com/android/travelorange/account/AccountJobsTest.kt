@@ -64,13 +64,13 @@ class AccountJobsTest {
     @Test
     fun loginWithPassword() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.type(R.id.vPhoneNumber2, "13800000001")
+        login.type(R.id.vPhoneNumber2, "13800000003")
         login.type(R.id.vPassword, "123456")
         login.click(R.id.vSubmit)
         idleUntil { App.get().currentUser != null }
-        assertEquals(10001L, App.get().currentUser!!.userId)
+        assertEquals(10003L, App.get().currentUser!!.userId)
         idleUntil { login.nextStarted() == MainActivity::class.java.name }
-        assertEquals("13800000001", spReadString(login, "account", "last_login_telephone"))
+        assertEquals("13800000003", spReadString(login, "account", "last_login_telephone"))
     }
 
     /** J9: empty fields are refused on the screen, a wrong password by the server, and nobody is signed in. */
@@ -138,6 +138,8 @@ class AccountJobsTest {
         val user = TestApi.server.state.userByPhone("13900000002")!!
         assertEquals("Abcdefg1", user["password"].asString)
         assertEquals(user["userId"].asLong, App.get().currentUser!!.userId)
+        assertTrue(TestApi.upload.files.containsKey(App.get().currentUser!!.icon!!.substringAfterLast("/")))
+        assertEquals(user["userId"].asString, App.get().currentUser!!.myInvitationCode)
     }
 
     /** J14: a reset password (with the texted code) is the one the next sign-in takes. */

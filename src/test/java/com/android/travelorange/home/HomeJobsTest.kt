@@ -134,7 +134,7 @@ class HomeJobsTest {
         tel.performClick()
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:" + TestApi.server.state.table("configData")[0].asJsonObject["content"].asString, dial.data.toString())
+        assertEquals("tel:000-12345678", dial.data.toString())
     }
 
     /** J26-J30: the shortcuts open the demand, agency and tip screens. */

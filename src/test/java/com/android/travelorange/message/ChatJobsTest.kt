@@ -64,8 +64,6 @@ class ChatJobsTest {
     @Before
     fun setUp() {
         TestApi.reset()
-        // The app hands the sender's avatar to the IM messages it sends (GuideInfo.convertTo parses it).
-        TestApi.server.state.users[10001L]!!.addProperty("icon", "http://127.0.0.1:9/avatar.png")
         TestApi.signIn()
     }
 

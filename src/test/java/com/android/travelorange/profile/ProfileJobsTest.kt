@@ -43,15 +43,14 @@ class ProfileJobsTest {
         assertEquals("123", user["integral"].asString)
     }
 
-    /** J60: the invite code is copied to the clipboard. */
+    /** J60: the invite code is copied to the clipboard (user 10003's, from its 我的 tab). */
     @Test
     fun inviteGuidesCopiesCode() {
-        user.addProperty("myInvitationCode", "20261217")
-        TestApi.signIn()
+        TestApi.signIn("13800000003")
         val invite: Activity = open(profileTab(), R.id.layShare)
         invite.findViewById<View>(R.id.vCopy).performClick()
         val clipboard = App.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("20261217", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("10003", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     /** J51: a guide under review sees the submitted certification and can re-apply from the menu. */

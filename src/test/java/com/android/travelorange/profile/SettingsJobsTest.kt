@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.android.travelorange.App
 import com.android.travelorange.Candy
 import com.android.travelorange.TestApi
+import com.android.travelorange.api.ApiEntity
+import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.api.UpdateService
 import com.android.travelorange.idleUntil
 import com.android.travelorange.withText
@@ -58,6 +60,7 @@ class SettingsJobsTest {
         settings.findViewById<View>(R.id.layExit).performClick()
         idleUntil { App.get().currentUser == null }
         idleUntil { settings.isFinishing }
+        assertEquals(ApiEntity.ERR_EXPIRED_SESSION, ApiServiceImpl.get().apiService.queryUploadToken().blockingFirst().err)
     }
 
     /** J64: a newer version found by "check for update" is downloaded by the update service. */
