@@ -203,9 +203,13 @@ class DriverJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
         audit.cacheDir.listFiles { f -> f.name.startsWith("picked") }!!.first().delete()
+        val uploaded = synchronized(TestApi.upload.files) { TestApi.upload.files.size }
         audit.findViewById<View>(R.id.vStep1Next).performClick()
         org.junit.Assert.assertFalse(audit.findViewById<View>(R.id.vStep1Next).isEnabled)
         idleUntil { audit.findViewById<View>(R.id.vStep1Next).isEnabled }
+        // The batch fails at its first failure while its two other pictures are still compressed and sent; they are waited
+        // for, since one still under way when the test ends fails (its files gone) in the next test's process.
+        idleUntil { synchronized(TestApi.upload.files) { TestApi.upload.files.size } == uploaded + 2 }
         assertEquals(View.VISIBLE, audit.findViewById<View>(R.id.layStep1).visibility)
         org.junit.Assert.assertFalse(TestApi.server.state.users[10001L]!!.has("carInfo"))
     }
