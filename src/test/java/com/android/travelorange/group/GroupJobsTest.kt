@@ -438,11 +438,13 @@ class GroupJobsTest {
         a.findViewById<View>(R.id.layGroupMore).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layLocation).performClick()
         idle { shadowOf(a).peekNextStartedActivity() != null }
-        val m = Robolectric.buildActivity(GroupMapMemberPositionActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(GroupMapMemberPositionActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        val m = screen.get()
         m.window.decorView.textViews().first { it.text.toString() == "列表模式" }.performClick()
         idle { m.window.decorView.textViews().count { it.id == R.id.vState } == 2 }
         assertEquals(listOf("导游小王" to "在线", "13900000001" to "离线"), m.window.decorView.textViews().filter { it.id == R.id.vState }
                 .map { (it.parent as View).findViewById<TextView>(R.id.vDisplayName).text.toString() to it.text.toString() })
+        screen.pause().stop().destroy() // ends the map's own threads, as in gatherPointOnMap
     }
 
     /** GR14 check: a group not in progress has no positions. */
@@ -461,7 +463,10 @@ class GroupJobsTest {
         a.findViewById<View>(R.id.vGatherAddress).performClick()
         val map = shadowOf(a).nextStartedActivity
         assertEquals(listOf("断桥", "30.26", "120.15"), listOf("addressTitle", "lat", "lng").map { map.getStringExtra(it) })
-        assertTrue(!Robolectric.buildActivity(GroupDetailMapActivity::class.java, map).setup().get().isFinishing)
+        val mapScreen = Robolectric.buildActivity(GroupDetailMapActivity::class.java, map).setup()
+        assertTrue(!mapScreen.get().isFinishing)
+        // The map loads its tiles on its own threads while it is open; closed, none of them runs on into the next test.
+        mapScreen.pause().stop().destroy()
         val b = detail(newGroup(gather = """{"name":"酒店门口"}"""))
         assertEquals(View.INVISIBLE, b.findViewById<View>(R.id.vGatherAddressIcon).visibility)
         b.findViewById<View>(R.id.vGatherAddress).performClick()
