@@ -14,6 +14,7 @@ import com.android.travelorange.business.live.LiveGroupCreateCompleteActivity
 import com.android.travelorange.business.live.LiveGroupTripItemEditActivity
 import com.android.travelorange.business.live.LiveGroupTripScenicSpotActivity
 import com.android.travelorange.business.live.LiveGroupTripScenicSpotCustomActivity
+import com.android.travelorange.business.live.LiveGroupTripTemplateEditActivity
 import com.android.travelorange.clickInDialog
 import com.android.travelorange.business.live.LiveRoomGuideActivity
 import org.robolectric.RuntimeEnvironment
@@ -142,6 +143,22 @@ class LiveJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
         shadowOf(search).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(add).resultIntent)
         assertTrue(shadowOf(search).resultIntent.getStringExtra("scenicSpot")!!.contains("断桥"))
+    }
+
+    /** Template edit's 添加 opens the spot editor with no city: 添加景区 asks for one, and a city picked under 所在城市 scopes the spot search. */
+    @Test
+    fun spotEditorWithoutCity() {
+        val t = Robolectric.buildActivity(LiveGroupTripTemplateEditActivity::class.java).setup().get()
+        t.findViewById<View>(R.id.vAdd).performClick()
+        val edit = Robolectric.buildActivity(LiveGroupTripItemEditActivity::class.java, shadowOf(t).nextStartedActivity).setup().get()
+        edit.findViewById<View>(R.id.layScenicSpot).performClick()
+        assertEquals("请先选择城市", ShadowToast.getTextOfLatestToast())
+        answer(edit, edit.findViewById(R.id.layLocation), Intent().putExtra("action", "location").putExtra("result", city))
+        assertEquals("杭州", edit.findViewById<TextView>(R.id.vLocation).text.toString())
+        edit.findViewById<View>(R.id.layScenicSpot).performClick()
+        val search = shadowOf(edit).nextStartedActivityForResult.intent
+        assertEquals(LiveGroupTripScenicSpotActivity::class.java.name, search.component!!.className)
+        assertTrue(search.getStringExtra("cityInfo")!!.contains("\"id\":1101"))
     }
 
     /** Runs the spot screen started with [intent]: searches 灵隐 in the city, picks it, sets 30 minutes and a fee; returns its result. */

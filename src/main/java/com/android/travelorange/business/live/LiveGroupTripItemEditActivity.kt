@@ -50,14 +50,14 @@ class LiveGroupTripItemEditActivity : BaseActivity() {
         setContentView(R.layout.live_group_scenic_spot_edit_activity)
 
         val location = intent.getStringExtra("location")
-        cityInfo = fromJson(this, location, CityInfo::class.java)
+        cityInfo = location?.let { fromJson(this, it, CityInfo::class.java) }
 
         // 所在城市
         findViewById<LinearLayout>(R.id.layLocation).setOnClickListener {
             startActivityForResult(this, SearchCityActivity::class.java, RequestCode.AREA, arrayOf("action"), arrayOf("location"))
         }
-        // The initial city comes only from the "location" extra, parsed as CityInfo JSON.
-        findViewById<TextView>(R.id.vLocation).text = cityInfo!!.name
+        // The initial city comes only from the "location" extra, parsed as CityInfo JSON; without it none is shown.
+        findViewById<TextView>(R.id.vLocation).text = cityInfo?.name
 
         // 添加景区
         findViewById<LinearLayout>(R.id.layScenicSpot).setOnClickListener {
