@@ -80,6 +80,7 @@ class AMapLocationManager private constructor() : AMapLocationListener {
     override fun onLocationChanged(al: AMapLocation?) {
         if (al != null) {
             if (al.errorCode == 0) {
+                val needLocalNotify = isNeedLocalNotifyChangedPosition(al.latitude, al.longitude)
                 // Must run before the last* fields are overwritten, because it measures against
                 // the previous upload.
                 if (isNeedToUploadPosition(al.latitude, al.longitude)) {
@@ -102,9 +103,9 @@ class AMapLocationManager private constructor() : AMapLocationListener {
                     requestUploadPosition(lastLatitude, lastLongitude)
                 }
 
-                // Runs after the upload branch, so it measures from the position that branch may
-                // have just stored.
-                if (isNeedLocalNotifyChangedPosition(al.latitude, al.longitude)) {
+                // Evaluated before the upload branch, so it measures from the position stored
+                // before this fix.
+                if (needLocalNotify) {
                     callbacks.forEach { it.onLocationChanged(al) }
                 }
             } else {
