@@ -34,8 +34,9 @@ object Banner {
             }
             // 向导详情
             3 -> {
+                val guideId = bi.bannerParam?.toLongOrNull() ?: return
                 act.startActivity(GuideInfoActivity::class.java, mapOf(
-                        "guideId" to bi.bannerParam!!.toLong()
+                        "guideId" to guideId
                 ))
             }
             // 何子广告
