@@ -333,7 +333,7 @@ object Candy {
             if (!file.isFile) {
                 // Recurses into subfolders and sums only file lengths. A null or missing file
                 // counts as 0.
-                for (nextfile in file.listFiles()) {
+                for (nextfile in file.listFiles() ?: emptyArray()) {
                     size += calcFolderLength(nextfile)
                 }
             } else {
@@ -484,7 +484,7 @@ object Candy {
             // The stream is closed before insertImage so the gallery copy reads a complete file.
             out.close()
             result = MediaStore.Images.Media.insertImage(App.get().contentResolver,
-                    f.absolutePath, f.name, null)
+                    f.absolutePath, f.name, null) ?: ""
             App.get().sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)))
         } catch (e: IOException) {
             e.printStackTrace()
