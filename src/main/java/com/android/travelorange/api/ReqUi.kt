@@ -314,6 +314,8 @@ class ReqUi {
             it.animDelay(R.anim.fade_in, 0)
         }
 
+        fadeInViews.clear()
+
 
         /**
          * Stop the loading animation
