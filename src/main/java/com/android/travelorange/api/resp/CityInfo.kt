@@ -71,8 +71,11 @@ class CityInfo : ApiEntity() {
         if (other == null || other !is CityInfo) {
             return false
         }
-        // Matches only when ids are equal and name is non-null. An entry with a null name equals
-        // nothing, not even itself.
-        return id == other.id && name != null && name == other.name
+        // Matches when ids are equal and names are equal, including both being null.
+        return id == other.id && name == other.name
+    }
+
+    override fun hashCode(): Int {
+        return 31 * id.hashCode() + (name?.hashCode() ?: 0)
     }
 }

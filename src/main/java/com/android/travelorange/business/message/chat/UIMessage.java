@@ -8,10 +8,15 @@ public class UIMessage {
 
     @Override
     public boolean equals(Object obj) {
-        // Equal only when both sides hold a message with the same message id; a null message never
-        // matches, not even on the same instance.
+        // Equal when both sides hold a message with the same message id, or are the same instance.
+        if (obj == this) return true;
         if (obj == null || !(obj instanceof UIMessage)) return false;
         UIMessage another = (UIMessage) obj;
         return message != null && another.message != null && message.getMessageId() == another.message.getMessageId();
+    }
+
+    @Override
+    public int hashCode() {
+        return message != null ? message.getMessageId() : 0;
     }
 }
