@@ -173,6 +173,10 @@ class ContentInfo : ApiEntity() {
         return other.id == this.id
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     class TextImageInfo : BaseEntity() {
         var id: Long = 0
         /**
