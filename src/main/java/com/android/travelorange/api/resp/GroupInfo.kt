@@ -86,8 +86,8 @@ class GroupInfo : ApiEntity() {
             val ret = ArrayList<Int>()
             data ?: return ret
             try {
-                // These strings are built before any clamping below, so the day range returned at
-                // the end comes from the unmodified start and end, not the adjusted ones. The
+                // These strings are built before any clamping below, so they hold the unmodified
+                // start and end, not the adjusted ones. The
                 // month is 0-based, so it is shifted by one to match "yyyy-MM-dd".
                 val stringStartTime = data.startTimes[0].toString() +
                         "-" + zeroFill(data.startTimes[1] + 1) +
@@ -143,10 +143,10 @@ class GroupInfo : ApiEntity() {
                         return ret
                     }
                 }
-                // Takes the day from "yyyy-MM-dd"; this relies on a four-digit year. If endDay <
+                // Takes the day from the adjusted start and end times. If endDay <
                 // startDay, the list stays empty.
-                val startDay = stringStartTime.substring(8, 10).toInt()
-                val endDay = stringEndTime.substring(8, 10).toInt()
+                val startDay = data.startTimes[2]
+                val endDay = data.endTimes[2]
                 if (endDay >= startDay)
                     ret.addAll(startDay..endDay)
             } catch(e: Exception) {
