@@ -318,7 +318,7 @@ class GuideInfo : ApiEntity() {
         }
         if (gender != null) {
             when (gender) {
-                1, 2 -> {
+                0, 1 -> {
                 }
                 else -> {
                     unWriteCount++
@@ -341,9 +341,9 @@ class GuideInfo : ApiEntity() {
         }
 
 
-        val f = unWriteCount * 1f / count
+        val f = unWriteCount * 100f / count
 
-        // The unfilled fraction is rounded half-up to one decimal before it is subtracted from
+        // The unfilled percentage is rounded half-up to one decimal before it is subtracted from
         // 100.
         var b = BigDecimal(f.toDouble())
         return 100 - b.setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
