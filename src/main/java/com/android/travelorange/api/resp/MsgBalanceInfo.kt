@@ -121,7 +121,7 @@ class MsgBalanceInfo : ApiEntity() {
         }
 
         fun isStatusOk(): Boolean {
-            return status == 5
+            return status == 4
         }
     }
 
