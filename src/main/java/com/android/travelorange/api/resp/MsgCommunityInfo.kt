@@ -61,8 +61,8 @@ class MsgCommunityInfo : ApiEntity(){
     }
 
     fun info() : String{
-        // A null sendUserObj is printed as the text "null" ahead of the description.
-        return "${sendUserObj?.displayName()}${infoDesc()}"
+        // A null sendUserObj or display name is shown as an empty prefix ahead of the description.
+        return "${sendUserObj?.displayName() ?: ""}${infoDesc()}"
     }
 
     /**

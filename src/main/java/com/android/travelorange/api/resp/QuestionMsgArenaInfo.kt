@@ -41,24 +41,24 @@ class QuestionMsgArenaInfo : ApiEntity() {
 
     /**
      * Maps types 1 to 5 to display text, and any other type gives an empty string. A null
-     * challenger or arena is rendered through the string template, so it appears as the text null.
+     * challenger is shown as an empty name.
      */
     fun info(): String {
         return when (type) {
             1 -> {
-                "很遗憾，${challengerUserObj?.displayName()}挑战了你的擂台并且击败了你"
+                "很遗憾，${challengerUserObj?.displayName() ?: ""}挑战了你的擂台并且击败了你"
             }
             2 -> {
-                "恭喜，${challengerUserObj?.displayName()}挑战了你的擂台，挑战失败, ${arenaObj?.orangeMoney.zeroTrim()}桔瓣已到账，请注意查收"
+                "恭喜，${challengerUserObj?.displayName() ?: ""}挑战了你的擂台，挑战失败, ${arenaObj?.orangeMoney.zeroTrim()}桔瓣已到账，请注意查收"
             }
             3 -> {
                 "恭喜你成为擂主，额外获得${arenaObj?.orangeMoney.zeroTrim()}桔瓣"
             }
             4 -> {
-                "${challengerUserObj?.displayName()}赞了你的擂台"
+                "${challengerUserObj?.displayName() ?: ""}赞了你的擂台"
             }
             5 -> {
-                "${challengerUserObj?.displayName()}踩了你的擂台"
+                "${challengerUserObj?.displayName() ?: ""}踩了你的擂台"
             }
             else -> ""
         }
