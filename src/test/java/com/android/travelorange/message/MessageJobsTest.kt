@@ -125,7 +125,7 @@ class MessageJobsTest {
         idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
         assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
         idleUntil { list.window.decorView.withText("已同意")?.isShown == true }
-        val transfer = "导游'李华'申请把团'灵隐一日游"
+        val transfer = "导游'李华'申请把团'灵隐一日游'转让给你！"
         rowOf(list.window.decorView.withText(transfer)!!).findViewById<View>(R.id.vAgree).performClick()
         idleUntil { state.table("groups")[1].asJsonObject["groupOwner"].asLong == 10001L }
         idleUntil { rowOf(list.window.decorView.withText(transfer)!!).findViewById<TextView>(R.id.vState).let { it.isShown && it.text == "已同意" } }

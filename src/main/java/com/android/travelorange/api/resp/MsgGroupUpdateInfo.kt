@@ -68,12 +68,12 @@ class MsgGroupUpdateInfo : ApiEntity() {
         // Only type 0 reads apply and only type 3 reads transfer, so each must be set just for its
         // own type. A null or unknown type gives "".
         return when (messageType) {
-            0 -> "游客'${apply.userObj?.displayName()}'申请加入团'$groupName'！"
+            0 -> "游客'${apply.userObj?.displayName() ?: ""}'申请加入团'$groupName'！"
             1 -> "你已经团长'${displayName()}'被邀请加入旅游团'${groupName}'"
             2 -> "你已经被团长'${displayName()}'移出旅游团'${groupName}'"
             // Needs transfer.userNewObj non-null. The text depends on whether the current user is
             // the new owner.
-            3 -> if (App.get().getCurrentUser()?.userId == transfer.userNewObj!!.userId) "导游'${transfer.userObj?.displayName()}'申请把团'${groupName}" else "你申请把团'${groupName}'转让给导游'${transfer.userNewObj!!.displayName()}'！"
+            3 -> if (App.get().getCurrentUser()?.userId == transfer.userNewObj!!.userId) "导游'${transfer.userObj?.displayName() ?: ""}'申请把团'${groupName}'转让给你！" else "你申请把团'${groupName}'转让给导游'${transfer.userNewObj!!.displayName()}'！"
             else -> ""
         }
     }
