@@ -93,6 +93,10 @@ class OrderInfo : ApiEntity() {
                 && TextUtils.equals(order_no, other.order_no)
     }
 
+    override fun hashCode(): Int {
+        return order_no?.hashCode() ?: 0
+    }
+
     /**
      * Returns the nested order itself rather than a list; throws if data was never assigned.
      */
