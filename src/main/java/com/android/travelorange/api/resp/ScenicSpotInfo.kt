@@ -49,15 +49,8 @@ class ScenicSpotInfo : ApiEntity() {
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + (pics?.hashCode() ?: 0)
-        result = 31 * result + cityId.hashCode()
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (type?.hashCode() ?: 0)
-        result = 31 * result + (cityName?.hashCode() ?: 0)
-        result = 31 * result + (description?.hashCode() ?: 0)
-        result = 31 * result + (pictureUriList?.hashCode() ?: 0)
-        return result
+        // Must agree with equals, which matches on id alone.
+        return id.hashCode()
     }
 
 }
