@@ -35,6 +35,7 @@ class HzWebActivity : H5() {
      */
     private var hzLinkUrl: String? = null
     private var hzCallBackUrl: String? = null
+    private var wxSharePending = false
 
     private val qqShareListener = object : IUiListener {
         override fun onComplete(o: Any?) {
@@ -89,6 +90,7 @@ class HzWebActivity : H5() {
                             dialog.dismiss()
                             hzLinkUrl = linkUrl
                             hzCallBackUrl = callBackUrl
+                            wxSharePending = platform == "wechat" || platform == "wechat_circle"
                             // Empty titles or texts are replaced by a full-width space, so the
                             // share helpers never receive an empty string.
                             when (platform) {
@@ -131,7 +133,7 @@ class HzWebActivity : H5() {
     fun handleBusEvent(event: BusEvent) {
         when (event.act) {
             // A WeChat share is reported only when the event carries 0.
-            Bus.WX_SHARE_CALLBACK-> if (event.obj == 0){ hzShareCallback()}
+            Bus.WX_SHARE_CALLBACK-> if (wxSharePending) { wxSharePending = false; if (event.obj == 0) hzShareCallback() }
         }
     }
 }

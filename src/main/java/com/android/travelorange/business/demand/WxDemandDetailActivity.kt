@@ -213,8 +213,10 @@ class WxDemandDetailActivity : BaseActivity() {
     // while it is null.
     private var currDi: DemandInfo? = null
     private var otherDi: DemandInfo? = null
+    private var wxSharePending = false
     // Uses demandId from the intent, not currDi, so sharing works before the detail has loaded.
     private fun share() {
+        wxSharePending = true
         ShareHelper.wechatSmallApp(this,
                 "?demandId=$demandId",
                 "wxdemand")
@@ -596,12 +598,12 @@ class WxDemandDetailActivity : BaseActivity() {
             }
 
             Bus.WX_SHARE_CALLBACK -> {
-                // Only the value 0 requests the share reward; every other value is ignored.
-                when(event.obj) {
-                    0 -> {
-                        requestShareRewards()
-                    }
+                // Only the value 0 for a share this screen made requests the share reward;
+                // every other callback is ignored.
+                if (wxSharePending && event.obj == 0) {
+                    requestShareRewards()
                 }
+                wxSharePending = false
             }
         }
     }
