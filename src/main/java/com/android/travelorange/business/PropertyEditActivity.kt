@@ -74,6 +74,8 @@ class PropertyEditActivity : BaseActivity() {
                         this@PropertyEditActivity.findViewById<ImageView>(R.id.vInputClear).visibility = if (s.isEmpty()) View.GONE else View.VISIBLE
                     }
                 })
+                this@PropertyEditActivity.findViewById<TextView>(R.id.vLimit).text = maxLength.minus(text.length).toString()
+                this@PropertyEditActivity.findViewById<ImageView>(R.id.vInputClear).visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
             }
             // Filters are only replaced when there is a rule, so the layout's own filters stay
             // otherwise.
