@@ -79,10 +79,10 @@ class WebActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 logd(this, "WebViewClient overrideUrl uri $url")
                 if (url != null) {
-                    if (url.contains("tel")) {
-                        // The number is the text after the last "/". For ".../call/13800000000"
-                        // that is "13800000000". With no "/" present, the whole URL is used.
-                        val mobile = url.substring(url.lastIndexOf("/") + 1)
+                    if (url.startsWith("tel:", ignoreCase = true)) {
+                        // The number is the text after the scheme and any last "/", e.g.
+                        // "tel://13800000000" and "tel:13800000000" both give "13800000000".
+                        val mobile = url.substring(4).substringAfterLast("/")
                         logd(url, "WebViewClient mobile $mobile")
                         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$mobile")).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -154,6 +154,7 @@ class WebActivity : BaseActivity() {
                                     dialog.dismiss()
                                     result?.cancel()
                                 })
+                        .setOnCancelListener { result?.cancel() }
                         .create()
                         .show()
                 return true
