@@ -50,9 +50,13 @@ class GuideEditLanguageActivity : BaseActivity() {
                             .setCallback(object : AddPropertyInfoDialog.Callback {
                                 override fun onInfoConfirm(dialog: AddPropertyInfoDialog, input: String) {
                                     dialog.dismiss()
-                                    // Input is added without checking for duplicates or existing
-                                    // options, so the same text can appear more than once.
-                                    addedTags.add(input)
+                                    // Typed input joins the added list once and leaves the options
+                                    // if it was listed there.
+                                    if (!addedTags.contains(input)) {
+                                        addedTags.add(input)
+                                        optionsTags.remove(input)
+                                        resetTagOptionsContent()
+                                    }
                                     resetTagAddedContent()
                                 }
                             })
@@ -61,7 +65,7 @@ class GuideEditLanguageActivity : BaseActivity() {
                 }
             }
         })
-        defaultSelected = intent.getStringExtra("selected")
+        defaultSelected = intent.getStringExtra("selected") ?: ""
         if (!TextUtils.isEmpty(defaultSelected)) {
             // The separator is used as a regular expression pattern, and trailing empty pieces are
             // dropped. This parses the same joined form that the menu button returns.
@@ -74,10 +78,8 @@ class GuideEditLanguageActivity : BaseActivity() {
             // Removing through the same iterator is what lets the list shrink while it is being
             // walked without a ConcurrentModificationException.
             for (item in iterator) {
-                // This is a substring test on the whole joined string, not a per-entry match, so
-                // an option is dropped whenever its text appears anywhere inside the incoming
-                // selection.
-                if (defaultSelected.contains(item)) {
+                // Exact match against each selected entry.
+                if (addedTags.contains(item)) {
                     iterator.remove()
                 }
             }
