@@ -67,9 +67,14 @@ class GuideEditTagActivity : BaseActivity() {
                         .setCallback(object : AddPropertyInfoDialog.Callback {
                             override fun onInfoConfirm(dialog: AddPropertyInfoDialog, input: String) {
                                 dialog.dismiss()
-                                // Input is appended as typed, with no duplicate check; the cap was
-                                // only checked before the dialog opened.
-                                addedTags.add(input)
+                                // Typed input joins the added list once and leaves the options if
+                                // it was listed there; the cap was only checked before the dialog
+                                // opened.
+                                if (!addedTags.contains(input)) {
+                                    addedTags.add(input)
+                                    optionsTags.remove(input)
+                                    resetTagOptionsContent()
+                                }
                                 resetTagAddedContent()
                             }
                         }).create().show()
@@ -92,9 +97,9 @@ class GuideEditTagActivity : BaseActivity() {
             defaultSelected?.let {
                 if (it.isNotEmpty()) {
                     while (hasNext()) {
-                        // Matches against the raw joined string, not the split list, so any option
-                        // that occurs anywhere inside it is dropped.
-                        if (it.contains(next())) {
+                        // Matches against the split list, so only options selected as whole tags
+                        // are dropped.
+                        if (addedTags.contains(next())) {
                             remove()
                         }
                     }
