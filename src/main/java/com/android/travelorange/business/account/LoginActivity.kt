@@ -75,6 +75,8 @@ class LoginActivity : BaseActivity() {
     internal val intervalCountdown = 60
     // 倒计时间
     internal var countdown = intervalCountdown
+    // 当前计时标识
+    private var countdownToken = 0
     // 密码隐藏
     private var passwordSecret = true
     // 当前登录方式
@@ -326,6 +328,7 @@ class LoginActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         switchAnimator?.cancel()
+        countdownToken++
     }
 
     // 启动短信验证码计时
@@ -333,7 +336,9 @@ class LoginActivity : BaseActivity() {
         vQueryVerificationCode.isEnabled = false
         vQueryVerificationCode.text = "$countdown"
         vQueryVerificationCode.setTextColor(0xFFE5E5E5.toInt())
+        val token = ++countdownToken
         asyncInterval(1L, 1L) {
+            if (token != countdownToken) return@asyncInterval
             countdown--
             if (countdown < 1) {
                 vQueryVerificationCode.isEnabled = true
