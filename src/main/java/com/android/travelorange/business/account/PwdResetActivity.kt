@@ -30,6 +30,7 @@ import com.trello.rxlifecycle2.android.ActivityEvent
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
@@ -47,6 +48,7 @@ class PwdResetActivity : BaseActivity() {
      */
     internal val intervalCountdown = 60
     internal var countdown = intervalCountdown
+    private var countdownDisposable: Disposable? = null
     private var passwordSecret = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -197,7 +199,8 @@ class PwdResetActivity : BaseActivity() {
         queryCodeView.setTextColor(0xFFAAAAAA.toInt())
         // Ticks every second after a one-second delay, on the main thread because it updates
         // views, and stops when the activity is destroyed.
-        Observable.interval(1, 1, TimeUnit.SECONDS).compose(bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Long> {
+        countdownDisposable?.dispose()
+        countdownDisposable = Observable.interval(1, 1, TimeUnit.SECONDS).compose(bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Long> {
             override fun accept(aLong: Long?) {
                 this@PwdResetActivity.countdown--
 
