@@ -37,6 +37,7 @@ import com.android.travelorange.startActivityForResult
 import com.trello.rxlifecycle2.android.ActivityEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -48,6 +49,7 @@ class RegisterActivity : BaseActivity() {
 
   val intervalCountdown = 60
   var countdown = intervalCountdown
+  private var countdownDisposable: Disposable? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -233,8 +235,10 @@ class RegisterActivity : BaseActivity() {
     queryView.text = countdown.toString() + ""
     queryView.setTextColor(0xFFAAAAAA.toInt())
     // The first tick comes one second after the start, so the count shown above stays up for a
-    // full second. The subscription ends when the activity is destroyed.
-    Observable.interval(1, 1, TimeUnit.SECONDS)
+    // full second. The subscription ends when the count reaches zero or the activity is destroyed.
+    countdownDisposable?.dispose()
+    countdownDisposable = Observable.interval(1, 1, TimeUnit.SECONDS)
+        .take(countdown.toLong())
         .compose(bindUntilEvent(ActivityEvent.DESTROY))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { _ ->
