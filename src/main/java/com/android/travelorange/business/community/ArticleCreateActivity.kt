@@ -288,10 +288,10 @@ class ArticleCreateActivity: BaseActivity() {
 
             init {
                 // The editor is opened with the row's current text and an action of "edit" plus
-                // this holder's pos, so its result can be routed back to the same row.
+                // this holder's current adapter position, so its result can be routed back to the same row.
                 vText.setOnClickListener { startActivityForResult(PropertyEditActivity::class.java, RequestCode.PROPERTY_EDIT,
                         arrayOf("title", "content", "maxLength", "action", "inputMinHeight"),
-                        arrayOf("添加正文内容", vText.text.toString(), "9999", "edit" + pos, convertDpToPx(120f).toString())) }
+                        arrayOf("添加正文内容", vText.text.toString(), "9999", "edit" + adapterPosition, convertDpToPx(120f).toString())) }
                 vSort.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         // The drag starts as soon as the handle is pressed, without waiting for a
@@ -303,7 +303,8 @@ class ArticleCreateActivity: BaseActivity() {
                     false
                 }
                 vDelete.setOnClickListener {
-                    if (pos < dataList.size) {
+                    pos = adapterPosition
+                    if (pos >= 0 && pos < dataList.size) {
                         dataList.removeAt(pos)
                         notifyItemRemoved(pos)
                         // 刷新后续行，使其位置保持最新
@@ -319,8 +320,8 @@ class ArticleCreateActivity: BaseActivity() {
 
             fun refresh(articleCells: ArticleCells, position: Int) {
                 this.ac = articleCells
-                // pos is what the edit and delete listeners use to find this row, so it has to be
-                // refreshed on every bind.
+                // pos is refreshed on every bind; the edit and delete listeners read the adapter
+                // position at click time, since a moved row is not rebound.
                 this.pos = position
 
                 if (ac.type == 1) {
