@@ -125,14 +125,18 @@ class ArticlePreviewActivity : BaseActivity() {
                     // failure banner stays until dismissed.
                     override fun onError(t: Throwable) {
                         loge("uploadBatch onError ${t.message}")
-                        notifyRequestingMessageChange("图片上传失败", true, R.mipmap.sneaker_failure, backgroundColor = 0xffff6c6c.toInt(), txtColor = -1)
+                        runOnUiThread {
+                            notifyRequestingMessageChange("图片上传失败", true, R.mipmap.sneaker_failure, backgroundColor = 0xffff6c6c.toInt(), txtColor = -1)
+                        }
                     }
 
                     override fun onComplete() {
                         logd("uploadBatch onComplete")
-                        notifyRequestingMessageChange("资料已同步至服务器..", true, R.mipmap.sneaker_success)
-                        // Publishing starts only after every emitted upload has finished.
-                        requestPublishPost()
+                        runOnUiThread {
+                            notifyRequestingMessageChange("资料已同步至服务器..", true, R.mipmap.sneaker_success)
+                            // Publishing starts only after every emitted upload has finished.
+                            requestPublishPost()
+                        }
                     }
                 })
     }
@@ -160,6 +164,11 @@ class ArticlePreviewActivity : BaseActivity() {
                                         it.onNext(pictureEntity)
                                         it.onComplete()
                                     }, { err -> it.onError(err) })
+                        }
+
+                        override fun onError(e: Throwable) {
+                            super.onError(e)
+                            it.onError(e)
                         }
                     })
         }
@@ -298,10 +307,10 @@ class ArticlePreviewActivity : BaseActivity() {
                     vText.visibility = View.GONE
 
                     // A type 2 cell is expected to always carry a picture; the preview loads its
-                    // local copy.
+                    // local copy, or the uploaded address once the local one has been cleared.
                     val pic = ac.pic!!
                     Glide.with(vImg.context)
-                            .load(pic.localUri)
+                            .load(pic.localUri ?: pic.uri)
                             .into(vImg)
                 }
             }
