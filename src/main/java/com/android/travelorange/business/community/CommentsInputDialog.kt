@@ -71,6 +71,7 @@ private constructor(context: Context, themeResId: Int) : Dialog(context, themeRe
             p.vInput.setOnClickListener {
                 if (p.isEmotDisplaying) {
                     p.isEmotDisplaying = false
+                    p.vFace.setImageResource(R.mipmap.comments_emot)
                     p.vPager.visibility = View.GONE
                     p.vBannerIndicator.visibility = View.GONE
                 }
