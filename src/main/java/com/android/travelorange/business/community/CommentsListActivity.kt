@@ -119,6 +119,11 @@ class CommentsListActivity : BaseActivity() {
                     if (!Candy.assertRespCode(commentsHotListObj) || !Candy.assertRespCode(commentsListObj)) {
                         // If either response code check fails, neither list, header nor empty view
                         // is touched.
+                        layRefresh.apply {
+                            if (isRefreshing) {
+                                refreshComplete()
+                            }
+                        }
                         return@BiFunction ""
                     }
                     val resp1 = commentsHotListObj.extraReal() as CommentsInfo
@@ -139,7 +144,13 @@ class CommentsListActivity : BaseActivity() {
                         }
                     }
                     return@BiFunction ""
-                }).subscribe({}, {})
+                }).subscribe({}, {
+                    layRefresh.apply {
+                        if (isRefreshing) {
+                            refreshComplete()
+                        }
+                    }
+                })
     }
 
     private fun requestQueryCommentsRecentlyList() {
@@ -181,6 +192,7 @@ class CommentsListActivity : BaseActivity() {
                         c.commentTime = System.currentTimeMillis() / 1000
                         c.userObj = App.get().currentUser
                         commentsRecentAdapter.addFirst(c)
+                        emptyAdapter.contentVisibility(View.GONE)
                         // Raises the recent header count by one; a header at count 0 has no row,
                         // so the first comment also makes it appear.
                         commentsRecentTipAdapter.add()
@@ -199,6 +211,7 @@ class CommentsListActivity : BaseActivity() {
                     override fun onSuccess(t: ReplyInfo) {
                         // With only an id, notifyInfo adds one to that comment's replyNum.
                         commentsRecentAdapter.notifyInfo(targetId)
+                        commentsHotAdapter.notifyInfo(targetId)
                     }
 
                 }.ui(ReqUi().sneaker(this, "正在回复", "已回复")))
