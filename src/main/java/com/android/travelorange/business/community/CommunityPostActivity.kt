@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.alibaba.android.vlayout.DelegateAdapter
 import com.alibaba.android.vlayout.LayoutHelper
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper
@@ -183,7 +184,10 @@ class CommunityPostActivity : BaseActivity() {
                         fetchOver = loadMoreAdapter.hideRefreshing(commentsRecentAdapter.itemCount, listWrapper.commentList.size)
                     }
                     ""
-                }).subscribe({}, {})
+                }).subscribe({}, {
+                    fetchOver = false
+                    Toast.makeText(this@CommunityPostActivity, "评论加载失败", Toast.LENGTH_SHORT).show()
+                })
     }
 
     private fun requestQueryCommentsRecentlyList() {
