@@ -90,6 +90,7 @@ class CommunityTextImageActivity : BaseActivity() {
     // more.
     private var currentIndex = 0
     private var fetchOver = false
+    private var wxSharePending = false
 
     // Number of interval ticks before the content counts as studied. The countdown below starts
     // from it.
@@ -237,8 +238,8 @@ class CommunityTextImageActivity : BaseActivity() {
                 .attach(this)
 
         // The function runs only after both requests have emitted. It updates the lists only if
-        // both response codes pass. The empty string is just a value for zip to emit, and
-        // subscribe({}, {}) drops both the result and any error.
+        // both response codes pass. The empty string is just a value for zip to emit. The result
+        // is dropped, and an error ends the pull indicator.
         Observable.zip(obs1, obs2, BiFunction<CommentsInfo, CommentsInfo, String> { commentsHotListObj, commentsListObj ->
             if (Candy.assertRespCode(commentsHotListObj) && Candy.assertRespCode(commentsListObj)) {
                 val hotWrapper = commentsHotListObj.extraReal() as CommentsInfo
@@ -250,12 +251,12 @@ class CommunityTextImageActivity : BaseActivity() {
                 commentsRecentAdapter.set(listWrapper.commentList)
                 // The footer's result sets whether later bottom scrolls fetch more.
                 fetchOver = loadMoreAdapter.hideRefreshing(commentsRecentAdapter.itemCount, listWrapper.commentList.size)
-                // Ends the pull indicator only on the success path. If a code check fails, the
-                // lists keep their old data.
-                layRefresh.takeIf { it.isRefreshing }?.refreshComplete()
             }
+            // Ends the pull indicator whether or not the code checks pass. If one fails, the
+            // lists keep their old data.
+            layRefresh.takeIf { it.isRefreshing }?.refreshComplete()
             ""
-        }).subscribe({}, {})
+        }).subscribe({}, { layRefresh.takeIf { it.isRefreshing }?.refreshComplete() })
     }
 
     private fun requestQueryCommentsRecentlyList() {
@@ -286,10 +287,11 @@ class CommunityTextImageActivity : BaseActivity() {
 
         when(event.act) {
             Bus.WX_SHARE_CALLBACK -> {
-                // The share is counted only when the event object equals 0.
-                if (event.obj == 0) {
+                // The share is counted only when this screen made it and the event object equals 0.
+                if (wxSharePending && event.obj == 0) {
                     requestShareContent()
                 }
+                wxSharePending = false
             }
             Bus.COMMENTS_INFO_CHANGED -> {
                 // Applied to both lists because the same comment can appear under hot and recent.
@@ -495,6 +497,7 @@ class CommunityTextImageActivity : BaseActivity() {
                                     val content = Candy.simpleText(contentInfo.desc, 50) ?: "　"
                                     val image = contentInfo.image ?: Linker.shareAppLogo
 
+                                    wxSharePending = index == "wechat" || index == "wechat_circle"
                                     // Index values other than these three do nothing after the
                                     // dialog closes.
                                     when (index) {
@@ -597,7 +600,7 @@ class CommunityTextImageActivity : BaseActivity() {
                         "<html>"
                 // Needs the inflated layout to contain layWebContainer, since vWeb is created only
                 // in that case.
-                vWeb!!.loadData(html, "text/html; charset=UTF-8", null)
+                vWeb!!.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
             }
         }
     }
