@@ -39,6 +39,7 @@ class CommunityThemeListActivity : BaseActivity() {
 
     private var currentIndex = 0
     private var fetchOver = false
+    private var requestSeq = 0
 
     private lateinit var ci: CommunityInfo
 
@@ -74,6 +75,7 @@ class CommunityThemeListActivity : BaseActivity() {
         loadMoreAdapter.refresh(true)
         // The footer stays hidden on the first page, so only the pull indicator shows.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE)
+        val seq = ++requestSeq
 
         requester().queryThemeList(currentIndex, Candy.FETCH_SIZE, ci.id)
                 .requestSchedulers()
@@ -81,8 +83,9 @@ class CommunityThemeListActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<ThemeInfo, ThemeInfo>() {
                     override fun onSuccess(data: ThemeInfo) {
                         // A zero offset means a first load or a pull-to-refresh, so the list is
-                        // replaced. Any other offset appends. currentIndex is read when the
-                        // response arrives, not when the request was sent.
+                        // replaced. Any other offset appends. Only the response to the latest
+                        // request is applied, so currentIndex still matches its offset.
+                        if (seq != requestSeq) return
                         if (currentIndex == 0) trainingListAdapter.set(data.themeList)
                         else trainingListAdapter.add(data.themeList)
                         layEmpty.visibility = if (trainingListAdapter.itemCount < 1) View.VISIBLE else View.GONE
