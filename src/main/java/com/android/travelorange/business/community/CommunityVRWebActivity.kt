@@ -102,11 +102,11 @@ class CommunityVRWebActivity: BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 logd("WebViewClient overrideUrl uri $url")
                 url?.let {
-                    // Any URL containing "tel" anywhere is sent to the dialer instead of being
-                    // loaded. The number is whatever follows the last '/', e.g. ".../12345" dials
+                    // Only tel: URLs are sent to the dialer instead of being loaded. The number
+                    // is whatever follows the scheme and any last '/', e.g. "tel://12345" dials
                     // "12345".
-                    if (it.contains("tel")) {
-                        val mobile = it.substring(it.lastIndexOf("/") + 1)
+                    if (it.startsWith("tel:")) {
+                        val mobile = it.removePrefix("tel:").substringAfterLast("/")
                         it.logd("WebViewClient mobile $mobile")
                         val itTel = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$mobile"))
                         // The dial intent gets a new-task flag, so the dialer opens in its own
@@ -188,6 +188,7 @@ class CommunityVRWebActivity: BaseActivity() {
                             dialog.dismiss()
                             result?.cancel()
                         }
+                        .setCancelable(false)
                         .create()
                         .show()
                 return true
