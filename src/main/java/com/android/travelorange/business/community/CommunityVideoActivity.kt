@@ -351,9 +351,10 @@ class CommunityVideoActivity : BaseActivity(),
                 .attach(this)
                 .subscribe(object : SimpleObserver<ReplyInfo, ReplyInfo>() {
                     override fun onSuccess(o: ReplyInfo) {
-                        // On reply success, the target comment's replyNum goes up by one;
-                        // notifyInfo increments when no replyNum is given.
+                        // On reply success, the target comment's replyNum goes up by one in both
+                        // lists; notifyInfo increments when no replyNum is given.
                         commentsRecentAdapter.notifyInfo(targetId)
+                        commentsHotAdapter.notifyInfo(targetId)
                     }
                 }.ui(ReqUi().sneaker(this, "正在回复", "已回复")))
     }
@@ -380,7 +381,10 @@ class CommunityVideoActivity : BaseActivity(),
 
     override fun onResume() {
         super.onResume()
-
+        if (isPausedByOnPause) {
+            isPausedByOnPause = false
+            mVV.start()
+        }
     }
 
     override fun onRestart() {
