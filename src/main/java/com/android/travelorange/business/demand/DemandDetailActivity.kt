@@ -76,6 +76,7 @@ class DemandDetailActivity : BaseActivity() {
             ShareDialog.Builder(this@DemandDetailActivity).setCallback(object : ShareDialog.Callback {
                 override fun onClick(dialog: Dialog, platform: String?) {
                     dialog.dismiss()
+                    if (!::di.isInitialized) return
 
                     val url = Linker.shareDemand(di.id)
                     val title = di.title ?: "示例平台"
@@ -121,6 +122,7 @@ class DemandDetailActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.layConcern).setOnClickListener {
             // The request takes 1 to add the heart and 2 to remove it. An isCollection value other
             // than 0 or 1 makes a tap do nothing.
+            if (!::di.isInitialized) return@setOnClickListener
             if (di.isCollection() == 0) {
                 // 0=未红心；1=已红心
                 requester().concernDemand(di.id, 1).requestSchedulers().attach(this).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
@@ -158,6 +160,7 @@ class DemandDetailActivity : BaseActivity() {
             if (!isLogined(this@DemandDetailActivity)) return@setOnClickListener
             // The request takes 1 to sign up and 2 to cancel. An isSignUp value other than 0 or 1
             // makes a tap do nothing.
+            if (!::di.isInitialized) return@setOnClickListener
             if (di.isSignUp() == 0) {
                 // Only audited users may sign up. currentUser is read with !! because the login
                 // check above has already returned for anyone not logged in.
