@@ -425,10 +425,10 @@ class DemandFilterDialog private constructor(context: Context, theme: Int): Dial
         var cb: DemandFilterConditionListener? = null
 
         /**
-         * This default applies when setDefaultValue is never called. Under the gender codes, 0
-         * here starts with female selected, not "any".
+         * This default applies when setDefaultValue is never called. Under the gender codes, -1
+         * here starts with "any" selected.
          */
-        var gender = 0
+        var gender = -1
         var type = 0
         var food = 0
         var lv = 0
