@@ -68,12 +68,15 @@ public class WxDemandApplyUsersLayout extends LinearLayout {
                                 .into(vImage);
                     } else {
                         GuideInfo guideInfo = applyInfoList.get(i).getGuideObj();
-                        // With no guide object, no load is started for this slot.
+                        // With no guide object, the slot is cleared so no earlier avatar stays.
                         if (guideInfo != null) {
                             Glide.with(vImage.getContext())
                                     .load(guideInfo.getIcon())
                                     .apply(RequestOptions.circleCropTransform())
                                     .into(vImage);
+                        } else {
+                            Glide.with(vImage.getContext()).clear(vImage);
+                            vImage.setImageDrawable(null);
                         }
                     }
                 } else {
