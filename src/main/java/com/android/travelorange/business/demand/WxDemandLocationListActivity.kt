@@ -89,12 +89,14 @@ class WxDemandLocationListActivity : BaseActivity() {
         // The title is rewritten on every request, so it shows the city being queried.
         vLocationTitle.text = "$locationCity" + "最近发布"
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestCity = locationCity
         requester(this)
                 .demandGetWxDemandListByPlace(currentIndex, Candy.FETCH_SIZE, locationCity)
                 .requestSchedulers()
                 .attach(this@WxDemandLocationListActivity)
                 .subscribe(object : SimpleObserver<DemandInfo, DemandInfo>() {
                     override fun onSuccess(o: DemandInfo) {
+                        if (requestCity != locationCity) return
                         val demandList = o.demandList
                         // An index of 0 marks a first page, from a refresh or a city change, so
                         // the list is replaced rather than appended.
