@@ -35,7 +35,7 @@ class WxDemandSearchActivity : BaseActivity() {
     // value appends to it.
     private var currentIndex = 0
     // Set after each successful response. While true, reaching the bottom fetches nothing, until a
-    // pull refresh clears it.
+    // pull refresh or a new search clears it.
     private var fetchOver = false
 
     private var wxDemandAdapter = WxDemandAdapter()
@@ -47,6 +47,8 @@ class WxDemandSearchActivity : BaseActivity() {
         setContentView(R.layout.wx_demand_search_activity)
 
         layFilterCondition.submitClickListener = View.OnClickListener {
+            currentIndex = 0
+            fetchOver = false
             requestDemandList()
         }
 
@@ -84,6 +86,8 @@ class WxDemandSearchActivity : BaseActivity() {
                     vSearchInput.setText(keyword!!)
                     hideSoftKeyboard(this@WxDemandSearchActivity)
                     layFilterCondition.stateChangeToHide()
+                    currentIndex = 0
+                    fetchOver = false
                     requestDemandList()
                 }
             }
@@ -114,6 +118,8 @@ class WxDemandSearchActivity : BaseActivity() {
         vSubmit.setOnClickListener(View.OnClickListener {
             hideSoftKeyboard(this)
             layFilterCondition.stateChangeToHide()
+            currentIndex = 0
+            fetchOver = false
             requestDemandList()
         })
 
