@@ -14,9 +14,9 @@ class CarryNoticeUIEntity(t: String = "", type: Int = 1):BaseEntity() {
          */
         val COMPARATOR = Comparator<CarryNoticeUIEntity> { o1, o2 ->
             when {
-                o1.t == 0 -> -1
+                o1.t == 0 -> if (o2.t == 0) 0 else -1
                 o2.t == 0 -> 1
-                o1.select  -> -1
+                o1.select  -> if (o2.select) 0 else -1
                 o2.select -> 1
                 else -> 0
             }
