@@ -18,8 +18,6 @@ class DestinationEntity(var city_id: String, var city_name: String, var city_des
 
     override fun hashCode(): Int {
         var result = city_id.hashCode()
-        result = 31 * result + city_name.hashCode()
-        result = 31 * result + (city_description?.hashCode() ?: 0)
         return result
     }
 
