@@ -21,8 +21,6 @@ class DestinationNoticeEntity: BaseEntity() {
 
     override fun hashCode(): Int {
         var result = cityId?.hashCode() ?: 0
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (desc?.hashCode() ?: 0)
         return result
     }
 }
