@@ -13,6 +13,7 @@ import android.widget.SectionIndexer
 import android.widget.TextView
 import com.android.travelorange.Bus
 import com.android.travelorange.BaseActivity
+import com.android.travelorange.Candy
 import com.android.travelorange.api.ReqUi
 import com.android.travelorange.api.SimpleObserver
 import com.android.travelorange.api.attach
@@ -137,6 +138,7 @@ class GroupAddMemberActivity : BaseActivity() {
                         // With a null cursor nothing is emitted and the stream never completes, so
                         // the list stays empty.
                         if (phoneCursor != null) {
+                            try {
                             while (phoneCursor.moveToNext()) {
                                 //得到手机号码
                                 val phoneNumber = phoneCursor.getString(phonesNumberIndexA)
@@ -155,7 +157,9 @@ class GroupAddMemberActivity : BaseActivity() {
                                 val sortKey = obtainSortKey(contactName)
                                 contactList.add(PhoneContactEntity(newNumber, contactId, contactName, sortKey))
                             }
-                            phoneCursor.close()
+                            } finally {
+                                phoneCursor.close()
+                            }
                             // Rows are re-sorted after the query's "sort_key" order because
                             // scrolling to a letter stops at the first match for that letter.
                             Collections.sort(contactList, PhoneContactEntity.COMPARATOR)
@@ -167,6 +171,7 @@ class GroupAddMemberActivity : BaseActivity() {
                         .subscribe(Consumer {
                             groupAddMemberAdapter.set(it)
                         }, Consumer {
+                            Candy.sneakerError(this, "读取联系人失败")
                         })
             }
         })

@@ -134,6 +134,7 @@ class GroupAssignActivity : BaseActivity() {
                             // If the query returns null, nothing is emitted and the adapter keeps
                             // its current (initially empty) list.
                             if (phoneCursor != null) {
+                                try {
                                 while (phoneCursor.moveToNext()) {
                                     // 得到手机号码
                                     var phoneNumber = phoneCursor.getString(PHONES_NUMBER_INDEX_A)
@@ -148,7 +149,9 @@ class GroupAssignActivity : BaseActivity() {
                                         contactList.add(PhoneContactEntity(phoneNumber, contactId, contactName, contactSort))
                                     }
                                 }
-                                phoneCursor.close()
+                                } finally {
+                                    phoneCursor.close()
+                                }
                                 Collections.sort(contactList, PhoneContactEntity.COMPARATOR)
                                 it.onNext(contactList)
                                 it.onComplete()
@@ -159,7 +162,7 @@ class GroupAssignActivity : BaseActivity() {
                         .compose(this.bindUntilEvent<List<PhoneContactEntity>>(ActivityEvent.DESTROY))
                         .subscribe(Consumer<List<PhoneContactEntity>> {
                             groupAssignAdapter.set(it)
-                        }, Consumer<Throwable> { _ -> })
+                        }, Consumer<Throwable> { _ -> Candy.sneakerError(this, "读取联系人失败") })
             }
         })
     }
