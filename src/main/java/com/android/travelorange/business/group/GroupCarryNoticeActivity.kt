@@ -288,6 +288,7 @@ class GroupCarryNoticeActivity : BaseActivity() {
         ci = carryNoticeUIEntity
         position = pos
         if (ci!!.t == HEADER_TYPE) {
+          itemView.visibility = View.VISIBLE
           layAnalyze.visibility = View.VISIBLE
           layNormal.visibility = View.GONE
           // Helper rows are excluded from the total. For example, 8 rows, 3 of them helpers, with
