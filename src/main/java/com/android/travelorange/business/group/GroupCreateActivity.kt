@@ -180,7 +180,7 @@ class GroupCreateActivity : BaseActivity() {
                     val containsItem = inputDestinations.find {
                         if (it.cityId == item.cityId && item.type == Item.TYPE_CITY && it.type == Item.TYPE_CITY) {
                             return@find true
-                        } else if (it.cityId == item.cityId && item.type == Item.TYPE_SCENIC_SPOT && it.type == Item.TYPE_SCENIC_SPOT
+                        } else if (item.type == Item.TYPE_SCENIC_SPOT && it.type == Item.TYPE_SCENIC_SPOT
                                 && item.content2!!.id != 0L && it.content2!!.id == item.content2!!.id) {
                             return@find true
                         } else if (it.type == Item.TYPE_SCENIC_SPOT && item.type == Item.TYPE_SCENIC_SPOT
@@ -195,10 +195,11 @@ class GroupCreateActivity : BaseActivity() {
                     if (containsItem == null) {
                         if (item.type == Item.TYPE_SCENIC_SPOT) {
                             // Every newly added scenic spot gets its own id below all existing
-                            // ones. It is copied into content2 so both ids match, which keeps each
-                            // spot a separate entry keyed by cityId.
+                            // ones, which keeps each spot a separate entry keyed by cityId. A real
+                            // spot's content2 keeps its city's id for the notice lookup; only a
+                            // custom spot (id 0), which has no city, gets the new id there too.
                             item.cityId = calcMinCustomId()
-                            item.content2!!.cityId = item.cityId
+                            if (item.content2!!.id == 0L) item.content2!!.cityId = item.cityId
                         }
                         // New destinations go to the head of the list, so the newest shows first.
                         inputDestinations.add(0, item)
@@ -231,6 +232,7 @@ class GroupCreateActivity : BaseActivity() {
 
     fun requestCreateGroup() {
         logd(this, "requestCreateGroup")
+        sneakerResultMessage = null
         // The checks run in order and each failing branch returns. The asynchronous branches
         // (avatar upload, destination notices, carry notices) start a request and stop here, so
         // submission only goes ahead once every earlier step is done.
@@ -267,8 +269,9 @@ class GroupCreateActivity : BaseActivity() {
             vSubmit.isEnabled = false
             val nextCityIds: MutableList<DestinationNoticeEntity> = mutableListOf()
             // Only positive ids are looked up, so entries holding a custom negative id are never
-            // sent to the server here. Scenic spots are looked up by their parent city.
-            for (dItem in inputDestinations.filter { it.desc == null && it.cityId > 0L }) {
+            // sent to the server here. Scenic spots are looked up by their parent city, which
+            // content2 holds.
+            for (dItem in inputDestinations.filter { it.desc == null && (if (it.type == Item.TYPE_SCENIC_SPOT) it.content2!!.cityId else it.cityId) > 0L }) {
                 val di = DestinationNoticeEntity()
                 if (dItem.type == Item.TYPE_CITY) {
                     di.cityId = dItem.content!!.id
@@ -295,7 +298,7 @@ class GroupCreateActivity : BaseActivity() {
             vSubmit.isEnabled = false
             requester(this).queryInstructions(2).requestSchedulers().attach(this).subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                 override fun onSuccess(o: List<InstructionInfo>) {
-                    if (o.isNotEmpty()) {
+                    if (o.any { !it.instructions.isNullOrEmpty() }) {
                         inputCarryNoticeUIs.clear()
                         for (instructionInfo in o.filter { !it.instructions.isNullOrEmpty() }) {
                             val instructions: String? = instructionInfo.instructions
