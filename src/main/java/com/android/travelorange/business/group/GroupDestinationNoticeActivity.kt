@@ -179,6 +179,10 @@ class GroupDestinationNoticeActivity : BaseActivity() {
                             .attach(this)
                             .subscribe(object : SimpleObserver<List<DestinationInfo>, DestinationInfo>() {
                                 override fun onSuccess(info: List<DestinationInfo>) {
+                                    // A notice typed while the query was running is kept.
+                                    if (tempEntityList[index].desc != null) {
+                                        return
+                                    }
                                     if (info.isNotEmpty()) {
                                         tempEntityList[index].desc = info[0].provinceDestinationInfo
 
