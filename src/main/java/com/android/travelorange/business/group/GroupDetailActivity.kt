@@ -380,7 +380,14 @@ class GroupDetailActivity : BaseActivity() {
 
     private val addressMapListener = View.OnClickListener {
 
-        val gatherAddress = fromJson(gi.startLocation!!, GatherAddressEntity::class.java)
+        val location = gi.startLocation
+        if (location.isNullOrEmpty()) return@OnClickListener
+        val gatherAddress = try {
+            fromJson(location!!, GatherAddressEntity::class.java)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return@OnClickListener
+        } ?: return@OnClickListener
 
         // The map opens only when both coordinates are present. Otherwise the click does nothing.
         if (!gatherAddress.lat.isNullOrEmpty() && !gatherAddress.lng.isNullOrEmpty()) {
