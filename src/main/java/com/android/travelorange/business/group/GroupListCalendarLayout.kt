@@ -149,10 +149,13 @@ class GroupListCalendarLayout @JvmOverloads constructor(
         // This set() does not reset MILLISECOND, which keeps its current value.
         query.set(mYear, mMonth, 1, 0, 0, 0)
         val queryTimeInSeconds = query.timeInSeconds()
+        val reqYear = mYear
+        val reqMonth = mMonth
         requestSchedulers(requester().queryGroupInfoByMonth(queryTimeInSeconds))
             .attach(this)
             .subscribe(object : SimpleObserver<GroupInfo, GroupInfo>() {
                 override fun onSuccess(o: GroupInfo) {
+                    if (reqYear != mYear || reqMonth != mMonth) return
                     vSimpleMonth.set(
                         GroupInfo.ACTION_SELF_WATCHING,
                         mYear,
