@@ -99,7 +99,7 @@ class GroupMapSearchLocationActivity : BaseActivity(), AMapLocationListener {
             layInput.elevation = 4f
         }
         vInput.rxInputTextChanged()
-                .flatMap {
+                .switchMap {
                     rxPoiSearch(it)
                 }
                 .subscribeOn(Schedulers.io())
