@@ -150,6 +150,7 @@ class GroupMsg1CreateActivity : BaseActivity() {
                 MsgTextImageMessage.TYPE_SAFETY -> toast2("请输入你要发布的安全提醒内容")
             }
         } else {
+            sneakerResultMessage = null
             val localPicture = pictureEntityAdapter2.pictureInfoList.firstOrNull {
                 // A picture is pending while it has a local source but no uploaded uri. upload
                 // sets uri, so after a successful batch nothing matches and the chain moves on.
@@ -330,12 +331,21 @@ class GroupMsg1CreateActivity : BaseActivity() {
                     PictureHelper.compress(url).flatMap {
                         PictureHelper.upload(it, response)
                     }.subscribeOn(Schedulers.io()).subscribe({
-                        pictureEntity.uri = Uri.parse(it)
-                        s.onNext(pictureEntity)
-                        s.onComplete()
+                        runOnUiThread {
+                            pictureEntity.uri = Uri.parse(it)
+                            s.onNext(pictureEntity)
+                            s.onComplete()
+                        }
                     }, {
-                        s.onError(it)
+                        runOnUiThread {
+                            s.onError(it)
+                        }
                     })
+                }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                    s.onError(e)
                 }
             })
         }
