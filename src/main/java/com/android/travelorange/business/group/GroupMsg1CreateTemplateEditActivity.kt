@@ -37,6 +37,7 @@ class GroupMsg1CreateTemplateEditActivity : BaseActivity() {
         setContentView(R.layout.group_msg_1_create_template_edit_activity)
 
         layTitle?.vMenu?.setOnClickListener {
+            if (!::input.isInitialized) return@setOnClickListener
             loge("input:${input.joinToString("   ")}")
             // Empty strings mark unfilled slots, so every placeholder must be set before the
             // result is built.
