@@ -268,6 +268,8 @@ class GroupMsgVoteCreateActivity : BaseActivity() {
             return
         }
         notifyRequestingMessageChange("正在发布")
+        layTitle!!.vMenu!!.isEnabled = false
+        sneakerResultMessage = null
         hideSoftKeyboard()
         val pictureList = ArrayList<String>().apply {
             pictureEntityAdapter2.pictureInfoList.forEach {
@@ -380,6 +382,11 @@ class GroupMsgVoteCreateActivity : BaseActivity() {
                                 }, Consumer {
                                     subscriber.onError(it)
                                 })
+                    }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        subscriber.onError(e)
                     }
                 })
     }
