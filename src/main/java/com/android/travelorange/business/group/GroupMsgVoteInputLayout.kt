@@ -117,7 +117,7 @@ class GroupMsgVoteInputLayout : LinearLayout {
             init {
                 vDelete.setOnClickListener {
                     dataList.remove(i)
-                    notifyItemRemoved(dataList.size - 1)
+                    notifyItemRemoved(pos)
                     // Row labels come from the position, so every row from the removed one onward
                     // is rebound to renumber.
                     notifyItemRangeChanged(pos, dataList.size)
@@ -128,7 +128,7 @@ class GroupMsgVoteInputLayout : LinearLayout {
                     // that is, rows after the first two.
                     if (vDelete.visibility == View.VISIBLE) {
                         dataList.remove(i)
-                        notifyItemRemoved(dataList.size - 1)
+                        notifyItemRemoved(pos)
                         notifyItemRangeChanged(pos, dataList.size)
                     }
                 }
