@@ -282,13 +282,13 @@ class GroupEditActivity : BaseActivity() {
                 if (selectedAreaString != null && !selectedAreaString.isEmpty()) {
                     val item = fromJson(selectedAreaString, SearchCityAndScenicSpotResultAdapter.Item::class.java)
                     // An incoming item counts as a duplicate in four cases. It is a city with the
-                    // same cityId as a listed city. It is a spot with a non-zero id, the same
-                    // cityId and the same spot id as a listed spot. It is a spot with id 0 whose
+                    // same cityId as a listed city. It is a spot with a non-zero id and the same
+                    // spot id as a listed spot. It is a spot with id 0 whose
                     // name matches a listed spot. It is a spot with id 0 whose name matches a
                     // listed city's name.
                     val alreadyContains = inputDestinations.firstOrNull {
                         (it.cityId == item.cityId && item.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_CITY && it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_CITY)
-                                || (it.cityId == item.cityId && item.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && item.content2!!.id != 0L && it.content2!!.id == item.content2!!.id)
+                                || (item.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && item.content2!!.id != 0L && it.content2!!.id == item.content2!!.id)
                                 || (it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && item.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && item.content2!!.id == 0L && it.content2!!.name == item.content2!!.name)
                                 || (it.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_CITY && item.type == SearchCityAndScenicSpotResultAdapter.Item.TYPE_SCENIC_SPOT && item.content2!!.id == 0L && it.content!!.name == item.content2!!.name)
                     }
@@ -354,6 +354,7 @@ class GroupEditActivity : BaseActivity() {
      * 2. 获取目的地相关备注
      */
     fun submitUpdateGroup2() {
+        sneakerResultMessage = null
         val groupName = findViewById<EditText>(R.id.vGroupName).text
         if (groupName.isNullOrEmpty()) Candy.sneakerError(this, "请输入团名称")
         else if (gatherTime == null) Candy.sneakerError(this, "请选择集合时间")
@@ -411,7 +412,7 @@ class GroupEditActivity : BaseActivity() {
                         .attach(this)
                         .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                             override fun onSuccess(o: List<InstructionInfo>) {
-                                if (!o.isEmpty()) {
+                                if (o.any { !it.instructions.isNullOrEmpty() }) {
                                     inputCarryNoticeUIs.clear()
                                     o.filter { !it.instructions.isNullOrEmpty() }
                                             .forEach {
@@ -421,7 +422,7 @@ class GroupEditActivity : BaseActivity() {
                                     // this branch is skipped and the remaining checks run.
                                     submitUpdateGroup2()
                                 } else {
-                                    // An empty server list sends nothing. Re-enabling the button
+                                    // A list without any instructions sends nothing. Re-enabling the button
                                     // lets the user try again.
                                     toast("服务端没有配置携带物品须知参数")
                                     findViewById<TextView>(R.id.vSubmit).isEnabled = true

@@ -152,16 +152,15 @@ class GroupTemplateCreateActivity : BaseActivity() {
                         // Same city, same scenic spot id, or a custom scenic spot whose name is already listed
                         val alreadyContains = inputDestinations.firstOrNull {
                             it.cityId == item.cityId && item.type == TYPE_CITY && it.type == TYPE_CITY ||
-                                    (it.cityId == item.cityId && item.type == TYPE_SCENIC_SPOT && it.type == TYPE_SCENIC_SPOT && item.content2!!.id != 0L && it.content2!!.id == item.content2!!.id) ||
+                                    (item.type == TYPE_SCENIC_SPOT && it.type == TYPE_SCENIC_SPOT && item.content2!!.id != 0L && it.content2!!.id == item.content2!!.id) ||
                                     (it.type == TYPE_SCENIC_SPOT && item.type == TYPE_SCENIC_SPOT && item.content2!!.id == 0L && it.content2!!.name == item.content2!!.name) ||
                                     (it.type == TYPE_CITY && item.type == TYPE_SCENIC_SPOT && item.content2!!.id == 0L && it.content!!.name == item.content2!!.name)
                         }
                         if (alreadyContains == null) {
-                            // Every new scenic spot gets a fresh negative cityId, and the copy in
-                            // content2 is kept in step so later lookups by cityId match.
+                            // Every new scenic spot gets a fresh negative cityId; content2 keeps
+                            // the real city id used for the notice lookup.
                             if (item.type == TYPE_SCENIC_SPOT) {
                                 item.cityId = calcMinCustomId()
-                                item.content2!!.cityId = item.cityId
                             }
                             // Newest destination goes first in the list and the tag layout.
                             inputDestinations.add(0, item)
@@ -228,6 +227,11 @@ class GroupTemplateCreateActivity : BaseActivity() {
             Candy.sneakerError(this, "请添加目的地")
             return
         }
+        if (location.isNullOrEmpty()) {
+            Candy.sneakerError(this, "请选择集合地点")
+            return
+        }
+        sneakerResultMessage = null
         // The submit flow runs in stages: avatar upload, then destination notices, then carry
         // notices, then the create call. A stage that starts a request returns at once, and the
         // rest of the flow waits on that request's observer.
@@ -286,10 +290,10 @@ class GroupTemplateCreateActivity : BaseActivity() {
                     .attach(this)
                     .subscribe(object : SimpleObserver<List<InstructionInfo>, InstructionInfo>() {
                         override fun onSuccess(o: List<InstructionInfo>) {
-                            // An empty server list ends the flow with a toast and re-enables
+                            // A server list without any instructions ends the flow with a toast and re-enables
                             // submit. Otherwise the fetched notices replace the local ones and
                             // submission restarts.
-                            if (o.isNotEmpty()) {
+                            if (o.any { !it.instructions.isNullOrEmpty() }) {
                                 inputCarryNoticeUIs.clear()
                                 // Entries without instructions are dropped.
                                 o.filter { !it.instructions.isNullOrEmpty() }.forEach { inputCarryNoticeUIs.add(CarryNoticeUIEntity(it.instructions!!)) }
