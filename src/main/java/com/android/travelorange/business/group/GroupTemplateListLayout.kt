@@ -184,8 +184,8 @@ class GroupTemplateListLayout @JvmOverloads constructor(context: Context, attrs:
                     override fun onSuccess(o: TemplateTagInfo) {
                         inputFilterList.apply {
                             clear()
-                            // Tags with empty labels are dropped. An empty label would match every
-                            // template in the substring check in TemplateAdapter.filter.
+                            // Tags with empty labels are dropped. An empty label has no text to
+                            // show as a filter.
                             addAll(o.groupMouldLabel.filter { it.label.isNotEmpty() })
                         }
 
@@ -293,9 +293,9 @@ class GroupTemplateListLayout @JvmOverloads constructor(context: Context, attrs:
             // Templates with a null or empty label never match any filter.
             originList.filter { !it.label.isNullOrEmpty() }
                     .forEach {
-                        val dataLabel = it.label!!
-                        // A template matches if its raw label string contains any selected tag
-                        // label, so tags combine as OR. The raw label is JSON text, as parsed in
+                        val dataLabel = fromJson<List<String>>(it.label!!, object : TypeToken<List<String>>() {}.type)
+                        // A template matches if its parsed label list holds any selected tag
+                        // label exactly, so tags combine as OR. The raw label is JSON text, as parsed in
                         // refresh.
                         if (filter.any { dataLabel.contains(it.label) })
                             dataList.add(it)

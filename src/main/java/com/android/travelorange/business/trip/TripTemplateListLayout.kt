@@ -268,10 +268,11 @@ class TripTemplateListLayout @JvmOverloads constructor(
       } else {
         dataList.clear()
         // Once any tag is selected, items with a null or empty label never match. An item is kept
-        // when its raw label string contains any selected tag's label as a substring.
+        // when its parsed label list holds any selected tag's label exactly.
         originList.filter { !it.label.isNullOrEmpty() }
           .forEach { datum ->
-            if (filter.any { datum.label!!.contains(it.label) }) {
+            val labels = fromJson<List<String>>(datum.label!!, object : TypeToken<List<String>>() {}.type)
+            if (filter.any { labels.contains(it.label) }) {
               dataList.add(datum)
             }
           }
