@@ -65,9 +65,9 @@ class GroupTripTimeActivity : BaseActivity() {
                     }
                 })
         vRecyclerView.adapter = groupTripTimeAdapter
-        // With neither an action nor a custom freeTime, the month views are filled at once with no
+        // With no action, the month views are filled at once with the given freeTime and no
         // trips.
-        if (DEFAULT_ACTION == action && DEFAULT_FREE_TIME == freeTime) {
+        if (DEFAULT_ACTION == action) {
             // 如果同时没有group&free time信息，不需要请求当前空闲时间和已有的group time信息
             groupTripTimeAdapter.initGroupInfo(action, freeTime, arrayListOf())
         }
