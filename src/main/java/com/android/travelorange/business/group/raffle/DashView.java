@@ -3,6 +3,7 @@ package com.android.travelorange.business.group.raffle;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -50,7 +51,7 @@ public class DashView extends View {
         int defValue = Candy.INSTANCE.convertDpToPx(3);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DashView);
-        final int dashColor = typedArray.getColor(R.styleable.DashView_dash_color, defValue);
+        final int dashColor = typedArray.getColor(R.styleable.DashView_dash_color, Color.BLACK);
         dashGap = typedArray.getDimensionPixelSize(R.styleable.DashView_dash_gap, defValue);
         dashWidth = typedArray.getDimensionPixelSize(R.styleable.DashView_dash_width, defValue);
         // The TypedArray must be recycled after reading and must not be used afterwards.
@@ -65,7 +66,7 @@ public class DashView extends View {
 
         // 重新计算间隔，使虚线两端与View边缘对齐
         int dashCount = mWidth / (dashWidth + dashGap);
-        float newGap = (mWidth - dashWidth * dashCount) * 1f / (dashCount - 1);
+        float newGap = dashCount > 1 ? (mWidth - dashWidth * dashCount) * 1f / (dashCount - 1) : 0;
 
         // Each dash fills the full view height. Before the first size change mWidth is 0, so
         // nothing is drawn.
