@@ -168,11 +168,12 @@ class GuideArrangeCalendarActivity: BaseActivity() {
         val list = ArrayList<GuideArrangeInfo>()
         val cachedList = dataList.get(year * 100 + month)
         cachedList?.apply {
-            // An arrangement is listed for a day only if its span covers the instant computed for
-            // that day, inclusive at both ends.
+            // An arrangement is listed for a day if its span overlaps that day, from the day's
+            // start up to the start of the next day.
             val currSt = timeInSeconds(this@GuideArrangeCalendarActivity.secondsMonthSecondsStartCalendar(year, month - 1, day))
+            val nextSt = timeInSeconds(this@GuideArrangeCalendarActivity.secondsMonthSecondsStartCalendar(year, month - 1, day).apply { add(java.util.Calendar.DATE, 1) })
             forEach {
-                if(it.startTime <= currSt && it.endTime >= currSt){
+                if(it.startTime < nextSt && it.endTime >= currSt){
                     list.add(it)
                 }
             }
