@@ -45,6 +45,7 @@ class GuideArrangeDetailActivity : BaseActivity() {
     private var guideId = 0L
     private var gaiId = 0L
     private var edit = false
+    private var wxSharePending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +78,7 @@ class GuideArrangeDetailActivity : BaseActivity() {
         }
 
         this.vShare.setOnClickListener {
+            wxSharePending = true
             ShareHelper.wechatSmallApp(this, "?id=$gaiId", "guideArrange")
         }
         // Content stays hidden until the info request succeeds, then fades in. The owner's bottom
@@ -170,11 +172,10 @@ class GuideArrangeDetailActivity : BaseActivity() {
     private fun resetMoreArrange(gai: GuideArrangeInfo) {
         val sc = gai.startTime.calendar()
         vMonth1.text = sc.info("yyyy-MM_CH")
+        calendarView1.scrollToCalendar(sc.get(java.util.Calendar.YEAR), sc.get(java.util.Calendar.MONTH) + 1, 1)
         sc.add(java.util.Calendar.MONTH, 1)
-        calendarView1.scrollToCalendar(sc.get(java.util.Calendar.YEAR), sc.get(java.util.Calendar.MONTH), 1)
         vMonth2.text = sc.info("yyyy-MM_CH")
-        sc.add(java.util.Calendar.MONTH, 1)
-        calendarView2.scrollToCalendar(sc.get(java.util.Calendar.YEAR), sc.get(java.util.Calendar.MONTH), 1)
+        calendarView2.scrollToCalendar(sc.get(java.util.Calendar.YEAR), sc.get(java.util.Calendar.MONTH) + 1, 1)
 
         // These two Calendars are reused for the main range and every guideAppend entry. Each pass
         // sets timeInMillis first, so earlier values never carry over.
@@ -287,7 +288,9 @@ class GuideArrangeDetailActivity : BaseActivity() {
 
     override fun handleBusEventImpl(event: BusEvent) {
         super.handleBusEventImpl(event)
-        if (event.act == Bus.WX_SHARE_CALLBACK && event.obj == 0) {
+        // Only a share this screen made, once WeChat reports it done, claims the reward.
+        if (event.act == Bus.WX_SHARE_CALLBACK && wxSharePending && event.obj == 0) {
+            wxSharePending = false
             requestShareRewards()
         }
     }
