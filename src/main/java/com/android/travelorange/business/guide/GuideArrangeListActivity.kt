@@ -82,8 +82,8 @@ class GuideArrangeListActivity : BaseActivity() {
         super.handleBusEventImpl(event)
 
         if (event.act == Bus.GUIDE_ARRANGE_INFO_REFRESH) {
-            // This request uses the current offset, so whether the list is reset or appended
-            // depends on how far it was scrolled.
+            // The offset is reset to 0, so the response replaces the list.
+            currentIndex = 0
             requestArrangeFreeTimeList()
         }
     }
