@@ -54,6 +54,7 @@ class GuideFilterActivity : BaseActivity() {
     private var analyticsArea: String? = null
     private var analyticsGender: String? = null
     private var analyticsGuideTime: String? = null
+    private var analyticsIdleTime: String? = null
     private var analyticsLv: String? = null
 
 
@@ -89,6 +90,7 @@ class GuideFilterActivity : BaseActivity() {
                 }
                 tourTimeId = workTime?.id
                 analyticsGuideTime = workTime?.tourTime ?: "不限"
+                analyticsIdleTime = if (freeTimeStart.isNullOrEmpty() && freeTimeEnd.isNullOrEmpty()) "不限" else "${freeTimeStart ?: ""}~${freeTimeEnd ?: ""}"
                 grade = level?.id
                 analyticsLv = level?.name ?: "不限"
                 // A null date stays null through the safe calls, so no time bound is sent for that
@@ -108,7 +110,7 @@ class GuideFilterActivity : BaseActivity() {
                         arrayOf(
                                 if (analyticsArea.isNullOrEmpty()) "不限" else analyticsArea!!,
                                 if (language.isNullOrEmpty()) "不限" else language!!,
-                                analyticsGuideTime!!,
+                                analyticsIdleTime!!,
                                 analyticsGender!!,
                                 analyticsLv!!,
                                 analyticsGuideTime!!,
@@ -174,8 +176,9 @@ class GuideFilterActivity : BaseActivity() {
             toJson(languages)
         } else ""
 
+        val requestIndex = currentIndex
         requester()
-                .queryGuideListByFilter(currentIndex,
+                .queryGuideListByFilter(requestIndex,
                         Candy.FETCH_SIZE,
                         null,
                         gender,
@@ -192,6 +195,7 @@ class GuideFilterActivity : BaseActivity() {
                 .attach(this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(o: GuideInfo) {
+                        if (requestIndex != currentIndex) return
                         totalCount = o.count
 
                         notifyTotalCountChanged(totalCount = o.count)
