@@ -194,6 +194,7 @@ class GuideFilterConditionManager(context: Context) {
         // clear
         vArea.text = ""
         vLanguage.text = ""
+        inputLanguageList.clear()
         startTimeInfo = ""
         endTimeInfo = ""
         vRangeTime.text = ""
