@@ -139,7 +139,7 @@ class GuideInfoActivity : BaseActivity() {
     override fun handleBusEventImpl(e: BusEvent) {
         super.handleBusEventImpl(e)
         when (e.act) {
-            Bus.PERSON_PROPERTIES_REFRESH -> layTop.set(currUser())
+            Bus.PERSON_PROPERTIES_REFRESH -> if (App.get().currentUser?.userId == guideId) layTop.set(currUser())
         }
     }
 
