@@ -232,8 +232,8 @@ class GuideInfoEditActivity : BaseActivity() {
                 birthdayTime = calendar(info.birthday)
                 vBirthday.text = secondsDayTimeInfo(info.birthday, "yyyy-MM-dd")
             }
-            // Throws if the profile has no gender value.
-            tmpGender = info.gender!!
+            // A profile with no gender value leaves it as not chosen.
+            tmpGender = info.gender ?: 2
             if (info.gender == GuideInfo.GENDER_MALE) {
                 vGenderMale.setTextColor(0xFFFFFFFF.toInt())
                 vGenderMale.setDrawableLeft(R.mipmap.guide_info_edit_male_selected)
