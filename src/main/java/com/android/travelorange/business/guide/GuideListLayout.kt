@@ -86,13 +86,15 @@ class GuideListLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         // A negative type id sends null instead of an id.
-        requester(this).queryGuideListByType(currentIndex, Candy.FETCH_SIZE, if (guideType.id >= 0) guideType.id else null)
+        val requestIndex = currentIndex
+        requester(this).queryGuideListByType(requestIndex, Candy.FETCH_SIZE, if (guideType.id >= 0) guideType.id else null)
                 .requestSchedulers<GuideInfo>()
                 .attach(this)
                 .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(o: GuideInfo) {
+                        if (requestIndex != currentIndex) return
                         val guideList = o.guideList
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             guideAdapter.set(guideList)
                         } else {
                             guideAdapter.add(guideList)
