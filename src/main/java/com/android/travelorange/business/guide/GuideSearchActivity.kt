@@ -82,9 +82,9 @@ class GuideSearchActivity : BaseActivity() {
 
         // Only the text present after a 700 ms pause in typing is used, so fast typing sends one
         // hot-keyword query instead of one per keystroke.
-        rxSearchEmitter()
+        attach(rxSearchEmitter()
                 .debounce(700L, TimeUnit.MILLISECONDS)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread()), this)
                 .subscribe({
                     // text set from a clicked key/history item must not trigger a hot keyword query
                     if (TextUtils.equals(it, lastClickKeyword)) {
