@@ -122,8 +122,8 @@ class ScenicSpotEditActivity : BaseActivity() {
 
     private fun requestScenicSpotList() {
         val keyword = findViewById<EditText>(R.id.vSearchInput).text.toString()
-        // Whether rows are replaced depends only on the keyword, not on the page offset.
-        val reset = keyword.isNotEmpty()
+        // Whether rows are replaced depends only on the page offset, not on the keyword.
+        val reset = currentIndex == 0
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         if (currentIndex == 0) {
             // The first page fetches the guide's selected spots before the catalogue, so that both
