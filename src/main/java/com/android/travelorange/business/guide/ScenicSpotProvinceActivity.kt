@@ -116,7 +116,7 @@ class ScenicSpotProvinceActivity : BaseActivity() {
                 notifyDataSetChanged()
             } else {
                 dataList.addAll(sourceList)
-                notifyItemRangeInserted(dataList.size - 1, sourceList.size)
+                notifyItemRangeInserted(dataList.size - sourceList.size, sourceList.size)
             }
         }
 
