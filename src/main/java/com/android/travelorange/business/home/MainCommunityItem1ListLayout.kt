@@ -155,6 +155,7 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
     private var currentIndex = 0
     private val loadMoreAdapter = LoadMoreAdapter()
     private var fetchOver = false
+    private var loadingMore = false
 
     init {
 
@@ -179,7 +180,8 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
             override fun onScrollToBottom() {
                 // Skipped while fetchOver is set, so scrolling past the end sends no further
                 // requests.
-                if (!fetchOver) {
+                if (!fetchOver && !loadingMore) {
+                    loadingMore = true
                     // The offset is the number of items already loaded, not a page number: with 20
                     // items shown, the next request starts at 20.
                     currentIndex = communityItem1ListAdapter.getItemCount()
@@ -202,6 +204,7 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
     fun requestCommunityHomeList(reInitial: Boolean, keyword: String, cb: SimpleObserver<ContentInfo, ContentInfo>? = null) {
         if (reInitial) {
             currentIndex = 0
+            loadingMore = false
         }
         lastKeyword = keyword
         // The refreshing display is told whether this request loads the first page.
@@ -216,6 +219,7 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
                 .attach(this)
                 .subscribe(object : SimpleObserver<ContentInfo, ContentInfo>() {
                     override fun onSuccess(data: ContentInfo) {
+                        loadingMore = false
                         val list = data.contentList
                         // An offset of 0 means a fresh load, so the list is replaced; any other
                         // offset appends the page.
@@ -236,6 +240,7 @@ class MainCommunityItem1ListLayout(context: Context) : FrameLayout(context),  Ma
                     }
 
                     override fun onError(throwable: Throwable) {
+                        loadingMore = false
                         super.onError(throwable)
                         cb?.onError(throwable)
                     }

@@ -90,13 +90,15 @@ class MainCommunityItem2ListLayout(context: Context) : FrameLayout(context), Mai
     private var currentIndex = 0
     private val loadMoreAdapter = LoadMoreAdapter()
     private var fetchOver = false
+    private var loadingMore = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.main_community_page_item_list, this)
         vSort.visibility = View.GONE
         vRecycler.initialAdapter(listOf(communityItem2ListAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
-            if (!fetchOver) {
+            if (!fetchOver && !loadingMore) {
+                loadingMore = true
                 currentIndex = communityItem2ListAdapter.itemCount
                 requestCommunityHomeList(false, lastKeyword)
             }
@@ -106,7 +108,7 @@ class MainCommunityItem2ListLayout(context: Context) : FrameLayout(context), Mai
     override fun getScrollableView(): View = vRecycler
 
     fun requestCommunityHomeList(reInitial: Boolean, keyword: String) {
-        if (reInitial) currentIndex = 0
+        if (reInitial) { currentIndex = 0; loadingMore = false }
         lastKeyword = keyword
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().communityHomeList(currentIndex, Candy.FETCH_SIZE, lastKeyword, type, 1)
@@ -114,12 +116,18 @@ class MainCommunityItem2ListLayout(context: Context) : FrameLayout(context), Mai
                 .attach(this)
                 .subscribe(object : SimpleObserver<ContentInfo, ContentInfo>() {
                     override fun onSuccess(entity: ContentInfo) {
+                        loadingMore = false
                         val list = entity.contentList
                         if (currentIndex == 0) communityItem2ListAdapter.set(list) else communityItem2ListAdapter.add(list)
                         vCount.visibility = if (communityItem2ListAdapter.itemCount < 1) View.GONE else View.VISIBLE
                         vCount.text = "共${entity.count}条帖子"
                         layEmpty.visibility = if (communityItem2ListAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(communityItem2ListAdapter.itemCount, list.size)
+                    }
+
+                    override fun onError(e: Throwable) {
+                        loadingMore = false
+                        super.onError(e)
                     }
                 })
     }
