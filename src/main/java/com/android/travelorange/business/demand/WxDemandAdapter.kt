@@ -70,6 +70,9 @@ class WxDemandAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             di.taInfo()?.apply {
                 vTaName.text = displayName(13)
                 icon.asImageInto(vTaAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+            } ?: run {
+                vTaName.text = ""
+                vTaAvatar.setImageResource(R.drawable.b_gray_e3e3e3_oval)
             }
             vTime.text = di.createTime.secondsDayTimeInfo("MM-dd")
             vStatus.text = di.appStatus()

@@ -102,7 +102,7 @@ class MainHomeTopLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> notifyBannerAutoSliding(false)
 
-                    MotionEvent.ACTION_UP -> notifyBannerAutoSliding(true)
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> notifyBannerAutoSliding(true)
 
                     MotionEvent.ACTION_MOVE -> notifyBannerAutoSliding(false)
                 }
@@ -118,7 +118,7 @@ class MainHomeTopLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
             }
 
             override fun onPageSelected(position: Int) {
-                vBanner.findViewById<IndicatorView?>(R.id.vBannerIndicator)
+                this@MainHomeTopLayout.findViewById<IndicatorView?>(R.id.vBannerIndicator)
                         ?.select(position, R.drawable.home_banner_dot_normal_shape, R.drawable.home_banner_dot_selected_shape)
             }
 
@@ -437,6 +437,9 @@ class MainHomeTopLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
                         if (this != null) {
                             vTaName.text = displayName(13)//最多13个字
                             icon.asImageInto(vTaAvatar, GlideOptions.Circle, null)
+                        } else {
+                            vTaName.text = ""
+                            vTaAvatar.setImageDrawable(null)
                         }
                     }
                     vTime.text = di.createTime.secondsDayTimeInfo("MM-dd")
