@@ -30,6 +30,7 @@ class MainHomeWxDemandListLayout(context: Context) : FrameLayout(context), MainH
     private var currentIndex = 0
     // Once true, reaching the bottom no longer requests more.
     private var fetchOver = false
+    private var requesting = false
 
     // Null until the first request, so scrolling to the bottom before then fetches nothing.
     // Load-more reuses the last requested type.
@@ -42,7 +43,7 @@ class MainHomeWxDemandListLayout(context: Context) : FrameLayout(context), MainH
         vRecycler.initialAdapter(listOf(wxDemandAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(object : Runnable {
             override fun run() {
-                if (!fetchOver) {
+                if (!fetchOver && !requesting) {
                     // The next offset is the number of items already shown, e.g. 20 loaded means
                     // the next page starts at 20.
                     currentIndex = wxDemandAdapter.itemCount
@@ -57,16 +58,18 @@ class MainHomeWxDemandListLayout(context: Context) : FrameLayout(context), MainH
         currentIndex = if (reInitial) 0 else currentIndex
 
         mType = type
+        val requestIndex = currentIndex
 
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        requesting = true
         requester().demandGetWxDemandList(
             currentIndex, Candy.FETCH_SIZE, "", type, "", "", "",
             "", "", "", "", "", "")
-            .requestSchedulers().attach(this).subscribe(object : SimpleObserver<DemandInfo, DemandInfo>() {
+            .requestSchedulers().doFinally { requesting = false }.attach(this).subscribe(object : SimpleObserver<DemandInfo, DemandInfo>() {
                 override fun onSuccess(o: DemandInfo) {
                     val demandList = o.demandList
                     // Offset 0 replaces the list; any other offset appends.
-                    if (currentIndex == 0) wxDemandAdapter.set(demandList) else wxDemandAdapter.add(demandList)
+                    if (requestIndex == 0) wxDemandAdapter.set(demandList) else wxDemandAdapter.add(demandList)
                     layEmpty.visibility = (if (wxDemandAdapter.itemCount < 1) View.VISIBLE else View.GONE)
                     // Takes the total item count and this page's size.
                     fetchOver = loadMoreAdapter.hideRefreshing(wxDemandAdapter.itemCount, demandList.size)
