@@ -69,6 +69,7 @@ class TipWxDemandActivity : BaseActivity() {
 
     private var currentIndex = 0
     private var fetchOver = false
+    private var requesting = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tip_wx_demand_activity)
@@ -77,7 +78,7 @@ class TipWxDemandActivity : BaseActivity() {
         initialAdapter(vRecycler, listOf(tipWxDemandTopAdapter, tipWxDemandContentAdapter, wxDemandAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener {
             // fetchOver comes from hideRefreshing after each page and stops further requests.
-            if (fetchOver) return@addScrollToBottomListener
+            if (fetchOver || requesting) return@addScrollToBottomListener
             // The next page starts at the number of demands already loaded; with 20 loaded, the
             // request uses offset 20.
             currentIndex = wxDemandAdapter.itemCount
@@ -114,8 +115,9 @@ class TipWxDemandActivity : BaseActivity() {
     private fun requestDemandGetWxDemandList() {
         // The refreshing indicator shows only for the first page, when currentIndex is 0.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        requesting = true
         requester(this).demandGetWxDemandList(currentIndex, Candy.FETCH_SIZE, "", "2", "", "", "", "", "", "", "", "", "")
-                .requestSchedulers().attach(this).subscribe(
+                .requestSchedulers().doFinally { requesting = false }.attach(this).subscribe(
                 object : SimpleObserver<DemandInfo, DemandInfo>() {
                     override fun onSuccess(o: DemandInfo) {
                         val demandList = o.demandList
