@@ -360,10 +360,11 @@ class LiveGroupCreateActivity : BaseActivity() {
                 }
                 else {
                     try {
-                        lssi.fromJson<List<String>>(lssi.ssInfo!!.pics!!, object : TypeToken<List<String>>() {}.type)?.apply {
-                            if (isNotEmpty()) {
-                                vCover.load(this[0])
-                            }
+                        val picList = lssi.fromJson<List<String>>(lssi.ssInfo!!.pics!!, object : TypeToken<List<String>>() {}.type)
+                        if (picList != null && picList.isNotEmpty()) {
+                            vCover.load(picList[0])
+                        } else {
+                            vCover.setImageResource(android.R.color.transparent)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
