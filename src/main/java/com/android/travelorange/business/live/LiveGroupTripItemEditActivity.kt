@@ -203,6 +203,10 @@ class LiveGroupTripItemEditActivity : BaseActivity() {
                     // Only a result tagged "location" updates the city. That tag is the "action"
                     // extra sent to SearchCityActivity above, which hands it back.
                     if (data?.getStringExtra("action") == "location") { // 定位地
+                        if (cityInfo?.id != t.cityId) {
+                            ss = null
+                            findViewById<TextView>(R.id.vScenicSpot).text = ""
+                        }
                         cityInfo = CityInfo()
                         cityInfo!!.id = t.cityId
                         cityInfo!!.name = t.content!!.name
