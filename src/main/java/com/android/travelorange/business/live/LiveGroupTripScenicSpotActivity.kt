@@ -111,7 +111,7 @@ class LiveGroupTripScenicSpotActivity : BaseActivity() {
 
     private fun requestScenicSpotList() {
         val keyword = vSearchInput.text.toString()
-        val reset = !keyword.isEmpty()
+        val reset = currentIndex == 0
         // The refreshing indicator is shown only for a request from the first offset.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         // cityInfo must have been passed in the intent, or this throws. Each request asks for up
