@@ -32,6 +32,10 @@ public class RtcEngine {
         return 0;
     }
 
+    public int muteLocalAudioStream(boolean muted) {
+        return 0;
+    }
+
     public int muteAllRemoteAudioStreams(boolean muted) {
         return 0;
     }

@@ -179,13 +179,6 @@ class LiveRoomGuideActivity : BaseActivity() {
         vResume.setOnClickListener {
             if (!isGuideSpeaking) {
 			    liveAndSignalChannelJoin()
-                isGuideSpeaking = true
-                vResumeText.text = "正在讲解"
-                vResume.setImageResource(R.mipmap.live_pause)
-                speakingRecordTask = asyncInterval(1, 1, Runnable {
-                    speakingTime++
-                    resetRecordTimeInfo()
-                })
             }
             else {
 				liveAndSignalChanelJoined()
@@ -197,6 +190,7 @@ class LiveRoomGuideActivity : BaseActivity() {
 		}
         vMuteImage.setOnClickListener {
             isMute = !isMute
+            agoraLiveWorkApi.getRtcEngine().muteLocalAudioStream(isMute)
             if(isMute) {
                 vMuteImage.setImageResource(R.mipmap.live_mute_pressed)
             }else {
@@ -242,6 +236,13 @@ class LiveRoomGuideActivity : BaseActivity() {
     internal fun liveAndSignalChannelJoin() {
         requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), Consumer<Boolean> { allGranted ->
             if(allGranted) {
+                isGuideSpeaking = true
+                vResumeText.text = "正在讲解"
+                vResume.setImageResource(R.mipmap.live_pause)
+                speakingRecordTask = asyncInterval(1, 1, Runnable {
+                    speakingTime++
+                    resetRecordTimeInfo()
+                })
                 agoraLiveWorkApi.getRtcEngine().enableLocalAudio(true)
                 agoraLiveWorkApi.getRtcEngine().muteAllRemoteAudioStreams(true)
                 agoraLiveWorkApi.getRtcEngine().enableAudioVolumeIndication(500, 3)
@@ -270,6 +271,7 @@ class LiveRoomGuideActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        speakingRecordTask?.dispose()
         liveAndSignalChanelJoined()
 
     }
