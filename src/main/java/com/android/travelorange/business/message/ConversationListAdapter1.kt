@@ -241,7 +241,7 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 
         override fun onClick(v: View) {
             if (v == itemView) {
-                if (c.conversationTitle == null && pos > 4) {
+                if (c.conversationTitle == null && c.conversationType != Conversation.ConversationType.NONE) {
                     Candy.sneaker(v.activity().rx(), "正在获取会话信息，稍后再试")
                 } else {
                     c.unreadMessageCount = 0
