@@ -115,8 +115,9 @@ class GroupMemberActivity : BaseActivity() {
     private fun requestMemberList(mute: Boolean = false) {
         if (!mute) notifyRequestingMessageChange("更新成员数据中")
         // The member list is updated only after all three requests emit, and only if all three
-        // pass the response-code check. The zip result is a throwaway string. An error in any
-        // request goes to the failure callback, and nothing on screen changes.
+        // pass the response-code check. The zip result is "ok" when the lists were set and ""
+        // when a check failed, which picks the sneaker. An error in any request goes to the
+        // failure callback, and nothing on screen changes.
         Observable.zip(
             requester(this).queryGroupMemberGuideList(c.targetId).requestSchedulers().attach(this),
             requester(this).queryGroupMemberTouristList(c.targetId).requestSchedulers().attach(this),
@@ -154,10 +155,15 @@ class GroupMemberActivity : BaseActivity() {
                         vGrayLine.visibility = View.GONE
                         vGrayTouristInfo.visibility = View.GONE
                     }
-                }
-                ""
+                    "ok"
+                } else ""
             }
-        ).subscribe({ if (!mute) notifyRequestingMessageChange("成员数据已更新", true, R.mipmap.sneaker_success, Color.WHITE) }, {
+        ).subscribe({
+            if (!mute) {
+                if (it.isNotEmpty()) notifyRequestingMessageChange("成员数据已更新", true, R.mipmap.sneaker_success, Color.WHITE)
+                else notifyRequestingMessageChange("成员数据请求失败", true, R.mipmap.sneaker_failure, Color.parseColor("#ff6c6c"), Color.WHITE)
+            }
+        }, {
             if (!mute) notifyRequestingMessageChange(if (Candy.hasNetwork()) "成员数据请求失败" else "暂无网络环境", true, R.mipmap.sneaker_failure, Color.parseColor("#ff6c6c"), Color.WHITE)
         })
     }
@@ -348,6 +354,7 @@ class GroupMemberActivity : BaseActivity() {
                 }
 
                 vDelete.setOnClickListener {
+                    val target = p
                     if (this@MemberAdapter.guide) {
                         // The member id goes to the server as a JSON array holding one string.
                         requester(this)
@@ -360,9 +367,9 @@ class GroupMemberActivity : BaseActivity() {
                                     // because its position may have changed since the click. A
                                     // negative index means a reload already dropped it, so nothing
                                     // is removed.
-                                    val index = this@MemberAdapter.dataList.indexOf(p)
+                                    val index = this@MemberAdapter.dataList.indexOf(target)
                                     if (index >= 0) {
-                                        this@MemberAdapter.dataList.remove(p)
+                                        this@MemberAdapter.dataList.remove(target)
                                         this@MemberAdapter.notifyItemRemoved(index)
                                     }
                                 }
@@ -374,9 +381,9 @@ class GroupMemberActivity : BaseActivity() {
                             .attach(itemView)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    val index = this@MemberAdapter.dataList.indexOf(p)
+                                    val index = this@MemberAdapter.dataList.indexOf(target)
                                     if (index >= 0) {
-                                        this@MemberAdapter.dataList.remove(p)
+                                        this@MemberAdapter.dataList.remove(target)
                                         this@MemberAdapter.notifyItemRemoved(index)
                                     }
                                 }
