@@ -217,13 +217,11 @@ class GroupMemberListActivity : BaseActivity() {
                         }
 
                         groupMemberAdapter.set(o.visitorList, defaultSelected)
-                        // The select-all checkbox starts checked when no preset was passed, since
-                        // set() then selects everyone, or when the preset holds as many entries as
-                        // the list. Only counts are compared here, not ids.
-                        notifySelectAllStateChanged(o.visitorList.size == defaultSelected.size || defaultSelected.isEmpty())
-                        // With a preset the tip shows the preset's size. Without one it shows the
-                        // whole list's size, because every member is selected.
-                        findViewById<TextView>(R.id.vTip).text = "请选择团成员(" + (defaultSelected.takeIf { it.isNotEmpty() }?.size ?: o.visitorList.size) + ')'
+                        // The select-all checkbox starts checked when set() left every member
+                        // selected, which is always so when no preset was passed.
+                        notifySelectAllStateChanged(groupMemberAdapter.isAllSelected())
+                        // The tip shows how many members set() actually selected.
+                        findViewById<TextView>(R.id.vTip).text = "请选择团成员(" + groupMemberAdapter.dataList.filter { it.isSelect }.size + ')'
                     }
                 }.ui(ReqUi().fadeIn(findViewById<LinearLayout>(R.id.layContent))))
     }
