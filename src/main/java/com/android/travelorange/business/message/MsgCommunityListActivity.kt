@@ -154,6 +154,10 @@ class MsgCommunityListActivity: BaseActivity() {
                     it.icon.asImageInto(vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
                     vDisplayName.text = it.displayName()
                 }
+                if (mci.sendUserObj == null) {
+                    vAvatar.setImageResource(R.drawable.b_gray_e3e3e3_oval)
+                    vDisplayName.text = null
+                }
                 vContent.text = mci.infoDesc()
                 vTime.text = mci.createTime.secondsDayTimeInfo()
             }
