@@ -171,6 +171,8 @@ class MsgDemandListActivity : BaseActivity() {
                 pos = position
                 vTime.text = mdi.createTime.secondsDayTimeInfo()
                 vContent.text = mdi.info()
+                vTitle.text = ""
+                vCover.setImageDrawable(null)
                 mdi.demandObj?.let { demandObj ->
                     vTitle.text = demandObj.title
                     // A null type becomes -1, which is in neither group, so no cover is loaded for
