@@ -61,6 +61,7 @@ class MsgConcernListActivity : BaseActivity() {
     }
 
     private fun requestQueryMsgConcernList() {
+        val requestIndex = currentIndex
         // Passes true only for the first page.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester(this)
@@ -72,7 +73,7 @@ class MsgConcernListActivity : BaseActivity() {
                             override fun onSuccess(o: List<MsgConcernInfo>) {
                                 // Offset 0 means first load or pull refresh, so the list is
                                 // replaced rather than appended.
-                                if (currentIndex == 0) msgConcernAdapter.set(o)
+                                if (requestIndex == 0) msgConcernAdapter.set(o)
                                 else msgConcernAdapter.add(o)
 
                                 // The empty view depends on the total held, so an empty later page

@@ -79,6 +79,7 @@ class MsgEvaluateListActivity : BaseActivity() {
     }
 
     private fun requestQueryMsgEvaluationList() {
+        val requestIndex = currentIndex
         // The first page (offset 0) is shown as a refresh rather than a load-more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().queryMsgEvaluationList(currentIndex, Candy.FETCH_SIZE)
@@ -87,7 +88,7 @@ class MsgEvaluateListActivity : BaseActivity() {
                     override fun onSuccess(resp: List<MsgEvaInfo>) {
                         // Offset 0 means first load or pull-to-refresh, so the list is replaced.
                         // Any other offset appends the page.
-                        if (currentIndex == 0)
+                        if (requestIndex == 0)
                             msgEvaluateAdapter.set(resp)
                         else msgEvaluateAdapter.add(resp)
 

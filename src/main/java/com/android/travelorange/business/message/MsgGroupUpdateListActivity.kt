@@ -59,13 +59,14 @@ class MsgGroupUpdateListActivity : BaseActivity() {
     }
 
     private fun requestQueryGroupUpdateList() {
+        val requestIndex = currentIndex
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().queryGroupUpdateMessageList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgGroupUpdateInfo>, MsgGroupUpdateInfo>() {
                     override fun onSuccess(resp: List<MsgGroupUpdateInfo>) {
-                        if (currentIndex == 0) msgOperateAdapter.set(resp) else msgOperateAdapter.add(resp)
+                        if (requestIndex == 0) msgOperateAdapter.set(resp) else msgOperateAdapter.add(resp)
                         layEmpty.visibility = if (msgOperateAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         fetchOver = loadMoreAdapter.hideRefreshing(msgOperateAdapter.itemCount, resp.size)
                     }

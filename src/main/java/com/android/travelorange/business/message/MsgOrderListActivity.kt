@@ -76,12 +76,14 @@ class MsgOrderListActivity: BaseActivity() {
     private fun requestQueryMsgOrderList() {
         // The argument tells the footer whether this request is for the first page or a later one.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
         requester(this)
                 .queryMsgOrderList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this as RxAppCompatActivity)
                 .subscribe(object : SimpleObserver<List<MsgOrderInfo>, MsgOrderInfo>() {
                     override fun onSuccess(o: List<MsgOrderInfo>) {
+                        if (requestIndex != currentIndex) return
                         // An offset of zero means a first load or a pull refresh, so the list is
                         // replaced. Any other offset appends a page.
                         if (currentIndex == 0)
