@@ -251,9 +251,9 @@ class MsgSysListActivity : BaseActivity() {
                     } else {
                         msgSysListAdapter.addHistory(msgList)
                     }
-                    // This counts only the kept messages. With a page size of 20, a full page that
-                    // holds 3 skipped types gives 17, and that is taken as the last page.
-                    fetchOver = msgList.size < Candy.FETCH_SIZE
+                    // This counts every message the server sent. With a page size of 20, a full page
+                    // that holds 3 skipped types still gives 20, so it is not taken as the last page.
+                    fetchOver = t.size < Candy.FETCH_SIZE
                     // 加入真正数据, 删除loading view
                     if (fetchOver) {
                         msgSysListAdapter.notifyUILoadingRemove()
