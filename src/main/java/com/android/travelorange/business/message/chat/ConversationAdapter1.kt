@@ -130,9 +130,11 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun add(data: List<Message>) {
         val originSize = dataList.size
         for (msg in data) dataList.add(UIMessage().apply { message=msg; initAction="set" })
-        if(dataList.size>=Candy.FETCH_SIZE)
-            dataList.add(0, mLoading)
         notifyItemRangeInserted(originSize, data.size)
+        if(dataList.size>=Candy.FETCH_SIZE && !dataList.contains(mLoading)) {
+            dataList.add(0, mLoading)
+            notifyItemInserted(0)
+        }
     }
 
     /**
@@ -414,7 +416,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         init {
             vImage.setOnClickListener {
-                val uri = (mt.message.content as ImageMessage).sentThumUri()
+                val uri = (mt.message.content as ImageMessage).sentDisplayUri()
                 cb?.onPictureClick(vImage, uri, listOf(uri), pos)
             }
         }
@@ -465,7 +467,7 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         init {
             vImage.setOnClickListener {
-                val uri = (mt.message.content as ImageMessage).receivedThumUri()
+                val uri = (mt.message.content as ImageMessage).receivedDisplayUri()
                 cb?.onPictureClick(vImage, uri, listOf(uri), pos)
             }
         }
@@ -709,7 +711,13 @@ class ConversationAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init{
             // The holder registers itself with the adapter on creation and starts animating.
             // notifyUILoadingRemove stops it through this reference. Only the most recently
-            // created loading holder is kept.
+            // created or bound loading holder is kept.
+            loadingViewHolder = this
+            refresh(true) // 加载中
+        }
+
+        override fun refresh(value: List<UIMessage>, position: Int) {
+            super.refresh(value, position)
             loadingViewHolder = this
             refresh(true) // 加载中
         }
