@@ -235,7 +235,7 @@ class RaffleActivity : BaseActivity() {
                         val vLv = view.findViewById<TextView>(R.id.vLevel)
                         val vDisplayName = view.findViewById<TextView>(R.id.vDisplayName)
                         val vCount = view.findViewById<TextView>(R.id.vCount)
-                        vLv.text = "${raffleLevel[prizeEntity.prizeLv]}等奖"
+                        vLv.text = raffleLevel.getOrNull(prizeEntity.prizeLv)?.let { "${it}等奖" } ?: ""
                         vDisplayName.text = prizeEntity.prizeName
                         vCount.text = "奖品数量 ${prizeEntity.prizeNumber}"
                         return view
