@@ -342,9 +342,11 @@ class AuditActivity : BaseActivity() {
                         PictureHelper.compress(url).flatMap { compressUrl -> PictureHelper.upload(compressUrl, t) }.subscribeOn(Schedulers.io()).subscribe(Consumer<String> {
                             // local uri 转化为 remote uri
                             pictureEntity.uri = Uri.parse(it)
-                            subscriber.onNext(pictureEntity)
-                            subscriber.onComplete()
-                        }, Consumer { subscriber.onError(it) })
+                            runOnUiThread {
+                                subscriber.onNext(pictureEntity)
+                                subscriber.onComplete()
+                            }
+                        }, Consumer { e -> runOnUiThread { subscriber.onError(e) } })
                     }
                 })
             }
