@@ -38,6 +38,9 @@ class BalanceLogActivity : BaseActivity() {
     // output
     private var fetchOver = false
 
+    // Only the response to the latest request is applied.
+    private var requestSeq = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.balance_log_activity)
@@ -74,11 +77,13 @@ class BalanceLogActivity : BaseActivity() {
     private fun requestQueryWithdrawLog() {
         // An offset of 0 marks a first-page load, as opposed to a load-more.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val seq = ++requestSeq
         requester().queryBalanceLog(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<BalanceLogInfo>, List<BalanceLogInfo>>() {
                     override fun onSuccess(o: List<BalanceLogInfo>) {
+                        if (seq != requestSeq) return
                         // Page 0 replaces the list and later pages append. This reads currentIndex
                         // when the response arrives, not when it was sent.
                         if (currentIndex == 0) {
