@@ -59,15 +59,16 @@ class BonusLogActivity : BaseActivity() {
 
     private fun requestQueryBonusLog() {
         // An offset of 0 means a first load or a refresh.
-        loadMoreAdapter.displayRefreshing(currentIndex == 0)
-        attach(requester(this).queryBonusLog(currentIndex, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        loadMoreAdapter.displayRefreshing(requestIndex == 0)
+        attach(requester(this).queryBonusLog(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers(), this)
                 .subscribe(object : SimpleObserver<List<BonusLogInfo>, BonusLogInfo>() {
                     override fun onSuccess(payload: List<BonusLogInfo>) {
                         // The same offset check decides between replacing and appending.
-                        // currentIndex must not change while a request is in flight, or the
-                        // response goes to the wrong branch.
-                        if (currentIndex == 0) {
+                        // The offset captured when this request was sent is used, so later
+                        // changes to currentIndex do not affect this response.
+                        if (requestIndex == 0) {
                             withdrawLogAdapter.set(payload)
                         } else {
                             withdrawLogAdapter.add(payload)
