@@ -82,6 +82,7 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     fun requestQueryConcernList() {
+        val requestIndex = currentIndex
         // The full refresh indicator shows only when loading from the start.
         loadMoreAdapter.displayRefreshing(currentIndex == 0)
         requester().queryConcernList(currentIndex, num = Candy.FETCH_SIZE)
@@ -95,7 +96,7 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
                         // An offset of 0 means a first load or a pull refresh, so the list is
                         // replaced. Any other offset appends the page.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             concernAdapter.set(t.guideList)
                         } else {
                             concernAdapter.add(t.guideList)
@@ -190,7 +191,9 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 }
 
                 vMenu.setOnClickListener {
-                    requester().concernGuide(oi.userId, 2)
+                    val target = oi
+                    val targetPos = pos
+                    requester().concernGuide(target.userId, 2)
                             .requestSchedulers()
                             .attach(itemView)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
@@ -198,9 +201,9 @@ class ConcernListLayout @JvmOverloads constructor(context: Context, attrs: Attri
                                     // The row is removed by value, not by pos. The list changes
                                     // only after the request succeeds, so a failed request leaves
                                     // it as it was.
-                                    dataList.remove(oi)
+                                    dataList.remove(target)
                                     notifyDataSetChanged()
-                                    onItemRemovedListener?.onItemRemoved(vMenu, oi, pos)
+                                    onItemRemovedListener?.onItemRemoved(vMenu, target, targetPos)
                                 }
                             }.ui(ReqUi().sneaker(itemView.context as RxAppCompatActivity, "正在取消关注", "已取消关注")))
                 }
