@@ -85,19 +85,22 @@ class FansListLayout @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private fun requestQueryFansList() {
         // Offset 0 is treated as a full refresh. Any other offset is a load-more.
-        loadMoreAdapter.displayRefreshing(currentIndex == 0)
+        val requestIndex = currentIndex
+        loadMoreAdapter.displayRefreshing(requestIndex == 0)
         requester()
-                .queryFansList(currentIndex, Candy.FETCH_SIZE)
+                .queryFansList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<FansInfo, FansInfo>() {
                     override fun onSuccess(o: FansInfo) {
+                        // A load-more reply that no longer continues the rows held is dropped.
+                        if (requestIndex != 0 && requestIndex != fansAdapter.itemCount) return
                         totalCount = o.count
                         notifyTotalCountChanged(totalCount)
                         val list = o.focusMyList
                         // The first page replaces the rows. Later pages are appended, so
-                        // currentIndex must still hold the offset this request was made with.
-                        if (currentIndex == 0) {
+                        // the offset this request was made with decides which.
+                        if (requestIndex == 0) {
                             fansAdapter.set(list)
                         } else {
                             fansAdapter.add(list)
@@ -176,8 +179,7 @@ class FansListLayout @JvmOverloads constructor(context: Context, attrs: Attribut
             val vLevel: ImageView = view.findViewById(R.id.vLevel)
 
             /**
-             * This is the adapter position from the last bind. The follow callback uses it to
-             * redraw this row.
+             * This is the adapter position from the last bind.
              */
             var pos = -1
 
@@ -203,15 +205,17 @@ class FansListLayout @JvmOverloads constructor(context: Context, attrs: Attribut
                 vMenu.setOnClickListener {
                     // The current state picks the action: 1 follows and 2 unfollows. The same
                     // captured value decides the flipped flag on success and the progress texts.
-                    val isOrangeFocus = fi.guideInfo.isFocus()
+                    val target = fi
+                    val isOrangeFocus = target.guideInfo.isFocus()
                     requester()
-                            .concernGuide(fi.userId, if (!isOrangeFocus) 1 else 2)
+                            .concernGuide(target.userId, if (!isOrangeFocus) 1 else 2)
                             .attach(view)
                             .requestSchedulers()
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    fi.guideInfo.focus = if (isOrangeFocus) "0" else "1"
-                                    this@FansAdapter.notifyItemChanged(pos)
+                                    target.guideInfo.focus = if (isOrangeFocus) "0" else "1"
+                                    val index = this@FansAdapter.dataList.indexOf(target)
+                                    if (index >= 0) this@FansAdapter.notifyItemChanged(index)
                                     val concernLayout = this@FansAdapter.concernLayout
                                     if (concernLayout != null) {
                                         concernLayout.currentIndex = 0
