@@ -147,6 +147,7 @@ class OrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
             tCost2.text = "￥" + o.additionalCosts.zeroTrim()
             // Malformed endLocation JSON is only logged, so one bad record cannot stop the rest of
             // the row from binding.
+            tLocation.text = ""
             try {
                 if (!o.endLocation.isNullOrEmpty()) {
                     val endLocationList: List<DestinationEntity> = fromJson(o.endLocation!!, object : TypeToken<List<DestinationEntity>>() {}.type)
