@@ -112,6 +112,7 @@ class OrderDetailActivity : BaseActivity() {
 
                 findViewById<TextView>(R.id.vCostCar).text = "￥${zeroTrim(o.carServerPrice)}"
 
+                findViewById<ImageView>(R.id.vCarDayDetail).setOnClickListener(null)
                 val carTimeInfo = o.carTimeInfo
                 if (carTimeInfo!=null){
                     if (carTimeInfo.isNotEmpty()){
