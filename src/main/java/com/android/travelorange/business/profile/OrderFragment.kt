@@ -81,13 +81,14 @@ class OrderFragment : BaseFragment() {
         loadMoreAdapter.refresh(true)
         // The load-more footer is hidden for the first page and shown with 12dp for later pages.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE, loadMoreAdapter.convertDpToPx(12f))
+        val requestIndex = currentIndex
         requester().queryOrderList(currentIndex, Candy.FETCH_SIZE, status)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<OrderInfo, OrderInfo>() {
                     override fun onSuccess(o: OrderInfo) {
                         isRequesting = false
-                        if (currentIndex == 0) orderAdapter.set(o.orderList) else orderAdapter.add(o.orderList)
+                        if (requestIndex == 0) orderAdapter.set(o.orderList) else orderAdapter.add(o.orderList)
                         layEmpty.visibility = if (orderAdapter.itemCount < 1) View.VISIBLE else View.GONE
                         // The total count and this page's size go to hideRefreshing, and its
                         // result decides whether scrolling may fetch more.
@@ -105,8 +106,9 @@ class OrderFragment : BaseFragment() {
     override fun handleBusEventImpl(event: BusEvent) {
         super.handleBusEventImpl(event)
         if (event.act == Bus.PUSH_REFRESH_ORDER_INFO) {
-            // Reloads when another screen posts an order change. It uses whatever currentIndex
-            // holds.
+            // Reloads when another screen posts an order change. It starts again from the first
+            // page.
+            currentIndex = 0
             requestGetOrderList()
         }
     }
