@@ -54,6 +54,7 @@ class TemplateTagEditActivity : BaseActivity() {
                                 dialog.dismiss()
                                 // A typed tag goes only to the selected list. Removing it later
                                 // moves it into the options.
+                                if (input.isBlank() || addedTags.contains(input)) return
                                 addedTags.add(input)
                                 resetTagAddedContent()
                             }
@@ -80,9 +81,8 @@ class TemplateTagEditActivity : BaseActivity() {
             if (defaultSelected.isNotEmpty()) {
                 while (hasNext()) {
                     val next = next()
-                    // The test runs against the whole joined default string, not the split list,
-                    // so any option appearing inside it is dropped.
-                    if (defaultSelected.contains(next)) {
+                    // Exact match against each selected tag.
+                    if (addedTags.contains(next)) {
                         remove()
                     }
                 }
@@ -112,11 +112,11 @@ class TemplateTagEditActivity : BaseActivity() {
                     .attach(this)
                     .subscribe(object : SimpleObserver<TemplateTagInfo, TemplateTagInfo>() {
                         override fun onSuccess(o: TemplateTagInfo) {
-                            // The server list replaces every local option. Any default removed in
-                            // step 2.2 is not removed again.
+                            // The server list replaces every local option. Tags already selected
+                            // are left out.
                             optionsTags.clear()
                             for (tag in o.groupMouldLabel) {
-                                optionsTags.add(tag.label)
+                                if (!addedTags.contains(tag.label)) optionsTags.add(tag.label)
                             }
                             resetTagOptionsContent()
                         }
@@ -129,7 +129,7 @@ class TemplateTagEditActivity : BaseActivity() {
                         override fun onSuccess(o: TemplateTagInfo) {
                             optionsTags.clear()
                             for (tag in o.travelMouldLabel) {
-                                optionsTags.add(tag.label)
+                                if (!addedTags.contains(tag.label)) optionsTags.add(tag.label)
                             }
                             resetTagOptionsContent()
                         }
