@@ -96,13 +96,13 @@ class WithdrawActivity : BaseActivity() {
 
         //可以输入小数点，并且小数点后保留两位有效数字
         vInput.filters = arrayOf(
-            InputFilter { source, start, end, dest, _, _ ->
+            InputFilter { source, start, end, dest, dstart, _ ->
                 if(TextUtils.isEmpty(source)){
                     return@InputFilter null
                 }
                 val dValue = dest.toString()
                 val splitArray = dValue.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if(splitArray.size > 1){
+                if(splitArray.size > 1 && dstart > dValue.indexOf('.')){
                     val dotValue = splitArray[1]
                     // Allows at most two digits after the dot. With dest "12.34", diff = 2 + 1 - 2
                     // = 1, so one typed character is dropped and nothing is inserted. With dest
