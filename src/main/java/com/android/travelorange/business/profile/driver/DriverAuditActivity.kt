@@ -717,6 +717,7 @@ class DriverAuditActivity : BaseActivity() {
                     }
                     // The step 7 Edit buttons hide vTopFit; every completed move shows it again.
                     findViewById<View>(R.id.vTopFit).visibility = View.VISIBLE
+                    stepUpdate = null
                     // currentStep changes only here, after the animation, so the validation,
                     // interception and saving above all ran against the old step.
                     currentStep = step
@@ -1046,8 +1047,11 @@ class DriverAuditActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // In edit mode Back only slides the edited step away and leaves edit mode. currentStep is
-        // not changed and nothing is saved.
+        // In edit mode Back only slides the edited step away, leaves edit mode and returns
+        // currentStep to 7. Nothing is saved.
+        if (stepUpdate != null) {
+            currentStep = 7
+        }
         when (stepUpdate) {
             1 -> {
                 findViewById<LinearLayout>(R.id.layStep1).anim(R.anim.slide_out_left_fade_out, View.GONE)
