@@ -61,9 +61,9 @@ class QaActiveGuideLearnActivity : BaseActivity() {
             // Float division gives a ratio before formatting, e.g. score 250 against a target of
             // 1000 gives 0.25 for toPercentDecimal.
             vLvCurrentNum.text = (currentExp.toFloat() / currLvNextExp.toFloat()).toPercentDecimal()
-            // With currLvStartExp fixed at 0, space equals the target itself, so "开始冲榜" shows only
-            // when that target is 0.
-            vStart.text = if (space == 0) "开始冲榜" else "继续冲榜"
+            // With currLvStartExp fixed at 0, point equals the user's score, so "开始冲榜" shows only
+            // when that score is 0.
+            vStart.text = if (point == 0) "开始冲榜" else "继续冲榜"
         }
         vStart.setOnClickListener {
             startActivity<QaGuideLearnSelfActivity>()
@@ -145,9 +145,15 @@ class QaActiveGuideLearnActivity : BaseActivity() {
                             // INVISIBLE rather than GONE, so a zero count hides the number but
                             // keeps its space in the layout.
                             vPraiseCount1.visibility = if (rankTop3List[0].praiseNum == 0) View.INVISIBLE else View.VISIBLE
+                        } else {
+                            vRankDisplayName1.text = ""
+                            vRankAvatar1.setImageDrawable(null)
+                            vRankAvatarBorder1.setImageDrawable(null)
+                            vRankLevel1.visibility = View.GONE
+                            vRankTip1.text = ""
+                            layPraise1.visibility = View.INVISIBLE
                         }
-                        // Each slot is filled only when the list reaches that index, so a short
-                        // list leaves the later slots as they were.
+                        // Slots past the end of the list are cleared.
                         if (rankTop3List.size > 1) {
                             rankTop3List[1].userObj?.also { userObj ->
                                 vRankDisplayName2.text = userObj.displayName(4)
@@ -161,6 +167,13 @@ class QaActiveGuideLearnActivity : BaseActivity() {
                             vPraiseImg2.setImageResource(if (rankTop3List[1].isPraise == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
                             vPraiseCount2.text = rankTop3List[1].praiseNum.toString()
                             vPraiseCount2.visibility = if (rankTop3List[1].praiseNum == 0) View.INVISIBLE else View.VISIBLE
+                        } else {
+                            vRankDisplayName2.text = ""
+                            vRankAvatar2.setImageDrawable(null)
+                            vRankAvatarBorder2.setImageDrawable(null)
+                            vRankLevel2.visibility = View.GONE
+                            vRankTip2.text = ""
+                            layPraise2.visibility = View.INVISIBLE
                         }
                         if (rankTop3List.size > 2) {
                             rankTop3List[2].userObj?.also { userObj ->
@@ -175,6 +188,13 @@ class QaActiveGuideLearnActivity : BaseActivity() {
                             vPraiseImg3.setImageResource(if (rankTop3List[2].isPraise == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
                             vPraiseCount3.text = rankTop3List[2].praiseNum.toString()
                             vPraiseCount3.visibility = if (rankTop3List[2].praiseNum == 0) View.INVISIBLE else View.VISIBLE
+                        } else {
+                            vRankDisplayName3.text = ""
+                            vRankAvatar3.setImageDrawable(null)
+                            vRankAvatarBorder3.setImageDrawable(null)
+                            vRankLevel3.visibility = View.GONE
+                            vRankTip3.text = ""
+                            layPraise3.visibility = View.INVISIBLE
                         }
                     }
                 }.ui(ReqUi().toast2()))
