@@ -81,10 +81,11 @@ class QaActiveMarqueeLayout : RelativeLayout {
             .subscribe(object : SimpleObserver<List<QuestionMarqueeInfo>, QuestionMarqueeInfo>() {
               override fun onSuccess(d: List<QuestionMarqueeInfo>) {
                 logd("QaActiveMarqueeLayout req result[${d.size}] : $d")
-                // A non-empty result replaces the list and restarts the rotation from the first
-                // pair. An empty result leaves whatever is already showing.
+                // A non-empty result replaces the list and the rotation carries on from the current
+                // pair, or from the first pair if the new list is shorter. An empty result leaves
+                // whatever is already showing.
                 if (d.isNotEmpty()) {
-                  currentIdx = 0
+                  if (currentIdx >= d.size) currentIdx = 0
                   marqueeList.clear()
                   marqueeList.addAll(d)
                   logd("QaActiveMarqueeLayout reset new dataList ")
