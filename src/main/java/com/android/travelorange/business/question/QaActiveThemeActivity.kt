@@ -317,8 +317,8 @@ class QaActiveThemeActivity : BaseActivity() {
             .requestSchedulers().attach(this).subscribe(object : SimpleObserver<ArenaRankInfo, ArenaRankInfo>() {
                 override fun onSuccess(o: ArenaRankInfo) {
                     // The list is replaced in place because the praise listeners and top3Refresh
-                    // index into it. Slots filled by an earlier response are not hidden when a
-                    // later one returns fewer rows.
+                    // index into it. Slots without a row in this response are cleared and their
+                    // praise area hidden.
                     rankTop3List.clear()
                     rankTop3List.addAll(o.arenaInfo)
 
@@ -336,6 +336,12 @@ class QaActiveThemeActivity : BaseActivity() {
                         layPraise1.visibility = View.VISIBLE
                         vPraiseImg1.setImageResource(if (rankTop3List[0].isPraise() == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
                         vPraiseCount1.text = rankTop3List[0].praiseNum.toString()
+                    } else {
+                        vRankDisplayName1.text = ""
+                        vRankAvatar1.setImageDrawable(null)
+                        vRankLevel1.visibility = View.INVISIBLE
+                        vRankTip1.text = ""
+                        layPraise1.visibility = View.INVISIBLE
                     }
 
                     if (rankTop3List.size > 1) {
@@ -350,6 +356,12 @@ class QaActiveThemeActivity : BaseActivity() {
                         layPraise2.visibility = View.VISIBLE
                         vPraiseImg2.setImageResource(if (rankTop3List[1].isPraise() == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
                         vPraiseCount2.text = rankTop3List[1].praiseNum.toString()
+                    } else {
+                        vRankDisplayName2.text = ""
+                        vRankAvatar2.setImageDrawable(null)
+                        vRankLevel2.visibility = View.INVISIBLE
+                        vRankTip2.text = ""
+                        layPraise2.visibility = View.INVISIBLE
                     }
 
                     if (rankTop3List.size > 2) {
@@ -364,6 +376,12 @@ class QaActiveThemeActivity : BaseActivity() {
                         layPraise3.visibility = View.VISIBLE
                         vPraiseImg3.setImageResource(if (rankTop3List[2].isPraise() == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
                         vPraiseCount3.text = rankTop3List[2].praiseNum.toString()
+                    } else {
+                        vRankDisplayName3.text = ""
+                        vRankAvatar3.setImageDrawable(null)
+                        vRankLevel3.visibility = View.INVISIBLE
+                        vRankTip3.text = ""
+                        layPraise3.visibility = View.INVISIBLE
                     }
                 }
             }.ui(ReqUi().toast2()))
