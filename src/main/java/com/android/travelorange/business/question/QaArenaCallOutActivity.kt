@@ -86,7 +86,7 @@ class QaArenaCallOutActivity : BaseActivity() {
             asyncTask({ finish() }, 600)
             return
         }
-        // Without questionHard no request is made, and the screen stays without questions.
+        // Without questionHard no request is made, and the screen closes after a toast.
         if (ai.questionHard != null) {
             requester().queryRandomQuestionArenaList(num, ai.questionHard!!.id)
                     .requestSchedulers().attach(this)
@@ -110,6 +110,9 @@ class QaArenaCallOutActivity : BaseActivity() {
                             this@QaArenaCallOutActivity.asyncTask({ finish() }, 600)
                         }
                     }.ui(ReqUi().toast2()))
+        } else {
+            toast2("擂台题目未配置")
+            asyncTask({ finish() }, 600)
         }
     }
 
