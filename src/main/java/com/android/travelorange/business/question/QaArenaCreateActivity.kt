@@ -86,7 +86,7 @@ class QaArenaCreateActivity : BaseActivity() {
         layCreate.setOnClickListener {
             // Needs a selected type. It is set when the config list loads with at least one entry,
             // or when picked from layType.
-            val hardId = selectedType!!.id
+            val hardId = (selectedType ?: return@setOnClickListener).id
             val hardName = selectedType!!.name ?: ""
             // The tags hold the plain number strings set by the pickers; the displayed text
             // carries the unit suffix.
