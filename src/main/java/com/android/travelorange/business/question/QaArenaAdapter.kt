@@ -122,9 +122,9 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                         mapOf("arenaInfo" to itemView.toJson(ai)))
             }
             vPraiseCount.setOnClickListener {
-                // Votes on one's own arena are refused before any request. Both userObj and
-                // currentUser must be non-null here.
-                if (ai.userObj!!.userId==App.get().currentUser!!.userId){
+                // Votes on one's own arena are refused before any request. userObj must be
+                // non-null here; the current user may be absent.
+                if (ai.userObj!!.userId==App.get().currentUser?.userId){
                     vPraiseCount.toast2("不能对自己的擂台点赞")
                     return@setOnClickListener
                 }
@@ -176,7 +176,7 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
             }
             // Same flow as praise, applied to tread fields and icons.
             vTreadCount.setOnClickListener {
-                if (ai.userObj!!.userId==App.get().currentUser!!.userId){
+                if (ai.userObj!!.userId==App.get().currentUser?.userId){
                     vTreadCount.toast2("不能对自己的擂台点踩")
                     return@setOnClickListener
                 }
@@ -250,6 +250,10 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                 vDisplayName.text=this.displayName()
                 asImageInto(this.icon,vAvatar,GlideOptions.Circle,R.drawable.b_gray_e3e3e3_oval)
                 vLevel.setImageResource(SelfKnowledgeInfo.lvArenaDisplay2[SelfKnowledgeInfo.lvArena(this.challengerScore)])
+            }?:run{
+                vDisplayName.text=""
+                vAvatar.setImageResource(R.drawable.b_gray_e3e3e3_oval)
+                vLevel.setImageDrawable(null)
             }
             if (ai.isPraise==1){
                 vPraiseCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_praise_pressed), null, null, null)

@@ -62,9 +62,9 @@ class QaArenaDetailActivity : BaseActivity() {
                 }.ui(ReqUi().toast2()))
         }
         layPraiseCount.setOnClickListener {
-            // Both the arena owner and a logged-in user must be present here, since both are
-            // force-unwrapped.
-            if (ai.userObj!!.userId == App.get().currentUser!!.userId) {
+            // The arena owner must be present here, since it is force-unwrapped; the current user
+            // may be absent.
+            if (ai.userObj!!.userId == App.get().currentUser?.userId) {
                 toast2("不能对自己的擂台点赞")
                 return@setOnClickListener
             }
@@ -108,7 +108,7 @@ class QaArenaDetailActivity : BaseActivity() {
         }
         // Mirrors the praise handler, with kind 2 for tread.
         layTreadCount.setOnClickListener {
-            if (ai.userObj!!.userId == App.get().currentUser!!.userId) {
+            if (ai.userObj!!.userId == App.get().currentUser?.userId) {
                 toast2("不能对自己的擂台点踩")
                 return@setOnClickListener
             }
