@@ -303,12 +303,17 @@ class QaArenaListActivity:BaseActivity() {
         var contentHeight: Int? = null
         var layContent: View? = null
 
+        private var contentVis: Int? = null
+        private var contentSpace = 0
+
         /**
-         * If no view holder exists yet, layContent is null and nothing changes. A GONE view is
+         * If no view holder exists yet, layContent is null and the view is set when bound. A GONE view is
          * shrunk to `space` pixels (0 by default). Any other visibility restores the height
          * captured first.
          */
         fun contentVisibility(visibility: Int, space: Int = 0) {
+            contentVis = visibility
+            contentSpace = space
 
             // The height is captured only once, so later collapses to `space` do not overwrite the
             // value to restore.
@@ -358,6 +363,7 @@ class QaArenaListActivity:BaseActivity() {
 
             fun refresh() {
                 logd("QuestionArenaEmptyDataAdapter refresh content !!")
+                contentVis?.let { v -> itemView.post { contentVisibility(v, contentSpace) } }
             }
 
         }
