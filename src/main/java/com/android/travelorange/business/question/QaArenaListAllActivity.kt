@@ -66,7 +66,11 @@ class QaArenaListAllActivity : BaseActivity() {
                 }
         findViewById<PtrFrameLayout>(R.id.layRefresh)
                 .initialPullEvent(
-                        { this@QaArenaListAllActivity.requestQueryArenaList() },
+                        {
+                            currentIndex = 0
+                            fetchOver = false
+                            this@QaArenaListAllActivity.requestQueryArenaList()
+                        },
                         findViewById<RecyclerView>(R.id.vRecycler))
 
         requestQueryArenaList()
@@ -94,6 +98,7 @@ class QaArenaListAllActivity : BaseActivity() {
             else -> 0
        }
 
+        val requestIndex = currentIndex
         requester(this)
                 .queryArenaList(currentIndex, Candy.FETCH_SIZE, isEnd, order)
                 .requestSchedulers()
@@ -101,7 +106,7 @@ class QaArenaListAllActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<ArenaInfo, ArenaInfo>() {
                     override fun onSuccess(o: ArenaInfo) {
                         // An offset of 0 replaces the list; any other offset appends to it.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             questionArenaAdapter.set(o.arenaList)
                         } else {
                             questionArenaAdapter.add(o.arenaList)
