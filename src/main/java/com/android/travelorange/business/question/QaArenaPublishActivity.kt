@@ -241,7 +241,7 @@ class QaArenaPublishActivity : BaseActivity() {
                             override fun onItemClick(dialog: Dialog, value: String) {
                                 dialog.dismiss()
                                 findViewById<EditText>(R.id.vTip).setText(value)
-                                findViewById<EditText>(R.id.vTip).setSelection(value.length - 1)
+                                findViewById<EditText>(R.id.vTip).setSelection(findViewById<EditText>(R.id.vTip).text.length)
                             }
                         })
                         .create()
