@@ -79,14 +79,15 @@ class QaArenaSelfHistoryChallengerFragment : BaseFragment() {
         // The load-more footer stays hidden for a first-page load and shows while a further page
         // is fetched.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE, loadMoreAdapter.convertDpToPx(12f), null, -1)
-        requester().queryMyChallengeList(currentIndex, Candy.FETCH_SIZE, status)
+        val requestIndex = currentIndex
+        requester().queryMyChallengeList(requestIndex, Candy.FETCH_SIZE, status)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<ArenaInfo, ArenaInfo>() {
                     override fun onSuccess(arenaInfo: ArenaInfo) {
                         val arenaList = arenaInfo.arenaList
                         // Offset 0 replaces all rows; any other offset appends the page to them.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             questionArenaAdapter.set(arenaList)
                         } else {
                             questionArenaAdapter.add(arenaList)
