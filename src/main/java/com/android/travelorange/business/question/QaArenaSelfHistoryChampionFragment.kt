@@ -79,14 +79,15 @@ class QaArenaSelfHistoryChampionFragment : BaseFragment() {
         // The load-more footer is hidden when loading the first page and shown while a further
         // page is fetched.
         loadMoreAdapter.contentVisibility(if (currentIndex == 0) View.GONE else View.VISIBLE, loadMoreAdapter.convertDpToPx(12f), null, -1)
-        requester().queryMyArenaList(currentIndex, Candy.FETCH_SIZE, status)
+        val requestIndex = currentIndex
+        requester().queryMyArenaList(requestIndex, Candy.FETCH_SIZE, status)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<ArenaInfo, ArenaInfo>() {
                     override fun onSuccess(arenaInfo: ArenaInfo) {
                         val arenaList = arenaInfo.arenaList
                         // Offset 0 replaces all rows; any other offset appends the page to them.
-                        if (currentIndex == 0) {
+                        if (requestIndex == 0) {
                             questionArenaAdapter.set(arenaList)
                         } else {
                             questionArenaAdapter.add(arenaList)
