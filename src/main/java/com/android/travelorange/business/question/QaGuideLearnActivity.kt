@@ -123,12 +123,17 @@ class QaGuideLearnActivity : BaseActivity() {
                 .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
 
                     override fun onSuccess(o: MutableList<QuestionInfo>) {
-                        // Results are appended. Only the first request shows a question and fades
-                        // in the content; later ones refill the queue in the background.
+                        // Results are appended. The first request shows a question and fades in
+                        // the content; a later one shows the next question only if the queue had
+                        // run empty (the blank screen already counted it), else it just refills.
+                        val wasEmpty = questionList.isEmpty()
                         questionList += o
                         if (firstRequest) {
                             initNextQuestion()
                             layContent.anim(R.anim.fade_in, 0)
+                        } else if (wasEmpty) {
+                            currentQuestionIndex--
+                            initNextQuestion()
                         }
                     }
                 })
@@ -459,9 +464,9 @@ class QaGuideLearnActivity : BaseActivity() {
             qai.answerResult = answerRight
             qai.update = false
 
-            // Pending answers accumulate as a JSON list under a per-user key. The list is cleared
-            // only when an upload succeeds, so records from a failed upload are sent again on the
-            // next call.
+            // Pending answers accumulate as a JSON list under a per-user key. A successful upload
+            // removes only the records it sent, so later ones stay and records from a failed
+            // upload are sent again on the next call.
             val sp = question.spReadString("question", "tmpAnswer#${question.currUser().userId}")
             var tmpList = mutableListOf<QAInfo>()
             if (sp.isNotEmpty()) {
@@ -601,7 +606,13 @@ class QaGuideLearnActivity : BaseActivity() {
                     .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
 
                         override fun onSuccess(o: EmptyEntity) {
-                            spWrite("question", "tmpAnswer#${currUser().userId}", "")
+                            val current = spReadString("question", "tmpAnswer#${currUser().userId}")
+                            var remaining = mutableListOf<QAInfo>()
+                            if (current.isNotEmpty()) {
+                                remaining = fromJson(current, object : TypeToken<List<QAInfo>>() {}.type)
+                            }
+                            spWrite("question", "tmpAnswer#${currUser().userId}",
+                                    if (remaining.size > tmpList.size) toJson(remaining.drop(tmpList.size)) else "")
                         }
                     })
         } else {

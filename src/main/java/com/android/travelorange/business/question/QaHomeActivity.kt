@@ -226,7 +226,7 @@ class QaHomeActivity : BaseActivity() {
         asyncTask(Runnable {
 
             // One key per user holds the answers for all three types. A successful upload of any
-            // type writes an empty string, which the check below treats as nothing pending.
+            // type removes only the records it sent; an empty string means nothing pending.
             val sp = spReadString(this@QaHomeActivity, "question", "tmpAnswer#${currUser(this@QaHomeActivity).userId}")
             var arr: List<QAInfo> = arrayListOf()
             if (sp.isNotEmpty()) {
@@ -253,7 +253,10 @@ class QaHomeActivity : BaseActivity() {
                 requester().uploadGuideAnswer(type, toJson(this@QaHomeActivity, reqArr)).requestSchedulers()
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             override fun onSuccess(o: EmptyEntity) {
-                                spWrite(this, "question", "tmpAnswer#${currUser(this).userId}", "")
+                                // Answers saved after arr was read stay for the next upload.
+                                val now = spReadString(this, "question", "tmpAnswer#${currUser(this).userId}")
+                                val rest: List<QAInfo> = if (now.isEmpty()) listOf() else fromJson<List<QAInfo>>(this, now, object : TypeToken<List<QAInfo>>() {}.type)
+                                spWrite(this, "question", "tmpAnswer#${currUser(this).userId}", if (rest.size > arr.size) toJson(this, rest.drop(arr.size)) else "")
                             }
                         })
             } else {
