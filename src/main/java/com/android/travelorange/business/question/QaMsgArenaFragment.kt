@@ -75,10 +75,11 @@ class QaMsgArenaFragment : BaseFragment() {
 
         when (event.act) {
             Bus.QUESTION_MESSAGE_PAGER_SLIDE -> {
-                // Only a slide to page 1 triggers a load, and it uses the current offset without
-                // resetting it.
+                // Only a slide to page 1 triggers a load, and it restarts from the first page.
                 if (event.obj == 1) {
                     logd("QaMsgArenaFragment QUESTION_MESSAGE_REQUEST queryQuestionMsgArenaList ")
+                    currentIndex = 0
+                    fetchOver = false
                     queryQuestionMsgArenaList()
                 }
             }
@@ -89,15 +90,18 @@ class QaMsgArenaFragment : BaseFragment() {
     private var fetchOver = false
 
     private fun queryQuestionMsgArenaList() {
+        val requestIndex = currentIndex
         requester()
-                .queryQuestionMsgArenaList(currentIndex, Candy.FETCH_SIZE)
+                .queryQuestionMsgArenaList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<QuestionMsgArenaInfo>, QuestionMsgArenaInfo>() {
                     override fun onSuccess(o: List<QuestionMsgArenaInfo>) {
-                        // An offset of 0 comes from a refresh, so the list is replaced rather than
+                        // A response whose offset is no longer the current one is dropped. An
+                        // offset of 0 comes from a refresh, so the list is replaced rather than
                         // appended to.
-                        if (currentIndex == 0)
+                        if (requestIndex != currentIndex) return
+                        if (requestIndex == 0)
                             questionMsgSysAdapter.set(o)
                         else
                             questionMsgSysAdapter.add(o)
