@@ -96,6 +96,8 @@ class QaMsgSysFragment : BaseFragment() {
                 // Only a slide to pager position 0 triggers a reload.
                 if (pos == 0) {
                     logd("QaMsgArenaFragment QUESTION_MESSAGE_REQUEST queryQuestionMsgSysList ")
+                    currentIndex = 0
+                    fetchOver = false
                     queryQuestionMsgSysList()
                 }
             }
@@ -111,8 +113,8 @@ class QaMsgSysFragment : BaseFragment() {
                 .subscribe(object : SimpleObserver<List<QuestionMsgSysInfo>, List<QuestionMsgSysInfo>>() {
                     override fun onSuccess(data: List<QuestionMsgSysInfo>) {
                         // An offset of 0 means a fresh load and replaces the list; any other
-                        // offset appends. The pager event below reuses whatever offset is current
-                        // and does not reset fetchOver.
+                        // offset appends. The pager event resets the offset and fetchOver, like a
+                        // pull.
                         if (currentIndex == 0) {
                             questionMsgSysAdapter.set(data)
                         } else {
@@ -240,9 +242,13 @@ class QaMsgSysFragment : BaseFragment() {
                 this.pos = position
                 vTime.text = secondsDayTimeInfo(qai.createTime, "comments")
                 val user = qai.praiseUserObj
-                // With no praising user, nothing but the time is rebound, so the avatar and text
-                // keep what the holder showed before.
-                if (user != null) {
+                // With no praising user, the avatar and text are cleared so nothing from a
+                // previous binding remains.
+                if (user == null) {
+                    val noAvatar: String? = null
+                    noAvatar.asImageInto(vCover, GlideOptions.Circle)
+                    vContent.text = ""
+                } else {
                     val avatar = user.icon
                     avatar.asImageInto(vCover, GlideOptions.Circle)
 
