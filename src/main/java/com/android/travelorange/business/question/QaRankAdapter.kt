@@ -72,6 +72,10 @@ class QaRankAdapter(private val praiseType: Int, private val praiseId: Long, pri
                 u.icon.asImageInto(vAvatar, GlideOptions.Circle)
                 vLevel.setImageResource(if (arena) SelfKnowledgeInfo.lvArenaDisplay2[SelfKnowledgeInfo.lvArena(u.challengerScore)]
                 else SelfKnowledgeInfo.lvGuideLearnDisplay2[SelfKnowledgeInfo.lvTotal(u.correctScore)])
+            } ?: run {
+                vDisplayName.text = ""
+                vAvatar.setImageDrawable(null)
+                vLevel.setImageDrawable(null)
             }
             vTip.text = row.tip
             vPraiseImg.setImageResource(if (row.isPraise == 0) R.mipmap.question_heart_normal else R.mipmap.question_heart_pressed)
