@@ -49,7 +49,7 @@ class SearchScenicSpotListActivity : BaseActivity() {
             adapter = scenicSpotListAdapter
         }
         vInput.setOnClickListener(CustomLocationClickListener(this))
-        vSubmit.setOnClickListener { setResultAndFinish(scenicSpotListAdapter.selectedList) }
+        vSubmit.setOnClickListener { if (scenicSpotListAdapter.selectedList.isNotEmpty()) setResultAndFinish(scenicSpotListAdapter.selectedList) }
         requester().queryScenicSpotListByCityId(belongCity.id)
                 .requestSchedulers()
                 .attach(this)
