@@ -54,6 +54,11 @@ class SearchStayAddressActivity : BaseActivity() {
      */
     private val MAX_HISTORY_COUNT = 10
 
+    /**
+     * Text of the most recent search request; responses for any other text are ignored.
+     */
+    private var latestSearchKey: String? = null
+
     private val searchAdapter = SearchStayAddressAdapter().apply {
         listener = object : SearchStayAddressAdapter.OnStayAddressClickListener {
             override fun onItemClick(v: View, stayInfo: StayInfo, pos: Int) {
@@ -96,13 +101,17 @@ class SearchStayAddressActivity : BaseActivity() {
                 override fun accept(key: CharSequence?) {
                     // True for null or empty text: the results are cleared and no request is sent.
                     if (key?.isEmpty() != false) {
+                        latestSearchKey = null
                         searchAdapter.clear()
                     } else {
-                        requester(this@SearchStayAddressActivity).queryHotelList(key.toString(), 0, 20)
+                        val query = key.toString()
+                        latestSearchKey = query
+                        requester(this@SearchStayAddressActivity).queryHotelList(query, 0, 20)
                             .requestSchedulers()
                             .attach(this@SearchStayAddressActivity)
                             .subscribe(object : SimpleObserver<List<StayInfo>, StayInfo>() {
                                 override fun onSuccess(o: List<StayInfo>) {
+                                    if (query != latestSearchKey) return
                                     searchAdapter.set(o)
                                     // The history panel is shown only when a search returns
                                     // nothing.
