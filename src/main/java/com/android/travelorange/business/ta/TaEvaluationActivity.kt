@@ -182,6 +182,12 @@ class TaEvaluationActivity : BaseActivity() {
             return
         }
 
+        val taInfo = demandInfo.taInfo()
+        if (taInfo == null) {
+            toast("无法获取评价对象")
+            return
+        }
+
         // Tags are sent as the chip labels in chip order 1 to 4. With nothing selected, an empty
         // JSON array is sent.
         val tagList = arrayListOf<String>()
@@ -193,7 +199,7 @@ class TaEvaluationActivity : BaseActivity() {
         requester(this@TaEvaluationActivity).taEvaluation(
             demandInfo.id,
             findViewById<ScoreView2>(R.id.vScore).currScore,
-            demandInfo.taInfo()!!.userId,
+            taInfo.userId,
             3,
             findViewById<EditText>(R.id.vInput).text.toString(),
             toJson(tagList)
