@@ -32,7 +32,7 @@ class TaWxDemandListLayout(context: Context) : FrameLayout(context),
 
     init {
         LayoutInflater.from(context).inflate(R.layout.ta_detail_page_cell_list, this)
-        vRecycler.initialAdapter(listOf(wxDemandAdapter, loadMoreAdapter))
+        vRecycler.initialAdapter(listOf(wxDemandAdapter, emptyAdapter, loadMoreAdapter))
         vRecycler.addScrollToBottomListener(Runnable {
             if (fetchOver) {
                 return@Runnable
