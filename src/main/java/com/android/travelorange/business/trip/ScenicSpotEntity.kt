@@ -47,11 +47,7 @@ class ScenicSpotEntity : TripDailyEntity.VehiclesOrScenicSpots() {
         }
 
         override fun hashCode(): Int {
-            var result = sightsId?.hashCode() ?: 0
-            result = 31 * result + sightsName.hashCode()
-            result = 31 * result + (sightsImage?.hashCode() ?: 0)
-            result = 31 * result + (desc?.hashCode() ?: 0)
-            result = 31 * result + (pictureUriList?.hashCode() ?: 0)
+            val result = sightsId?.hashCode() ?: 0
             return result
         }
 
@@ -75,6 +71,7 @@ class ScenicSpotEntity : TripDailyEntity.VehiclesOrScenicSpots() {
     override fun clear() {
         startTime = 0
         sort = null
+        desc = ""
         sights.clear()
     }
 
