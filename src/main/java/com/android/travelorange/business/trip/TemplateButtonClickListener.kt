@@ -46,18 +46,27 @@ private class TemplateButtonClickListener(
                         finish()
                         return
                     }
+                    // Sights of all spots that still need a detail request.
+                    val allSights = fragment.tripDailyEntity.scenicSpots.flatMap { spot ->
+                        spot.sights.filter {
+                            it.sightsId != null && it.sightsId!! > 0 && it.sightsImage == null && it.desc == null
+                        }
+                    }
+                    if (allSights.isEmpty()) {
+                        finish()
+                        return
+                    }
                     fragment.tripDailyEntity.scenicSpots.forEach { scenicSpotsBean ->
 
                         // 只保留尚无图片和描述的景点，防止二次请求
                         val sights = scenicSpotsBean.sights.filter {
-                            (it.sightsId == null || it.sightsId != 0L) &&
+                            (it.sightsId != null && it.sightsId!! > 0) &&
                                     it.sightsImage == null &&
                                     it.desc == null
                         }
-                        // Every sight here already has an image or a description, or has id 0, so
-                        // nothing is requested for this spot. return@forEach skips only this spot.
+                        // Every sight here already has an image or a description, or has no id above
+                        // zero, so nothing is requested for this spot. return@forEach skips only this spot.
                         if (sights.isEmpty()) {
-                            finish()
                             return@forEach
                         }
 
@@ -92,10 +101,10 @@ private class TemplateButtonClickListener(
                                                 simpleSightsBean.desc = URLDecoder.decode(it, "UTF-8")
                                             }
 
-                                            // The detail screen opens only when no sight of this
+                                            // The detail screen opens only when no sight of any
                                             // spot still has both fields null, which is after the
-                                            // last response for the spot.
-                                            val hasNotDone = sights.any {
+                                            // last response for all spots.
+                                            val hasNotDone = allSights.any {
                                                 it.desc == null && it.sightsImage == null
                                             }
                                             if (!hasNotDone) {
