@@ -408,7 +408,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                                         notifyItemRemoved(position)
                                         // After the removal, rows from the removed position onward
                                         // are rebound so their stored pos is refreshed.
-                                        notifyItemRangeChanged(position, dataList.size - 1 - position)
+                                        notifyItemRangeChanged(position, dataList.size - position)
                                         true
                                     }
                                     else -> false
@@ -626,7 +626,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                                         dataList.remove(item)
 
                                         notifyItemRemoved(position)
-                                        notifyItemRangeChanged(position, dataList.size - 1 - position)
+                                        notifyItemRangeChanged(position, dataList.size - position)
                                         true
                                     }
                                     else -> false
