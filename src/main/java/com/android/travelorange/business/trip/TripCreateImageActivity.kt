@@ -370,7 +370,7 @@ class TripCreateImageActivity: BaseActivity() {
 
                     override fun onComplete() {
                         logd("uploadBatch onComplete")
-                        requestCreateImageTrip()
+                        runOnUiThread { requestCreateImageTrip() }
                     }
 
                     override fun onSubscribe(s: Subscription) {
@@ -390,9 +390,11 @@ class TripCreateImageActivity: BaseActivity() {
                     // is enabled again so the user can retry.
                     override fun onError(t: Throwable) {
                         loge("uploadBatch onError ${t.message}")
-                        this@TripCreateImageActivity.notifyRequestingMessageChange("图片上传失败", true,
-                                R.mipmap.sneaker_failure, 0xFFFF6C6C.toInt(), Color.WHITE)
-                        findViewById<LinearLayout>(R.id.laySubmit).isEnabled = true
+                        runOnUiThread {
+                            this@TripCreateImageActivity.notifyRequestingMessageChange("图片上传失败", true,
+                                    R.mipmap.sneaker_failure, 0xFFFF6C6C.toInt(), Color.WHITE)
+                            findViewById<LinearLayout>(R.id.laySubmit).isEnabled = true
+                        }
                     }
                 })
     }
@@ -410,6 +412,11 @@ class TripCreateImageActivity: BaseActivity() {
                         .requestSchedulers()
                         .attach(this@TripCreateImageActivity)
                         .subscribe(object : SimpleObserver<PictureUploadTokenInfo, PictureUploadTokenInfo>() {
+                            override fun onError(e: Throwable) {
+                                super.onError(e)
+                                subscriber.onError(e)
+                            }
+
                             override fun onSuccess(o: PictureUploadTokenInfo) {
                                 // Inside flatMap, `it` is the compressed result. In the success
                                 // consumer, `it` is the PictureEntity from let, whose uri is

@@ -30,4 +30,9 @@ internal class TripPictureUploadObserver(
             }, Consumer { err -> subscriber.onError(err) })
     }
 
+    override fun onError(e: Throwable) {
+        super.onError(e)
+        subscriber.onError(e)
+    }
+
 }
