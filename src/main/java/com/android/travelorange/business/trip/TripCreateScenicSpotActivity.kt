@@ -110,7 +110,7 @@ class TripCreateScenicSpotActivity : BaseActivity() {
                             ssi = o.sightsInfo
                             // The server sends the description URL-encoded, e.g. "a+b%20c" becomes
                             // "a b c".
-                            ssi.description = URLDecoder.decode(ssi.description, "UTF-8")
+                            ssi.description = ssi.description?.let { URLDecoder.decode(it, "UTF-8") }
                             findViewById<TextView>(R.id.vDesc).text = ssi.description
                             if (ssi.pics != null) {
                                 val l = ArrayList<PictureEntity>()
