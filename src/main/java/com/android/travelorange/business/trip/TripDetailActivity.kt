@@ -511,7 +511,7 @@ class TripDetailActivity : BaseActivity() {
                             )
                         }
                         vScenicSpot.text = scenicSpotInfoList.joinToString("")
-                    }
+                    } else vScenicSpot.text = ""
                     vScenicSpot.text.let {
                         if (it.isNullOrEmpty()) vScenicSpot.text = "暂无内容"
                     }
@@ -718,7 +718,7 @@ class TripDetailActivity : BaseActivity() {
                     // desc is URL-decoded as UTF-8, so "+" becomes a space. A malformed "%"
                     // sequence throws IllegalArgumentException.
                     if (isEmpty()) vStay.text = "暂无内容"
-                    else vStay.text = ("${if (hotelName.isEmpty()) "" else "名称：$hotelName\$"}${
+                    else vStay.text = ("${if (hotelName.isEmpty()) "" else "名称：$hotelName"}${
                     if (hotelName.isEmpty()) URLDecoder.decode(desc, "UTF-8")
                     else "\n" + URLDecoder.decode(desc, "UTF-8")
                     }")
