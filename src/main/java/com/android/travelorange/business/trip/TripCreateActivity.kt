@@ -244,16 +244,11 @@ class TripCreateActivity : BaseActivity() {
             if (tripDailyInfo.scenicSpots.isEmpty()) {
                 realSubmit()
             } else {
-                for (scenicSpot in tripDailyInfo.scenicSpots) {
-                    val sightsList = scenicSpot.sights.filter { (it.sightsId ?: 0L) > 0L
-                            && it.sightsImage == null && it.desc == null }
-
-                    // A scenic spot with nothing to fill calls realSubmit right away, then the
-                    // loop moves on to the next spot.
-                    if (sightsList.isEmpty()) {
-                        realSubmit()
-                        continue
-                    }
+                // The sights of all the day's spots are filled together, so the day is submitted
+                // once: right away when nothing needs filling.
+                val sightsList = tripDailyInfo.scenicSpots.flatMap { s -> s.sights.filter { (it.sightsId ?: 0L) > 0L
+                        && it.sightsImage == null && it.desc == null } }
+                if (sightsList.isEmpty()) realSubmit() else {
                     // Each request updates its own entry in sightsList. realSubmit is called only
                     // from the success of the entry at sightsList.lastIndex, not after every
                     // reply.

@@ -200,13 +200,16 @@ class TripTemplateCreateActivity : BaseActivity() {
             when (scenicSpots.isEmpty()) {
                 true -> realSubmit()
                 false -> {
+                    val allRepeats = scenicSpots.flatMap { it.sights }.filter {
+                        (it.sightsImage == null && it.desc == null) && it.sightsId != null && it.sightsId!! > 0
+                    }
                     for (outer in 0..scenicSpots.size - 1) {
                         // sights that have neither picture nor description yet but a known id
                         val repeats = scenicSpots[outer].sights.filter {
                             (it.sightsImage == null && it.desc == null) && it.sightsId != null && it.sightsId!! > 0
                         }
                         when (repeats.isEmpty()) {
-                            true -> realSubmit()
+                            true -> if (allRepeats.isEmpty() && outer == scenicSpots.size - 1) realSubmit()
                             false -> {
                                 for (inner in 0..repeats.size - 1) {
                                     requester(this@TripTemplateCreateActivity).queryScenicSpotInfo(repeats[inner].sightsId!!)
@@ -232,11 +235,18 @@ class TripTemplateCreateActivity : BaseActivity() {
                                                             desc = URLDecoder.decode(this, "UTF-8")
                                                         }
                                                     }
-                                                    // Submits only once every sight queried for this
-                                                    // scenic spot has been filled in. A query that fails
+                                                    // Submits only once every sight queried across all
+                                                    // scenic spots has been filled in. A query that fails
                                                     // never fills its sight, so this branch then never
                                                     // submits.
-                                                    if (repeats.none { it.desc == null && it.sightsImage == null }) realSubmit()
+                                                    if (allRepeats.none { it.desc == null && it.sightsImage == null }) realSubmit()
+                                                }
+
+                                                override fun onError(e: Throwable) {
+                                                    super.onError(e)
+                                                    this@TripTemplateCreateActivity.notifyRequestingMessageChange("景点资料补全失败", true, R.mipmap.sneaker_failure,
+                                                            backgroundColor = 0xFFFF6C6C.toInt(), txtColor = -1)
+                                                    layTitle!!.vMenu!!.isEnabled = true
                                                 }
                                             })
                                 }
@@ -578,6 +588,11 @@ class TripTemplateCreateActivity : BaseActivity() {
                                     }, {
                                         subscriber.onError(it)
                                     })
+                        }
+
+                        override fun onError(e: Throwable) {
+                            super.onError(e)
+                            subscriber.onError(e)
                         }
                     })
         }
