@@ -74,7 +74,7 @@ class TripTemplateEditSearchPoiActivity : BaseActivity() {
                 }
 
                 override fun onPoiSearched(result: PoiResult?, code: Int) {
-                    if (code == 1000 && result?.pois != null) {
+                    if (code == 1000 && result?.pois != null && keyword == vInput.text.toString()) {
                         (vRecycler.adapter as SearchPoiItemAdapter).set(result.pois)
                     }
                 }
