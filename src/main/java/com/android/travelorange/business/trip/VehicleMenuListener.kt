@@ -81,7 +81,7 @@ internal class VehicleMenuListener(
                     val item = holder.adapter.dataList.firstOrNull { it.content === holder.vi }
                     val currentIdx = holder.adapter.dataList.indexOf(item)
                     holder.adapter.dataList.remove(item)
-                    holder.adapter.notifyItemRemoved(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx)
+                    holder.adapter.notifyItemRemoved(currentIdx)
                     return@addMenu
                 }
 
