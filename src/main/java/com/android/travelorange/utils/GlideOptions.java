@@ -2,6 +2,7 @@ package com.android.travelorange.utils;
 
 import com.android.travelorange.Candy;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -50,5 +51,6 @@ public class GlideOptions {
      */
     public static final RequestOptions CenterCrop_Rounded_6 = new RequestOptions().centerCrop()
             .placeholder(android.R.color.transparent).priority(Priority.NORMAL)
-            .transform(new RoundedCorners(Candy.INSTANCE.convertDpToPx(6)));
+            .transform(new MultiTransformation<>(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                    new RoundedCorners(Candy.INSTANCE.convertDpToPx(6))));
 }
