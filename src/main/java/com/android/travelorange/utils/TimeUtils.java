@@ -52,11 +52,11 @@ public class TimeUtils {
         int hour = 0;
         int min = 0;
         int sec = 0;
-        if (millisUntilFinished > 3600){
+        if (millisUntilFinished >= 3600){
             hour = (int) (millisUntilFinished/3600);
             min = (int) ((millisUntilFinished-hour*3600)/60);
             sec = (int) (millisUntilFinished-hour*3600-min*60);
-        } else if (millisUntilFinished > 60){
+        } else if (millisUntilFinished >= 60){
             min = (int) (millisUntilFinished/60);
             sec = (int) (millisUntilFinished-min*60);
         } else {
