@@ -79,21 +79,27 @@ class WxHelper {
                 okbuilder.addInterceptor(HttpLoggingInterceptor()
                         .setLevel(if (App.get().debug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                 val requestUrl = "${wxApiUrl}sns/userinfo?access_token=${ai.access_token}&openid=${ai.openid}"
-                logd(WxHelper, "rxQuestQueryWXUserInfo enqueue requestUrl: $requestUrl")
+                logd(WxHelper, "rxQuestQueryWXUserInfo enqueue requestUrl: ${requestUrl.substringBefore("?")}")
                 val requ = Request.Builder().url(requestUrl).build()
                 okbuilder.build().newCall(requ).enqueue(object : Callback {
                     override fun onResponse(call: Call?, response: Response?) {
                         val resp = response?.body()?.bytes()
                         resp?.let {
                             logd(this, "rxQuestQueryWXUserInfo enqueue resp : $resp")
-                            val mWXOAuth2Resp = fromJson(this, String(resp), WXUserInfo::class.java)
-                            e.onNext(mWXOAuth2Resp)
-                            e.onComplete()
+                            val errResp = fromJson(this, String(resp), WXOAuth2Resp::class.java)
+                            if (null != errResp.errcode) {
+                                logd(this, "WX[${errResp.errcode}][${errResp.errmsg}]")
+                                e.onError(IllegalArgumentException("WX[${errResp.errcode}][${errResp.errmsg}]"))
+                            } else {
+                                val mWXOAuth2Resp = fromJson(this, String(resp), WXUserInfo::class.java)
+                                e.onNext(mWXOAuth2Resp)
+                                e.onComplete()
+                            }
                         }
                     }
 
                     override fun onFailure(call: Call?, err: IOException?) {
-                        loge(this, "rxQuestQueryWXUserInfo enqueue onFailure: $requestUrl")
+                        loge(this, "rxQuestQueryWXUserInfo enqueue onFailure: ${requestUrl.substringBefore("?")}")
                         e.onError(IOException(err?.message ?: "rxQuestQueryWXUserInfo onFailure"))
                     }
                 })
