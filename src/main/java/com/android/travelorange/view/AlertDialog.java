@@ -105,12 +105,16 @@ public class AlertDialog extends Dialog {
 			p.vMessage.setText(p.mMessage);
 			p.vMessage.setVisibility(TextUtils.isEmpty(p.mMessage) ? View.GONE : View.VISIBLE);
 
-			if (p.confirmCallback != null) {
+			if (p.confirmCallback != null || p.confirmText != null) {
 				p.vConfirm.setText(p.confirmText);
 				p.vConfirm.setOnClickListener(new View.OnClickListener() {
 					@Override 
 					public void onClick(View v) {
-						p.confirmCallback.onClick(dialog, BUTTON_POSITIVE);
+						if (p.confirmCallback != null) {
+							p.confirmCallback.onClick(dialog, BUTTON_POSITIVE);
+						} else {
+							dialog.dismiss();
+						}
 					}
 				});
 			}
