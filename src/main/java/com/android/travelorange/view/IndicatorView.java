@@ -28,8 +28,8 @@ public class IndicatorView extends LinearLayout {
 	public void reset(int selectCount, int selectPosition, int normalImageResId, int selectImageResId) {
 		if (selectCount < 0)
 			selectCount = 0;
-		if (selectPosition > selectCount)
-			selectPosition = selectCount;
+		if (selectPosition >= selectCount)
+			selectPosition = selectCount - 1;
 		dotList.clear();
 		removeAllViewsInLayout();
 
