@@ -113,7 +113,7 @@ public class SheetPopupWindow {
 
             ViewGroup.LayoutParams lpItem = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            final int lr = p.paddingLeftRight;
+            final int lr = p.paddingLeftRight != null ? p.paddingLeftRight : 0;
             final int tb = Candy.INSTANCE.convertDpToPx(2);
 
             for (int i = 0; i < p.menuList.size(); i++) {
