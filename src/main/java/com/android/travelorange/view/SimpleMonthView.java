@@ -128,7 +128,7 @@ public class SimpleMonthView extends View {
 
     private void drawSubtitle(Canvas canvas) {
         paint.setColor(normalTextColor);
-        paint.setTextSize(titleTextSize);
+        paint.setTextSize(subtitleTextSize);
 
         int y = headerHeight - subtitleTextSize / 2;
         final int dayWidthHalf = (mWidth - padding * 2) / (DAY_OF_WEEK_COUNT * 2);
@@ -334,7 +334,7 @@ public class SimpleMonthView extends View {
                         canvas.drawRect(calcRect, paint);
                         // draw times
                         paint.setColor(0xFFFFFFFF);
-                        for (int q = startNumFirstLine; q <= endNumFirstLine; q++) {
+                        for (int q = startNumFirstLine; q < endNumFirstLine; q++) {
                             int offset = q - startNumFirstLine;
                             canvas.drawText(String.valueOf(q), x1 + paddingDay + (offset * 2 * paddingDay) - calcTextTotalWidth(String.valueOf(q), paint) / 2,
                                     (y1 + y2) / 2 + itemInternalSpacing + adjustGroupNameY, paint);
@@ -349,7 +349,7 @@ public class SimpleMonthView extends View {
                                 drawFirstLineNum = startNumFirstLine + 1;
                             }
                             for (int j = drawFirstLineNum; j < endNumFirstLine; j++) {
-                                int offset = j - drawFirstLineNum + 2;
+                                int offset = j - startNumFirstLine;
                                 canvas.drawText(String.valueOf(j), x1 + (paddingDay + offset * 2 * paddingDay) - calcTextTotalWidth(String.valueOf(j), paint) / 2,
                                         (y1 + y2)/ 2 + itemInternalSpacing + adjustGroupNameY, paint);
                             }
@@ -687,6 +687,9 @@ public class SimpleMonthView extends View {
         // Selection is (x - start) / (pixels/day) == (x -s) * day / pixels
         int dayOffset = firstDayOffset();
         int columnHeight = (int) (y - headerHeight);
+        if (y < headerHeight) {
+            return day;
+        }
         int row = columnHeight / rowHeight;
         // column = (x - padding) * 7 / content width, truncated. Example: width 1080 and padding
         // 36 give content 1008. x = 400 gives 364 * 7 / 1008 = 2.53, so column 2. With offset 3 in
