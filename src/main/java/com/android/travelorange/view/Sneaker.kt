@@ -56,7 +56,7 @@ class Sneaker private constructor(private val params: Params) {
 
     private fun removeExistingOverlayInView(parent: ViewGroup) {
         val childCount = parent.childCount
-        for (i in 0 until childCount) {
+        for (i in childCount - 1 downTo 0) {
             val child = parent.getChildAt(i)
             if (child.id == VIEW_SNEAKER_ID) {
                 parent.removeView(child)
@@ -151,6 +151,7 @@ class Sneaker private constructor(private val params: Params) {
                                     drawable.stop()
                                 }
                             }
+                            params.vIcon!!.visibility = View.VISIBLE
                             params.vIcon!!.setImageResource(resultResId)
                             params.vIcon!!.startAnimation(AnimationUtils.loadAnimation(params.activity, R.anim.sneaker_scale_out))
                             // Result states use the fixed 1400 ms delay, whatever mDuration is.
@@ -391,6 +392,6 @@ class Sneaker private constructor(private val params: Params) {
          */
         open fun onDismiss(sneaker: Sneaker) {}
 
-        fun onClick() {}
+        open fun onClick() {}
     }
 }
