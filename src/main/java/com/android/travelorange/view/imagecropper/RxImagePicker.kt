@@ -42,6 +42,7 @@ class RxImagePicker(private val activity: Activity) {
 
     private fun pick(intent: Intent, output: Uri?): Observable<List<Uri>> = Observable.create { emitter ->
         val fragment = ResultFragment()
+        fragment.retainInstance = true
         fragment.callback = { resultCode, data ->
             if (resultCode == Activity.RESULT_OK) {
                 val clip = data?.clipData
