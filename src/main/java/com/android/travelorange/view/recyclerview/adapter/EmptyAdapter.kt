@@ -21,6 +21,7 @@ class EmptyAdapter: DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
     private val singleLayoutHelper = LinearLayoutHelper()
     private var visible = false
+    private var hiddenSpace = convertDpToPx(0f)
     /**
      * Height in px given to the row while visible. Changes apply on the next contentVisibility
      * call.
@@ -40,6 +41,7 @@ class EmptyAdapter: DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
         // can leave a gap.
         if (visibility == View.GONE) {
             visible = false
+            hiddenSpace = space
             layContent?.layoutParams?.apply {
                 height = space
             }
@@ -86,7 +88,7 @@ class EmptyAdapter: DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
         fun refresh() {
             // Rebinding reapplies the last requested visibility and height but not the background
             // colour.
-            contentVisibility(if (visible) View.VISIBLE else View.GONE)
+            contentVisibility(if (visible) View.VISIBLE else View.GONE, hiddenSpace)
 
         }
     }
