@@ -255,10 +255,9 @@ open class BaseActivity : RxAppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // filter calls every observer, even after one returns true, so all of them see the press.
-        // The image viewer is asked only if none handled it.
-        val observers = backPressedObservers.filter { it.handleBackPressed() }
-        if (observers.isNotEmpty()) {
+        // Observers are asked in order until one handles the press. The image viewer is asked
+        // only if none handled it.
+        if (backPressedObservers.any { it.handleBackPressed() }) {
             // an observer has handled the back press
         } else {
             if (!iwHelper.handleBackPressed()) {

@@ -240,7 +240,7 @@ open class BaseActivity : RxAppCompatActivity() {
 
     override fun onBackPressed() {
         // 先交给回退处理器
-        backPressedObservers.filter { it.handleBackPressed() }.firstOrNull()?.let {
+        backPressedObservers.firstOrNull { it.handleBackPressed() }?.let {
             return
         }
         // 然后再交给图片浏览器
