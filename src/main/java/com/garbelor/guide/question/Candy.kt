@@ -175,7 +175,7 @@ object Candy {
       reader = BufferedReader(FileReader("/proc/$pid/cmdline"))
       val line = reader.readLine()
       if (line != null) {
-        processName = line.trim()
+        processName = line.trim { it <= ' ' }
       }
     } catch (throwable: Throwable) {
       throwable.printStackTrace()
