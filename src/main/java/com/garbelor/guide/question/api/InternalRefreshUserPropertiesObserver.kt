@@ -30,7 +30,7 @@ internal class InternalRefreshUserPropertiesObserver(private val source: Interna
     }
 
     override fun onError(e: Throwable) {
-        source.observer.setSneakerResultMessage("用户信息加载失败[1002]")
+        source.observer.sneakerResultMessage = "用户信息加载失败[1002]"
         emitter.onError(e)
     }
 }
