@@ -29,7 +29,7 @@ internal class RefreshUserPropertiesObserver(private val source: RefreshUserProp
      * The message goes to the caller's observer before the error propagates.
      */
     override fun onError(e: Throwable) {
-        source.observer.setSneakerResultMessage("用户信息加载失败[1002]")
+        source.observer.sneakerResultMessage = "用户信息加载失败[1002]"
         emitter.onError(e)
     }
 }
