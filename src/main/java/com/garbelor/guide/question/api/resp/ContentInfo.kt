@@ -59,6 +59,10 @@ class ContentInfo : ApiEntity() {
         return other is ContentInfo && other.id == this.id
     }
 
+    override fun hashCode(): Int {
+        return this.id.hashCode()
+    }
+
     class VideoInfo : BaseEntity() {
         var createTime: Long = 0
         var id: Long = 0
