@@ -230,7 +230,7 @@ class MsgBalanceInfo : ApiEntity() {
 
 
         fun isStatusOk(): Boolean{
-            return this.status == 5
+            return this.status == 4
         }
     }
 }
