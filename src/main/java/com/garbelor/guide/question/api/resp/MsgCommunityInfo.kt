@@ -24,8 +24,8 @@ class MsgCommunityInfo : ApiEntity() {
     var userType: Int? = null// 接受者身份 1领队 2导游
 
     fun info(): String {
-        // With no sendUserObj, the template inserts the text "null" before the description.
-        return "${sendUserObj?.displayName()}${infoDesc()}"
+        // With no sendUserObj, only the description is returned.
+        return "${sendUserObj?.displayName() ?: ""}${infoDesc()}"
     }
 
     fun infoDesc(): String {
