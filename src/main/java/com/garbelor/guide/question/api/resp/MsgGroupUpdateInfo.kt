@@ -47,7 +47,7 @@ class MsgGroupUpdateInfo : ApiEntity() {
                 // requires both currentUser and userNewObj to be non-null, or the force-unwrap
                 // throws.
                 if (App.get().currentUser!!.userId == transfer.userNewObj!!.userId) {
-                    "导游'${transfer.userObj?.displayName()}'申请把团'$groupName"
+                    "导游'${transfer.userObj?.displayName()}'申请把团'$groupName'转让给你！"
                 } else {
                     "你申请把团'$groupName'转让给导游'${transfer.userNewObj!!.displayName()}'！"
                 }
