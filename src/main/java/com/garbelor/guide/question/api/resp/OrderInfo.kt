@@ -121,6 +121,10 @@ class OrderInfo : ApiEntity() {
         } else super.equals(other)
     }
 
+    override fun hashCode(): Int {
+        return order_no.hashCode()
+    }
+
     class Refund : BaseEntity() {
         var applyUserId: String? = null
         var refundReason1: String? = null
