@@ -38,8 +38,7 @@ class ScenicSpotInfo : ApiEntity() {
     }
 
     /**
-     * Folds each field in with a factor of 31, and null fields add 0. With only id = 1 set, the
-     * result is 31^7, wrapped to Int.
+     * Uses the id alone, as equals does, so spots with the same id hash the same.
      */
     override fun hashCode(): Int {
         var result = id.hashCode()
@@ -50,7 +49,7 @@ class ScenicSpotInfo : ApiEntity() {
         result = 31 * result + (cityName?.hashCode() ?: 0)
         result = 31 * result + (description?.hashCode() ?: 0)
         result = 31 * result + (pictureUriList?.hashCode() ?: 0)
-        return result
+        return id.hashCode()
     }
 
 }
