@@ -67,6 +67,8 @@ class PropertyEditActivity : BaseActivity() {
                     vInputClear.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE
                 }
             })
+            vLimit.text = "${maxLength - input.text.length}"
+            vInputClear.visibility = if (input.text.isEmpty()) View.GONE else View.VISIBLE
         }
 
         // limit rules
