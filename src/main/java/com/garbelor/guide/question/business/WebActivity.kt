@@ -57,7 +57,7 @@ class WebActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 logd("WebViewClient overrideUrl uri ${url}")
                 url?.let {
-                    if(it.contains("tel")){
+                    if(it.startsWith("tel:", ignoreCase = true)){
                         val mobile = url.substring(url.lastIndexOf("/") + 1)
                         logd("WebViewClient mobile $mobile")
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$mobile"))
@@ -138,7 +138,8 @@ class WebActivity : BaseActivity() {
                         .setNegativeButton("取消"){ dialog , _ ->
                             dialog.dismiss()
                             result?.cancel()
-                        }.create()
+                        }
+                        .setOnCancelListener { result?.cancel() }.create()
                 builder.show()
                 return true
             }
