@@ -3,6 +3,7 @@ package com.garbelor.guide.question.business.account
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.garbelor.guide.question.BaseActivity
 import com.garbelor.guide.question.Candy
@@ -101,7 +102,11 @@ class AccountAvatarSetActivity : BaseActivity() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(bindUntilEvent(ActivityEvent.DESTROY))
-                        .subscribe(Consumer { saveProperty(it) }, Consumer {})
+                        .subscribe(Consumer { saveProperty(it) }, Consumer {
+                            // On failure the picture is dropped, so the next back leaves.
+                            bmpAvatar = null
+                            Toast.makeText(this@AccountAvatarSetActivity, "上传头像失败", Toast.LENGTH_SHORT).show()
+                        })
             }
 
         }.sneaker(this, "上传头像中", "上传头像中"))
