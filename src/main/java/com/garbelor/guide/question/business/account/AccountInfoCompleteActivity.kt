@@ -279,9 +279,8 @@ class AccountInfoCompleteActivity : BaseActivity() {
             if (resultCode != Activity.RESULT_OK) return
             val selectedTags = data?.getStringExtra("selected")
             App.get().currentUser?.run {
-                // The result is applied only when it differs from the saved guideKeyword on
-                // currentUser, not from the locally edited list.
-                if (selectedTags != null && guideKeyword != selectedTags) {
+                // The result is applied only when it differs from the locally edited list.
+                if (selectedTags != null && inputMyTags.joinToString(Candy.DOT_SEPARATOR) != selectedTags) {
                     inputMyTags.clear()
                     inputMyTags.addAll(selectedTags.split(Candy.DOT_SEPARATOR.toRegex()).dropLastWhile { it.isEmpty() })
                     resetMyTagContent()
