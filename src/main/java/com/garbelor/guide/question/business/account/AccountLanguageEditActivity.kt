@@ -55,9 +55,13 @@ class AccountLanguageEditActivity : BaseActivity() {
                     .setCallback(object : AddPropertyInfoDialog.Callback {
                         override fun onInfoConfirm(dialog: AddPropertyInfoDialog, input: String) {
                             dialog.dismiss()
-                            // Typed input goes only into the added list. Nothing removes it from
-                            // the options, so duplicates are possible.
-                            addedTags.add(input)
+                            // Typed input joins the added list once and leaves the options if it
+                            // was listed there.
+                            if (!addedTags.contains(input)) {
+                                addedTags.add(input)
+                                optionsTags.remove(input)
+                                resetTagOptionsContent()
+                            }
                             resetTagAddedContent()
                         }
                     })
@@ -78,8 +82,8 @@ class AccountLanguageEditActivity : BaseActivity() {
             if (defaultSelected.isNotEmpty()) {
                 while (hasNext()) {
                     val lang = next()
-                    // This is a substring test on the joined string, not an exact match per tag.
-                    if (defaultSelected.contains(lang)) {
+                    // This is an exact match against each added tag.
+                    if (addedTags.contains(lang)) {
                         remove()
                     }
                 }
