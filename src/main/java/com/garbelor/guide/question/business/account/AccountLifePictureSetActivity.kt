@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.garbelor.guide.question.BaseActivity
@@ -103,7 +104,11 @@ class AccountLifePictureSetActivity : BaseActivity() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
-                                .subscribe({ saveProperty(it) }, {})
+                                .subscribe({ saveProperty(it) }, {
+                                    // On failure the picture is dropped, so the next back leaves.
+                                    bmpLifePicture = null
+                                    Toast.makeText(this@AccountLifePictureSetActivity, "上传生活照失败", Toast.LENGTH_SHORT).show()
+                                })
                     }
                 }.sneaker(this, "上传生活照中", "上传生活照中"))
     }
