@@ -32,6 +32,7 @@ import com.android.travelorange.latestDialog
 import com.garbelor.guide.question.R
 import io.rong.imlib.RongIMClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -134,7 +135,9 @@ class AccountJobsTest {
         idleUntil { shows(reg, "密码最少8位且需包含大小写字母、数字、符号中的三种") }
         reg.type(R.id.vPassword, "Abcdefg1")
         reg.click(R.id.vSubmit)
-        idleUntil { reg.nextStarted() == GuideInfoEditActivity::class.java.name }
+        idleUntil { shadowOf(reg).peekNextStartedActivity()?.component?.className == GuideInfoEditActivity::class.java.name }
+        // The new account has no gender yet; its profile editor opens all the same.
+        assertFalse(Robolectric.buildActivity(GuideInfoEditActivity::class.java, shadowOf(reg).nextStartedActivity).setup().get().isFinishing)
         val user = TestApi.server.state.userByPhone("13900000002")!!
         assertEquals("Abcdefg1", user["password"].asString)
         assertEquals(user["userId"].asLong, App.get().currentUser!!.userId)
@@ -206,12 +209,15 @@ class AccountJobsTest {
         assertTrue(login.intent.getStringExtra("rongKick")!!.toLong() > 0)
     }
 
-    /** J18: a spoken language is picked from the options and returned with the ones already chosen. */
+    /** J18: a spoken language is picked from the options and returned with the ones already chosen; one typed again is not added twice. */
     @Test
     fun chooseSpokenLanguages() {
         val edit = Robolectric.buildActivity(GuideEditLanguageActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), GuideEditLanguageActivity::class.java).putExtra("selected", "英语")).setup().get()
         edit.findViewById<View>(R.id.layTagOptions).withText("日语")!!.performClick()
+        edit.click(R.id.vAddTag)
+        latestDialog().findViewById<EditText>(R.id.vInput).setText("英语")
+        latestDialog().findViewById<View>(R.id.vConfirm).performClick()
         edit.layTitle!!.vMenu!!.performClick()
         assertEquals("英语、日语", shadowOf(edit).resultIntent.getStringExtra("selected"))
     }

@@ -103,7 +103,7 @@ class DriverJobsTest {
         idleUntil(15000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); audit.findViewById<View>(from).visibility == View.GONE }
     }
 
-    /** J52: the 7 steps filled in, with their photos uploaded, reach the server as one certification under review. */
+    /** J52: the 7 steps filled in, with their photos uploaded (step 1 opened again from the summary and left with Back), reach the server as one certification under review. */
     @Test
     fun carCertificationWizard() {
         val main = profileWithCar(1)
@@ -142,6 +142,8 @@ class DriverJobsTest {
         listOf(R.id.vInsurance1, R.id.vInsurance2).forEach { photo(audit, it) }
         next(audit, R.id.vStep6Next, R.id.layStep6)
         assertEquals("沪A12345", audit.findViewById<TextView>(R.id.vCarNumberPre).text.toString())
+        audit.findViewById<View>(R.id.vIdCardEdit).performClick()
+        audit.onBackPressed()
         audit.findViewById<View>(R.id.vStep7Next).performClick()
         idleUntil(15000) { audit.isFinishing }
         val user = TestApi.server.state.users[10001L]!!

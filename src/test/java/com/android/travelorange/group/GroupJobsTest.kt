@@ -116,6 +116,29 @@ class GroupJobsTest {
         assertTrue(g["guides"].asString.contains("13800000001"))
     }
 
+    /** GR1: a catalogue sight with no notice of its own takes its city's notice, so the group is created. */
+    @Test
+    fun createGroupWithSightWithoutNotice() {
+        spWrite(RuntimeEnvironment.getApplication(), "account", "last_login_telephone", "13800000001")
+        val a = Robolectric.buildActivity(GroupCreateActivity::class.java).setup().get()
+        a.findViewById<EditText>(R.id.vGroupName).setText("灵隐一日游")
+        answer(a, R.id.layGroupTripTime, "startTimeInfo" to "2027-01-10", "endTimeInfo" to "2027-01-11")
+        a.findViewById<View>(R.id.layGatherTime).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
+        answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
+        answer(a, R.id.layDestination, "result" to """{"type":2,"cityId":101,"content2":{"id":502,"name":"灵隐寺","cityId":101,"cityName":"杭州"}}""")
+        a.findViewById<View>(R.id.layContacts).performClick()
+        ShadowDialog.getLatestDialog().run {
+            findViewById<EditText>(R.id.vText).setText("张三")
+            findViewById<EditText>(R.id.vNumber).setText("13700000000")
+            findViewById<View>(R.id.dialog_putting_sure).performClick()
+        }
+        a.findViewById<View>(R.id.vSubmit).performClick()
+        click(ShadowDialog.getLatestDialog(), "手动录入")
+        idle { groups().isNotEmpty() }
+        assertTrue(groups().single()["groupNotice"].asJsonObject["destinationInfo"].asString.contains("杭州多雨"))
+    }
+
     /** GR1 checks: each missing field stops the submit with its message, in the code's order. */
     @Test
     fun createGroupChecksItsFieldsInOrder() {
@@ -229,12 +252,17 @@ class GroupJobsTest {
         assertEquals("断桥", c.findViewById<TextView>(R.id.vGatherAddress).text.toString())
     }
 
-    /** GR13 check: a template needs a name. */
+    /** GR13 checks: a template needs a name, then a gather place. */
     @Test
     fun templateNeedsName() {
         val t = Robolectric.buildActivity(GroupTemplateCreateActivity::class.java).setup().get()
         t.findViewById<View>(R.id.vSubmit).performClick()
         sneakerShows(t, "请输入团名称")
+        t.findViewById<EditText>(R.id.vGroupName).setText("灵隐模板")
+        answer(t, R.id.layDestination, "result" to """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}""")
+        t.findViewById<View>(R.id.vSubmit).performClick()
+        sneakerShows(t, "请选择集合地点")
+        assertTrue(TestApi.server.state.table("groupTemplates").size() == 0)
     }
 
     /** GR17 + GR18: a trip notice published from the group's notice list reaches the server and the chat, lists, and opens with its unread tourists. */

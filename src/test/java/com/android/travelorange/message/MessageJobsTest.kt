@@ -67,6 +67,24 @@ class MessageJobsTest {
         idleUntil { list.window.decorView.withText(notice) != null }
     }
 
+    /** J75: a withdrawal the server has paid out shows its arrival time in the balance-change list. */
+    @Test
+    fun paidWithdrawalShowsArrivalTime() {
+        ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
+        TestApi.server.state.table("messages").map { it.asJsonObject }.last { it["category"].asString == "balance" }.apply {
+            addProperty("cashStatus", 4)
+            getAsJsonObject("cashInfo").apply { addProperty("status", 4); addProperty("arrivalTime", 1767225600) }
+        }
+        val main = messageTab()
+        val notice = "你已经申请提现100元，金额已到账"
+        var row: View? = null
+        idleUntil { row = main.window.decorView.withText(notice)?.let(::rowOf); row != null }
+        row!!.performClick()
+        val list: Activity = follow(main)
+        idleUntil { list.window.decorView.withText(notice) != null }
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.vArrivalTime).visibility)
+    }
+
     /** Opens the message centre's row [title] and returns the list it starts. */
     private fun openCategory(title: String): Activity {
         val main = messageTab()
