@@ -67,6 +67,24 @@ class MessageJobsTest {
         idleUntil { list.window.decorView.withText(notice) != null }
     }
 
+    /** J75: a withdrawal the server has paid out shows its arrival time in the balance-change list. */
+    @Test
+    fun paidWithdrawalShowsArrivalTime() {
+        ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
+        TestApi.server.state.table("messages").map { it.asJsonObject }.last { it["category"].asString == "balance" }.apply {
+            addProperty("cashStatus", 4)
+            getAsJsonObject("cashInfo").apply { addProperty("status", 4); addProperty("arrivalTime", 1767225600) }
+        }
+        val main = messageTab()
+        val notice = "你已经申请提现100元，金额已到账"
+        var row: View? = null
+        idleUntil { row = main.window.decorView.withText(notice)?.let(::rowOf); row != null }
+        row!!.performClick()
+        val list: Activity = follow(main)
+        idleUntil { list.window.decorView.withText(notice) != null }
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.vArrivalTime).visibility)
+    }
+
     /** Opens the message centre's row [title] and returns the list it starts. */
     private fun openCategory(title: String): Activity {
         val main = messageTab()
@@ -125,7 +143,7 @@ class MessageJobsTest {
         idleUntil { state.table("groups")[0].asJsonObject["visitors"].asJsonArray.size() == 1 }
         assertEquals(20001L, state.table("groups")[0].asJsonObject["visitors"].asJsonArray[0].asLong)
         idleUntil { list.window.decorView.withText("已同意")?.isShown == true }
-        val transfer = "导游'李华'申请把团'灵隐一日游"
+        val transfer = "导游'李华'申请把团'灵隐一日游'转让给你！"
         rowOf(list.window.decorView.withText(transfer)!!).findViewById<View>(R.id.vAgree).performClick()
         idleUntil { state.table("groups")[1].asJsonObject["groupOwner"].asLong == 10001L }
         idleUntil { rowOf(list.window.decorView.withText(transfer)!!).findViewById<TextView>(R.id.vState).let { it.isShown && it.text == "已同意" } }
