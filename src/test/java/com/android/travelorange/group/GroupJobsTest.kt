@@ -98,12 +98,7 @@ class GroupJobsTest {
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}""")
         pickDestination(a, "西湖", "西湖(杭州市)")
-        a.findViewById<View>(R.id.layContacts).performClick()
-        ShadowDialog.getLatestDialog().run {
-            findViewById<EditText>(R.id.vText).setText("张三")
-            findViewById<EditText>(R.id.vNumber).setText("13700000000")
-            findViewById<View>(R.id.dialog_putting_sure).performClick()
-        }
+        addContact(a, "张三", "13700000000")
         a.findViewById<View>(R.id.vSubmit).performClick()
         click(ShadowDialog.getLatestDialog(), "手动录入")
 
@@ -127,12 +122,7 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":2,"cityId":101,"content2":{"id":502,"name":"灵隐寺","cityId":101,"cityName":"杭州"}}""")
-        a.findViewById<View>(R.id.layContacts).performClick()
-        ShadowDialog.getLatestDialog().run {
-            findViewById<EditText>(R.id.vText).setText("张三")
-            findViewById<EditText>(R.id.vNumber).setText("13700000000")
-            findViewById<View>(R.id.dialog_putting_sure).performClick()
-        }
+        addContact(a, "张三", "13700000000")
         a.findViewById<View>(R.id.vSubmit).performClick()
         click(ShadowDialog.getLatestDialog(), "手动录入")
         idle { groups().isNotEmpty() }
@@ -214,12 +204,7 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layEdit).performClick()
         val e = Robolectric.buildActivity(GroupEditActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         e.findViewById<EditText>(R.id.vGroupName).setText("西湖二日游")
-        e.findViewById<View>(R.id.layContacts).performClick()
-        ShadowDialog.getLatestDialog().run {
-            findViewById<EditText>(R.id.vText).setText("李四")
-            findViewById<EditText>(R.id.vNumber).setText("13600000000")
-            findViewById<View>(R.id.dialog_putting_sure).performClick()
-        }
+        addContact(e, "李四", "13600000000")
         e.findViewById<View>(R.id.vSubmit).performClick()
         idle { e.isFinishing }
         val g = groups().single()
@@ -623,6 +608,16 @@ class GroupJobsTest {
     }
 
     /** Taps [view], which starts a screen for a result, and answers it as that screen would. */
+    /** Adds the emergency contact [name] with [phone] through [a]'s 紧急联系人 dialog. */
+    private fun addContact(a: Activity, name: String, phone: String) {
+        a.findViewById<View>(R.id.layContacts).performClick()
+        ShadowDialog.getLatestDialog().run {
+            findViewById<EditText>(R.id.vText).setText(name)
+            findViewById<EditText>(R.id.vNumber).setText(phone)
+            findViewById<View>(R.id.dialog_putting_sure).performClick()
+        }
+    }
+
     private fun answer(a: Activity, view: Int, vararg extras: Pair<String, String>) {
         a.findViewById<View>(view).performClick()
         val started = shadowOf(a).nextStartedActivityForResult
