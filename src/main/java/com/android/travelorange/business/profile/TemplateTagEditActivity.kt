@@ -52,11 +52,13 @@ class TemplateTagEditActivity : BaseActivity() {
                         .setCallback(object : AddPropertyInfoDialog.Callback {
                             override fun onInfoConfirm(dialog: AddPropertyInfoDialog, input: String) {
                                 dialog.dismiss()
-                                // A typed tag goes only to the selected list. Removing it later
-                                // moves it into the options.
+                                // A typed tag joins the selected list once and leaves the options
+                                // if it was listed there. Removing it later moves it into the options.
                                 if (input.isBlank() || addedTags.contains(input)) return
                                 addedTags.add(input)
+                                optionsTags.remove(input)
                                 resetTagAddedContent()
+                                resetTagOptionsContent()
                             }
                         })
                         .create()

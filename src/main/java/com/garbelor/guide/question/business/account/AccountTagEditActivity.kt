@@ -72,8 +72,8 @@ class AccountTagEditActivity : BaseActivity() {
         // 添加标签
         findViewById<TextView>(R.id.vAddTag).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // The cap is checked before the dialog opens. Typed tags go through no duplicate
-                // check before being added.
+                // The cap is checked before the dialog opens. A typed tag that is already selected
+                // is ignored, and one still listed among the options is moved out of them.
                 if (addedTags.size >= MAX_TAG_COUNT) {
                     Candy.sneakerError(this@AccountTagEditActivity, "最多选择 $MAX_TAG_COUNT 个标签")
                     return
@@ -82,8 +82,11 @@ class AccountTagEditActivity : BaseActivity() {
                     .setCallback(object : AddPropertyInfoDialog.Callback {
                         override fun onInfoConfirm(dialog: AddPropertyInfoDialog, input: String) {
                             dialog.dismiss()
+                            if (addedTags.contains(input)) return
+                            optionsTags.remove(input)
                             addedTags.add(input)
                             resetTagAddedContent()
+                            resetTagOptionsContent()
                         }
                     }).create().show()
             }
@@ -100,12 +103,11 @@ class AccountTagEditActivity : BaseActivity() {
         optionsTags.addAll(Arrays.asList(*tagsText.split(Regex(DOT_SEPARATOR)).dropLastWhile { s -> s.isEmpty() }.toTypedArray()))
         // 移除
         val iterator = optionsTags.iterator()
-        // An option is dropped when the whole saved string contains it. This is a substring test,
-        // not a per-tag comparison, so a saved tag that merely contains an option's text also
-        // removes that option.
+        // An option is dropped when it equals one of the saved tags. This is a per-tag
+        // comparison, so a saved tag that merely contains an option's text leaves that option.
         defaultSelected?.takeIf { it.isNotEmpty() }?.let {
             while (iterator.hasNext()) {
-                if (it.contains(iterator.next())) {
+                if (addedTags.contains(iterator.next())) {
                     iterator.remove()
                 }
             }
