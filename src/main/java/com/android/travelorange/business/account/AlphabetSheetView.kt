@@ -89,9 +89,10 @@ class AlphabetSheetView @JvmOverloads constructor(
         val y = event.y
         val oldChoose = choose
         val listener = onTouchingLetterChangedListener
-        // The touch y is scaled over the whole height. Values outside 0 until size are filtered
-        // out below.
-        val c = (y / this.height * indexStrings.size).toInt()
+        // The touch y is mapped onto the same slots onDraw uses, offset by edgePadding. Values
+        // outside 0 until size are filtered out below.
+        val singleHeight = (height - edgePadding * 2) / indexStrings.size
+        val c = ((y - edgePadding) / singleHeight).toInt()
 
         when (number) {
             MotionEvent.ACTION_UP -> {

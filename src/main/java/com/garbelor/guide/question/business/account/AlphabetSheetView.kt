@@ -71,9 +71,10 @@ class AlphabetSheetView @JvmOverloads constructor(context: Context, attrs: Attri
         val y = event.y
         val oldChoose = choose
         val listener = onTouchingLetterChangedListener
-        // Maps over the full height, ignoring the edge padding. For example, y 500 of 1000 gives
-        // 13, which is "N".
-        val c = (y / height * indexStrings.size).toInt()
+        // Maps onto the same slots that onDraw uses, offset by the edge padding. For example,
+        // y 500 of 1000 with edge 20 gives (500 - 20) / 36 = 13, which is "N".
+        val singleHeight = (height - edgePadding * 2) / indexStrings.size.coerceAtLeast(1)
+        val c = ((y - edgePadding) / singleHeight).toInt()
         when (action) {
             MotionEvent.ACTION_UP -> {
                 choose = -1
