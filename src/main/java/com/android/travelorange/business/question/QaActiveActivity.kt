@@ -215,7 +215,7 @@ class QaActiveActivity : BaseActivity() {
     }
 
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.run {
+        origin?.takeIf { it.isNotEmpty() }?.run {
             val random = Random()
 
             // 随机去除多余的错误选项，最多保留4个选项

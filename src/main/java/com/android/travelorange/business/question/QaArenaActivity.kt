@@ -220,7 +220,7 @@ class QaArenaActivity : BaseActivity() {
      * 处理答案：如果大于4个，则随机去掉错误答案直到剩4个，最后乱序排序一遍
      */
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.let {
+        origin?.takeIf { it.isNotEmpty() }?.let {
             val random = Random()
             // Only answers not marked correct are removed, so the correct answer always stays
             // among the four shown.

@@ -213,7 +213,7 @@ class QaArenaCallOutActivity : BaseActivity() {
 
     /** Drops random wrong answers until at most four remain, then shuffles them. */
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.also {
+        origin?.takeIf { it.isNotEmpty() }?.also {
             val random = Random()
             // Only entries not marked as the answer are removed, so the loop can end only once
             // four entries remain.

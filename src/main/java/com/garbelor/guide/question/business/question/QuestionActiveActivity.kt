@@ -196,7 +196,7 @@ class QuestionActiveActivity: BaseActivity() {
      * order.
      */
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.let {
+        origin?.takeIf { it.isNotEmpty() }?.let {
             val random = Random()
             while (origin.size > 4) {
                 val removeOne = origin[random.nextInt(origin.size)]

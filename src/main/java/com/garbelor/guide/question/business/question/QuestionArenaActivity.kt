@@ -211,7 +211,7 @@ class QuestionArenaActivity : BaseActivity() {
     }
 
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin ?: return
+        if (origin == null || origin.isEmpty()) return
         val random = Random()
         // Trims to at most four options by dropping random entries not flagged as correct
         // (isAnswer() == 1). Correct entries are never removed, and the loop runs until four or
