@@ -75,9 +75,9 @@ class QuestionActiveGuideLearnActivity : BaseActivity() {
                 // throwing.
                 vLvCurrentNum.text = "${(1.0f * currentExp / nextExp).toPercentDecimal()}"
                 vStart.text = when {
-                    // total depends only on lvTotal[8], not on the user's score. So "开始冲榜" appears
-                    // only when that entry is 0.
-                    total == 0 -> "开始冲榜"
+                    // correctCount is the user's own score. So "开始冲榜" appears only while that
+                    // score is 0.
+                    correctCount == 0 -> "开始冲榜"
                     else -> "继续冲榜"
                 }
             }
