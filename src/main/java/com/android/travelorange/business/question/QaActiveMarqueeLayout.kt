@@ -82,14 +82,15 @@ class QaActiveMarqueeLayout : RelativeLayout {
               override fun onSuccess(d: List<QuestionMarqueeInfo>) {
                 logd("QaActiveMarqueeLayout req result[${d.size}] : $d")
                 // A non-empty result replaces the list and the rotation carries on from the current
-                // pair, or from the first pair if the new list is shorter. An empty result leaves
-                // whatever is already showing.
+                // pair, or from the first pair if the new list is shorter. The display timer is
+                // only restarted while polling is live, so a reply arriving after pause or detach
+                // does not revive it. An empty result leaves whatever is already showing.
                 if (d.isNotEmpty()) {
                   if (currentIdx >= d.size) currentIdx = 0
                   marqueeList.clear()
                   marqueeList.addAll(d)
                   logd("QaActiveMarqueeLayout reset new dataList ")
-                  startDisplayTask()
+                  if (marqueeReqTask?.isDisposed == false) startDisplayTask()
                 } else if (marqueeList.isEmpty()) {
                   this@QaActiveMarqueeLayout.findViewById<LinearLayout>(R.id.layEmptyIcon).visibility = View.VISIBLE
                 }

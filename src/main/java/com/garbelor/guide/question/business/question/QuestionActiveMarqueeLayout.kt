@@ -107,7 +107,7 @@ class QuestionActiveMarqueeLayout(context : Context , attrs : AttributeSet) : Re
                         marqueeList.clear()
                         marqueeList.addAll(t)
                         logd("QuestionActiveMarqueeLayout reset new dataList ")
-                        startDisplayTask()
+                        if ( marqueeReqTask?.isDisposed == false ) startDisplayTask()
                     } else {
                         // An empty result keeps the previous list on screen; the empty icon
                         // appears only if nothing was ever loaded.
