@@ -82,9 +82,9 @@ class QaActiveThemeShareResultDialog private constructor(context: Context, theme
             try {
                 // Ratio of score to the maximum of 200 per question; boundaries are exclusive,
                 // e.g. score 1200 with num 10 gives 0.6, which picks the 40–60 image. With num 0
-                // the float division gives Infinity (80–100 image) or NaN for score 0 (0–20
+                // the double division gives Infinity (80–100 image) or NaN for score 0 (0–20
                 // image), and a non-numeric score is caught, leaving the image unset.
-                val number = p.score.toInt() * 1.0F / (p.num * 200)
+                val number = p.score.toInt() * 1.0 / (p.num * 200)
                 if (number > 0.8) {
                     Glide.with(vImage1).load(R.mipmap.question_share_80_100).into(vImage1)
                 } else if (number > 0.6) {

@@ -128,11 +128,11 @@ class QaArenaPublishActivity : BaseActivity() {
         // The first matching bound wins, so each message covers a band of 0.1. advice2 is also
         // sent as the arena's conclusion.
         advice2 = when {
-            accuracy < 0.5 -> "就你这分数....放弃吧，还是别浪费桔瓣了吧~"
-            accuracy < 0.6 -> "这个分数发布出去是不是有点儿丢人啊...."
-            accuracy < 0.7 -> "这分数打擂台可以，万一遇到比你还菜的呢~"
-            accuracy < 0.8 -> "去打擂台吧~这分数不遇到太生猛的应该能赢个一两轮~"
-            accuracy < 0.9 -> "快去发布擂台吧，叫桔子们知道什么是残忍！"
+            accuracy < 0.5F -> "就你这分数....放弃吧，还是别浪费桔瓣了吧~"
+            accuracy < 0.6F -> "这个分数发布出去是不是有点儿丢人啊...."
+            accuracy < 0.7F -> "这分数打擂台可以，万一遇到比你还菜的呢~"
+            accuracy < 0.8F -> "去打擂台吧~这分数不遇到太生猛的应该能赢个一两轮~"
+            accuracy < 0.9F -> "快去发布擂台吧，叫桔子们知道什么是残忍！"
             else -> "发布擂台，爱谁谁，谁上谁输！"
         }
         // The cost is reward / 10 per expected challenger, truncated to an Int. For example,

@@ -106,7 +106,7 @@ class QuestionActiveThemeShareResultDialog private constructor(context: Context,
           // Fraction of the maximum score, 200 per question. Example: score 1500, num 10 gives
           // 0.75, the 60_80 image. Each band excludes its lower bound, so exactly 0.8 falls in
           // 60_80.
-          val percent=Integer.parseInt(p.score)*1.0f/(p.num*200)
+          val percent=Integer.parseInt(p.score)*1.0/(p.num*200)
             if(percent>0.8){
               Glide.with(vImage1).load(R.mipmap.question_share_80_100).into(vImage1)
             }else if(percent>0.6){
