@@ -256,10 +256,10 @@ class QaActiveActivity : BaseActivity() {
 
         questionList.firstOrNull()?.run {
             this.answer?.let { answers ->
-                val answerRight = answers[flag].isAnswer()?.takeIf { it == 1 }
+                val answerRight = answers.getOrNull(flag)?.isAnswer()?.takeIf { it == 1 }
                 // A timeout comes through here with flag set to the correct index. It therefore
                 // takes the correct branch, and timeOver turns it into a wrong answer with no
-                // score.
+                // score. With no option marked correct, flag is -1 and it takes the wrong branch.
                 if (answerRight == null) {
                     // 答错了
                     rightCombo = 0
@@ -436,11 +436,9 @@ class QaActiveActivity : BaseActivity() {
     private fun displayRightResult(timeOver: Boolean = false) {
         questionList.firstOrNull()?.run {
             val i = this@run.answer?.indexOfFirst { it.isAnswer() == 1 }
-            // If no option has isAnswer() == 1, nothing is recorded and the question stays on
-            // screen with the timer stopped.
-            if (i != null && i >= 0) {
-                refreshUIGuideAnswerAndSave(i, timeOver)
-            }
+            // If no option has isAnswer() == 1, -1 is passed: the timeout is recorded as wrong
+            // and the quiz moves on to the next question as usual.
+            refreshUIGuideAnswerAndSave(i ?: -1, timeOver)
         }
     }
 

@@ -255,11 +255,11 @@ class QaArenaActivity : BaseActivity() {
         val question = questionList.firstOrNull()
         question?.let {
             it.answer?.let { answers ->
-                val userSelectedAnswer = answers[userOption] // 用户选择的答案
+                val userSelectedAnswer = answers.getOrNull(userOption) // 用户选择的答案
                 // A timeout arrives here with the correct index and timeOver set. It is still
                 // counted as wrong and resets the right streak, but the correct option is shown in
-                // green.
-                if (userSelectedAnswer.isAnswer()?.toInt() == 1) {
+                // green. With no option marked correct, the index is -1 and counts as wrong.
+                if (userSelectedAnswer?.isAnswer()?.toInt() == 1) {
                     if (!timeOver) {
                         rightCombo++
                         errCombo = 0
@@ -445,11 +445,9 @@ class QaArenaActivity : BaseActivity() {
             val indexForAnswer = answers?.indexOfFirst { ans ->
                 ans.isAnswer()?.toInt() == 1
             }
-            // indexOfFirst returns -1 when no answer is marked correct, so only a real index is
-            // passed on as the chosen option.
-            indexForAnswer?.takeIf { i -> i >= 0 }?.let { index ->
-                refreshUIGuideAnswerAndSave(index, timeOver)
-            }
+            // indexOfFirst returns -1 when no answer is marked correct; the timeout is then
+            // recorded as wrong and the quiz still moves on to the next question.
+            refreshUIGuideAnswerAndSave(indexForAnswer ?: -1, timeOver)
         }
     }
 

@@ -246,7 +246,7 @@ class QaArenaCallOutActivity : BaseActivity() {
 
         questionList.firstOrNull()?.apply {
             answer?.also {
-                if (it[flag].isAnswer != 1) {
+                if (it.getOrNull(flag)?.isAnswer != 1) {
                     rightCombo = 0
                     errCombo++
                     saveUserAnswer(false, elapsedTime)
@@ -415,12 +415,10 @@ class QaArenaCallOutActivity : BaseActivity() {
 
     private fun displayRightResult(timeOver: Boolean = false) {
         questionList.firstOrNull()?.apply {
-            // If no option is marked as the answer, a timeout does nothing and the question does
-            // not advance.
+            // If no option is marked as the answer, -1 is passed: the timeout is recorded as wrong
+            // and the question advances as usual.
             val rightIndex = answer?.indexOfFirst { it.isAnswer == 1 }
-            if (rightIndex != null && rightIndex >= 0) {
-                refreshUIGuideAnswerAndSave(rightIndex, timeOver)
-            }
+            refreshUIGuideAnswerAndSave(rightIndex ?: -1, timeOver)
         }
     }
 

@@ -221,7 +221,7 @@ class QuestionActiveActivity: BaseActivity() {
         loge("答题耗时：$answerTime")
         questionList.firstOrNull()?.let {
             it.answer?.let {
-                if (it[flag].isAnswer() != 1) {
+                if (it.getOrNull(flag)?.isAnswer() != 1) {
                     rightCombo = 0
                     errCombo++
                     saveUserAnswer(false, answerTime)
@@ -404,9 +404,8 @@ class QuestionActiveActivity: BaseActivity() {
         questionList.firstOrNull()?.let {
             val answer = it.answer
             val index = answer?.indexOfFirst { it.isAnswer() == 1 }
-            if (index != null && index >= 0) {
-                refreshUIGuideAnswerAndSave(index, timeOver)
-            }
+            // With no option marked correct, -1 records the timeout as wrong and moves on.
+            refreshUIGuideAnswerAndSave(index ?: -1, timeOver)
         }
     }
 

@@ -247,8 +247,9 @@ class QuestionArenaActivity : BaseActivity() {
         if (first != null) {
             val answers = first.answer
             if (answers != null) {
-                // A tapped option counts as wrong when its flag is null or anything other than 1.
-                if (answers[flag].isAnswer() == null || answers[flag].isAnswer() != 1) {
+                // A tapped option counts as wrong when its flag is null or anything other than 1,
+                // and so does a timeout on a question with no option flagged (flag -1).
+                if (answers.getOrNull(flag)?.isAnswer() != 1) {
                     rightCombo = 0
                     errCombo++
                     // 本地存储用户答案
@@ -426,8 +427,8 @@ class QuestionArenaActivity : BaseActivity() {
                 }
     }
 
-    // Uses the first option flagged 1 as the timeout answer; if none is flagged, nothing is
-    // recorded.
+    // Uses the first option flagged 1 as the timeout answer; if none is flagged, -1 is passed and
+    // the timeout is recorded as wrong before moving on as usual.
     private fun displayRightResult(timeOver: Boolean = false) {
         val first = questionList.firstOrNull()
         if (first != null) {
@@ -435,9 +436,7 @@ class QuestionArenaActivity : BaseActivity() {
             val age = answers?.indexOfFirst {
                 it.isAnswer() == 1
             }
-            if (age != null && age >= 0) {
-                refreshUIGuideAnswerAndSave(age, timeOver)
-            }
+            refreshUIGuideAnswerAndSave(age ?: -1, timeOver)
         }
     }
 

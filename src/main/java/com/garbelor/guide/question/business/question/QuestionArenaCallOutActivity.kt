@@ -271,7 +271,7 @@ class QuestionArenaCallOutActivity : BaseActivity() {
         loge("答题耗时：$answerTime")
         questionList.firstOrNull()?.run {
             answer?.run {
-                if (get(flag).isAnswer == null || get(flag).isAnswer!! != 1) {//点击错误结果
+                if (getOrNull(flag)?.isAnswer != 1) {//点击错误结果
                     rightCombo = 0
                     errCombo++ //连错
                     saveUserAnswer(false, answerTime)
@@ -457,13 +457,9 @@ class QuestionArenaCallOutActivity : BaseActivity() {
      */
     private fun displayRightResult(timeOver: Boolean = false) {
         questionList.firstOrNull()?.apply {
-            // indexOfFirst gives -1 when no option is marked correct. In that case nothing is
-            // recorded or shown.
-            this.answer?.indexOfFirst { it.isAnswer == 1 }?.apply {
-                if (this >= 0) {
-                    refreshUIGuideAnswerAndSave(this, timeOver)
-                }
-            }
+            // indexOfFirst gives -1 when no option is marked correct. The timeout is then
+            // recorded as wrong and the next question follows.
+            refreshUIGuideAnswerAndSave(this.answer?.indexOfFirst { it.isAnswer == 1 } ?: -1, timeOver)
         }
     }
 
