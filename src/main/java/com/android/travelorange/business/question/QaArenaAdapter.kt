@@ -111,8 +111,9 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
         private val vState=itemView.findViewById<ImageView>(R.id.vState)
         /**
          * The click listeners are set once in init and read this field when clicked, so they act
-         * on whichever item was bound last. It is the same object held in dataList, so changes
-         * made after a vote also show when the row is rebound.
+         * on whichever item was bound last. A vote's answer updates the item that was clicked,
+         * the same object held in dataList, so the change also shows when the row is rebound; the
+         * row's views change only while the holder still shows that item.
          */
         lateinit var ai: ArenaInfo
         var pos=-1
@@ -122,9 +123,10 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                         mapOf("arenaInfo" to itemView.toJson(ai)))
             }
             vPraiseCount.setOnClickListener {
-                // Votes on one's own arena are refused before any request. userObj must be
-                // non-null here; the current user may be absent.
-                if (ai.userObj!!.userId==App.get().currentUser?.userId){
+                val item = ai
+                // Votes on one's own arena are refused before any request. An arena without
+                // userObj has no known owner, and the current user may be absent.
+                if (ai.userObj?.let { it.userId==App.get().currentUser?.userId } == true){
                     vPraiseCount.toast2("不能对自己的擂台点赞")
                     return@setOnClickListener
                 }
@@ -137,16 +139,17 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                                 // the vote. A failed request leaves them untouched and is reported
                                 // through ReqUi.
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.isPraise = 1
-                                    vPraiseCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_praise_pressed), null, null, null)
-                                    ai.praiseNum += 1
+                                    item.isPraise = 1
+                                    item.praiseNum += 1
                                     // The count never goes below 0, and zero is shown as empty
                                     // text rather than "0".
-                                    if (ai.praiseNum<0){
-                                        ai.praiseNum=0
+                                    if (item.praiseNum<0){
+                                        item.praiseNum=0
                                     }
-                                    if (ai.praiseNum != 0) {
-                                        vPraiseCount.text = ai.praiseNum.toString()
+                                    if (ai !== item) return
+                                    vPraiseCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_praise_pressed), null, null, null)
+                                    if (item.praiseNum != 0) {
+                                        vPraiseCount.text = item.praiseNum.toString()
                                     }else{
                                         vPraiseCount.text=""
                                     }
@@ -157,16 +160,17 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                     requester(vPraiseCount).praiseArena(ai.id, 2, 1).requestSchedulers().attach(itemView)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.isPraise=0
-                                    vPraiseCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_praise_normal), null, null, null)
+                                    item.isPraise=0
                                     // Example: withdrawing from a count of 1 gives 0, which is
                                     // shown as empty text.
-                                    ai.praiseNum -=1
-                                    if (ai.praiseNum<0){
-                                        ai.praiseNum=0
+                                    item.praiseNum -=1
+                                    if (item.praiseNum<0){
+                                        item.praiseNum=0
                                     }
-                                    if (ai.praiseNum != 0) {
-                                        vPraiseCount.text = ai.praiseNum.toString()
+                                    if (ai !== item) return
+                                    vPraiseCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_praise_normal), null, null, null)
+                                    if (item.praiseNum != 0) {
+                                        vPraiseCount.text = item.praiseNum.toString()
                                     }else{
                                         vPraiseCount.text=""
                                     }
@@ -176,7 +180,8 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
             }
             // Same flow as praise, applied to tread fields and icons.
             vTreadCount.setOnClickListener {
-                if (ai.userObj!!.userId==App.get().currentUser?.userId){
+                val item = ai
+                if (ai.userObj?.let { it.userId==App.get().currentUser?.userId } == true){
                     vTreadCount.toast2("不能对自己的擂台点踩")
                     return@setOnClickListener
                 }
@@ -184,14 +189,15 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                     requester(vTreadCount).praiseArena(ai.id, 1, 2).requestSchedulers().attach(itemView)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.isTread = 1
-                                    vTreadCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_tread_pressed), null, null, null)
-                                    ai.treadNum += 1
-                                    if (ai.treadNum<0){
-                                        ai.treadNum=0
+                                    item.isTread = 1
+                                    item.treadNum += 1
+                                    if (item.treadNum<0){
+                                        item.treadNum=0
                                     }
-                                    if (ai.treadNum != 0) {
-                                        vTreadCount.text = ai.treadNum.toString()
+                                    if (ai !== item) return
+                                    vTreadCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_tread_pressed), null, null, null)
+                                    if (item.treadNum != 0) {
+                                        vTreadCount.text = item.treadNum.toString()
                                     }else{
                                         vTreadCount.text=""
                                     }
@@ -202,14 +208,15 @@ class QaArenaAdapter:DelegateAdapter.Adapter<RecyclerView.ViewHolder>(){
                     requester(vTreadCount).praiseArena(ai.id, 2, 2).requestSchedulers().attach(itemView)
                             .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.isTread=0
-                                    vTreadCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_tread_normal), null, null, null)
-                                    ai.treadNum -=1
-                                    if (ai.treadNum<0){
-                                        ai.treadNum=0
+                                    item.isTread=0
+                                    item.treadNum -=1
+                                    if (item.treadNum<0){
+                                        item.treadNum=0
                                     }
-                                    if (ai.treadNum != 0) {
-                                        vTreadCount.text = ai.treadNum.toString()
+                                    if (ai !== item) return
+                                    vTreadCount.setCompoundDrawables(compatGetDrawable(R.mipmap.question_tread_normal), null, null, null)
+                                    if (item.treadNum != 0) {
+                                        vTreadCount.text = item.treadNum.toString()
                                     }else{
                                         vTreadCount.text=""
                                     }

@@ -124,8 +124,9 @@ class QuestionArenaAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() 
                 startActivity(itemView, QuestionArenaDetailActivity::class.java, mapOf("arenaInfo" to ai.toJson()))
             }
             vPraiseCount.setOnClickListener {
+                val item = ai
                 // the owner of an arena may not praise it
-                if (ai.userObj!!.userId != App.get().currentUser!!.userId) {
+                if (ai.userObj?.userId != App.get().currentUser!!.userId) {
                     if (ai.isPraise != 1) {
                         // Nothing is sent when no activity is found, and the cast throws unless
                         // the host is an RxAppCompatActivity.
@@ -137,13 +138,14 @@ class QuestionArenaAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() 
                                 override fun onSuccess(o: EmptyEntity) {
                                     // Local state, icon and count change only after the server
                                     // accepts, so a failed request leaves the row as it was.
-                                    ai.setPraise(1)
+                                    item.setPraise(1)
+                                    item.praiseNum++
+                                    if (item.praiseNum < 0) item.praiseNum = 0
+                                    if (ai !== item) return
                                     val d = compatGetDrawable(R.mipmap.question_praise_pressed)
                                     vPraiseCount.setCompoundDrawables(d, null, null, null)
-                                    ai.praiseNum++
-                                    if (ai.praiseNum < 0) ai.praiseNum = 0
-                                    if (ai.praiseNum != 0) {
-                                        vPraiseCount.text = "${ai.praiseNum}"
+                                    if (item.praiseNum != 0) {
+                                        vPraiseCount.text = "${item.praiseNum}"
                                     } else {
                                         vPraiseCount.text = ""
                                     }
@@ -154,13 +156,14 @@ class QuestionArenaAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() 
                         activity(vPraiseCount)?.let {
                             ApiServiceImpl.get().praiseArena(it as RxAppCompatActivity, ai.id, 2, 1, object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.setPraise(0)
+                                    item.setPraise(0)
+                                    item.praiseNum--
+                                    if (item.praiseNum < 0) item.praiseNum = 0
+                                    if (ai !== item) return
                                     val d = compatGetDrawable(R.mipmap.question_praise_normal)
                                     vPraiseCount.setCompoundDrawables(d, null, null, null)
-                                    ai.praiseNum--
-                                    if (ai.praiseNum < 0) ai.praiseNum = 0
-                                    if (ai.praiseNum != 0) {
-                                        vPraiseCount.text = "${ai.praiseNum}"
+                                    if (item.praiseNum != 0) {
+                                        vPraiseCount.text = "${item.praiseNum}"
                                     } else {
                                         vPraiseCount.text = ""
                                     }
@@ -173,19 +176,21 @@ class QuestionArenaAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() 
                 }
             }
             vTreadCount.setOnClickListener {
+                val item = ai
                 // the owner of an arena may not tread it
-                if (ai.userObj!!.userId != App.get().currentUser!!.userId) {
+                if (ai.userObj?.userId != App.get().currentUser!!.userId) {
                     if (ai.isTread != 1) {
                         activity(vTreadCount)?.let {
                             ApiServiceImpl.get().praiseArena(it as RxAppCompatActivity, ai.id, 1, 2, object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.setTread(1)
+                                    item.setTread(1)
+                                    item.treadNum++
+                                    if (item.treadNum < 0) item.treadNum = 0
+                                    if (ai !== item) return
                                     val d = compatGetDrawable(R.mipmap.question_tread_pressed)
                                     vTreadCount.setCompoundDrawables(d, null, null, null)
-                                    ai.treadNum++
-                                    if (ai.treadNum < 0) ai.treadNum = 0
-                                    if (ai.treadNum != 0) {
-                                        vTreadCount.text = "${ai.treadNum}"
+                                    if (item.treadNum != 0) {
+                                        vTreadCount.text = "${item.treadNum}"
                                     } else {
                                         vTreadCount.text = ""
                                     }
@@ -196,13 +201,14 @@ class QuestionArenaAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() 
                         activity(vTreadCount)?.let {
                             ApiServiceImpl.get().praiseArena(it as RxAppCompatActivity, ai.id, 2, 2, object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                 override fun onSuccess(o: EmptyEntity) {
-                                    ai.setTread(0)
+                                    item.setTread(0)
+                                    item.treadNum--
+                                    if (item.treadNum < 0) item.treadNum = 0
+                                    if (ai !== item) return
                                     val d = compatGetDrawable(R.mipmap.question_tread_normal)
                                     vTreadCount.setCompoundDrawables(d, null, null, null)
-                                    ai.treadNum--
-                                    if (ai.treadNum < 0) ai.treadNum = 0
-                                    if (ai.treadNum != 0) {
-                                        vTreadCount.text = "${ai.treadNum}"
+                                    if (item.treadNum != 0) {
+                                        vTreadCount.text = "${item.treadNum}"
                                     } else {
                                         vTreadCount.text = ""
                                     }
