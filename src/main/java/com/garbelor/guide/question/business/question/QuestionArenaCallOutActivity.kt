@@ -114,6 +114,10 @@ class QuestionArenaCallOutActivity : BaseActivity() {
         // A question count of zero or less ends the page after a toast.
         if (num > 0) {
             // No request is made when questionHard is null.
+            if (ai.questionHard == null) {
+                toast2("擂台题目未配置")
+                postDelayedInLifecycle(this@QuestionArenaCallOutActivity, Runnable { finish() }, 600L)//退出闯关
+            }
             ai.questionHard?.let {
                 val hardId = it.id
                 ApiServiceImpl.get()
