@@ -97,7 +97,7 @@ class QuestionArenaCreateActivity: BaseActivity() {
             builder.create().show(layDefense)
         }
         layCreate.setOnClickListener {
-            val hardId = selectedType!!.id
+            val hardId = (selectedType ?: return@setOnClickListener).id
             val hardName = selectedType!!.name ?: ""
             val num = vCount.tag.toString()
             val reward = vReward.tag.toString()
