@@ -224,7 +224,7 @@ class QuestionArenaPublishActivity : BaseActivity() {
                         override fun onItemClick(dialog: Dialog, value: String) {
                             dialog.dismiss()
                             vTip.setText(value)
-                            vTip.setSelection(value.length - 1)
+                            vTip.setSelection(vTip.text.length)
                         }
                     })
                     .create()
