@@ -86,7 +86,10 @@ class QaArenaSelfHistoryChampionFragment : BaseFragment() {
                 .subscribe(object : SimpleObserver<ArenaInfo, ArenaInfo>() {
                     override fun onSuccess(arenaInfo: ArenaInfo) {
                         val arenaList = arenaInfo.arenaList
-                        // Offset 0 replaces all rows; any other offset appends the page to them.
+                        // Offset 0 replaces all rows; any other offset appends the page to them. A
+                        // page that no longer starts at the end of the rows was requested twice or
+                        // before a refresh, so it is dropped.
+                        if (requestIndex != 0 && requestIndex != questionArenaAdapter.itemCount) return
                         if (requestIndex == 0) {
                             questionArenaAdapter.set(arenaList)
                         } else {

@@ -102,6 +102,7 @@ class QuestionArenaSelfHistoryChampionFragment : BaseFragment() {
     }
 
     private fun requestQueryMyChallengeList() {
+        val offset = currentIndex
         // Shows the loading state in the footer. It is switched off only once a short page
         // arrives.
         loadMoreAdapter.refresh(true)
@@ -112,7 +113,7 @@ class QuestionArenaSelfHistoryChampionFragment : BaseFragment() {
         )
         ApiServiceImpl.get().queryMyArenaList(
             activity as RxAppCompatActivity,
-            currentIndex,
+            offset,
             Candy.FETCH_SIZE,
             status,
             object : SimpleObserver<ArenaInfo.Wrapper, ArenaInfo>() {
@@ -120,10 +121,12 @@ class QuestionArenaSelfHistoryChampionFragment : BaseFragment() {
                     val arenaList = o.arenaList
                     // An offset of 0 means a first load or a pull refresh, so the list is
                     // replaced.
-                    if (currentIndex == 0) {
+                    if (offset == 0) {
                         questionArenaAdapter.set(arenaList)
-                    } else {
+                    } else if (offset == questionArenaAdapter.itemCount) {
                         questionArenaAdapter.add(arenaList)
+                    } else {
+                        return
                     }
                     requireView().findViewById<TextView>(R.id.vCount)
                         .text = "已创建${o.count}个擂台"
