@@ -37,12 +37,13 @@ open class QaActiveThemeListActivity : BaseActivity() {
         setContentView(R.layout.qa_list_activity)
         layTitle?.title(if (type == 1) "每日活动" else "主题活动")
         activeAdapter.attach(window.decorView, Runnable {
-            requester().queryQuestionActiveList(activeAdapter.currentIndex, Candy.FETCH_SIZE, type)
+            val index = activeAdapter.currentIndex
+            requester().queryQuestionActiveList(index, Candy.FETCH_SIZE, type)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<QuestionActiveInfo, QuestionActiveInfo>() {
                         override fun onSuccess(entity: QuestionActiveInfo) {
-                            activeAdapter.show(entity.activityList)
+                            activeAdapter.show(entity.activityList, index)
                         }
                     }.ui(ReqUi().pull(activeAdapter.layRefresh)))
         })

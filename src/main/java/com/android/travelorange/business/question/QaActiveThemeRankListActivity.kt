@@ -45,14 +45,15 @@ class QaActiveThemeRankListActivity : BaseActivity() {
         val startTime = (System.currentTimeMillis() / 1000).secondsDaySecondsStartTimeStamp()
         val endTime = startTime + (60 * 60 * 24) - 1
         rankAdapter.attach(window.decorView, Runnable {
-            requester().queryActiveQuestionsRankList(rankAdapter.currentIndex, Candy.FETCH_SIZE, qai.id, startTime, endTime)
+            val index = rankAdapter.currentIndex
+            requester().queryActiveQuestionsRankList(index, Candy.FETCH_SIZE, qai.id, startTime, endTime)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<ArenaRankInfo, ArenaRankInfo>() {
                         override fun onSuccess(entity: ArenaRankInfo) {
                             rankAdapter.show(entity.arenaInfo.map {
                                 QaRankAdapter.Row(it, it.userObj, it.rankingNum, it.score.toString().zeroTrim() + "分", it.isPraise, it.praiseNum)
-                            })
+                            }, index)
                         }
                     }.ui(ReqUi().pull(rankAdapter.layRefresh)))
         })

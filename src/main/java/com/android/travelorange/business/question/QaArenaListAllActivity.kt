@@ -105,7 +105,10 @@ class QaArenaListAllActivity : BaseActivity() {
                 .attach(this)
                 .subscribe(object : SimpleObserver<ArenaInfo, ArenaInfo>() {
                     override fun onSuccess(o: ArenaInfo) {
-                        // An offset of 0 replaces the list; any other offset appends to it.
+                        // An offset of 0 replaces the list; any other offset appends to it. A page
+                        // that no longer starts at the end of the list (asked twice, or before a
+                        // refresh) is dropped.
+                        if (requestIndex != 0 && requestIndex != questionArenaAdapter.itemCount) return
                         if (requestIndex == 0) {
                             questionArenaAdapter.set(o.arenaList)
                         } else {

@@ -33,14 +33,15 @@ class QaArenaWeeklyChampionFragment : BaseFragment() {
         val startTime = todaySecondsStartTimeStamp() - (calendar().get(Calendar.DAY_OF_WEEK) + 5) % 7 * 86400L
         val endTime = startTime + 7 * 86400L - 1
         rankAdapter.attach(view!!, Runnable {
-            requester().queryArenaChampionList(rankAdapter.currentIndex, Candy.FETCH_SIZE, startTime, endTime)
+            val index = rankAdapter.currentIndex
+            requester().queryArenaChampionList(index, Candy.FETCH_SIZE, startTime, endTime)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<ArenaWeeklyChampionInfo, ArenaWeeklyChampionInfo>() {
                         override fun onSuccess(entity: ArenaWeeklyChampionInfo) {
                             rankAdapter.show(entity.challengerList.map {
                                 QaRankAdapter.Row(it, it.userObj, it.rankingNum, "守擂成功${it.arenaNum ?: 0}次", it.isPraise, it.praiseNum)
-                            })
+                            }, index)
                         }
                     }.ui(ReqUi().pull(rankAdapter.layRefresh)))
         })

@@ -26,7 +26,8 @@ class QaGuideLearnPercentListActivity : BaseActivity() {
         setContentView(R.layout.qa_list_activity)
         layTitle?.title("进度榜")
         rankAdapter.attach(window.decorView, Runnable {
-            requester().queryGuideLearnPercentList(rankAdapter.currentIndex, Candy.FETCH_SIZE)
+            val index = rankAdapter.currentIndex
+            requester().queryGuideLearnPercentList(index, Candy.FETCH_SIZE)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<GuideLearnRankInfo, GuideLearnRankInfo>() {
@@ -34,7 +35,7 @@ class QaGuideLearnPercentListActivity : BaseActivity() {
                             rankAdapter.show(entity.trainRanking.map {
                                 val p = (it.userObj?.correctScore ?: 0).toFloat() / SelfKnowledgeInfo.lvTotal[8]
                                 QaRankAdapter.Row(it, it.userObj, it.rankingNum, p.toPercentDecimal(), it.isPraise, it.praiseNum)
-                            })
+                            }, index)
                         }
                     }.ui(ReqUi().pull(rankAdapter.layRefresh)))
         })

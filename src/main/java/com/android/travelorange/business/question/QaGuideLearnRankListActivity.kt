@@ -33,14 +33,15 @@ class QaGuideLearnRankListActivity : BaseActivity() {
         setContentView(R.layout.qa_list_activity)
         layTitle?.title("排行榜")
         rankAdapter.attach(window.decorView, Runnable {
-            requester().queryGuideLearnRankList(rankAdapter.currentIndex, Candy.FETCH_SIZE)
+            val index = rankAdapter.currentIndex
+            requester().queryGuideLearnRankList(index, Candy.FETCH_SIZE)
                     .requestSchedulers()
                     .attach(this)
                     .subscribe(object : SimpleObserver<GuideLearnRankInfo, GuideLearnRankInfo>() {
                         override fun onSuccess(entity: GuideLearnRankInfo) {
                             rankAdapter.show(entity.trainRanking.map {
                                 QaRankAdapter.Row(it, it.userObj, it.rankingNum, it.createTime.secondsDayTimeInfo("MM-dd_CH"), it.isPraise, it.praiseNum)
-                            })
+                            }, index)
                         }
                     }.ui(ReqUi().pull(rankAdapter.layRefresh)))
         })

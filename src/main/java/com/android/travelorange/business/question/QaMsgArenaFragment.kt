@@ -97,10 +97,10 @@ class QaMsgArenaFragment : BaseFragment() {
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<QuestionMsgArenaInfo>, QuestionMsgArenaInfo>() {
                     override fun onSuccess(o: List<QuestionMsgArenaInfo>) {
-                        // A response whose offset is no longer the current one is dropped. An
-                        // offset of 0 comes from a refresh, so the list is replaced rather than
-                        // appended to.
-                        if (requestIndex != currentIndex) return
+                        // A page that no longer starts at the end of the list (asked twice, or
+                        // asked before a refresh) is dropped. An offset of 0 comes from a refresh,
+                        // so the list is replaced rather than appended to.
+                        if (requestIndex != 0 && requestIndex != questionMsgSysAdapter.itemCount) return
                         if (requestIndex == 0)
                             questionMsgSysAdapter.set(o)
                         else

@@ -58,11 +58,13 @@ abstract class QaPagedAdapter<T> : DelegateAdapter.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Offset 0 replaces the rows, any other offset appends the page. A page shorter than
-     * FETCH_SIZE ends paging until the next pull.
+     * Shows the page asked for at [index]. Offset 0 replaces the rows, any other offset appends
+     * the page, and a page that no longer starts at the end of the rows (asked twice, or before a
+     * pull) is dropped. A page shorter than FETCH_SIZE ends paging until the next pull.
      */
-    fun show(page: List<T>) {
-        if (currentIndex == 0) dataList.clear()
+    fun show(page: List<T>, index: Int) {
+        if (index != 0 && index != dataList.size) return
+        if (index == 0) dataList.clear()
         dataList.addAll(page)
         notifyDataSetChanged()
         layEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE

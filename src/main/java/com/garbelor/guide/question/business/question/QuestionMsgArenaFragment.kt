@@ -114,20 +114,25 @@ class QuestionMsgArenaFragment: BaseFragment() {
         super.handleBusEventImpl(event)
         if (event.act == Bus.QUESTION_MESSAGE_PAGER_SLIDE) {
             val pos = event.obj
-            // Reloads only when the event object equals 1, using the current offset rather than
-            // resetting it.
+            // Reloads only when the event object equals 1. It restarts from the first page, so the
+            // response replaces the list.
             if (pos == 1) {
                 logd("QuestionMsgArenaFragment QUESTION_MESSAGE_REQUEST queryQuestionMsgArenaList ")
+                currentIndex = 0
+                fetchOver = false
                 queryQuestionMsgArenaList()
             }
         }
     }
 
     private fun queryQuestionMsgArenaList() {
+        val requestIndex = currentIndex
         ApiServiceImpl.get().queryQuestionMsgArenaList(activity as RxAppCompatActivity, currentIndex, Candy.FETCH_SIZE, object : SimpleObserver<List<QuestionMsgArenaInfo>>() {
             override fun onSuccess(data: List<QuestionMsgArenaInfo>) {
+                // A page that no longer starts at the end of the list has already been added.
+                if (requestIndex != 0 && requestIndex != questionMsgSysAdapter.itemCount) return
                 // An offset of 0 replaces the list; any other offset appends the page.
-                if (currentIndex == 0) {
+                if (requestIndex == 0) {
                     questionMsgSysAdapter.set(data)
                 } else {
                     questionMsgSysAdapter.add(data)
