@@ -107,15 +107,18 @@ class QaMsgSysFragment : BaseFragment() {
     private var fetchOver = false
 
     private fun queryQuestionMsgSysList() {
-        requester().queryQuestionMsgSysList(currentIndex, Candy.FETCH_SIZE)
+        val requestIndex = currentIndex
+        requester().queryQuestionMsgSysList(requestIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
                 .attach(this)
                 .subscribe(object : SimpleObserver<List<QuestionMsgSysInfo>, List<QuestionMsgSysInfo>>() {
                     override fun onSuccess(data: List<QuestionMsgSysInfo>) {
                         // An offset of 0 means a fresh load and replaces the list; any other
-                        // offset appends. The pager event resets the offset and fetchOver, like a
-                        // pull.
-                        if (currentIndex == 0) {
+                        // offset appends, and a page that no longer starts at the end of the list
+                        // (asked twice, or before a refresh) is dropped. The pager event resets
+                        // the offset and fetchOver, like a pull.
+                        if (requestIndex != 0 && requestIndex != questionMsgSysAdapter.itemCount) return
+                        if (requestIndex == 0) {
                             questionMsgSysAdapter.set(data)
                         } else {
                             questionMsgSysAdapter.add(data)

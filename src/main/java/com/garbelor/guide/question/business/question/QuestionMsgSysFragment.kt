@@ -143,8 +143,10 @@ class QuestionMsgSysFragment : BaseFragment() {
             val pos = event.obj
             if (pos == 0){ // 系统消息
                 logd("QuestionMsgArenaFragment QUESTION_MESSAGE_REQUEST queryQuestionMsgSysList ")
-                // Only pager position 0 reloads this list. It reuses the current offset, so the
-                // list is replaced only if the offset is still zero.
+                // Only pager position 0 reloads this list. It restarts from the first page, so the
+                // response replaces the list.
+                currentIndex = 0
+                fetchOver = false
                 queryQuestionMsgSysList()
             }
         }
@@ -152,11 +154,15 @@ class QuestionMsgSysFragment : BaseFragment() {
 
 
     private fun queryQuestionMsgSysList() {
-        ApiServiceImpl.get().queryQuestionMsgSysList(activity as RxAppCompatActivity, currentIndex, Candy.FETCH_SIZE, object : SimpleObserver<List<QuestionMsgSysInfo>, QuestionMsgSysInfo>() {
+        val offset = currentIndex
+        ApiServiceImpl.get().queryQuestionMsgSysList(activity as RxAppCompatActivity, offset, Candy.FETCH_SIZE, object : SimpleObserver<List<QuestionMsgSysInfo>, QuestionMsgSysInfo>() {
             override fun onSuccess(t: List<QuestionMsgSysInfo>) {
-                // The offset is read when the response arrives, not when it was requested: a zero
-                // offset replaces the list, anything else appends to it.
-                if (0 == currentIndex) {
+                // A page that no longer starts at the end of the list (asked twice, or before a
+                // refresh) is dropped.
+                if (offset != 0 && offset != questionMsgSysAdapter.itemCount) return
+                // The offset is the one the request was made with: a zero offset replaces the
+                // list, anything else appends to it.
+                if (0 == offset) {
                     questionMsgSysAdapter.set(t)
                 } else {
                     questionMsgSysAdapter.add(t)
@@ -444,7 +450,9 @@ class QuestionMsgSysFragment : BaseFragment() {
                 pos = position
 
                 vTime.text = qai.createTime.secondsDayTimeInfo("comments")
-                // Text and avatar are set only when praiseUserObj is present.
+                // Text and avatar are cleared first and set only when praiseUserObj is present.
+                vContent.text = ""
+                vCover.setImageDrawable(null)
                 qai.praiseUserObj?.let {
                     it.icon.asImageInto(vCover, GlideOptions.Circle)
                     when (qai.type) {
