@@ -99,10 +99,12 @@ class SearchStayAddressActivity : BaseActivity() {
             .compose(bindUntilEvent<CharSequence>(ActivityEvent.DESTROY))
             .subscribe(object : Consumer<CharSequence> {
                 override fun accept(key: CharSequence?) {
-                    // True for null or empty text: the results are cleared and no request is sent.
+                    // True for null or empty text: the results are cleared, the history panel
+                    // shows again and no request is sent.
                     if (key?.isEmpty() != false) {
                         latestSearchKey = null
                         searchAdapter.clear()
+                        findViewById<LinearLayout>(R.id.layHistory).visibility = View.VISIBLE
                     } else {
                         val query = key.toString()
                         latestSearchKey = query
@@ -237,9 +239,9 @@ class SearchStayAddressActivity : BaseActivity() {
     }
 
     /**
-     * Puts the chosen stay first, then copies older entries in stored order until the list holds
-     * MAX_HISTORY_COUNT. With 10 stored entries, the new one plus the first 9 are kept and the
-     * last stored entry is dropped.
+     * Puts the chosen stay first, then copies older entries in stored order, skipping any equal to
+     * it, until the list holds MAX_HISTORY_COUNT. With 10 other stored entries, the new one plus
+     * the first 9 are kept and the last stored entry is dropped.
      */
     private fun rxSaveOrUpdateHistory(stayInfo: StayInfo) {
         Observable.create(object : ObservableOnSubscribe<List<StayInfo>> {
@@ -263,7 +265,7 @@ class SearchStayAddressActivity : BaseActivity() {
                     historyList.forEach {
                         // Caps the list. The new entry already counts as one, so at most
                         // MAX_HISTORY_COUNT - 1 old entries survive.
-                        if (resultList.size < MAX_HISTORY_COUNT) {
+                        if (resultList.size < MAX_HISTORY_COUNT && toJson(it) != toJson(stayInfo)) {
                             resultList.add(it)
                         }
                     }

@@ -78,6 +78,7 @@ class SearchStayAddressActivity : BaseActivity() {
                 .subscribe { cs ->
                     if (cs.isNullOrEmpty()) {
                         searchAdapter.clear()
+                        findViewById<LinearLayout>(R.id.layHistory).visibility = View.VISIBLE
                     } else {
                         val rspo = object : SimpleObserver<List<StayInfo>>() {
                             override fun onSuccess(o: List<StayInfo>) {
@@ -188,7 +189,7 @@ class SearchStayAddressActivity : BaseActivity() {
         Observable.create<List<StayInfo>> { e ->
             val historyList = ArrayList<StayInfo>()
             // The chosen entry goes first, so the stored history is newest-first. Older entries
-            // are appended after it without any matching against it.
+            // are appended after it, skipping any that match it.
             historyList.add(0, stayInfo)
             val currentUser = App.get().getCurrentUser()
             // This key must match the one used in rxQueryHistory and the clear button. When no
@@ -200,7 +201,7 @@ class SearchStayAddressActivity : BaseActivity() {
                 for (next in sourceList) {
                     // The cap counts the new entry too. With 10 stored entries, only the first 9
                     // are kept and the oldest one is dropped, so the total stays at 10.
-                    if (historyList.size < MAX_HISTORY_COUNT) {
+                    if (historyList.size < MAX_HISTORY_COUNT && toJson(next) != toJson(stayInfo)) {
                         historyList.add(next)
                     }
                 }
