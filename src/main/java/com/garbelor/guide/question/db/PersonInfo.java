@@ -188,7 +188,7 @@ public class PersonInfo extends ApiEntity {
      * guideLv is null or at most 1, 13 when it is 2, and 18 when it is 3 or more.
      */
     public int lvRes() {
-        int value = lv;
+        int value = lv == null || lv < 1 ? 1 : lv;
         if (guideLv!=null && guideLv>1){
             if (guideLv==2){
                 if (value > 13) value = 13;
@@ -217,8 +217,8 @@ public class PersonInfo extends ApiEntity {
      */
     public int lvExp() {
         int level;
-        if (lv == null || lv < 0) { // 等级为空
-            // A null or negative lv uses the first entry, 49.
+        if (lv == null || lv < 1) { // 等级为空
+            // A null, zero or negative lv uses the first entry, 49.
             level = LV_EXP[0];
         } else if (lv - 1 > LV_EXP.length - 1) { // 等级超过上限
             // Any lv above 17 uses the last entry. For example, lv 20 gives 79999.
@@ -236,7 +236,7 @@ public class PersonInfo extends ApiEntity {
      */
     public String rate() {
         String result;
-        if (isDishonesty == 1){
+        if (isDishonesty != null && isDishonesty == 1){
             result = "失信";
         } else {
             if (evaluation != null && evaluation.length() > 0) {
