@@ -52,7 +52,7 @@ class UpgradeableOpenHelper : DatabaseOpenHelper {
                 e.printStackTrace()
                 loge("greenDAO Could not migrate from schema from schema: $k to ${k + 1}")
                 // Any failure stops the loop, so the later steps do not run.
-                return
+                throw e
             }
         }
     }
