@@ -1,6 +1,7 @@
 package com.garbelor.guide.question.utils;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -46,6 +47,6 @@ public class GlideOptions {
             .centerCrop()
             .placeholder(android.R.color.transparent)
             .priority(Priority.NORMAL)
-            .transform(new RoundedCorners(Candy.INSTANCE.convertDpToPx(6)));
+            .transform(new CenterCrop(), new RoundedCorners(Candy.INSTANCE.convertDpToPx(6)));
 
 }
