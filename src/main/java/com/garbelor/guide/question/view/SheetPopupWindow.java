@@ -127,7 +127,7 @@ public class SheetPopupWindow {
             // Layout param
             ViewGroup.LayoutParams lpItem = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int edgeSpacing = p.paddingLeftRight;
+            int edgeSpacing = p.paddingLeftRight != null ? p.paddingLeftRight : 0;
             int topAndBottomSpacing = Candy.INSTANCE.convertDpToPx(2);
             for (int i = 0; i < p.menuList.size(); i++) {
                 final Sheet bottomMenu = p.menuList.get(i);
