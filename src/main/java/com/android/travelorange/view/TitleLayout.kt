@@ -51,8 +51,8 @@ class TitleLayout(context: Context, attrs: AttributeSet) : RelativeLayout(contex
 
         (findViewById<LinearLayout>(R.id.layContainer)).setBackgroundColor(typedArray.getColor(2, defaultBackground).apply { currentBackground = this })
         findViewById<View>(R.id.vUnderline).visibility = if (typedArray.getBoolean(4, true)) View.VISIBLE else View.INVISIBLE
-        findViewById<View>(R.id.vSeparate).alpha = (if (typedArray.getBoolean(3, true)) 1F else 0F)
         titleAlpha(typedArray.getFloat(0, 1F))
+        findViewById<View>(R.id.vSeparate).alpha = (if (typedArray.getBoolean(3, true)) typedArray.getFloat(0, 1F) else 0F)
 
         // An absent or unrecognized menu attribute adds no menu view.
         initTitleMenu(typedArray.getString(8))

@@ -28,6 +28,7 @@ class TitleLayout : RelativeLayout {
     var vMenu : View? = null
 
     constructor(context: Context, currentBackground: Int) : super(context, null) {
+        LayoutInflater.from(context).inflate(R.layout.title_layout, this)
         this.currentBackground = currentBackground
     }
 
@@ -63,12 +64,12 @@ class TitleLayout : RelativeLayout {
         // Underline
         val vUnderline: View = findViewById(R.id.vUnderline)
         vUnderline.visibility = if (a.getBoolean(4, true)) View.VISIBLE else View.INVISIBLE
+        // 透明度设置
+        titleAlpha(a.getFloat(0, 1f))
         // 启始分隔线
         val vTitleStartLine: View = findViewById(R.id.vTitleStart)
         vTitleStartLine.alpha =
-            if (a.getBoolean(3, true)) 1f else 0f
-        // 透明度设置
-        titleAlpha(a.getFloat(0, 1f))
+            if (a.getBoolean(3, true)) vTitleStartLine.alpha else 0f
         // Top Right Menu
         initTitleMenu(a.getString(6))
         // 禁用返回
