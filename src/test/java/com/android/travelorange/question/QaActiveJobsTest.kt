@@ -80,6 +80,22 @@ class QaActiveJobsTest {
         idleUntil { theme.window.decorView.shows("王小明") }
     }
 
+    /** Q13 check: a question with no options times out as a wrong answer, and the quiz still ends with its result. */
+    @Test
+    fun questionWithoutOptions() {
+        state.table("qaQuestion").map { it.asJsonObject }.first { it["id"].asLong == 71003L }.add("answer", com.google.gson.JsonArray())
+        val theme = themeActivity()
+        val clock = testClock()
+        theme.findViewById<View>(R.id.vStart).performClick()
+        Robolectric.buildActivity(QaActiveActivity::class.java, startedBy(theme)).setup()
+        idleUntil(20000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
+            ShadowDialog.getLatestDialog() is QaActiveThemeShareResultDialog
+        }
+        assertEquals(1, state.table("qaActivityResult").size())
+    }
+
     /** Q14: booking an activity reaches the server and the button then reads 已预约. */
     @Test
     fun bookActivity() {

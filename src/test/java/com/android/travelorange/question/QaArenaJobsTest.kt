@@ -166,6 +166,30 @@ class QaArenaJobsTest {
         assertEquals(listOf(10002L, 2L, uid), listOf(told["userId"].asLong, told["type"].asLong, told["challengerUserId"].asLong))
     }
 
+    /** Gives question [id] the options [answer] (JSON), e.g. none, or none marked right. */
+    private fun options(id: Long, answer: String) = state.table("qaQuestion").map { it.asJsonObject }.first { it["id"].asLong == id }
+        .add("answer", com.google.gson.JsonParser().parse(answer))
+
+    /** Q8, Q9 checks: a question with no options, or none marked right, times out as a wrong answer and the quiz goes on to its end. */
+    @Test
+    fun questionsWithoutRightOption() {
+        options(71002, "[]")
+        options(71003, "[{\"content\":\"南京\",\"isAnswer\":0}]")
+        qaHome()
+        val create = Robolectric.buildActivity(QaArenaCreateActivity::class.java).setup().get()
+        idleUntil { create.findViewById<TextView>(R.id.vType).text == "入门" }
+        create.findViewById<View>(R.id.layCreate).performClick()
+        val clock = testClock()
+        val arena = Robolectric.buildActivity(QaArenaActivity::class.java, startedBy(create)).setup().get()
+        assertEquals(3, answerAll(arena, clock).getStringExtra("contents")!!.split("questionId").size - 1)
+
+        val detail = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72001}")).setup().get()
+        idleUntil { detail.window.decorView.shows("李华") }
+        detail.findViewById<View>(R.id.vCallOut).performClick()
+        val callOut = Robolectric.buildActivity(QaArenaCallOutActivity::class.java, startedBy(detail)).setup().get()
+        assertEquals(3, answerAll(callOut, clock).getStringExtra("contents")!!.split("questionId").size - 1)
+    }
+
     /** Q11: my arena history lists the arenas I built and those I challenged. */
     @Test
     fun myArenaHistory() {

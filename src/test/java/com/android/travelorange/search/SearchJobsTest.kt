@@ -54,19 +54,26 @@ class SearchJobsTest {
         return Gson().fromJson(shadowOf(a).resultIntent.getStringExtra("result"), StayInfo::class.java)
     }
 
-    /** S5: typing finds the matching hotels; tapping one returns it for the day, and it is in the history next time. */
+    /** S5: typing finds the matching hotels; tapping one returns it for the day, and it is in the history next time, once however often it is picked; clearing the text shows the history again. */
     @Test
     fun searchAndPickHotel() {
-        val search = openStaySearch()
-        search.findViewById<EditText>(R.id.vSearchInput).setText("西湖")
-        val results = search.findViewById<RecyclerView>(R.id.vSearchResult)
-        idleUntil { results.childCount == 2 }
-        results.getChildAt(1).performClick()
-        assertEquals("西湖柳莺宾馆", returned(search).hotelName)
+        repeat(2) {
+            val search = openStaySearch()
+            search.findViewById<EditText>(R.id.vSearchInput).setText("西湖")
+            val results = search.findViewById<RecyclerView>(R.id.vSearchResult)
+            idleUntil { results.childCount == 2 }
+            results.getChildAt(1).performClick()
+            assertEquals("西湖柳莺宾馆", returned(search).hotelName)
+        }
 
         val again = openStaySearch()
         val history = again.findViewById<RecyclerView>(R.id.vHistory)
-        idleUntil { history.childCount == 1 }
+        idleUntil { history.childCount > 0 }
+        assertEquals(1, history.childCount)
+        again.findViewById<EditText>(R.id.vSearchInput).setText("西湖")
+        idleUntil { !history.isShown }
+        again.findViewById<EditText>(R.id.vSearchInput).setText("")
+        idleUntil { history.isShown }
         history.getChildAt(0).performClick()
         assertEquals(902L, returned(again).id)
     }
