@@ -220,7 +220,7 @@ class QaArenaActivity : BaseActivity() {
      * 处理答案：如果大于4个，则随机去掉错误答案直到剩4个，最后乱序排序一遍
      */
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.let {
+        origin?.takeIf { it.isNotEmpty() }?.let {
             val random = Random()
             // Only answers not marked correct are removed, so the correct answer always stays
             // among the four shown.
@@ -255,11 +255,11 @@ class QaArenaActivity : BaseActivity() {
         val question = questionList.firstOrNull()
         question?.let {
             it.answer?.let { answers ->
-                val userSelectedAnswer = answers[userOption] // 用户选择的答案
+                val userSelectedAnswer = answers.getOrNull(userOption) // 用户选择的答案
                 // A timeout arrives here with the correct index and timeOver set. It is still
                 // counted as wrong and resets the right streak, but the correct option is shown in
-                // green.
-                if (userSelectedAnswer.isAnswer()?.toInt() == 1) {
+                // green. With no option marked correct, the index is -1 and counts as wrong.
+                if (userSelectedAnswer?.isAnswer()?.toInt() == 1) {
                     if (!timeOver) {
                         rightCombo++
                         errCombo = 0
@@ -445,11 +445,9 @@ class QaArenaActivity : BaseActivity() {
             val indexForAnswer = answers?.indexOfFirst { ans ->
                 ans.isAnswer()?.toInt() == 1
             }
-            // indexOfFirst returns -1 when no answer is marked correct, so only a real index is
-            // passed on as the chosen option.
-            indexForAnswer?.takeIf { i -> i >= 0 }?.let { index ->
-                refreshUIGuideAnswerAndSave(index, timeOver)
-            }
+            // indexOfFirst returns -1 when no answer is marked correct; the timeout is then
+            // recorded as wrong and the quiz still moves on to the next question.
+            refreshUIGuideAnswerAndSave(indexForAnswer ?: -1, timeOver)
         }
     }
 

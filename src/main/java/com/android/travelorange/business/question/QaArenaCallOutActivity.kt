@@ -213,7 +213,7 @@ class QaArenaCallOutActivity : BaseActivity() {
 
     /** Drops random wrong answers until at most four remain, then shuffles them. */
     private fun dealAnswer(origin: MutableList<QuestionInfo.Answer>?) {
-        origin?.also {
+        origin?.takeIf { it.isNotEmpty() }?.also {
             val random = Random()
             // Only entries not marked as the answer are removed, so the loop can end only once
             // four entries remain.
@@ -246,7 +246,7 @@ class QaArenaCallOutActivity : BaseActivity() {
 
         questionList.firstOrNull()?.apply {
             answer?.also {
-                if (it[flag].isAnswer != 1) {
+                if (it.getOrNull(flag)?.isAnswer != 1) {
                     rightCombo = 0
                     errCombo++
                     saveUserAnswer(false, elapsedTime)
@@ -415,12 +415,10 @@ class QaArenaCallOutActivity : BaseActivity() {
 
     private fun displayRightResult(timeOver: Boolean = false) {
         questionList.firstOrNull()?.apply {
-            // If no option is marked as the answer, a timeout does nothing and the question does
-            // not advance.
+            // If no option is marked as the answer, -1 is passed: the timeout is recorded as wrong
+            // and the question advances as usual.
             val rightIndex = answer?.indexOfFirst { it.isAnswer == 1 }
-            if (rightIndex != null && rightIndex >= 0) {
-                refreshUIGuideAnswerAndSave(rightIndex, timeOver)
-            }
+            refreshUIGuideAnswerAndSave(rightIndex ?: -1, timeOver)
         }
     }
 

@@ -114,6 +114,10 @@ class QuestionArenaCallOutActivity : BaseActivity() {
         // A question count of zero or less ends the page after a toast.
         if (num > 0) {
             // No request is made when questionHard is null.
+            if (ai.questionHard == null) {
+                toast2("擂台题目未配置")
+                postDelayedInLifecycle(this@QuestionArenaCallOutActivity, Runnable { finish() }, 600L)//退出闯关
+            }
             ai.questionHard?.let {
                 val hardId = it.id
                 ApiServiceImpl.get()
@@ -271,7 +275,7 @@ class QuestionArenaCallOutActivity : BaseActivity() {
         loge("答题耗时：$answerTime")
         questionList.firstOrNull()?.run {
             answer?.run {
-                if (get(flag).isAnswer == null || get(flag).isAnswer!! != 1) {//点击错误结果
+                if (getOrNull(flag)?.isAnswer != 1) {//点击错误结果
                     rightCombo = 0
                     errCombo++ //连错
                     saveUserAnswer(false, answerTime)
@@ -457,13 +461,9 @@ class QuestionArenaCallOutActivity : BaseActivity() {
      */
     private fun displayRightResult(timeOver: Boolean = false) {
         questionList.firstOrNull()?.apply {
-            // indexOfFirst gives -1 when no option is marked correct. In that case nothing is
-            // recorded or shown.
-            this.answer?.indexOfFirst { it.isAnswer == 1 }?.apply {
-                if (this >= 0) {
-                    refreshUIGuideAnswerAndSave(this, timeOver)
-                }
-            }
+            // indexOfFirst gives -1 when no option is marked correct. The timeout is then
+            // recorded as wrong and the next question follows.
+            refreshUIGuideAnswerAndSave(this.answer?.indexOfFirst { it.isAnswer == 1 } ?: -1, timeOver)
         }
     }
 
