@@ -98,7 +98,7 @@ class GroupJobsTest {
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":1,"cityId":101,"content":{"id":101,"name":"杭州"}}""")
         pickDestination(a, "西湖", "西湖(杭州市)")
-        addContact(a, "张三", "13700000000")
+        fillDialog(a, R.id.layContacts, "张三", "13700000000")
         a.findViewById<View>(R.id.vSubmit).performClick()
         click(ShadowDialog.getLatestDialog(), "手动录入")
 
@@ -122,7 +122,7 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tx_finish).performClick()
         answer(a, R.id.layGatherAddress, "location" to "断桥", "latitude" to "30.26", "longitude" to "120.15")
         answer(a, R.id.layDestination, "result" to """{"type":2,"cityId":101,"content2":{"id":502,"name":"灵隐寺","cityId":101,"cityName":"杭州"}}""")
-        addContact(a, "张三", "13700000000")
+        fillDialog(a, R.id.layContacts, "张三", "13700000000")
         a.findViewById<View>(R.id.vSubmit).performClick()
         click(ShadowDialog.getLatestDialog(), "手动录入")
         idle { groups().isNotEmpty() }
@@ -204,7 +204,7 @@ class GroupJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.layEdit).performClick()
         val e = Robolectric.buildActivity(GroupEditActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         e.findViewById<EditText>(R.id.vGroupName).setText("西湖二日游")
-        addContact(e, "李四", "13600000000")
+        fillDialog(e, R.id.layContacts, "李四", "13600000000")
         e.findViewById<View>(R.id.vSubmit).performClick()
         idle { e.isFinishing }
         val g = groups().single()
@@ -364,11 +364,11 @@ class GroupJobsTest {
         idle { r.findViewById<TextView>(R.id.vTotalCount).text.toString() == "抽奖人名单(4)" }
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.lAll).visibility)
         r.findViewById<EditText>(R.id.vInputName).setText("年会抽奖")
-        prize(r, "耳机", "0")
+        fillDialog(r, R.id.vAppend, "耳机", "0")
         assertEquals("请输入奖品个数", ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.vNumber).setText("1")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_putting_sure).performClick()
-        prize(r, "水杯", "3")
+        fillDialog(r, R.id.vAppend, "水杯", "3")
         r.findViewById<View>(R.id.vSubmit).performClick()
         idle { groups().single().has("raffle") }
         val prizes = groups().single()["raffle"].asJsonObject["prize"].asJsonArray.map { it.asJsonObject }
@@ -387,11 +387,12 @@ class GroupJobsTest {
         assertTrue(!groups().single().has("raffle"))
     }
 
-    private fun prize(r: Activity, name: String, count: String) {
-        r.findViewById<View>(R.id.vAppend).performClick()
+    /** Taps [opener] of [a] and confirms the text-and-number dialog it opens with [text] and [number] (a prize and its count, an emergency contact and its phone). */
+    private fun fillDialog(a: Activity, opener: Int, text: String, number: String) {
+        a.findViewById<View>(opener).performClick()
         ShadowDialog.getLatestDialog().run {
-            findViewById<EditText>(R.id.vText).setText(name)
-            findViewById<EditText>(R.id.vNumber).setText(count)
+            findViewById<EditText>(R.id.vText).setText(text)
+            findViewById<EditText>(R.id.vNumber).setText(number)
             findViewById<View>(R.id.dialog_putting_sure).performClick()
         }
     }
@@ -608,16 +609,6 @@ class GroupJobsTest {
     }
 
     /** Taps [view], which starts a screen for a result, and answers it as that screen would. */
-    /** Adds the emergency contact [name] with [phone] through [a]'s 紧急联系人 dialog. */
-    private fun addContact(a: Activity, name: String, phone: String) {
-        a.findViewById<View>(R.id.layContacts).performClick()
-        ShadowDialog.getLatestDialog().run {
-            findViewById<EditText>(R.id.vText).setText(name)
-            findViewById<EditText>(R.id.vNumber).setText(phone)
-            findViewById<View>(R.id.dialog_putting_sure).performClick()
-        }
-    }
-
     private fun answer(a: Activity, view: Int, vararg extras: Pair<String, String>) {
         a.findViewById<View>(view).performClick()
         val started = shadowOf(a).nextStartedActivityForResult
