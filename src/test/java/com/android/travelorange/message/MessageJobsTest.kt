@@ -58,13 +58,7 @@ class MessageJobsTest {
     fun messageCentreShowsBalanceChangeNotice() {
         ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
         ApiServiceImpl.get().apiService.withdraw(120f, "135790", 1).blockingFirst()
-        val main = messageTab()
-        val notice = "你已经申请提现120元，已交由相关工作人员处理。"
-        var row: View? = null
-        idleUntil { row = main.window.decorView.withText(notice)?.let(::rowOf); row != null }
-        row!!.performClick()
-        val list: Activity = follow(main)
-        idleUntil { list.window.decorView.withText(notice) != null }
+        openNotice("你已经申请提现120元，已交由相关工作人员处理。")
     }
 
     /** J75: a withdrawal the server has paid out shows its arrival time in the balance-change list. */
@@ -75,14 +69,19 @@ class MessageJobsTest {
             addProperty("cashStatus", 4)
             getAsJsonObject("cashInfo").apply { addProperty("status", 4); addProperty("arrivalTime", 1767225600) }
         }
+        val list = openNotice("你已经申请提现100元，金额已到账")
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.vArrivalTime).visibility)
+    }
+
+    /** Taps the message centre's row showing [notice] and returns the list it starts, once that shows [notice] too. */
+    private fun openNotice(notice: String): Activity {
         val main = messageTab()
-        val notice = "你已经申请提现100元，金额已到账"
         var row: View? = null
         idleUntil { row = main.window.decorView.withText(notice)?.let(::rowOf); row != null }
         row!!.performClick()
         val list: Activity = follow(main)
         idleUntil { list.window.decorView.withText(notice) != null }
-        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.vArrivalTime).visibility)
+        return list
     }
 
     /** Opens the message centre's row [title] and returns the list it starts. */
