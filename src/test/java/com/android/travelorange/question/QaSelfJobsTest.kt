@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Opens the Q&A home and closes the picture its daily sign-in shows. */
-fun qaHome(): QaHomeActivity {
+/** Opens the Q&A home and closes the picture its daily sign-in shows; given a test [clock], the home's timers wait on it. */
+fun qaHome(clock: io.reactivex.schedulers.TestScheduler? = null): QaHomeActivity {
     val home = Robolectric.buildActivity(QaHomeActivity::class.java).setup().get()
-    idleUntil(8000) { ShadowDialog.getShownDialogs().any { it is SimpleImageDialog } }
+    idleUntil(8000) { clock?.advanceTimeBy(100, TimeUnit.MILLISECONDS); ShadowDialog.getShownDialogs().any { it is SimpleImageDialog } }
     ShadowDialog.getShownDialogs().first { it is SimpleImageDialog }.dismiss()
     return home
 }
@@ -70,14 +70,16 @@ class QaSelfJobsTest {
     /** Q4: practising the laws category: a right answer is uploaded and counts on my record and the practice ranking. */
     @Test
     fun practiseExamQuestions() {
-        val home = qaHome()
+        // On the test clock the home's delayed uploads of pending answers (5 s) stay off, so only
+        // this screen's upload counts the answer.
+        val clock = testClock()
+        val home = qaHome(clock)
         home.findViewById<View>(R.id.layGuideLearn).performClick()
         val active = Robolectric.buildActivity(QaActiveGuideLearnActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idleUntil { active.window.decorView.shows("每天练一练") }
         active.findViewById<View>(R.id.vStart).performClick()
         val self = Robolectric.buildActivity(QaGuideLearnSelfActivity::class.java, shadowOf(active).nextStartedActivity).setup().get()
         self.findViewById<View>(R.id.layLaws).performClick()
-        val clock = testClock()
         val learn = Robolectric.buildActivity(QaGuideLearnActivity::class.java, shadowOf(self).nextStartedActivity).setup().get()
         idleUntil { learn.window.decorView.shows("3年") }
         listOf(R.id.layResultA, R.id.layResultB, R.id.layResultC, R.id.layResultD).map { learn.findViewById<View>(it) }
