@@ -39,7 +39,7 @@ class StartJobsTest {
 
     private fun MainActivity.bar(id: Int) = findViewById<android.view.View>(R.id.vPrimaryMenu).findViewById<android.view.View>(id)
 
-    /** J1: with its permissions granted, the launcher opens the tour on first run, else the main screen (its fix reported signed-out). */
+    /** With its permissions granted, the launcher opens the tour on first run, else the main screen (its fix reported signed-out). */
     @Test
     fun launchOpensSplashOnFirstRunThenMain() {
         shadowOf(app).grantPermissions(*permissions)
@@ -54,7 +54,7 @@ class StartJobsTest {
         idleUntil { shadowOf(next).nextStartedActivity?.also { assertEquals(MainActivity::class.java.name, it.component!!.className) } != null }
     }
 
-    /** J1: a denied permission shows the toast and asks again. */
+    /** A denied permission shows the toast and asks again. */
     @Test
     fun launchAsksAgainWhenDenied() {
         permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
@@ -67,7 +67,7 @@ class StartJobsTest {
         assertTrue(!launcher.isFinishing)
     }
 
-    /** J2: the tour's last page button stores the splash version and opens the main screen. */
+    /** The tour's last page button stores the splash version and opens the main screen. */
     @Test
     fun tourEndsOnMainScreen() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -81,7 +81,7 @@ class StartJobsTest {
         assertEquals(Candy.appVersionCode, spReadInt(app, "splash", "version", 0))
     }
 
-    /** J20: the bar switches sections; messages ask for login when nobody is signed in. */
+    /** The bar switches sections; messages ask for login when nobody is signed in. */
     @Test
     fun bottomBarSwitchesSections() {
         val main = startMain()
@@ -98,7 +98,7 @@ class StartJobsTest {
         assertTrue(main.supportFragmentManager.fragments.single { it is MainCommunityFragment2 }.isHidden)
     }
 
-    /** J21: the centre menu opens a post, and a group from a template. */
+    /** The centre menu opens a post, and a group from a template. */
     @Test
     fun centreMenuOpensItsEntries() {
         TestApi.signIn()
@@ -112,7 +112,7 @@ class StartJobsTest {
         assertEquals(GroupTemplateListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
-    /** J33: a signed-in user is signed in for the day once at start. */
+    /** A signed-in user is signed in for the day once at start. */
     @Test
     fun dailySignInAtStart() {
         val user = TestApi.signIn()
@@ -122,7 +122,7 @@ class StartJobsTest {
         assertEquals("123.0", App.get().currentUser!!.integral)
     }
 
-    /** J34: a newer version on the server shows the update dialog; "later" is remembered for today. */
+    /** A newer version on the server shows the update dialog; "later" is remembered for today. */
     @Test
     fun versionCheckOffersUpdate() {
         TestApi.server.state.table("version")[0].asJsonObject.addProperty("versionCode", Candy.appVersionCode + 1)
@@ -132,7 +132,7 @@ class StartJobsTest {
         assertEquals(today, spReadString(app, "account", "daily_check_version"))
     }
 
-    /** J35: an invited user who is not certified is offered the certification. */
+    /** An invited user who is not certified is offered the certification. */
     @Test
     fun invitedUncertifiedUserGetsCertificationPrompt() {
         TestApi.server.state.userByPhone("13800000001")!!.apply { addProperty("status", 1); addProperty("fillInvitationCode", "A1") }
@@ -142,7 +142,7 @@ class StartJobsTest {
         assertTrue(latestDialog() is ProfileAuditRewardDialog)
     }
 
-    /** J36: with a group in progress, the position is reported on each fix. */
+    /** With a group in progress, the position is reported on each fix. */
     @Test
     fun positionReportedWhileGroupInProgress() {
         val now = System.currentTimeMillis() / 1000

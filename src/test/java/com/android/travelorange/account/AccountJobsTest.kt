@@ -61,7 +61,7 @@ class AccountJobsTest {
         return AccountRoutes.smsCodes["$type/$phone"]!!
     }
 
-    /** J9: phone + password signs in and opens the main screen; the phone is remembered. */
+    /** Phone + password signs in and opens the main screen; the phone is remembered. */
     @Test
     fun loginWithPassword() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -74,7 +74,7 @@ class AccountJobsTest {
         assertEquals("13800000003", spReadString(login, "account", "last_login_telephone"))
     }
 
-    /** J9: empty fields are refused on the screen, a wrong password by the server, and nobody is signed in. */
+    /** Empty fields are refused on the screen, a wrong password by the server, and nobody is signed in. */
     @Test
     fun loginRefusesEmptyFieldsAndWrongPassword() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -90,7 +90,7 @@ class AccountJobsTest {
         assertNull(App.get().currentUser)
     }
 
-    /** J10: phone + SMS code signs in; a wrong code is refused. */
+    /** Phone + SMS code signs in; a wrong code is refused. */
     @Test
     fun loginWithSmsCode() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -105,7 +105,7 @@ class AccountJobsTest {
         idleUntil { App.get().currentUser?.userId == 10001L }
     }
 
-    /** J11: the area code list comes from the server and the chosen one shows on the login screen. */
+    /** The area code list comes from the server and the chosen one shows on the login screen. */
     @Test
     fun chooseAreaCode() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -120,7 +120,7 @@ class AccountJobsTest {
         assertTrue(shows(login, "日本(+81)"))
     }
 
-    /** J13: a new phone gets a code, registers, is signed in and goes on to fill in the profile. */
+    /** A new phone gets a code, registers, is signed in and goes on to fill in the profile. */
     @Test
     fun registerNewAccount() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -145,7 +145,7 @@ class AccountJobsTest {
         assertEquals(user["userId"].asString, App.get().currentUser!!.myInvitationCode)
     }
 
-    /** J14: a reset password (with the texted code) is the one the next sign-in takes. */
+    /** A reset password (with the texted code) is the one the next sign-in takes. */
     @Test
     fun resetForgottenPassword() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -160,7 +160,7 @@ class AccountJobsTest {
         assertEquals(10001L, TestApi.signIn(password = "NewPass1").userId)
     }
 
-    /** J15: "no SMS" offers the support line and dials it. */
+    /** "no SMS" offers the support line and dials it. */
     @Test
     fun callSupportWhenNoSms() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -171,7 +171,7 @@ class AccountJobsTest {
         assertEquals("tel:000-12345678", dial.data.toString())
     }
 
-    /** J3: the signed-in user is restored after a restart (only what was saved remains). */
+    /** The signed-in user is restored after a restart (only what was saved remains). */
     @Test
     fun staySignedInAcrossRestart() {
         TestApi.signIn()
@@ -180,7 +180,7 @@ class AccountJobsTest {
         assertEquals(10001L, App.get().currentUser!!.userId)
     }
 
-    /** J4: a call answered "session expired" clears the user and opens the login screen. */
+    /** A call answered "session expired" clears the user and opens the login screen. */
     @Test
     fun reloginWhenSessionExpires() {
         TestApi.signIn()
@@ -191,7 +191,7 @@ class AccountJobsTest {
         main.finish()
     }
 
-    /** J5: a kick-out from the IM service signs out and shows the login screen with the notice. */
+    /** A kick-out from the IM service signs out and shows the login screen with the notice. */
     @Test
     fun forcedSignOutWhenLoggedInElsewhere() {
         TestApi.signIn()
@@ -209,7 +209,7 @@ class AccountJobsTest {
         assertTrue(login.intent.getStringExtra("rongKick")!!.toLong() > 0)
     }
 
-    /** J18: a spoken language is picked from the options and returned with the ones already chosen; one typed again is not added twice. */
+    /** A spoken language is picked from the options and returned with the ones already chosen; one typed again is not added twice. */
     @Test
     fun chooseSpokenLanguages() {
         val edit = Robolectric.buildActivity(GuideEditLanguageActivity::class.java,
@@ -233,7 +233,7 @@ class AccountJobsTest {
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0x27000D00, "com.tencent.mm"))).setup()
     }
 
-    /** J12: a WeChat account not yet bound is bound to a phone first; afterwards WeChat signs in directly. */
+    /** A WeChat account not yet bound is bound to a phone first; afterwards WeChat signs in directly. */
     @Test
     fun loginWithWechat() {
         val first = Robolectric.buildActivity(LoginActivity::class.java).setup()
@@ -256,7 +256,7 @@ class AccountJobsTest {
         assertEquals(10001L, App.get().currentUser!!.userId)
     }
 
-    /** J19: at most 10 personal tags; an own tag is typed in once there is room, and returned with the rest. */
+    /** At most 10 personal tags; an own tag is typed in once there is room, and returned with the rest. */
     @Test
     fun choosePersonalTags() {
         val ten = (1..10).joinToString("、") { "标签$it" }
@@ -286,7 +286,7 @@ class AccountJobsTest {
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
     }
 
-    /** J16: a picture from the gallery is uploaded and becomes the avatar. */
+    /** A picture from the gallery is uploaded and becomes the avatar. */
     @Test
     fun changeAvatar() {
         TestApi.signIn()
@@ -298,7 +298,7 @@ class AccountJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
     }
 
-    /** J17: a picture from the gallery is uploaded and becomes the life photo. */
+    /** A picture from the gallery is uploaded and becomes the life photo. */
     @Test
     fun changeLifePhoto() {
         TestApi.signIn()

@@ -57,7 +57,7 @@ class CommunityJobsTest {
 
     private val state get() = TestApi.server.state
 
-    /** J32: the community tab shows the hot communities and the "干货" contents. */
+    /** The community tab shows the hot communities and the "干货" contents. */
     @Test
     fun communityTabShowsHotCommunitiesAndContents() {
         TestApi.signIn()
@@ -70,7 +70,7 @@ class CommunityJobsTest {
         assertTrue(tab.shows("西湖讲解词"))
     }
 
-    /** C1: all categories with their communities, after the ones I follow. */
+    /** All categories with their communities, after the ones I follow. */
     @Test
     fun allCommunitiesByCategory() {
         TestApi.signIn()
@@ -82,7 +82,7 @@ class CommunityJobsTest {
         assertTrue(texts.indexOf("导游培训") < texts.indexOf("讲解学院"))
     }
 
-    /** C2, C3, C5: a community's themes; an album opens with its contents, each not yet studied; a video opens with the course list. */
+    /** A community's themes; an album opens with its contents, each not yet studied; a video opens with the course list. */
     @Test
     fun themesAndAlbumContents() {
         val act = Robolectric.buildActivity(CommunityThemeListActivity::class.java,
@@ -106,7 +106,7 @@ class CommunityJobsTest {
         assertEquals(4, video.texts().count { it == "未学习" })
     }
 
-    /** C4, C7, C8: reading an article for a minute counts it studied; a like and a comment reach the server. */
+    /** Reading an article for a minute counts it studied; a like and a comment reach the server. */
     @Test
     fun readLikeAndCommentArticle() {
         val clock = testClock()
@@ -133,7 +133,7 @@ class CommunityJobsTest {
         assertEquals("讲得好", state.table("comments")[2].asJsonObject["content"].asString)
     }
 
-    /** C15: a keyword search lists the matching contents. */
+    /** A keyword search lists the matching contents. */
     @Test
     fun searchContentsByKeyword() {
         val act = Robolectric.buildActivity(CommunitySearchActivity::class.java).setup().get()
@@ -144,7 +144,7 @@ class CommunityJobsTest {
         assertTrue(root.texts().contains("西湖讲解词"))
     }
 
-    /** C17, C18: a post community lists its posts; following it reaches the server; a post opens. */
+    /** A post community lists its posts; following it reaches the server; a post opens. */
     @Test
     fun followPostCommunityAndReadPost() {
         TestApi.signIn()
@@ -162,7 +162,7 @@ class CommunityJobsTest {
         idleUntil { post.shows("客人都很和气") }
     }
 
-    /** C16: a post needs a community, a title and content; published, it heads the community's posts. */
+    /** A post needs a community, a title and content; published, it heads the community's posts. */
     @Test
     fun publishPost() {
         TestApi.signIn()
@@ -200,7 +200,7 @@ class CommunityJobsTest {
         assertTrue(list.texts().indexOf("雨天带团") < list.texts().indexOf("今天带了一个好团"))
     }
 
-    /** C9, C12: a reply to a comment reaches the server and heads the comment's replies. */
+    /** A reply to a comment reaches the server and heads the comment's replies. */
     @Test
     fun replyToComment() {
         TestApi.signIn()
@@ -217,7 +217,7 @@ class CommunityJobsTest {
         assertEquals(1, state.table("comments")[0].asJsonObject["replyNum"].asInt)
     }
 
-    /** C19: a comment message shows my comment and the post; "详情" opens the post. */
+    /** A comment message shows my comment and the post; "详情" opens the post. */
     @Test
     fun commentMessageDetails() {
         TestApi.signIn()
@@ -232,7 +232,7 @@ class CommunityJobsTest {
         idleUntil { post.shows("客人都很和气") && post.shows("恭喜") }
     }
 
-    /** C14: a commenter's avatar opens the guide's profile. */
+    /** A commenter's avatar opens the guide's profile. */
     @Test
     fun commenterAvatarOpensGuideProfile() {
         TestApi.signIn()
@@ -250,7 +250,7 @@ class CommunityJobsTest {
         assertEquals(10002L, open.getLongExtra("guideId", 0))
     }
 
-    /** C13: with no WeChat app the share says so; a share WeChat reports done is counted. */
+    /** With no WeChat app the share says so; a share WeChat reports done is counted. */
     @Test
     fun shareArticle() {
         TestApi.signIn()
@@ -265,7 +265,7 @@ class CommunityJobsTest {
         idleUntil { state.table("contents")[0].asJsonObject["shareNum"].asInt == 1 }
     }
 
-    /** C5: a course video played to its end is counted as studied; another video tapped in the course list then plays. */
+    /** A course video played to its end is counted as studied; another video tapped in the course list then plays. */
     @Test
     fun watchVideoToTheEnd() {
         TestApi.signIn()
@@ -282,7 +282,7 @@ class CommunityJobsTest {
         idleUntil { act.findViewById<TextView>(R.id.vTitleText).text.toString() == "景点讲解" && player.isPlaying }
     }
 
-    /** C6: a VR panorama viewed for a minute is counted as studied. */
+    /** A VR panorama viewed for a minute is counted as studied. */
     @Test
     fun viewVrPanorama() {
         val clock = testClock()

@@ -56,7 +56,7 @@ class DemandJobsTest {
         return act
     }
 
-    /** D1: a keyword search lists the matching WX demands and is kept in the search history. */
+    /** A keyword search lists the matching WX demands and is kept in the search history. */
     @Test
     fun keywordSearchListsMatchingDemands() {
         val act = Robolectric.buildActivity(WxDemandSearchActivity::class.java).setup().get()
@@ -70,7 +70,7 @@ class DemandJobsTest {
         assertEquals("[\"亲子\"]", act.getSharedPreferences("search", 0).getString("wxDemandKey", ""))
     }
 
-    /** D2: the team filter ("全陪") narrows the WX demands, and so do the guide's age and language; "自动" puts the most signed-up first, "最近" the latest. */
+    /** The team filter ("全陪") narrows the WX demands, and so do the guide's age and language; "自动" puts the most signed-up first, "最近" the latest. */
     @Test
     fun filterWxDemandsByTeamNature() {
         val act = Robolectric.buildActivity(WxDemandSearchActivity::class.java).setup().get()
@@ -103,7 +103,7 @@ class DemandJobsTest {
         assertEquals(listOf("上海市出发前往苏州市", "上海市出发前往北京市", "杭州市出发前往黄山市"), next(shown()))
     }
 
-    /** D3: the city's recently published WX demands. */
+    /** The city's recently published WX demands. */
     @Test
     fun cityListShowsItsRecentDemands() {
         val act = Robolectric.buildActivity(WxDemandLocationListActivity::class.java, Intent().putExtra("locationCity", "杭州市")).setup().get()
@@ -112,7 +112,7 @@ class DemandJobsTest {
         assertTrue(list.texts().none { it.startsWith("上海市出发") })
     }
 
-    /** D4, D5: the detail page shows the demand; signing up and cancelling reach the server and the page. */
+    /** The detail page shows the demand; signing up and cancelling reach the server and the page. */
     @Test
     fun signUpAndCancelForWxDemand() {
         TestApi.signIn()
@@ -134,7 +134,7 @@ class DemandJobsTest {
         assertEquals(0, state.table("wxSignUps").size())
     }
 
-    /** D5: signing up needs a signed-in user. */
+    /** Signing up needs a signed-in user. */
     @Test
     fun signUpSignedOutOpensLogin() {
         val act = detail(30001)
@@ -143,7 +143,7 @@ class DemandJobsTest {
         assertEquals(0, state.table("wxSignUps").size())
     }
 
-    /** D6: with no WeChat app the share says so; a share WeChat reports done is rewarded and counted. */
+    /** With no WeChat app the share says so; a share WeChat reports done is rewarded and counted. */
     @Test
     fun shareWxDemand() {
         TestApi.signIn()
@@ -155,7 +155,7 @@ class DemandJobsTest {
         assertEquals(1, state.table("wxDemands")[0].asJsonObject["shareNum"].asInt)
     }
 
-    /** D16: the demand link goes to WeChat or QQ; with neither app here, each says so. */
+    /** The demand link goes to WeChat or QQ; with neither app here, each says so. */
     @Test
     fun shareOldDemandLink() {
         val act = oldDetail()
@@ -167,7 +167,7 @@ class DemandJobsTest {
         assertEquals("QQ分享发生了错误", ShadowToast.getTextOfLatestToast())
     }
 
-    /** D9: "not interested" needs a reason; the demand then leaves my WX demand lists. */
+    /** "not interested" needs a reason; the demand then leaves my WX demand lists. */
     @Test
     fun notInterestedDemandLeavesMyLists() {
         TestApi.signIn()
@@ -188,7 +188,7 @@ class DemandJobsTest {
         assertTrue(list.texts().none { it.startsWith("上海市出发前往苏州市") })
     }
 
-    /** D7: the agency is dialled only after signing up and only when its phone is public. */
+    /** The agency is dialled only after signing up and only when its phone is public. */
     @Test
     fun phoningTheAgencyNeedsSignUpAndPublicPhone() {
         TestApi.signIn()
@@ -209,7 +209,7 @@ class DemandJobsTest {
         assertEquals("tel:02188880001", dial.data.toString())
     }
 
-    /** D8: a report needs a reason; the chosen reason reaches the server. */
+    /** A report needs a reason; the chosen reason reaches the server. */
     @Test
     fun reportWxDemand() {
         TestApi.signIn()
@@ -228,7 +228,7 @@ class DemandJobsTest {
         assertEquals("电话空号", report["content"].asString)
     }
 
-    /** D10: demands opened earlier show in the browsing history, latest first. */
+    /** Demands opened earlier show in the browsing history, latest first. */
     @Test
     fun browsingHistoryListsOpenedDemands() {
         TestApi.signIn()
@@ -241,7 +241,7 @@ class DemandJobsTest {
                 list.texts().filter { it.contains("出发前往") })
     }
 
-    /** TA1, TA2, TA4: the agency's page shows its profile, demands and average score; following it shows on the page and the server. */
+    /** The agency's page shows its profile, demands and average score; following it shows on the page and the server. */
     @Test
     fun agencyProfileAndFollow() {
         TestApi.signIn()
@@ -259,7 +259,7 @@ class DemandJobsTest {
         assertEquals(TaRelationIntroActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
-    /** TA3: evaluating the agency of a WX demand checks score and text, then stores the evaluation. */
+    /** Evaluating the agency of a WX demand checks score and text, then stores the evaluation. */
     @Test
     fun evaluateAgency() {
         TestApi.signIn()
@@ -283,7 +283,7 @@ class DemandJobsTest {
         assertEquals("已评价过", ShadowToast.getTextOfLatestToast())
     }
 
-    /** TA5: the agencies of a city; a row opens the agency. */
+    /** The agencies of a city; a row opens the agency. */
     @Test
     fun cityAgencies() {
         val act = Robolectric.buildActivity(TaLocationListActivity::class.java, Intent().putExtra("locationCity", "上海市")).setup().get()
@@ -296,7 +296,7 @@ class DemandJobsTest {
         assertEquals(20001L, open.getLongExtra("taId", 0))
     }
 
-    /** D11, D12: the recommended (old) demands; a row opens its details. */
+    /** The recommended (old) demands; a row opens its details. */
     @Test
     fun recommendedDemandsAndDetails() {
         val act = Robolectric.buildActivity(DemandListActivity::class.java).setup().get()
@@ -311,7 +311,7 @@ class DemandJobsTest {
         assertEquals("350元/天", detail.findViewById<TextView>(R.id.vCost).text.toString())
     }
 
-    /** D12: a demand without an id is refused. */
+    /** A demand without an id is refused. */
     @Test
     fun demandDetailWithoutId() {
         Robolectric.buildActivity(DemandDetailActivity::class.java).setup()
@@ -324,7 +324,7 @@ class DemandJobsTest {
         return act
     }
 
-    /** D13, D14: an audited guide signs up for, and hearts, an (old) demand; both reach the server. */
+    /** An audited guide signs up for, and hearts, an (old) demand; both reach the server. */
     @Test
     fun signUpAndCollectOldDemand() {
         TestApi.signIn()
@@ -342,7 +342,7 @@ class DemandJobsTest {
         assertEquals(0, state.table("demandCollections").size())
     }
 
-    /** D13: a guide not yet certified is sent to certification instead of signing up. */
+    /** A guide not yet certified is sent to certification instead of signing up. */
     @Test
     fun uncertifiedGuideCannotSignUp() {
         TestApi.signIn("13800000003")
@@ -355,7 +355,7 @@ class DemandJobsTest {
         assertEquals(0, state.table("demandSignUps").size())
     }
 
-    /** D15: the demands I hearted. */
+    /** The demands I hearted. */
     @Test
     fun collectedDemands() {
         TestApi.signIn()
@@ -366,7 +366,7 @@ class DemandJobsTest {
         idleUntil { list.lay(); list.texts().contains("五一华东五市导游") }
     }
 
-    /** D17: the latest tab orders the old demands by time, the hot tab by reads. */
+    /** The latest tab orders the old demands by time, the hot tab by reads. */
     @Test
     fun latestAndHotOldDemands() {
         val act = Robolectric.buildActivity(DemandFilterActivity::class.java).setup().get()

@@ -86,7 +86,7 @@ class DriverJobsTest {
         listOf(R.id.vIdCard1, R.id.vIdCard2, R.id.vIdCard3).forEach { photo(audit, it) }
     }
 
-    /** GD17: my car certification shows the plate, the car type's name and its price range. */
+    /** My car certification shows the plate, the car type's name and its price range. */
     @Test
     fun viewCarCertification() {
         val intent = Intent(RuntimeEnvironment.getApplication(), GuideCarInfoActivity::class.java)
@@ -103,7 +103,7 @@ class DriverJobsTest {
         idleUntil(15000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); audit.findViewById<View>(from).visibility == View.GONE }
     }
 
-    /** J52: the 7 steps filled in, with their photos uploaded (step 1 opened again from the summary and left with Back), reach the server as one certification under review. */
+    /** The 7 steps filled in, with their photos uploaded (step 1 opened again from the summary and left with Back), reach the server as one certification under review. */
     @Test
     fun carCertificationWizard() {
         val main = profileWithCar(1)
@@ -158,7 +158,7 @@ class DriverJobsTest {
         assertEquals(2, com.android.travelorange.App.get().currentUser!!.carStatus)
     }
 
-    /** J54: a new plate number and plate photo are sent as a change to the approved certification, which goes back to review. */
+    /** A new plate number and plate photo are sent as a change to the approved certification, which goes back to review. */
     @Test
     fun editCarCertification() {
         val user = TestApi.server.state.users[10001L]!!
@@ -190,7 +190,7 @@ class DriverJobsTest {
         idleUntil { edit.findViewById<TextView>(R.id.vCarNumberPre).text.toString() == "沪B54321" }
     }
 
-    /** J52's checks: a step with its fields or photos missing, or whose photos cannot be uploaded, is not left, and nothing is sent. */
+    /** A step with its fields or photos missing, or whose photos cannot be uploaded, is not left, and nothing is sent. */
     @Test
     fun wizardStepChecks() {
         val main = profileWithCar(1)
@@ -216,7 +216,7 @@ class DriverJobsTest {
         org.junit.Assert.assertFalse(TestApi.server.state.users[10001L]!!.has("carInfo"))
     }
 
-    /** J52: a step left is saved on the server and on the device; the wizard opened again resumes from it without new photos. */
+    /** A step left is saved on the server and on the device; the wizard opened again resumes from it without new photos. */
     @Test
     fun wizardResumesFromDraft() {
         val main = profileWithCar(1)
@@ -234,7 +234,7 @@ class DriverJobsTest {
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.layStep2).visibility)
     }
 
-    /** J54's check: an approved car certification whose data is not on the device asks the guide to sign in again. */
+    /** An approved car certification whose data is not on the device asks the guide to sign in again. */
     @Test
     fun editNeedsStoredCertification() {
         val main = profileWithCar(4)
@@ -244,7 +244,7 @@ class DriverJobsTest {
         org.junit.Assert.assertNull(shadowOf(main).nextStartedActivity)
     }
 
-    /** J53: the car type picked from the server's list is shown on the certification form. */
+    /** The car type picked from the server's list is shown on the certification form. */
     @Test
     fun pickCarType() {
         val main = profileWithCar(1)

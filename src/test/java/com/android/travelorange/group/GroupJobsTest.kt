@@ -78,7 +78,7 @@ class GroupJobsTest {
         TestApi.signIn()
     }
 
-    /** GR1: a filled form (dates tapped around a busy day of my schedule, a sight found by keyword) submitted as a text trip reaches the server with the fetched notices and opens the trip editor. */
+    /** A filled form (dates tapped around a busy day of my schedule, a sight found by keyword) submitted as a text trip reaches the server with the fetched notices and opens the trip editor. */
     @Test
     fun createGroupStoresItAndOpensTripEditor() {
         spWrite(RuntimeEnvironment.getApplication(), "account", "last_login_telephone", "13800000001")
@@ -111,7 +111,7 @@ class GroupJobsTest {
         assertTrue(g["guides"].asString.contains("13800000001"))
     }
 
-    /** GR1: a catalogue sight with no notice of its own takes its city's notice, so the group is created. */
+    /** A catalogue sight with no notice of its own takes its city's notice, so the group is created. */
     @Test
     fun createGroupWithSightWithoutNotice() {
         spWrite(RuntimeEnvironment.getApplication(), "account", "last_login_telephone", "13800000001")
@@ -129,7 +129,7 @@ class GroupJobsTest {
         assertTrue(groups().single()["groupNotice"].asJsonObject["destinationInfo"].asString.contains("杭州多雨"))
     }
 
-    /** GR1 checks: each missing field stops the submit with its message, in the code's order. */
+    /** Each missing field stops the submit with its message, in the code's order. */
     @Test
     fun createGroupChecksItsFieldsInOrder() {
         val a = Robolectric.buildActivity(GroupCreateActivity::class.java).setup().get()
@@ -143,7 +143,7 @@ class GroupJobsTest {
         assertTrue(groups().isEmpty())
     }
 
-    /** GR5: the detail screen shows what the server holds for the group. */
+    /** The detail screen shows what the server holds for the group. */
     @Test
     fun detailShowsTheGroup() {
         val g = newGroup()
@@ -153,7 +153,7 @@ class GroupJobsTest {
         assertTrue(a.findViewById<TextView>(R.id.vGuides).text.contains("13800000001"))
     }
 
-    /** GR8: the safety row opens the server's safety instructions, read only. */
+    /** The safety row opens the server's safety instructions, read only. */
     @Test
     fun safetyNoticeShowsServerText() {
         val a = detail(newGroup())
@@ -162,7 +162,7 @@ class GroupJobsTest {
         idle { s.findViewById<TextView>(R.id.vInput).text.toString() == "出行注意人身与财产安全" }
     }
 
-    /** GR9: a carry item ticked from the detail screen is kept on the device for that group. */
+    /** A carry item ticked from the detail screen is kept on the device for that group. */
     @Test
     fun carryChecklistKeptOnDevice() {
         val g = newGroup()
@@ -179,7 +179,7 @@ class GroupJobsTest {
         assertEquals(setOf("身份证", "雨伞"), detail(g).findViewById<TextView>(R.id.vCarryNotice).text.split("\n").toSet())
     }
 
-    /** GR4: the month view lists my groups of this month only, and a row opens the group. */
+    /** The month view lists my groups of this month only, and a row opens the group. */
     @Test
     fun monthListOpensGroup() {
         val now = System.currentTimeMillis() / 1000
@@ -196,7 +196,7 @@ class GroupJobsTest {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** GR10: 更多 → 编辑团: the prefilled form saves a new name and a second contact, then closes. */
+    /** 更多 → 编辑团: the prefilled form saves a new name and a second contact, then closes. */
     @Test
     fun editGroupFromDetailMenu() {
         val a = detail(newGroup())
@@ -213,7 +213,7 @@ class GroupJobsTest {
         assertEquals(1904140800L, g["startTime"].asLong)
     }
 
-    /** GR13 + GR2: 更多 → 生成模板 saves a template; picking it from the template list opens the create form prefilled. */
+    /** 更多 → 生成模板 saves a template; picking it from the template list opens the create form prefilled. */
     @Test
     fun templateFromGroupThenGroupFromTemplate() {
         val a = detail(newGroup())
@@ -237,7 +237,7 @@ class GroupJobsTest {
         assertEquals("断桥", c.findViewById<TextView>(R.id.vGatherAddress).text.toString())
     }
 
-    /** GR13 checks: a template needs a name, then a gather place. */
+    /** A template needs a name, then a gather place. */
     @Test
     fun templateNeedsName() {
         val t = Robolectric.buildActivity(GroupTemplateCreateActivity::class.java).setup().get()
@@ -250,7 +250,7 @@ class GroupJobsTest {
         assertTrue(TestApi.server.state.table("groupTemplates").size() == 0)
     }
 
-    /** GR17 + GR18: a trip notice published from the group's notice list reaches the server and the chat, lists, and opens with its unread tourists. */
+    /** A trip notice published from the group's notice list reaches the server and the chat, lists, and opens with its unread tourists. */
     @Test
     fun publishTripNoticeThenCheckReaders() {
         val g = newGroup()
@@ -286,7 +286,7 @@ class GroupJobsTest {
         assertEquals("阅读中", d.findViewById<TextView>(R.id.vState).text.toString())
     }
 
-    /** GR17 checks: empty text is refused; a group without tourists cannot be notified. */
+    /** Empty text is refused; a group without tourists cannot be notified. */
     @Test
     fun tripNoticeChecks() {
         val g = newGroup()
@@ -302,7 +302,7 @@ class GroupJobsTest {
         assertTrue(!c.isFinishing)
     }
 
-    /** GR19 + GR20: a two-option vote published from the vote list; after a tourist votes, its detail shows the count and the option lists the voter. */
+    /** A two-option vote published from the vote list; after a tourist votes, its detail shows the count and the option lists the voter. */
     @Test
     fun publishVoteThenSeeResults() {
         val g = newGroup()
@@ -337,7 +337,7 @@ class GroupJobsTest {
         idle { m.window.decorView.textViews().any { it.text.toString() == "13900000001" } }
     }
 
-    /** GR19 checks: theme, options and end time are asked for in turn. */
+    /** Theme, options and end time are asked for in turn. */
     @Test
     fun voteChecks() {
         val c = Robolectric.buildActivity(GroupMsgVoteCreateActivity::class.java, Intent().putExtra("groupId", newGroup().groupId)).setup().get()
@@ -355,7 +355,7 @@ class GroupJobsTest {
 
     private fun options(a: Activity) = views(a.findViewById(R.id.layGroupMsgVoteInput)).filter { it is EditText }.map { it as EditText }
 
-    /** GR21: two prizes added (a zero count refused) make a raffle with levels 1 and 2; the entrants show the first three and 全部. */
+    /** Two prizes added (a zero count refused) make a raffle with levels 1 and 2; the entrants show the first three and 全部. */
     @Test
     fun createRaffle() {
         val g = newGroup()
@@ -375,7 +375,7 @@ class GroupJobsTest {
         assertEquals(listOf("耳机" to 1, "水杯" to 2), prizes.map { it["prizeName"].asString to it["prizeLv"].asInt })
     }
 
-    /** GR21 checks: a name, then at least one prize. */
+    /** A name, then at least one prize. */
     @Test
     fun raffleChecks() {
         val r = Robolectric.buildActivity(RaffleCreateActivity::class.java, Intent().putExtra("groupId", newGroup().groupId)).setup().get()
@@ -397,7 +397,7 @@ class GroupJobsTest {
         }
     }
 
-    /** GR22: a tourist's evaluation shows its text with the tourist's name masked; a travel agency's shows the agency. */
+    /** A tourist's evaluation shows its text with the tourist's name masked; a travel agency's shows the agency. */
     @Test
     fun readEvaluations() {
         val t = Robolectric.buildActivity(GroupEvaluationActivity::class.java,
@@ -410,7 +410,7 @@ class GroupJobsTest {
         assertEquals("云游旅行社", ta.findViewById<TextView>(R.id.vDisplayName1).text.toString())
     }
 
-    /** GR3: the finish screen shows the group with its QR code and leads to adding tourists and to the details. */
+    /** The finish screen shows the group with its QR code and leads to adding tourists and to the details. */
     @Test
     fun creationCompleteScreen() {
         val g = newGroup()
@@ -427,7 +427,7 @@ class GroupJobsTest {
         assertEquals(g.groupId, shadowOf(a).nextStartedActivity.getStringExtra("groupId"))
     }
 
-    /** GR7: tapping the code shows it; 复制 puts it on the clipboard. */
+    /** Tapping the code shows it; 复制 puts it on the clipboard. */
     @Test
     fun copyGroupCode() {
         val g = newGroup()
@@ -441,7 +441,7 @@ class GroupJobsTest {
         assertEquals(g.identificationCode, clip.getItemAt(0).text.toString())
     }
 
-    /** GR14: for a group in progress, 更多 → 查看定位 lists members online (recent position) or offline. */
+    /** For a group in progress, 更多 → 查看定位 lists members online (recent position) or offline. */
     @Test
     fun memberPositionsOfGoingGroup() {
         val now = System.currentTimeMillis() / 1000
@@ -461,7 +461,7 @@ class GroupJobsTest {
         screen.pause().stop().destroy() // ends the map's own threads, as in gatherPointOnMap
     }
 
-    /** GR14 check: a group not in progress has no positions. */
+    /** A group not in progress has no positions. */
     @Test
     fun positionsOnlyForGoingGroup() {
         val a = detail(newGroup())
@@ -470,7 +470,7 @@ class GroupJobsTest {
         idle { ShadowToast.getTextOfLatestToast() == "仅进行中的团支持定位功能" }
     }
 
-    /** GR6: the gather address opens the map at its point; an address without coordinates opens nothing. */
+    /** The gather address opens the map at its point; an address without coordinates opens nothing. */
     @Test
     fun gatherPointOnMap() {
         val a = detail(newGroup())
@@ -487,7 +487,7 @@ class GroupJobsTest {
         assertTrue(generateSequence { shadowOf(b).nextStartedActivity }.none { it.component?.className == GroupDetailMapActivity::class.java.name })
     }
 
-    /** GR12: 更多 → 结束团 → 确定 ends the group on the server. */
+    /** 更多 → 结束团 → 确定 ends the group on the server. */
     @Test
     fun endGroupFromDetailMenu() {
         val g = newGroup()
@@ -496,7 +496,7 @@ class GroupJobsTest {
         idle { groups().single()["endTime"].asLong < System.currentTimeMillis() / 1000 }
     }
 
-    /** GR11: the owner deletes the group and the detail screen closes. */
+    /** The owner deletes the group and the detail screen closes. */
     @Test
     fun ownerDeletesGroupFromDetailMenu() {
         val g = newGroup()
@@ -506,7 +506,7 @@ class GroupJobsTest {
         assertTrue(groups().isEmpty())
     }
 
-    /** GR11: for a guide who is not the owner the delete item is hidden. */
+    /** For a guide who is not the owner the delete item is hidden. */
     @Test
     fun deleteHiddenForOtherGuide() {
         val g = newGroup()
@@ -516,7 +516,7 @@ class GroupJobsTest {
         assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.layDel).visibility)
     }
 
-    /** GR15: a typed phone number sends the transfer request for the group. */
+    /** A typed phone number sends the transfer request for the group. */
     @Test
     fun transferGroupToTypedPhone() {
         val g = newGroup()
@@ -526,7 +526,7 @@ class GroupJobsTest {
         assertEquals(10002L, TestApi.server.state.table("groupTransfers").single().asJsonObject["toUserId"].asLong)
     }
 
-    /** GR15 errors: the title menu with no contact picked, and a phone with no account. */
+    /** The title menu with no contact picked, and a phone with no account. */
     @Test
     fun transferGroupErrors() {
         val g = newGroup()
@@ -538,7 +538,7 @@ class GroupJobsTest {
         assertTrue(TestApi.server.state.table("groupTransfers").size() == 0 && !a.isFinishing)
     }
 
-    /** GR16: tourists typed as "a-b" are both invited. */
+    /** Tourists typed as "a-b" are both invited. */
     @Test
     fun addTouristsByTypedPhones() {
         val g = newGroup()

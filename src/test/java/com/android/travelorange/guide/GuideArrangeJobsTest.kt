@@ -66,7 +66,7 @@ class GuideArrangeJobsTest {
         idleUntil { form.isFinishing }
     }
 
-    /** GD9: a free period with its remark reaches the server, whole days, and the form closes. */
+    /** A free period with its remark reaches the server, whole days, and the form closes. */
     @Test
     fun publishFreeTime() {
         publishFree("可接长线团")
@@ -76,7 +76,7 @@ class GuideArrangeJobsTest {
         assertEquals(3 * 86400 - 1L, row["endTime"].asLong - row["startTime"].asLong)
     }
 
-    /** GD9/GD10 checks: the remark comes first, then the dates; nothing is sent. */
+    /** The remark comes first, then the dates; nothing is sent. */
     @Test
     fun freeAndBusyFormsNeedRemarkAndDates() {
         for (cls in listOf(GuideArrangeAddFreeActivity::class.java, GuideArrangeAddBusyActivity::class.java)) {
@@ -89,7 +89,7 @@ class GuideArrangeJobsTest {
         assertTrue(arranges().isEmpty())
     }
 
-    /** GD10 and GD8: a busy period is stored and the calendar marks its days red. */
+    /** A busy period is stored and the calendar marks its days red. */
     @Test
     fun markBusyTimeShowsOnCalendar() {
         val form = openForm(R.id.vBusy, GuideArrangeAddBusyActivity::class.java, "家中有事", day(0), day(0))
@@ -109,7 +109,7 @@ class GuideArrangeJobsTest {
         assertEquals(1, rows.adapter!!.itemCount)
     }
 
-    /** GD11 and GD12: my published list shows the post; its row opens the post with its remark. */
+    /** My published list shows the post; its row opens the post with its remark. */
     @Test
     fun listArrangementsAndViewOne() {
         publishFree("周末空闲")
@@ -121,7 +121,7 @@ class GuideArrangeJobsTest {
         idleUntil { detail.findViewById<TextView>(R.id.vContent).text.toString() == "周末空闲" }
     }
 
-    /** GD13: the owner deletes a post from its screen; it leaves the server and the screen closes. */
+    /** The owner deletes a post from its screen; it leaves the server and the screen closes. */
     @Test
     fun deleteArrangement() {
         publishFree("临时")
@@ -135,7 +135,7 @@ class GuideArrangeJobsTest {
         assertTrue(arranges().isEmpty())
     }
 
-    /** GD14: sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done (not a cancelled one) earns the post its share. */
+    /** Sharing the post as a mini-program card needs WeChat (not on this machine); a share WeChat reports done (not a cancelled one) earns the post its share. */
     @Test
     fun shareArrangementToWechat() {
         publishFree("可接亲子团")

@@ -41,7 +41,7 @@ class GuideInfoJobsTest {
             idleUntil { a.findViewById<TextView>(R.id.vDisplayName).text.isNotEmpty() }
         }
 
-    /** GD4: another guide's profile shows their name and the follow menu, not mine. */
+    /** Another guide's profile shows their name and the follow menu, not mine. */
     @Test
     fun viewGuideProfile() {
         val page = openGuide(10002)
@@ -50,7 +50,7 @@ class GuideInfoJobsTest {
         assertEquals("关注", page.findViewById<TextView>(R.id.vConcern).text.toString())
     }
 
-    /** GD5: following, then unfollowing, reaches the server; the label follows it and a reopened page agrees. */
+    /** Following, then unfollowing, reaches the server; the label follows it and a reopened page agrees. */
     @Test
     fun followThenUnfollowGuide() {
         val page = openGuide(10002)
@@ -65,7 +65,7 @@ class GuideInfoJobsTest {
         assertEquals(0, TestApi.server.state.table("focus").size())
     }
 
-    /** GD7: a guide's evaluations, tourists' and agencies', each counted for that guide only. */
+    /** A guide's evaluations, tourists' and agencies', each counted for that guide only. */
     @Test
     fun readGuideEvaluations() {
         for ((mode, count) in listOf("tourist" to 2, "ta" to 1)) {
@@ -75,7 +75,7 @@ class GuideInfoJobsTest {
         }
     }
 
-    /** GD3: typing part of a name suggests the guide; tapping the suggestion lists them and keeps the keyword in history. */
+    /** Typing part of a name suggests the guide; tapping the suggestion lists them and keeps the keyword in history. */
     @Test
     fun searchGuidesByKeyword() {
         val search = Robolectric.buildActivity(GuideSearchActivity::class.java).setup().get()
@@ -88,7 +88,7 @@ class GuideInfoJobsTest {
         assertEquals("李华", search.findViewById<EditText>(R.id.vSearchInput).text.toString())
     }
 
-    /** GD6: a guide changes gender and years of experience and saves; the server and the cached user take them. */
+    /** A guide changes gender and years of experience and saves; the server and the cached user take them. */
     @Test
     fun editMyProfile() {
         TestApi.signIn("13800000002")
@@ -107,7 +107,7 @@ class GuideInfoJobsTest {
         assertEquals(5, App.get().currentUser!!.tourTime)
     }
 
-    /** GD6 checks: a profile without years of experience is refused before anything is sent. */
+    /** A profile without years of experience is refused before anything is sent. */
     @Test
     fun editProfileNeedsTourTime() {
         val edit = Robolectric.buildActivity(GuideInfoEditActivity::class.java).setup().get()
@@ -116,7 +116,7 @@ class GuideInfoJobsTest {
         assertEquals(null, TestApi.server.state.users[10001L]!!["tourTime"])
     }
 
-    /** GD2: the filter popup opens by itself; choosing female and confirming lists only the matching guides with their count. */
+    /** The filter popup opens by itself; choosing female and confirming lists only the matching guides with their count. */
     @Test
     fun filterGuides() {
         val filter = Robolectric.buildActivity(GuideFilterActivity::class.java).setup().get()

@@ -26,7 +26,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class OrderCarDaysJobsTest {
 
-    /** GD18: an order with a car counts its car days; the read-only dialog marks just those days of the trip. */
+    /** An order with a car counts its car days; the read-only dialog marks just those days of the trip. */
     @Test
     fun checkOrderCarDays() {
         TestApi.reset()

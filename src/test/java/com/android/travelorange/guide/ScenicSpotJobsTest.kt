@@ -41,7 +41,7 @@ class ScenicSpotJobsTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
-    /** GD16 then GD15: a guide picks 浙江 > 杭州市 > 西湖 as 一般; it is stored and my scenic-spot page counts it, by city too. */
+    /** A guide picks 浙江 > 杭州市 > 西湖 as 一般; it is stored and my scenic-spot page counts it, by city too. */
     @Test
     fun setFamiliarityAndViewIt() {
         val mine = Robolectric.buildActivity(ScenicSpotActivity::class.java, Intent().putExtra("edit", true)).setup().get()

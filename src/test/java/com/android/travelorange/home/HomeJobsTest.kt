@@ -57,7 +57,7 @@ class HomeJobsTest {
 
     private fun MainActivity.next() = shadowOf(this).nextStartedActivity.component!!.className
 
-    /** J22: the home tab shows the banners, the ticker and the city's latest WX demands; a banner opens its page. */
+    /** The home tab shows the banners, the ticker and the city's latest WX demands; a banner opens its page. */
     @Test
     fun homeShowsBannersTickerAndNearbyDemands() {
         TestApi.signIn()
@@ -88,7 +88,7 @@ class HomeJobsTest {
         assertEquals(30001L, detail.getLongExtra("demandId", 0))
     }
 
-    /** J23: with no agency followed, the feed jumps from 关注 to 精选, which lists every WX demand. */
+    /** With no agency followed, the feed jumps from 关注 to 精选, which lists every WX demand. */
     @Test
     fun wxDemandFeedFallsBackToSelection() {
         TestApi.signIn()
@@ -98,7 +98,7 @@ class HomeJobsTest {
         assertEquals(0, page.layWxDemandList1.wxDemandAdapter.itemCount)
     }
 
-    /** J23: 关注 lists the demands of the agencies I follow. */
+    /** 关注 lists the demands of the agencies I follow. */
     @Test
     fun followedFeedListsFollowedAgencies() {
         TestApi.signIn()
@@ -109,7 +109,7 @@ class HomeJobsTest {
         assertEquals(0, page.findViewById<ViewPager>(R.id.vPager).currentItem)
     }
 
-    /** J24: a city picked from the list of SwitchCityActivity comes back through MainActivity and reloads the city's demands. */
+    /** A city picked from the list of SwitchCityActivity comes back through MainActivity and reloads the city's demands. */
     @Test
     fun switchingCityReloadsRecentDemands() {
         val main = home()
@@ -124,7 +124,7 @@ class HomeJobsTest {
         assertEquals("杭州市最近发布", main.findViewById<TextView>(R.id.vLocationImage).text.toString())
     }
 
-    /** J25: the phone button dials the customer-service number from the server's config. */
+    /** The phone button dials the customer-service number from the server's config. */
     @Test
     fun phoneButtonDialsCustomerService() {
         val main = home()
@@ -136,7 +136,7 @@ class HomeJobsTest {
         assertEquals("tel:000-12345678", dial.data.toString())
     }
 
-    /** J26-J30: the shortcuts open the demand, agency and tip screens. */
+    /** The shortcuts open the demand, agency and tip screens. */
     @Test
     fun shortcutsOpenTheirScreens() {
         val main = home()
@@ -152,7 +152,7 @@ class HomeJobsTest {
         }
     }
 
-    /** J27: the "how to get a group" guide shows the guides recently chosen and the selected WX demands. */
+    /** The "how to get a group" guide shows the guides recently chosen and the selected WX demands. */
     @Test
     fun howToGetAGroupGuide() {
         val act = Robolectric.buildActivity(TipWxDemandActivity::class.java).setup().get()
@@ -162,7 +162,7 @@ class HomeJobsTest {
         assertTrue(root.texts().any { it.endsWith("被旅行社选中，接了一个团") })
     }
 
-    /** J28: the profile tip shows my completeness and opens my profile editor; signed out it hides the card and asks to log in. */
+    /** The profile tip shows my completeness and opens my profile editor; signed out it hides the card and asks to log in. */
     @Test
     fun profileCompletenessTip() {
         val out = Robolectric.buildActivity(TipGuideInfoActivity::class.java).setup().get()
@@ -178,7 +178,7 @@ class HomeJobsTest {
         assertEquals(GuideInfoEditActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
-    /** J29: the certification tip opens the certification form for a guide not yet certified, else the result. */
+    /** The certification tip opens the certification form for a guide not yet certified, else the result. */
     @Test
     fun certificationTip() {
         TestApi.signIn("13800000003")
@@ -193,7 +193,7 @@ class HomeJobsTest {
         assertEquals(AuditResultActivity::class.java.name, shadowOf(certified).nextStartedActivity.component!!.className)
     }
 
-    /** J30: the schedule tip opens the calendar and the free-time editor. */
+    /** The schedule tip opens the calendar and the free-time editor. */
     @Test
     fun scheduleTip() {
         TestApi.signIn()

@@ -44,7 +44,7 @@ class LiveJobsTest {
         TestApi.signIn()
     }
 
-    /** L1 + L4: city, name and one searched spot make a live group; its 4-character code shows, then the group home opens. */
+    /** City, name and one searched spot make a live group; its 4-character code shows, then the group home opens. */
     @Test
     fun createLiveGroupShowsInviteCode() {
         val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
@@ -68,7 +68,7 @@ class LiveJobsTest {
         assertEquals(LiveGroupActivity::class.java.name, shadowOf(done).nextStartedActivity.component!!.className)
     }
 
-    /** L1 checks: submit names the first thing missing. */
+    /** Submit names the first thing missing. */
     @Test
     fun createLiveGroupChecks() {
         val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
@@ -83,7 +83,7 @@ class LiveJobsTest {
         assertEquals(0, TestApi.server.state.table("liveGroups").size())
     }
 
-    /** L3: 存为模板 with a name stores the itinerary as a template. */
+    /** 存为模板 with a name stores the itinerary as a template. */
     @Test
     fun saveLiveItineraryAsTemplate() {
         val a = Robolectric.buildActivity(LiveGroupCreateActivity::class.java).setup().get()
@@ -97,7 +97,7 @@ class LiveJobsTest {
         assertEquals("杭州", (TestApi.server.state.table("liveTripTemplates").single() as JsonObject)["cityName"].asString)
     }
 
-    /** L5: from the live group home, 进入 opens the room; starting joins the channels and shows the room tip, pausing stops. */
+    /** From the live group home, 进入 opens the room; starting joins the channels and shows the room tip, pausing stops. */
     @Test
     fun broadcastStartsAndPauses() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -112,7 +112,7 @@ class LiveJobsTest {
         assertEquals("继续讲解", room.findViewById<TextView>(R.id.vResumeText).text.toString())
     }
 
-    /** L2: a spot the search lacks is added with its photo: uploaded, created in the city, and handed back to the search's caller. */
+    /** A spot the search lacks is added with its photo: uploaded, created in the city, and handed back to the search's caller. */
     @Test
     fun addCustomScenicSpot() {
         val search = Robolectric.buildActivity(LiveGroupTripScenicSpotActivity::class.java, Intent().putExtra("cityInfo", """{"id":1101,"name":"杭州"}""")).setup().get()

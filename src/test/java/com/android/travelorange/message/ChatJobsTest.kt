@@ -113,7 +113,7 @@ class ChatJobsTest {
         check(chat.window.decorView.clickText(name))
     }
 
-    /** J76: a private message shows in the message centre with its unread count; opening it and replying delivers the reply. */
+    /** A private message shows in the message centre with its unread count; opening it and replying delivers the reply. */
     @Test
     fun privateChatReceiveAndReply() {
         connect(10002)
@@ -135,7 +135,7 @@ class ChatJobsTest {
         assertEquals(Message.ReceivedStatus.UNREAD, got.receivedStatus)
     }
 
-    /** J77: the group owner ends the group from the chat's panel, after confirming. */
+    /** The group owner ends the group from the chat's panel, after confirming. */
     @Test
     fun endGroupFromChatPanel() {
         connect(10001)
@@ -149,7 +149,7 @@ class ChatJobsTest {
     private fun invite(g: JsonObject, vararg phones: String) =
             ApiServiceImpl.get().apiService.inviteTourist(g["groupId"].asString, phones.joinToString(",", "[", "]") { "\"$it\"" }).blockingFirst()
 
-    /** J78: from the group chat's title icon, the members screen lists the tourists; the owner removes one and mutes the group. */
+    /** From the group chat's title icon, the members screen lists the tourists; the owner removes one and mutes the group. */
     @Test
     fun groupMembersRemoveTouristAndMute() {
         connect(10001)
@@ -181,7 +181,7 @@ class ChatJobsTest {
         }
     }
 
-    /** J79: with a published raffle, the chat panel's 抽奖 shows its prizes and each tourist's result. */
+    /** With a published raffle, the chat panel's 抽奖 shows its prizes and each tourist's result. */
     @Test
     fun raffleShowsPrizesAndResults() {
         connect(10001)
@@ -202,7 +202,7 @@ class ChatJobsTest {
         root.withText("年会抽奖")!!
     }
 
-    /** J80: picking one of two tourists for a trip notice sends the notice to that tourist only. */
+    /** Picking one of two tourists for a trip notice sends the notice to that tourist only. */
     @Test
     fun pickMembersForNotice() {
         val g = newGroup()
@@ -224,7 +224,7 @@ class ChatJobsTest {
         assertEquals(listOf(id), (TestApi.server.state.table("notices")[0] as JsonObject)["user"].asJsonArray.map { it.asLong })
     }
 
-    /** J81: the raffle's 全部 opens the read-only list of every tourist. */
+    /** The raffle's 全部 opens the read-only list of every tourist. */
     @Test
     fun readonlyMemberList() {
         val g = newGroup()
@@ -240,7 +240,7 @@ class ChatJobsTest {
     private fun openPrivateChat(targetId: String): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java, Intent()
             .putExtra("conversationType", "PRIVATE").putExtra("targetId", targetId).putExtra("conversationTitle", "李华")).setup().get()
 
-    /** J76: a picture from the album is uploaded and reaches the other user as an image with its uploaded address. */
+    /** A picture from the album is uploaded and reaches the other user as an image with its uploaded address. */
     @Test
     fun sendPicture() {
         connect(10001)
@@ -259,7 +259,7 @@ class ChatJobsTest {
         assertEquals(url, (history(Conversation.ConversationType.PRIVATE, "10001").first().content as ImageMessage).remoteUri.toString())
     }
 
-    /** J76: holding the voice button for two seconds sends a two-second voice message; sliding up before letting go sends none. */
+    /** Holding the voice button for two seconds sends a two-second voice message; sliding up before letting go sends none. */
     @Test
     fun sendVoice() {
         connect(10001)
@@ -280,7 +280,7 @@ class ChatJobsTest {
         assertEquals(listOf(2), history(Conversation.ConversationType.PRIVATE, "10003").map { (it.content as VoiceMessage).duration })
     }
 
-    /** J76: once the other user opens the chat, my message there shows as read. */
+    /** Once the other user opens the chat, my message there shows as read. */
     @Test
     fun readReceipt() {
         connect(10001)
@@ -296,7 +296,7 @@ class ChatJobsTest {
         idleUntil { chat.window.decorView.lay(); row()!!.findViewById<View>(R.id.vMsgReceipt).visibility == View.VISIBLE }
     }
 
-    /** J77: 查看定位 is refused for a group that is not under way; J80: the picker refuses an empty choice. */
+    /** 查看定位 is refused for a group that is not under way; the picker refuses an empty choice. */
     @Test
     fun groupChecks() {
         connect(10001)
@@ -312,7 +312,7 @@ class ChatJobsTest {
         assertFalse(pick.isFinishing)
     }
 
-    /** J67, J76: a message in a group chat shows in 带团消息 under the group's name with its unread count, and opens that chat. */
+    /** A message in a group chat shows in 带团消息 under the group's name with its unread count, and opens that chat. */
     @Test
     fun groupConversationRow() {
         val g = newGroup("千岛湖二日游")
@@ -330,7 +330,7 @@ class ChatJobsTest {
         assertEquals(g["groupId"].asString, chat.intent.getStringExtra("targetId"))
     }
 
-    /** J78 checks: the owner's own tile gets no remove badge; a guide who is not the owner gets no add/remove tiles for guides. */
+    /** The owner's own tile gets no remove badge; a guide who is not the owner gets no add/remove tiles for guides. */
     @Test
     fun groupMemberChecks() {
         connect(10001)
@@ -352,7 +352,7 @@ class ChatJobsTest {
         assertEquals(null, otherGuides.withText("添加"))
     }
 
-    /** J76: the chat opens on the newest ten messages; reaching the top of the list loads the older ones. */
+    /** The chat opens on the newest ten messages; reaching the top of the list loads the older ones. */
     @Test
     fun historyPages() {
         connect(10001)
@@ -370,7 +370,7 @@ class ChatJobsTest {
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); root.lay(); root.withText("第1条") != null }
     }
 
-    /** J77 check: only the group's owner gets 导游转团 in the chat panel, and it opens the transfer screen. */
+    /** Only the group's owner gets 导游转团 in the chat panel, and it opens the transfer screen. */
     @Test
     fun assignOnlyForOwner() {
         connect(10001)

@@ -53,7 +53,7 @@ class MessageJobsTest {
         TestApi.signIn()
     }
 
-    /** J67, J75: the later of two withdrawals (within the same second) shows as the latest balance-change notice in the message centre, and in its list. */
+    /** The later of two withdrawals (within the same second) shows as the latest balance-change notice in the message centre, and in its list. */
     @Test
     fun messageCentreShowsBalanceChangeNotice() {
         ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
@@ -61,7 +61,7 @@ class MessageJobsTest {
         openNotice("你已经申请提现120元，已交由相关工作人员处理。")
     }
 
-    /** J75: a withdrawal the server has paid out shows its arrival time in the balance-change list. */
+    /** A withdrawal the server has paid out shows its arrival time in the balance-change list. */
     @Test
     fun paidWithdrawalShowsArrivalTime() {
         ApiServiceImpl.get().apiService.withdraw(100f, "135790", 1).blockingFirst()
@@ -93,14 +93,14 @@ class MessageJobsTest {
         return follow(main)
     }
 
-    /** J70: the secretary's messages are listed. */
+    /** The secretary's messages are listed. */
     @Test
     fun systemMessages() {
         val list = openCategory("小秘书")
         idleUntil { list.window.decorView.withText("欢迎加入旅游桔！完善资料可以更快接到团哦。") != null }
     }
 
-    /** J71: an order notice opens the order's detail. */
+    /** An order notice opens the order's detail. */
     @Test
     fun orderNoticeOpensOrder() {
         val list = openCategory("订单消息")
@@ -110,7 +110,7 @@ class MessageJobsTest {
         assertEquals(OrderDetailActivity::class.java, follow<Activity>(list).javaClass)
     }
 
-    /** J73: a follow notice names the guide who followed me; following me from my page leaves one. */
+    /** A follow notice names the guide who followed me; following me from my page leaves one. */
     @Test
     fun followNotices() {
         TestApi.signIn("13800000003")
@@ -123,7 +123,7 @@ class MessageJobsTest {
         idleUntil { list.window.decorView.withText("导游小李") != null && list.window.decorView.withText("导游小张") != null }
     }
 
-    /** J68: agreeing to a tourist's request to join my group adds the tourist to the group; agreeing to a guide's transfer of his group makes me its owner. */
+    /** Agreeing to a tourist's request to join my group adds the tourist to the group; agreeing to a guide's transfer of his group makes me its owner. */
     @Test
     fun agreeToJoinRequest() {
         val state = TestApi.server.state
@@ -148,7 +148,7 @@ class MessageJobsTest {
         idleUntil { rowOf(list.window.decorView.withText(transfer)!!).findViewById<TextView>(R.id.vState).let { it.isShown && it.text == "已同意" } }
     }
 
-    /** J72: a demand notice opens the demand it is about. */
+    /** A demand notice opens the demand it is about. */
     @Test
     fun demandNoticeOpensDemand() {
         val list = openCategory("需求消息")
@@ -162,7 +162,7 @@ class MessageJobsTest {
         idleUntil { detail.findViewById<TextView>(R.id.vTitle).text.toString() == "五一华东五市导游" }
     }
 
-    /** J69: an evaluation notice shows the tourist's words and opens the evaluation. */
+    /** An evaluation notice shows the tourist's words and opens the evaluation. */
     @Test
     fun evaluationNoticeOpensEvaluation() {
         val list = openCategory("行程评价")
@@ -177,7 +177,7 @@ class MessageJobsTest {
         idleUntil { evaluation.findViewById<TextView>(R.id.vEvaluateContent6).text.toString() == "讲解很细致" }
     }
 
-    /** J74, C19: a comment on my post and a reply to my comment leave me notices; each opens the comment and its post. */
+    /** A comment on my post and a reply to my comment leave me notices; each opens the comment and its post. */
     @Test
     fun communityNoticeOpensComment() {
         ApiServiceImpl.get().apiService.createComments(62004, "好团", "").blockingFirst()

@@ -36,7 +36,7 @@ class OrderJobsTest {
         return row!!
     }
 
-    /** J47, J48: my orders are listed (not another guide's), and a row opens its detail. */
+    /** My orders are listed (not another guide's), and a row opens its detail. */
     @Test
     fun browseOrdersAndOpenDetail() {
         row("赵游客")
@@ -47,7 +47,7 @@ class OrderJobsTest {
         assertEquals("杭州", detail.findViewById<android.widget.TextView>(R.id.vLocationImage).text.toString())
     }
 
-    /** J49: refusing a new order needs a reason of 5 characters or more; then the order is refused. */
+    /** Refusing a new order needs a reason of 5 characters or more; then the order is refused. */
     @Test
     fun refuseOrderWithReason() {
         row("李游客").withText("拒绝")!!.performClick()
@@ -62,7 +62,7 @@ class OrderJobsTest {
         assertEquals("那几天已有别的团", order("OR20261201001")["refuseReason"].asString)
     }
 
-    /** J49, J48: asking to cancel a paid order records the reason and puts it in the refund state; its detail shows the reason. */
+    /** Asking to cancel a paid order records the reason and puts it in the refund state; its detail shows the reason. */
     @Test
     fun askToCancelPaidOrder() {
         row("赵游客").withText("申请取消")!!.performClick()

@@ -29,7 +29,7 @@ class ProfileJobsTest {
     @Before
     fun setUp() = TestApi.reset()
 
-    /** J55: signing in on the points screen marks today's task done; a completed share earns points. */
+    /** Signing in on the points screen marks today's task done; a completed share earns points. */
     @Test
     fun pointsSignInAndShare() {
         user.addProperty("experience", "30")
@@ -43,7 +43,7 @@ class ProfileJobsTest {
         assertEquals("123", user["integral"].asString)
     }
 
-    /** J60: the invite code is copied to the clipboard (user 10003's, from its 我的 tab). */
+    /** The invite code is copied to the clipboard (user 10003's, from its 我的 tab). */
     @Test
     fun inviteGuidesCopiesCode() {
         TestApi.signIn("13800000003")
@@ -53,7 +53,7 @@ class ProfileJobsTest {
         assertEquals("10003", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    /** J51: a guide under review sees the submitted certification and can re-apply from the menu. */
+    /** A guide under review sees the submitted certification and can re-apply from the menu. */
     @Test
     fun certificationResultAndReapply() {
         user.apply { addProperty("status", 2); addProperty("legallyNumber", "D-3100-123456"); addProperty("legallyLanguages", "英语") }
@@ -65,7 +65,7 @@ class ProfileJobsTest {
         assertEquals(AuditActivity::class.java, reapply.javaClass)
     }
 
-    /** J56, J58: my evaluations, my demand history and a new group template open from the profile. */
+    /** My evaluations, my demand history and a new group template open from the profile. */
     @Test
     fun profileHandOffs() {
         TestApi.signIn()
@@ -86,7 +86,7 @@ class ProfileJobsTest {
                 shadowOf(templates).nextStartedActivity.component!!.className)
     }
 
-    /** J50: the form, prefilled from the profile and completed, is sent with its uploaded licence photo; the guide is then under review. */
+    /** The form, prefilled from the profile and completed, is sent with its uploaded licence photo; the guide is then under review. */
     @Test
     fun applyForGuideCertification() {
         user.apply { addProperty("status", 1); addProperty("birthday", 631152000L); addProperty("tourStartTime", 1420070400L)
@@ -107,7 +107,7 @@ class ProfileJobsTest {
         org.junit.Assert.assertTrue(TestApi.upload.files.containsKey(photos[0].asString.substringAfterLast("/")))
     }
 
-    /** J59: a tag the server offers for group templates and one typed in are chosen for a new group template. */
+    /** A tag the server offers for group templates and one typed in are chosen for a new group template. */
     @Test
     fun pickTemplateTags() {
         TestApi.signIn()
@@ -125,7 +125,7 @@ class ProfileJobsTest {
         assertEquals("亲子、摄影", create.findViewById<TextView>(R.id.vTag).text.toString())
     }
 
-    /** J50's checks: an ID number of the wrong form, then no licence photo, stop the submission before the server. */
+    /** An ID number of the wrong form, then no licence photo, stop the submission before the server. */
     @Test
     fun guideCertificationChecks() {
         user.apply { addProperty("status", 1); addProperty("birthday", 631152000L); addProperty("tourStartTime", 1420070400L)
@@ -141,7 +141,7 @@ class ProfileJobsTest {
         assertEquals(1, user["status"].asInt)
     }
 
-    /** J59's check: with 5 tags chosen, neither an offered tag nor a typed one can be added. */
+    /** With 5 tags chosen, neither an offered tag nor a typed one can be added. */
     @Test
     fun templateTagLimit() {
         TestApi.signIn()
@@ -157,7 +157,7 @@ class ProfileJobsTest {
         assertEquals(five, shadowOf(tags).resultIntent.getStringExtra("selected"))
     }
 
-    /** J52: car certification stays closed until the guide certification is approved. */
+    /** Car certification stays closed until the guide certification is approved. */
     @Test
     fun carCertificationNeedsApprovedGuide() {
         user.addProperty("status", 2)
@@ -184,7 +184,7 @@ class ConcernJobsTest {
         TestApi.signIn()
     }
 
-    /** J57: the guides I follow and my fans are listed; unfollowing removes the follow on the server. */
+    /** The guides I follow and my fans are listed; unfollowing removes the follow on the server. */
     @Test
     fun followsAndFans() {
         val concern: Activity = open(profileTab(), R.id.layConcern)

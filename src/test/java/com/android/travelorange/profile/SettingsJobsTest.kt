@@ -38,14 +38,14 @@ class SettingsJobsTest {
         settings = open(profileTab(), R.id.laySettings)
     }
 
-    /** J61: clearing the cache shows 0B. */
+    /** Clearing the cache shows 0B. */
     @Test
     fun clearCache() {
         settings.findViewById<View>(R.id.layClear).performClick()
         idleUntil { settings.findViewById<TextView>(R.id.vClearValue).text.toString() == "0B" }
     }
 
-    /** J62: choosing 双休 stores the setting on the server and shows it. */
+    /** Choosing 双休 stores the setting on the server and shows it. */
     @Test
     fun setWhenIAcceptOrders() {
         settings.findViewById<View>(R.id.layOrder).performClick()
@@ -54,7 +54,7 @@ class SettingsJobsTest {
         assertEquals("2", user!!.getAsJsonArray("userSetup")[0].asJsonObject["content"].asString)
     }
 
-    /** J63: logging out ends the server session and clears the user. */
+    /** Logging out ends the server session and clears the user. */
     @Test
     fun logOut() {
         settings.findViewById<View>(R.id.layExit).performClick()
@@ -63,7 +63,7 @@ class SettingsJobsTest {
         assertEquals(ApiEntity.ERR_EXPIRED_SESSION, ApiServiceImpl.get().apiService.queryUploadToken().blockingFirst().err)
     }
 
-    /** J64: a newer version found by "check for update" is downloaded by the update service. */
+    /** A newer version found by "check for update" is downloaded by the update service. */
     @Test
     fun checkForUpdateDownloadsNewerVersion() {
         TestApi.server.state.table("version")[0].asJsonObject.apply {
@@ -81,7 +81,7 @@ class SettingsJobsTest {
         assertEquals("http://127.0.0.1/guide.apk", service!!.getStringExtra("apkUrl"))
     }
 
-    /** J65: feedback of at least 5 characters reaches the server; a shorter one is refused on the screen. */
+    /** Feedback of at least 5 characters reaches the server; a shorter one is refused on the screen. */
     @Test
     fun sendFeedback() {
         val feedback: Activity = open(settings, R.id.layFeedback)
@@ -94,7 +94,7 @@ class SettingsJobsTest {
         assertEquals(1, TestApi.server.state.table("feedback").size())
     }
 
-    /** J66: an account with nothing left in it is deleted; one with a balance gets the failure page. */
+    /** An account with nothing left in it is deleted; one with a balance gets the failure page. */
     @Test
     fun deleteAccount() {
         user!!.addProperty("balance", "5.00")

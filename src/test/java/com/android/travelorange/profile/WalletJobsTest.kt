@@ -95,7 +95,7 @@ class WalletJobsTest {
         TestApi.signIn()
     }
 
-    /** J37, J38, J43, J45, J39, J41: bind a card, set a pay password, withdraw 120 and see it in the history. */
+    /** Bind a card, set a pay password, withdraw 120 and see it in the history. */
     @Test
     fun withdrawBalanceAfterBindingCardAndSettingPassword() {
         val main = profileTab()
@@ -128,7 +128,7 @@ class WalletJobsTest {
         idleUntil { log.window.decorView.withText("提现至工商银行(7890)") != null }
     }
 
-    /** J46: with a pay password set, a code sent by SMS to the signed-in phone lets the guide set a new one. */
+    /** With a pay password set, a code sent by SMS to the signed-in phone lets the guide set a new one. */
     @Test
     fun changePayPasswordWithSmsCode() {
         user.addProperty("payPassword", "135790")
@@ -146,7 +146,7 @@ class WalletJobsTest {
         assertEquals("246813", user["payPassword"].asString)
     }
 
-    /** J46's checks: no code, and a code other than the one sent, never open the new-password screen. */
+    /** No code, and a code other than the one sent, never open the new-password screen. */
     @Test
     fun changePayPasswordChecks() {
         user.addProperty("payPassword", "135790")
@@ -164,7 +164,7 @@ class WalletJobsTest {
         assertEquals("135790", user["payPassword"].asString)
     }
 
-    /** J40, J42: with 50 kept in reserve, 250 of a 300 bonus can be withdrawn and shows in the bonus history. */
+    /** With 50 kept in reserve, 250 of a 300 bonus can be withdrawn and shows in the bonus history. */
     @Test
     fun withdrawBonusAboveReserve() {
         val config = TestApi.server.state.table("configData")
@@ -190,7 +190,7 @@ class WalletJobsTest {
         idleUntil { log.window.decorView.withText("提现至招商银行(1234)") != null }
     }
 
-    /** J44: the bound card is shown and, once confirmed, unbound on the server. */
+    /** The bound card is shown and, once confirmed, unbound on the server. */
     @Test
     fun unbindBankCard() {
         TestApi.server.state.table("bankCards").add(com.google.gson.JsonParser().parse(
@@ -203,7 +203,7 @@ class WalletJobsTest {
         assertEquals(0, TestApi.server.state.table("bankCards")[0].asJsonObject["isBinding"].asInt)
     }
 
-    /** J39's checks: an empty amount, more than the balance, and less than 100 never reach the server. */
+    /** An empty amount, more than the balance, and less than 100 never reach the server. */
     @Test
     fun withdrawChecks() {
         TestApi.server.state.table("bankCards").add(com.google.gson.JsonParser().parse(
@@ -225,7 +225,7 @@ class WalletJobsTest {
         assertEquals("350.00", user["balance"].asString)
     }
 
-    /** J43's checks: an ID number of the wrong form is refused before the bank is asked. */
+    /** An ID number of the wrong form is refused before the bank is asked. */
     @Test
     fun bindCardRefusesBadIdNumber() {
         val add: Activity = open(open<Activity>(open<Activity>(profileTab(), R.id.layBalance), R.id.layBankCard), R.id.vCardAdd)
@@ -237,7 +237,7 @@ class WalletJobsTest {
         assertEquals(0, TestApi.server.state.table("bankCards").size())
     }
 
-    /** J45's checks: six identical digits are refused, and a different second entry starts over. */
+    /** Six identical digits are refused, and a different second entry starts over. */
     @Test
     fun payPasswordChecks() {
         val balance: Activity = open(profileTab(), R.id.layBalance)

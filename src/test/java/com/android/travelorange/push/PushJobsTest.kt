@@ -53,7 +53,7 @@ class PushJobsTest {
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
-    /** J6: opening a demand notification while the app runs shows that demand over the main screen. */
+    /** Opening a demand notification while the app runs shows that demand over the main screen. */
     @Test
     fun notificationOpensItsTarget() {
         TestApi.signIn()
@@ -65,7 +65,7 @@ class PushJobsTest {
         assertEquals("5", next.getStringExtra("demandInfoId"))
     }
 
-    /** J6: with the app closed, a message notification starts it and the main screen opens on messages. */
+    /** With the app closed, a message notification starts it and the main screen opens on messages. */
     @Test
     fun notificationColdStartsOnMessages() {
         TestApi.signIn()
@@ -76,7 +76,7 @@ class PushJobsTest {
         assertTrue(main.supportFragmentManager.fragments.single { it is MainMessageFragment }.isVisible)
     }
 
-    /** J7: a silent "profile changed" push reloads the signed-in user from the server. */
+    /** A silent "profile changed" push reloads the signed-in user from the server. */
     @Test
     fun silentPushRefreshesProfile() {
         TestApi.signIn()
@@ -86,7 +86,7 @@ class PushJobsTest {
         idleUntil { App.get().currentUser!!.nickName == "王导" }
     }
 
-    /** J8: a private chat message arriving while no screen is shown raises a notification that opens the app. */
+    /** A private chat message arriving while no screen is shown raises a notification that opens the app. */
     @Test
     fun backgroundChatMessageNotifies() {
         TestApi.signIn()
@@ -122,7 +122,7 @@ class PushJobsTest {
         return find(activity.window.decorView)!!
     }
 
-    /** J82: a web page is loaded and shared from the menu (WeChat is not on this machine). */
+    /** A web page is loaded and shared from the menu (WeChat is not on this machine). */
     @Test
     fun webPageLoadsAndShares() {
         val url = TestApi.server.url + "page.html"
@@ -135,7 +135,7 @@ class PushJobsTest {
         assertTrue(toastShows("尚未安装微信客户端"))
     }
 
-    /** J83: the HzSDK opens its promotional page in the app's H5 screen, whose share goes to the share dialog. */
+    /** The HzSDK opens its promotional page in the app's H5 screen, whose share goes to the share dialog. */
     @Test
     fun hzPageOpensAndShares() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -148,7 +148,7 @@ class PushJobsTest {
         assertTrue(toastShows("尚未安装微信客户端"))
     }
 
-    /** J84: one text value is edited and handed back with its action. */
+    /** One text value is edited and handed back with its action. */
     @Test
     fun editOneTextValue() {
         val edit = Robolectric.buildActivity(PropertyEditActivity::class.java, Intent(app, PropertyEditActivity::class.java)

@@ -58,7 +58,7 @@ class QaActiveJobsTest {
         return act
     }
 
-    /** Q13: a theme activity's questions answered rightly are scored, ranked first today, and the result dialog shows. */
+    /** A theme activity's questions answered rightly are scored, ranked first today, and the result dialog shows. */
     @Test
     fun joinThemeActivity() {
         val theme = themeActivity()
@@ -80,7 +80,7 @@ class QaActiveJobsTest {
         idleUntil { theme.window.decorView.shows("王小明") }
     }
 
-    /** Q13 check: a question with no options times out as a wrong answer, and the quiz still ends with its result. */
+    /** A question with no options times out as a wrong answer, and the quiz still ends with its result. */
     @Test
     fun questionWithoutOptions() {
         state.table("qaQuestion").map { it.asJsonObject }.first { it["id"].asLong == 71003L }.add("answer", com.google.gson.JsonArray())
@@ -96,7 +96,7 @@ class QaActiveJobsTest {
         assertEquals(1, state.table("qaActivityResult").size())
     }
 
-    /** Q14: booking an activity reaches the server and the button then reads 已预约. */
+    /** Booking an activity reaches the server and the button then reads 已预约. */
     @Test
     fun bookActivity() {
         val theme = themeActivity()
@@ -105,7 +105,7 @@ class QaActiveJobsTest {
         assertEquals(uid, state.table("qaBespeak")[0].asJsonObject["userId"].asLong)
     }
 
-    /** Q15: sharing an activity to WeChat from the title menu earns a share reward on the server. */
+    /** Sharing an activity to WeChat from the title menu earns a share reward on the server. */
     @Test
     fun shareActivity() {
         val theme = themeActivity()
@@ -116,7 +116,7 @@ class QaActiveJobsTest {
         assertEquals(74001L, state.table("qaActivityShare")[0].asJsonObject["activityId"].asLong)
     }
 
-    /** Q16: my Q&A messages: the secretary's and the arena ones; reading marks them read; an arena message opens its arena. */
+    /** My Q&A messages: the secretary's and the arena ones; reading marks them read; an arena message opens its arena. */
     @Test
     fun readQaMessages() {
         val act = Robolectric.buildActivity(QaMsgActivity::class.java,
@@ -130,7 +130,7 @@ class QaActiveJobsTest {
         assertEquals(QaArenaDetailActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
-    /** Q13, Q14, Q15 checks: a booked activity is not booked twice; with today's try used up the share dialog offers more; an activity not yet begun cannot start. */
+    /** A booked activity is not booked twice; with today's try used up the share dialog offers more; an activity not yet begun cannot start. */
     @Test
     fun activityChecks() {
         val theme = themeActivity()
@@ -153,7 +153,7 @@ class QaActiveJobsTest {
         assertEquals(1, state.table("qaActivityTry").size())
     }
 
-    /** Q16 → Q3 check: a prize message whose prizes were all claimed says so. */
+    /** A prize message whose prizes were all claimed says so. */
     @Test
     fun claimedPrizeMessage() {
         val act = Robolectric.buildActivity(QaMsgActivity::class.java,

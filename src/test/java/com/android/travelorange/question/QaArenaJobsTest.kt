@@ -58,7 +58,7 @@ class QaArenaJobsTest {
     private val broken = "赏金：20桔瓣\n怎么想输一次就这么难呢？"
     private val held = "赏金：30桔瓣\n谁上谁输"
 
-    /** Q6: the arena list shows the open arenas, then those a challenger won, then those the champion held; 更多 pages one section. */
+    /** The arena list shows the open arenas, then those a challenger won, then those the champion held; 更多 pages one section. */
     @Test
     fun browseArenas() {
         val act = Robolectric.buildActivity(QaArenaListActivity::class.java).setup().get()
@@ -73,7 +73,7 @@ class QaArenaJobsTest {
         assertFalse(all.shows(broken) || all.shows(held))
     }
 
-    /** Q7: liking and disliking another guide's arena reach the server and show the new counts. */
+    /** Liking and disliking another guide's arena reach the server and show the new counts. */
     @Test
     fun likeAndDislikeArena() {
         val act = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72001}")).setup().get()
@@ -105,7 +105,7 @@ class QaArenaJobsTest {
         return next!!
     }
 
-    /** Q8: a champion sets up an arena (5 rounds of 10 桔瓣 cost 5), answers its questions and publishes it with a slogan. */
+    /** A champion sets up an arena (5 rounds of 10 桔瓣 cost 5), answers its questions and publishes it with a slogan. */
     @Test
     fun buildAndPublishArena() {
         val home = qaHome()
@@ -129,7 +129,7 @@ class QaArenaJobsTest {
         assertEquals(3, made["question"].asString.split("questionId").size - 1)
     }
 
-    /** Q9: challenging another guide's open arena stakes its 10 桔瓣; beating the champion's score wins them and ends the arena. */
+    /** Challenging another guide's open arena stakes its 10 桔瓣; beating the champion's score wins them and ends the arena. */
     @Test
     fun challengeArena() {
         qaHome()
@@ -148,7 +148,7 @@ class QaArenaJobsTest {
         assertEquals(listOf(1, 1), listOf(arena["isEnd"].asInt, arena["isChallenger"].asInt))
     }
 
-    /** Q9 lost: a challenger scoring below the champion loses the stake to the champion, who is told; the arena stays open. */
+    /** A challenger scoring below the champion loses the stake to the champion, who is told; the arena stays open. */
     @Test
     fun challengeArenaLost() {
         qaHome()
@@ -170,7 +170,7 @@ class QaArenaJobsTest {
     private fun options(id: Long, answer: String) = state.table("qaQuestion").map { it.asJsonObject }.first { it["id"].asLong == id }
         .add("answer", com.google.gson.JsonParser().parse(answer))
 
-    /** Q8, Q9 checks: a question with no options, or none marked right, times out as a wrong answer and the quiz goes on to its end. */
+    /** A question with no options, or none marked right, times out as a wrong answer and the quiz goes on to its end. */
     @Test
     fun questionsWithoutRightOption() {
         options(71002, "[]")
@@ -190,7 +190,7 @@ class QaArenaJobsTest {
         assertEquals(3, answerAll(callOut, clock).getStringExtra("contents")!!.split("questionId").size - 1)
     }
 
-    /** Q11: my arena history lists the arenas I built and those I challenged. */
+    /** My arena history lists the arenas I built and those I challenged. */
     @Test
     fun myArenaHistory() {
         TestApi.signIn("13800000002")
@@ -201,7 +201,7 @@ class QaArenaJobsTest {
         assertTrue(texts.indexOf("已挑战1个擂台") < texts.indexOf(broken))
     }
 
-    /** Q12: this week's champions and challengers are ranked; a heart likes a ranked guide. */
+    /** This week's champions and challengers are ranked; a heart likes a ranked guide. */
     @Test
     fun weeklyArenaRankings() {
         state.table("qaArena").forEach { a -> a.asJsonObject["challenge"].asJsonArray.forEach { it.asJsonObject.addProperty("createTime", System.currentTimeMillis() / 1000) } }
@@ -215,7 +215,7 @@ class QaArenaJobsTest {
         assertEquals(listOf(10002L, 2L), listOf(praise["userId"].asLong, praise["praiseType"].asLong))
     }
 
-    /** Q7, Q9 checks: my own arena takes no vote of mine and no challenge; an ended arena takes no challenge. */
+    /** My own arena takes no vote of mine and no challenge; an ended arena takes no challenge. */
     @Test
     fun ownAndEndedArenaChecks() {
         val own = Robolectric.buildActivity(QaArenaDetailActivity::class.java, Intent().putExtra("arenaInfo", "{\"id\":72004}")).setup().get()
@@ -229,7 +229,7 @@ class QaArenaJobsTest {
         assertEquals(0, state.table("qaArenaPraise").size())
     }
 
-    /** Q8, Q9 checks: with 3 桔瓣 neither building an arena (cost 5) nor challenging one (stake 10) reaches the server. */
+    /** With 3 桔瓣 neither building an arena (cost 5) nor challenging one (stake 10) reaches the server. */
     @Test
     fun tooFewOrangeMoney() {
         state.signs.add("question/$uid/${apiserver.Routes.today()}")
@@ -249,7 +249,7 @@ class QaArenaJobsTest {
         assertEquals(0, state.table("qaArenaFront").size())
     }
 
-    /** Q8 give-up: giving up a built arena, after the confirm, pays its cost back and publishes nothing. */
+    /** Giving up a built arena, after the confirm, pays its cost back and publishes nothing. */
     @Test
     fun giveUpArena() {
         qaHome()

@@ -43,7 +43,7 @@ class QaJobsTest {
         return home
     }
 
-    /** Q1: opening the Q&A home signs in for today once: +20 桔瓣 on the server and in the cached profile. */
+    /** Opening the Q&A home signs in for today once: +20 桔瓣 on the server and in the cached profile. */
     @Test
     fun openHomeSignsInOncePerDay() {
         openHomeAndSign()
@@ -60,7 +60,7 @@ class QaJobsTest {
         assertEquals(20, serverMoney())
     }
 
-    /** Q2: points are exchanged for 桔瓣 from the home's exchange button; more than I have is refused. */
+    /** Points are exchanged for 桔瓣 from the home's exchange button; more than I have is refused. */
     @Test
     fun exchangePointsForOrangeMoney() {
         val home = openHomeAndSign()

@@ -52,7 +52,7 @@ class QaSelfJobsTest {
 
     private val state get() = TestApi.server.state
 
-    /** Q3: a certified guide's prize: its chance is taken down on the server, the prize popup shows it and a tap claims it. */
+    /** A certified guide's prize: its chance is taken down on the server, the prize popup shows it and a tap claims it. */
     @Test
     fun claimPrize() {
         TestApi.signIn("13800000002")
@@ -67,7 +67,7 @@ class QaSelfJobsTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it is com.android.travelorange.business.question.QaPrizeAuditDialog })
     }
 
-    /** Q4: practising the laws category: a right answer is uploaded and counts on my record and the practice ranking. */
+    /** Practising the laws category: a right answer is uploaded and counts on my record and the practice ranking. */
     @Test
     fun practiseExamQuestions() {
         // On the test clock the home's delayed uploads of pending answers (5 s) stay off, so only
@@ -91,7 +91,7 @@ class QaSelfJobsTest {
         assertEquals(listOf(71001L, 1L), listOf("questionId", "isTrue").map { state.table("qaAnswer")[0].asJsonObject[it].asLong })
     }
 
-    /** Q5: a heart on the practice ranking likes the guide ranked there. */
+    /** A heart on the practice ranking likes the guide ranked there. */
     @Test
     fun likeGuideOnRanking() {
         state.users[10002L]!!.addProperty("correctScore", 5)
@@ -105,7 +105,7 @@ class QaSelfJobsTest {
         assertEquals(listOf(10002L, 4L, uid), listOf(praise["userId"].asLong, praise["praiseType"].asLong, praise["byUserId"].asLong))
     }
 
-    /** Q10: my arena profile's card shared to WeChat is counted on the server (with no WeChat app the share says so). */
+    /** My arena profile's card shared to WeChat is counted on the server (with no WeChat app the share says so). */
     @Test
     fun shareMyArenaCard() {
         val home = qaHome()
@@ -118,7 +118,7 @@ class QaSelfJobsTest {
         assertEquals("尚未安装微信客户端", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Q3 check: an uncertified guide's prize first asks for certification, which opens the audit screen. */
+    /** An uncertified guide's prize first asks for certification, which opens the audit screen. */
     @Test
     fun prizeNeedsCertification() {
         TestApi.signIn("13800000003")

@@ -54,7 +54,7 @@ class SearchJobsTest {
         return Gson().fromJson(shadowOf(a).resultIntent.getStringExtra("result"), StayInfo::class.java)
     }
 
-    /** S5: typing finds the matching hotels; tapping one returns it for the day, and it is in the history next time, once however often it is picked; clearing the text shows the history again. */
+    /** Typing finds the matching hotels; tapping one returns it for the day, and it is in the history next time, once however often it is picked; clearing the text shows the history again. */
     @Test
     fun searchAndPickHotel() {
         repeat(2) {
@@ -92,7 +92,7 @@ class SearchJobsTest {
         else -> null
     }
 
-    /** S1: the city list comes from the server; tapping a city returns it to the caller and records it as history. */
+    /** The city list comes from the server; tapping a city returns it to the caller and records it as history. */
     @Test
     fun pickCityFromList() {
         val pick = Robolectric.buildActivity(SearchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()
@@ -104,7 +104,7 @@ class SearchJobsTest {
         assertTrue(spReadString(pick, "city", "searchHistory[true]#10001").contains("南京"))
     }
 
-    /** S4: switching the city from the domestic list returns the chosen city to the caller. */
+    /** Switching the city from the domestic list returns the chosen city to the caller. */
     @Test
     fun switchCity() {
         val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "endLocation")).setup().get()
@@ -115,7 +115,7 @@ class SearchJobsTest {
         assertEquals(1201L, Gson().fromJson(result.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content!!.id)
     }
 
-    /** S5: "确定" with typed text returns it as a free-text stay. */
+    /** "确定" with typed text returns it as a free-text stay. */
     @Test
     fun typedStayIsReturned() {
         val search = openStaySearch()
@@ -127,7 +127,7 @@ class SearchJobsTest {
     private fun scenicPick(multi: Boolean) = Robolectric.buildActivity(SearchCityActivity::class.java, Intent().putExtra("action", "scenic")
             .putExtra("isScenicSpotMode", "true").putExtra("multi", multi.toString())).setup().get()
 
-    /** S2: a keyword finds the scenic spots named so, with their city; tapping one returns it. */
+    /** A keyword finds the scenic spots named so, with their city; tapping one returns it. */
     @Test
     fun searchScenicSpotByKeyword() {
         val pick = scenicPick(false)
@@ -141,7 +141,7 @@ class SearchJobsTest {
         assertEquals(501L, Gson().fromJson(shadowOf(pick).resultIntent.getStringExtra("result"), SearchCityAndScenicSpotResultAdapter.Item::class.java).content2!!.id)
     }
 
-    /** S3: a city of the scenic picker lists its spots; the checked ones go back to the caller together. */
+    /** A city of the scenic picker lists its spots; the checked ones go back to the caller together. */
     @Test
     fun pickScenicSpotsOfCity() {
         val pick = scenicPick(true)
@@ -160,7 +160,7 @@ class SearchJobsTest {
         assertEquals(listOf("西湖", "灵隐寺"), picked.map { it.name })
     }
 
-    /** S3 single mode: tapping a spot of the city returns it at once, with its city. */
+    /** Tapping a spot of the city returns it at once, with its city. */
     @Test
     fun pickOneScenicSpot() {
         val pick = scenicPick(false)
@@ -177,7 +177,7 @@ class SearchJobsTest {
         assertEquals(1201L, item.cityId)
     }
 
-    /** S3: a custom place typed in the dialog goes back as the picked spot; a blank name is asked for again. */
+    /** A custom place typed in the dialog goes back as the picked spot; a blank name is asked for again. */
     @Test
     fun addCustomPlace() {
         val spots = Robolectric.buildActivity(SearchScenicSpotListActivity::class.java,
@@ -191,7 +191,7 @@ class SearchJobsTest {
         assertEquals("断桥", Gson().fromJson(shadowOf(spots).resultIntent.getStringExtra("scenicSpot"), ScenicSpotInfo::class.java).name)
     }
 
-    /** S4: the location row's refresh asks AMap for a fix; the device's GPS fix is reported, sent to the server, and the toast names the city. */
+    /** The location row's refresh asks AMap for a fix; the device's GPS fix is reported, sent to the server, and the toast names the city. */
     @Test
     fun locateByGps() {
         val app = RuntimeEnvironment.getApplication()
@@ -216,7 +216,7 @@ class SearchJobsTest {
         assertTrue(TestApi.server.state.table("positions")[0].asJsonObject["position"].asString.startsWith("[32.0"))
     }
 
-    /** S2 outside scenic mode: a pinyin keyword finds the city; picking it returns it and keeps it in the history. */
+    /** A pinyin keyword finds the city; picking it returns it and keeps it in the history. */
     @Test
     fun searchCityByPinyin() {
         val pick = Robolectric.buildActivity(SwitchCityActivity::class.java, Intent().putExtra("action", "area")).setup().get()

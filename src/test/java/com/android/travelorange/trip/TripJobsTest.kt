@@ -57,7 +57,7 @@ class TripJobsTest {
         TestApi.signIn()
     }
 
-    /** TR1: the first of two days, with a group lunch, a searched hotel and a hotel photo, reaches the server with the photo uploaded. */
+    /** The first of two days, with a group lunch, a searched hotel and a hotel photo, reaches the server with the photo uploaded. */
     @Test
     fun textTripDaySyncsWithUploadedHotelPhoto() {
         val g = newGroup()
@@ -80,7 +80,7 @@ class TripJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
     }
 
-    /** TR3: the group's 行程 opens the text trip with its overview counted from the server's days. */
+    /** The group's 行程 opens the text trip with its overview counted from the server's days. */
     @Test
     fun groupTripShowsServerDays() {
         val trip = groupTrip()
@@ -89,7 +89,7 @@ class TripJobsTest {
         assertTrue(texts.toString(), texts.contains("酒店 共入住1次"))
     }
 
-    /** TR4: the day icon of the trip editor previews the day as entered. */
+    /** The day icon of the trip editor previews the day as entered. */
     @Test
     fun dayIconPreviewsTheDay() {
         val g = newGroup()
@@ -105,7 +105,7 @@ class TripJobsTest {
         assertEquals("暂无内容", preview.findViewById<android.widget.TextView>(R.id.vStay).text.toString())
     }
 
-    /** TR2: photos picked for an image trip are uploaded, stored as the group's image trip, and the group's QR screen follows. */
+    /** Photos picked for an image trip are uploaded, stored as the group's image trip, and the group's QR screen follows. */
     @Test
     fun imageTripUploadsPhotos() {
         val g = newGroup(travelType = 1)
@@ -123,7 +123,7 @@ class TripJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
     }
 
-    /** TR5: a trip day set as a template, named, with another hotel picked, is stored as my template with the day's sights, meals and that hotel. */
+    /** A trip day set as a template, named, with another hotel picked, is stored as my template with the day's sights, meals and that hotel. */
     @Test
     fun dayBecomesTemplate() {
         val trip = groupTrip()
@@ -141,7 +141,7 @@ class TripJobsTest {
         assertEquals("西湖柳莺宾馆", t["hotelInfo"].asJsonArray[0].asJsonObject["hotelName"].asString)
     }
 
-    /** TR6: 我的模板 lists my trip templates only, a tag narrows them; tapping one previews its day. */
+    /** 我的模板 lists my trip templates only, a tag narrows them; tapping one previews its day. */
     @Test
     fun myTripTemplatesPreview() {
         val templates: Activity = open(profileTab(), R.id.layTemplate)
@@ -158,7 +158,7 @@ class TripJobsTest {
         assertEquals("早餐：自助餐\n午餐：团餐(楼外楼)\n晚餐：自理", preview.findViewById<android.widget.TextView>(R.id.vDining).text.toString())
     }
 
-    /** TR1, S3: a sight typed in the sight search (no catalogue id), then the spots of a city picked through the day's edit button, are sent with the day. */
+    /** A sight typed in the sight search (no catalogue id), then the spots of a city picked through the day's edit button, are sent with the day. */
     @Test
     fun typedSightSyncsWithTheDay() {
         val g = newGroup()
@@ -190,7 +190,7 @@ class TripJobsTest {
         assertTrue(sights[0]["sightsId"].asLong < 0)
     }
 
-    /** TR1 edit, last day: the trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
+    /** The trip view's menu opens the days prefilled; sent from the last day, the stored day is edited, the other created, and the view reloads. */
     @Test
     fun textTripEditedFromTripView() {
         val trip = groupTrip()
@@ -203,7 +203,7 @@ class TripJobsTest {
         assertEquals(listOf(3, 1), travels().map { it["dinnerInfo"].asJsonArray[0].asJsonObject["dinner"].asInt })
     }
 
-    /** TR2 edit: the image trip's menu opens its pictures; one more photo is uploaded, the stored trip edited and the screen closes. */
+    /** The image trip's menu opens its pictures; one more photo is uploaded, the stored trip edited and the screen closes. */
     @Test
     fun imageTripEditedFromTripView() {
         val g = newGroup(travelType = 1)
@@ -225,7 +225,7 @@ class TripJobsTest {
         idleUntil { view.findViewById<RecyclerView>(R.id.vRecycler).adapter!!.itemCount == 2 }
     }
 
-    /** TR7: the template list screen, started for a day, hands the chosen template back with that day's action. */
+    /** The template list screen, started for a day, hands the chosen template back with that day's action. */
     @Test
     fun templatePickedForADay() {
         val list = Robolectric.buildActivity(TripTemplateListActivity::class.java, Intent().putExtra("action", "template#1904140800")).setup().get()
@@ -239,7 +239,7 @@ class TripJobsTest {
         assertEquals("楼外楼", t["dinnerInfo"].asJsonArray[0].asJsonObject["lunchDesc"].asString)
     }
 
-    /** TR8: a sight's screen loads its introduction from the server; an edited introduction goes back with the sight. */
+    /** A sight's screen loads its introduction from the server; an edited introduction goes back with the sight. */
     @Test
     fun sightIntroductionEdited() {
         val a = Robolectric.buildActivity(TripCreateScenicSpotActivity::class.java,
@@ -259,7 +259,7 @@ class TripJobsTest {
         assertEquals("苏堤春晓，断桥残雪", sight["description"].asString)
     }
 
-    /** TR5 and TR2 checks: a template without a name is not sent; an image trip holding 9 pictures takes no more. */
+    /** A template without a name is not sent; an image trip holding 9 pictures takes no more. */
     @Test
     fun checksStopTheSubmit() {
         val templates = TestApi.server.state.table("tripTemplates").size()
