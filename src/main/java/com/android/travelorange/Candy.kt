@@ -134,24 +134,24 @@ object Candy {
 
 
     fun logd(text: String, vararg args: Any) {
-        var _t = text
-        if (DEBUG && !TextUtils.isEmpty(_t)) {
+        var message = text
+        if (DEBUG && !TextUtils.isEmpty(message)) {
             // Formats only when args are given, so a text containing a literal "%" and no args is
             // logged as is instead of failing in String.format.
             if (args.isNotEmpty()) {
-                _t = String.format(_t, *args)
+                message = String.format(message, *args)
             }
-            Log.d(TAG, _t)
+            Log.d(TAG, message)
         }
     }
 
     fun loge(text: String, vararg args: Any) {
-        var _t = text
-        if (DEBUG && !TextUtils.isEmpty(_t)) {
+        var message = text
+        if (DEBUG && !TextUtils.isEmpty(message)) {
             if (args.isNotEmpty()) {
-                _t = String.format(_t, *args)
+                message = String.format(message, *args)
             }
-            Log.e(TAG, _t)
+            Log.e(TAG, message)
         }
     }
 
@@ -241,31 +241,31 @@ object Candy {
 
 
     fun getAppVersionCode(): Int {
-        var _t: Int
+        var versionCode: Int
         try {
             val packInfo = App.get().packageManager.getPackageInfo(App.get().packageName, 0)
-            _t = packInfo.versionCode
+            versionCode = packInfo.versionCode
         } catch (e: Exception) {
             e.printStackTrace()
             // -1 marks that the package info could not be read.
-            _t = -1
+            versionCode = -1
         }
 
-        return _t
+        return versionCode
     }
 
 
     fun getAppVersionName(): String {
-        var _t: String
+        var versionName: String
         try {
             val packInfo = App.get().packageManager.getPackageInfo(App.get().packageName, 0)
-            _t = packInfo.versionName
+            versionName = packInfo.versionName
         } catch (e: Exception) {
             e.printStackTrace()
-            _t = ""
+            versionName = ""
         }
 
-        return _t
+        return versionName
     }
 
 
@@ -433,8 +433,8 @@ object Candy {
                 val field = context.javaClass.getDeclaredField("mPhoneWindow")
                 field.isAccessible = true
                 val obj = field.get(context)
-                val m1 = obj.javaClass.getMethod("getContext")
-                return m1.invoke(obj) as Activity
+                val getContextMethod = obj.javaClass.getMethod("getContext")
+                return getContextMethod.invoke(obj) as Activity
             } catch (err: Exception) {
                 err.printStackTrace()
             }
@@ -456,15 +456,15 @@ object Candy {
 
 
     fun simpleText(content: String?, maxLength: Int): String? {
-        var _t = content
+        var result = content
         if (!content.isNullOrEmpty()) {
             if (content.length > maxLength) {
                 // The result can be maxLength + 2 characters long because ".." is appended after
                 // the cut. Null or empty input is returned unchanged.
-                _t = content.substring(0, maxLength) + ".."
+                result = content.substring(0, maxLength) + ".."
             }
         }
-        return _t
+        return result
     }
 
 
@@ -504,11 +504,11 @@ object Candy {
      * Jan 1 to Jan 3 gives 3. Argument order does not matter because of the abs.
      */
     fun timeInterval(t1: Calendar, t2: Calendar): Int {
-        val _t1 = Calendar.getInstance()
-        _t1.set(t1[Calendar.YEAR], t1[Calendar.MONTH], t1[Calendar.DAY_OF_MONTH], 0, 0, 0)
-        val _t2 = Calendar.getInstance()
-        _t2.set(t2[Calendar.YEAR], t2[Calendar.MONTH], t2[Calendar.DAY_OF_MONTH], 0, 0, 0)
-        return (Math.abs(timeInSeconds(_t1) - timeInSeconds(_t2)) / (3600 * 24)).toInt() + 1
+        val startOfDay1 = Calendar.getInstance()
+        startOfDay1.set(t1[Calendar.YEAR], t1[Calendar.MONTH], t1[Calendar.DAY_OF_MONTH], 0, 0, 0)
+        val startOfDay2 = Calendar.getInstance()
+        startOfDay2.set(t2[Calendar.YEAR], t2[Calendar.MONTH], t2[Calendar.DAY_OF_MONTH], 0, 0, 0)
+        return (Math.abs(timeInSeconds(startOfDay1) - timeInSeconds(startOfDay2)) / (3600 * 24)).toInt() + 1
     }
 
 
