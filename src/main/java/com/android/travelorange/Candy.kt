@@ -303,11 +303,11 @@ object Candy {
     }
 
 
-    fun convertSpToPx(dp: Float): Int {
+    fun convertSpToPx(sp: Float): Int {
         val dm = DisplayMetrics()
         val wm = App.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(dm)
-        return (dp * dm.scaledDensity + 0.5f).toInt()
+        return (sp * dm.scaledDensity + 0.5f).toInt()
     }
 
 
