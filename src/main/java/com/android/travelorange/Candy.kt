@@ -962,8 +962,7 @@ fun todayElapsedSeconds() = todaySecondsTimeStamp() - todaySecondsStartTimeStamp
 fun todayTimeInfo(format: String) = ((System.currentTimeMillis() / 1000).secondsDayTimeInfo(format))
 
 fun Activity.isActivityAlive(): Boolean {
-    val alive = !this.isFinishing
-    return alive
+    return !this.isFinishing
 }
 
 @JvmName("isActivityAliveOf") fun isActivityAlive(activity: Activity) = activity.isActivityAlive()

@@ -168,8 +168,7 @@ class ReqUi {
                 animLoading = view
                 if (animLoading == null) return
 
-                val v = animLoading!!
-                with(v) {
+                with(animLoading!!) {
                     visibility = View.VISIBLE
                     if (background is AnimationDrawable) {
                         (background as AnimationDrawable).start()
@@ -326,8 +325,7 @@ class ReqUi {
         }
 
         if (animLoading != null) {
-            val v = animLoading!!
-            with(v) {
+            with(animLoading!!) {
                 if (background is AnimationDrawable) {
                     (background as AnimationDrawable).stop()
                 }

@@ -298,8 +298,7 @@ object ShareHelper {
             bmp.compress(CompressFormat.JPEG, quality, output)
         }
 
-        val result = output.toByteArray()
-        return result
+        return output.toByteArray()
     }
 
     private fun buildTransaction(type: String?) : String {
