@@ -27,7 +27,7 @@ class ReqUi {
 
     var disposable: Disposable? = null
 
-    private var d: ProgressLoadingDialog? = null
+    private var progressDialog: ProgressLoadingDialog? = null
     private var runProgress: Runnable? = null
 
 
@@ -41,26 +41,26 @@ class ReqUi {
 
 
     /**
-     * Only the first call while d is null schedules a dialog. If detach runs within 600 ms, the
-     * runnable is removed and no dialog appears. With the default withToast, errors are also
-     * reported through toast2.
+     * Only the first call while progressDialog is null schedules a dialog. If detach runs within
+     * 600 ms, the runnable is removed and no dialog appears. With the default withToast, errors are
+     * also reported through toast2.
      */
     fun loadingDialog(act: RxAppCompatActivity, message: String, withToast: Boolean = true): ReqUi {
-        if (d == null) {
+        if (progressDialog == null) {
 
             // show the dialog only if the request takes longer than 600 ms
             runProgress = object : Runnable {
                 override fun run() {
                     // The runnable fires later, so the activity may have finished in the meantime.
                     if (!act.isFinishing) {
-                        d = ProgressLoadingDialog.Builder(act).setTitle(message).setCancelable(true).create()
+                        progressDialog = ProgressLoadingDialog.Builder(act).setTitle(message).setCancelable(true).create()
                         // The dialog is cancelable. Dismissing it cancels the subscription and
                         // tears down the UI muted, so no error message follows.
-                        d!!.setOnDismissListener {
+                        progressDialog!!.setOnDismissListener {
                             disposable?.dispose()
                             detach(false, true)
                         }
-                        d!!.show()
+                        progressDialog!!.show()
                     }
                 }
             }
@@ -80,17 +80,17 @@ class ReqUi {
 
         val act = activity(actHolder)
 
-        if (d == null) {
+        if (progressDialog == null) {
             // show the dialog only if the request takes longer than 600 ms
             runProgress = object : Runnable {
                 override fun run() {
                     if (!act.isFinishing) {
-                        d = ProgressLoadingDialog.Builder(act).setTitle(message).setCancelable(true).create()
-                        d!!.setOnDismissListener {
+                        progressDialog = ProgressLoadingDialog.Builder(act).setTitle(message).setCancelable(true).create()
+                        progressDialog!!.setOnDismissListener {
                             disposable?.dispose()
                             detach(false, true)
                         }
-                        d!!.show()
+                        progressDialog!!.show()
                     }
                 }
             }
@@ -264,15 +264,15 @@ class ReqUi {
             runProgress = null
         }
 
-        if (d != null && d!!.isShowing) {
-            // Dismiss errors are swallowed, and a showing d is always cleared so a later
-            // loadingDialog call can schedule again.
+        if (progressDialog != null && progressDialog!!.isShowing) {
+            // Dismiss errors are swallowed, and a showing progressDialog is always cleared so a
+            // later loadingDialog call can schedule again.
             try {
-                d!!.dismiss()
+                progressDialog!!.dismiss()
             } catch (e: Exception) {
 
             } finally {
-                d = null
+                progressDialog = null
             }
         }
 
