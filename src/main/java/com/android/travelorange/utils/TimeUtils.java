@@ -43,24 +43,24 @@ public class TimeUtils {
         return currentEndTime;
     }
 
-    public static String countdownDisplay(long millisUntilFinished){
+    public static String countdownDisplay(long secondsUntilFinished){
         String str = "";
         // The argument is treated as seconds. Values outside 0–86400 give an empty string.
-        if (millisUntilFinished < 0 || millisUntilFinished > 86400){
+        if (secondsUntilFinished < 0 || secondsUntilFinished > 86400){
             return str;
         }
         int hour = 0;
         int min = 0;
         int sec = 0;
-        if (millisUntilFinished >= 3600){
-            hour = (int) (millisUntilFinished/3600);
-            min = (int) ((millisUntilFinished-hour*3600)/60);
-            sec = (int) (millisUntilFinished-hour*3600-min*60);
-        } else if (millisUntilFinished >= 60){
-            min = (int) (millisUntilFinished/60);
-            sec = (int) (millisUntilFinished-min*60);
+        if (secondsUntilFinished >= 3600){
+            hour = (int) (secondsUntilFinished/3600);
+            min = (int) ((secondsUntilFinished-hour*3600)/60);
+            sec = (int) (secondsUntilFinished-hour*3600-min*60);
+        } else if (secondsUntilFinished >= 60){
+            min = (int) (secondsUntilFinished/60);
+            sec = (int) (secondsUntilFinished-min*60);
         } else {
-            sec = (int) millisUntilFinished;
+            sec = (int) secondsUntilFinished;
         }
         // 3725 gives "01:02:05".
         str = zeroFill(hour) + ":" + zeroFill(min) + ":" + zeroFill(sec);
