@@ -248,7 +248,7 @@ object ShareHelper {
         return !pictureUrl.startsWith("http")
     }
 
-    private fun Activity.rxUrlImageToBytes(image: String, width: Int, height: Int, maxBytes: Int): Observable<ByteArray> {
+    private fun Activity.rxUrlImageToBytes(image: String, width: Int, height: Int, maxKB: Int): Observable<ByteArray> {
         // Emits a single compressed byte array and then completes, or emits an error if Glide
         // cannot load or compress the image.
         return Observable.create { emitter ->
@@ -259,7 +259,7 @@ object ShareHelper {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         loge("rxUrlImageToBytes onResourceReady image $image")
                         try {
-                            val bytes = bmpToByteArray(resource, maxBytes)
+                            val bytes = bmpToByteArray(resource, maxKB)
                             loge("rxUrlImageToBytes method bmpToByteArray : run over [${bytes.size}]")
 
                             emitter.onNext(bytes)
