@@ -29,10 +29,10 @@ class StatusBarHelper(val window: Window) {
                 val layoutParamsCls = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
                 val field = layoutParamsCls.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
                 val extraFlag = field.getInt(layoutParamsCls)
-                val extraFlagField = clazz.getMethod(
+                val setExtraFlagsMethod = clazz.getMethod(
                             "setExtraFlags", Int::class.javaPrimitiveType,
                             Int::class.javaPrimitiveType)
-                extraFlagField.invoke(this.window, if (darkTheme) extraFlag else 0, extraFlag)
+                setExtraFlagsMethod.invoke(this.window, if (darkTheme) extraFlag else 0, extraFlag)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
