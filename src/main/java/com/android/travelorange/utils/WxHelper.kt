@@ -91,8 +91,8 @@ class WxHelper {
                                 logd(this, "WX[${errResp.errcode}][${errResp.errmsg}]")
                                 e.onError(IllegalArgumentException("WX[${errResp.errcode}][${errResp.errmsg}]"))
                             } else {
-                                val mWXOAuth2Resp = fromJson(this, String(resp), WXUserInfo::class.java)
-                                e.onNext(mWXOAuth2Resp)
+                                val wxUserInfo = fromJson(this, String(resp), WXUserInfo::class.java)
+                                e.onNext(wxUserInfo)
                                 e.onComplete()
                             }
                         }
