@@ -106,7 +106,7 @@ open class BaseActivity : RxAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // These are applied before super.onCreate, so the flags and orientation are in place
         // before any content is set.
-        if (isTranslucentStatus && Build.VERSION.SDK_INT >= 19) {
+        if (isTranslucentStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         if (autoPortraitMode) {

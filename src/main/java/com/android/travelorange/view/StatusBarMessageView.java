@@ -53,7 +53,7 @@ public class StatusBarMessageView extends FrameLayout {
         addView(vMessage);
 
         // Shown only on API 19 and above.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setVisibility(VISIBLE);
         } else {
             setVisibility(GONE);

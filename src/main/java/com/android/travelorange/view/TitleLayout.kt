@@ -112,7 +112,7 @@ class TitleLayout(context: Context, attrs: AttributeSet) : RelativeLayout(contex
 
         val dp12 = menuContainer.context.resources.getDimensionPixelSize(R.dimen.edge)
         vMenu?.setPadding(dp12, 0, dp12, 0)
-        if (Build.VERSION.SDK_INT >= 21) vMenu?.setBackgroundResource(R.drawable.b_black_ripple)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) vMenu?.setBackgroundResource(R.drawable.b_black_ripple)
         (vMenu as TextView).text = menu
         (vMenu as TextView).setTextSize(menuContainer.resources.getDimension(R.dimen.title_menu) / Candy.displayDensity())
         (vMenu as TextView).setTextColor(0xFF1F1F1F.toInt())
@@ -129,7 +129,7 @@ class TitleLayout(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
         val dp12 = menuContainer.context.resources.getDimensionPixelSize(R.dimen.edge)
         vMenu?.setPadding(dp12, 0, dp12, 0)
-        if (Build.VERSION.SDK_INT >= 21) vMenu?.setBackgroundResource(R.drawable.b_black_ripple)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) vMenu?.setBackgroundResource(R.drawable.b_black_ripple)
         (vMenu as ImageView).setImageResource(resId)
         menuContainer.addView(vMenu)
         return vMenu as ImageView
@@ -169,7 +169,7 @@ class TitleLayout(context: Context, attrs: AttributeSet) : RelativeLayout(contex
      * below API 19.
      */
     fun fitSystemWindow(fit: Boolean = false) {
-        if (fit && Build.VERSION.SDK_INT >= 19) {
+        if (fit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById<View>(R.id.vStatusBarPlaceholder).layoutParams.height =Candy.statusBarHeight
         } else {
             findViewById<View>(R.id.vStatusBarPlaceholder).layoutParams.height = 0
