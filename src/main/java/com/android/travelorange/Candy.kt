@@ -1217,13 +1217,13 @@ fun GuideInfo.convertTo(): UserInfo {
     return UserInfo(this.userId.toString(), this.displayName(), Uri.parse(this.icon))
 }
 
-fun Any.toast(message: String, duration: Int = 0) {
+fun Any.toast(message: String, duration: Int = Toast.LENGTH_SHORT) {
     Candy.toast(message, duration)
 }
 
-@JvmName("toastOf") fun toast(any: Any, message: String, duration: Int = 0) = any.toast(message, duration)
+@JvmName("toastOf") fun toast(any: Any, message: String, duration: Int = Toast.LENGTH_SHORT) = any.toast(message, duration)
 
-fun Any.toast2(message: String, duration: Int = 0) {
+fun Any.toast2(message: String, duration: Int = Toast.LENGTH_SHORT) {
     Candy.toast2(message, duration)
 }
 
