@@ -17,13 +17,14 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * A wheel of text items; the item in the middle row is the selected one. An item is l * h pixels
- * tall, and totalScrollY is the scroll in pixels away from the selected item.
+ * A wheel of text items; the item in the middle row is the selected one. An item is
+ * lineSpacingMultiplier * textHeight pixels tall, and totalScrollY is the scroll in pixels away from
+ * the selected item.
  */
 public class LoopView extends View {
 
-    float l = 2.0F;
-    int h;
+    float lineSpacingMultiplier = 2.0F;
+    int textHeight;
     int totalScrollY;
 
     final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -49,7 +50,7 @@ public class LoopView extends View {
         super(context, attrs);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
         paint.setTextAlign(Paint.Align.CENTER);
-        h = paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent;
+        textHeight = paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent;
     }
 
     static int getSelectItem(LoopView loopView) {
@@ -85,19 +86,19 @@ public class LoopView extends View {
     }
 
     private void settle() {
-        selectedItem = clamp(selectedItem + Math.round(totalScrollY / (l * h)));
+        selectedItem = clamp(selectedItem + Math.round(totalScrollY / (lineSpacingMultiplier * textHeight)));
         totalScrollY = 0;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize((int) (l * h * 5), heightMeasureSpec));
+                resolveSize((int) (lineSpacingMultiplier * textHeight * 5), heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float itemHeight = l * h;
+        float itemHeight = lineSpacingMultiplier * textHeight;
         float centerY = getHeight() / 2F;
         int offset = (int) (totalScrollY / itemHeight);
         float remainder = totalScrollY - offset * itemHeight;
@@ -111,7 +112,7 @@ public class LoopView extends View {
             }
             float y = centerY + i * itemHeight - remainder;
             paint.setColor(Math.abs(y - centerY) < itemHeight / 2 ? 0xFF333333 : 0xFFAFAFAF);
-            canvas.drawText(arrayList.get(index(item)), getWidth() / 2F, y + h / 2F - paint.getFontMetricsInt().descent, paint);
+            canvas.drawText(arrayList.get(index(item)), getWidth() / 2F, y + textHeight / 2F - paint.getFontMetricsInt().descent, paint);
         }
     }
 
@@ -128,7 +129,7 @@ public class LoopView extends View {
                 totalScrollY += lastY - event.getRawY();
                 lastY = event.getRawY();
                 if (!loop) {
-                    totalScrollY = (int) Math.max(-selectedItem * l * h, Math.min((arrayList.size() - 1 - selectedItem) * l * h, totalScrollY));
+                    totalScrollY = (int) Math.max(-selectedItem * lineSpacingMultiplier * textHeight, Math.min((arrayList.size() - 1 - selectedItem) * lineSpacingMultiplier * textHeight, totalScrollY));
                 }
                 invalidate();
                 break;
@@ -138,7 +139,7 @@ public class LoopView extends View {
                 // A tap scrolls the tapped row into the middle.
                 if (Math.abs(event.getRawY() - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     timer = new Timer();
-                    timer.schedule(new MyTimerTask(this, clamp(selectedItem + Math.round((event.getY() - getHeight() / 2F) / (l * h))), timer), 0, 10);
+                    timer.schedule(new MyTimerTask(this, clamp(selectedItem + Math.round((event.getY() - getHeight() / 2F) / (lineSpacingMultiplier * textHeight))), timer), 0, 10);
                 }
                 break;
         }

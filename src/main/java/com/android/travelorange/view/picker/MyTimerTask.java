@@ -20,7 +20,7 @@ final class MyTimerTask extends TimerTask {
 
     public final void run() {
         if (remaining == 2.147484E+009F) {
-            remaining = (targetItem - LoopView.getSelectItem(loopView)) * loopView.l * loopView.h;
+            remaining = (targetItem - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
             if (targetItem > LoopView.getSelectItem(loopView)) {
                 velocity = -1000F;
             } else {
