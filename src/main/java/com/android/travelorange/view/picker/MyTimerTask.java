@@ -8,9 +8,9 @@ final class MyTimerTask extends TimerTask {
     float remaining;
     float velocity;
 
-    MyTimerTask(LoopView loopview, int i, Timer timer) {
-        loopView = loopview;
-        targetItem = i;
+    MyTimerTask(LoopView loopView, int targetItem, Timer timer) {
+        this.loopView = loopView;
+        this.targetItem = targetItem;
         this.timer = timer;
         // This value marks the distance as not yet worked out. The first run replaces it with the
         // offset to the target item.
@@ -33,13 +33,13 @@ final class MyTimerTask extends TimerTask {
         } else {
             // A velocity of ±1000 gives a step of ±10 per tick. The last step is cut to what
             // remains, so remaining drops below 1 and the timer stops.
-            int i = (int) ((velocity * 10F) / 1000F);
-            if (Math.abs(remaining) < Math.abs(i)) {
-                i = (int) (-remaining);
+            int step = (int) ((velocity * 10F) / 1000F);
+            if (Math.abs(remaining) < Math.abs(step)) {
+                step = (int) (-remaining);
             }
             LoopView loopview = loopView;
-            loopview.totalScrollY = loopview.totalScrollY - i;
-            remaining = remaining + (float) i;
+            loopview.totalScrollY = loopview.totalScrollY - step;
+            remaining = remaining + (float) step;
             loopView.handler.sendEmptyMessage(1000);
         }
     }
