@@ -37,9 +37,8 @@ final class MyTimerTask extends TimerTask {
             if (Math.abs(remaining) < Math.abs(step)) {
                 step = (int) (-remaining);
             }
-            LoopView loopview = loopView;
-            loopview.totalScrollY = loopview.totalScrollY - step;
-            remaining = remaining + (float) step;
+            loopView.totalScrollY = loopView.totalScrollY - step;
+            remaining = remaining + step;
             loopView.handler.sendEmptyMessage(1000);
         }
     }
