@@ -145,8 +145,8 @@ public class RadarChart01View extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int centerX = (int) (w / 2);
-        int centerY = (int) (h / 2);
+        int centerX = w / 2;
+        int centerY = h / 2;
         // The radius comes only from the width, 84% of half of it. With w = 500, centerX = 250 and
         // radius = 210, so a height under about 420 clips the shape.
         int radius = (int) (centerX * 0.84f);
