@@ -71,9 +71,9 @@ class PictureEntityAdapter2(private val iwHelper: ImageWatcherHelper) : Recycler
             // is applied here; the picker query below limits the count.
             pictureInfoListData.remove(addMenu)
             forEach {
-                val t = PictureEntity()
-                t.localUri = it
-                pictureInfoListData.add(t)
+                val picture = PictureEntity()
+                picture.localUri = it
+                pictureInfoListData.add(picture)
             }
             if (pictureInfoListData.size < maxFetchCount) {
                 pictureInfoListData.add(addMenu)
@@ -117,7 +117,7 @@ class PictureEntityAdapter2(private val iwHelper: ImageWatcherHelper) : Recycler
     // The remove button is added after the image, so the FrameLayout draws it on top at the
     // right-top corner.
     inner class PicViewHolder @SuppressLint("RtlHardcoded") constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        internal lateinit var t: PictureEntity
+        internal lateinit var pictureEntity: PictureEntity
         internal var iPic: SquareImageView
         internal var vRemove: ImageView
 
@@ -145,11 +145,11 @@ class PictureEntityAdapter2(private val iwHelper: ImageWatcherHelper) : Recycler
             if (v === iPic) {
                 // Entries with a realUri open the viewer. Entries without one act as the add tile,
                 // and only then is the lambda after ?: invoked.
-                t.realUri?.apply {
+                pictureEntity.realUri?.apply {
                     SparseArray<ImageView>().apply {
                         // Key 0 pairs the clicked view with the single uri in the list.
                         put(0, v as ImageView)
-                        iwHelper.show(v, this, listOf(t.realUri!!))
+                        iwHelper.show(v, this, listOf(pictureEntity.realUri!!))
                     }
                 } ?: {
                     val ctx = Candy.activity(iPic)
@@ -162,19 +162,19 @@ class PictureEntityAdapter2(private val iwHelper: ImageWatcherHelper) : Recycler
 
                 }.invoke()
             } else if (v === vRemove) {
-                remove(t)
+                remove(pictureEntity)
             }
         }
 
         internal fun refresh(pictureInfo: PictureEntity) {
-            t = pictureInfo
-            t.realUri?.apply {
+            pictureEntity = pictureInfo
+            pictureEntity.realUri?.apply {
                 // Holders are recycled, so both branches set visibility and scaleType.
                 vRemove.visibility = View.VISIBLE
                 iPic.apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     Glide.with(Candy.activity(this))
-                            .load(t.realUri)
+                            .load(pictureEntity.realUri)
                             .apply(RequestOptions.placeholderOf(R.drawable.b_gray_e3e3e3_shape))
                             .into(this)
                 }
