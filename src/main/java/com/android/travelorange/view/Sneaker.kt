@@ -298,7 +298,6 @@ class Sneaker private constructor(private val params: Params) {
             p.layContent = p.contentView!!.findViewById(R.id.layContent)
 
             // 沉浸式状态栏适配
-            val statusBarHeight = statusBarHeight
             // vFit is sized to the status bar height so the content starts below an immersive
             // status bar.
             val layoutParams = LinearLayout.LayoutParams(
