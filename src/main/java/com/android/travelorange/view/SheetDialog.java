@@ -53,8 +53,8 @@ public class SheetDialog extends Dialog {
          * row do nothing on click.
          */
         public Builder addMenu(String text, DialogInterface.OnClickListener listener) {
-            Sheet bm = new Sheet(text, listener);
-            p.menuList.add(bm);
+            Sheet sheet = new Sheet(text, listener);
+            p.menuList.add(sheet);
             return this;
         }
 
@@ -83,30 +83,30 @@ public class SheetDialog extends Dialog {
             final int tb = Candy.INSTANCE.convertDpToPx(14);
             // With no menus the dialog still shows, as an empty container.
             for (int i = 0; i < p.menuList.size(); i++) {
-                final Sheet bm = p.menuList.get(i);
+                final Sheet sheet = p.menuList.get(i);
 
-                TextView bbm = new TextView(p.context);
-                bbm.setLayoutParams(lpItem);
-                bbm.setBackgroundResource(R.drawable.b_white_selector);
-                bbm.setPadding(lr, tb, lr, tb);
-                bbm.setGravity(Gravity.CENTER_VERTICAL
+                TextView vItem = new TextView(p.context);
+                vItem.setLayoutParams(lpItem);
+                vItem.setBackgroundResource(R.drawable.b_white_selector);
+                vItem.setPadding(lr, tb, lr, tb);
+                vItem.setGravity(Gravity.CENTER_VERTICAL
                         | Gravity.LEFT);
-                bbm.setText(bm.funName);
-                bbm.setTextColor(0xff1f1f1f);
+                vItem.setText(sheet.funName);
+                vItem.setTextColor(0xff1f1f1f);
                 // Size 17 is in scaled pixels, so it follows the user's font-size setting.
-                bbm.setTextSize(17);
-                bbm.setOnClickListener(new View.OnClickListener() {
+                vItem.setTextSize(17);
+                vItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (bm.listener != null) {
+                        if (sheet.listener != null) {
                             // which is always 0, not the row index, so listeners must be told
                             // apart by instance. The dialog stays open unless the listener
                             // dismisses it.
-                            bm.listener.onClick(dialog, 0);
+                            sheet.listener.onClick(dialog, 0);
                         }
                     }
                 });
-                layContainer.addView(bbm);
+                layContainer.addView(vItem);
             }
 
             dialog.setContentView(layContainer);

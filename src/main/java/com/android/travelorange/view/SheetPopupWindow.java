@@ -88,8 +88,8 @@ public class SheetPopupWindow {
         }
 
         public Builder addMenu(String text, Object obj) {
-            Sheet bm = new Sheet(text, obj);
-            p.menuList.add(bm);
+            Sheet sheet = new Sheet(text, obj);
+            p.menuList.add(sheet);
             return this;
         }
 
@@ -117,46 +117,46 @@ public class SheetPopupWindow {
             final int tb = Candy.INSTANCE.convertDpToPx(2);
 
             for (int i = 0; i < p.menuList.size(); i++) {
-                final Sheet bm = p.menuList.get(i);
+                final Sheet sheet = p.menuList.get(i);
                 // Copied per iteration so each click reports its own row index, matching addMenu
                 // order.
                 final int pos = i;
 
-                TextView bbm = new TextView(p.context);
-                bbm.setLayoutParams(lpItem);
+                TextView vItem = new TextView(p.context);
+                vItem.setLayoutParams(lpItem);
                 if (p.minWidth != 0) {
-                    bbm.setMinWidth(p.minWidth);
+                    vItem.setMinWidth(p.minWidth);
                 }
                 if (p.minHeight != 0) {
-                    bbm.setMinHeight(p.minHeight);
+                    vItem.setMinHeight(p.minHeight);
                 }
 
                 if (p.itemTextColor != null) {
-                    bbm.setTextColor(p.itemTextColor);
+                    vItem.setTextColor(p.itemTextColor);
                 } else {
-                    bbm.setTextColor(0xff1f1f1f);
+                    vItem.setTextColor(0xff1f1f1f);
                 }
                 if (p.itemTextSize != null) {
-                    bbm.setTextSize(p.itemTextSize);
+                    vItem.setTextSize(p.itemTextSize);
                 } else {
-                    bbm.setTextSize(17);
+                    vItem.setTextSize(17);
                 }
 
-                bbm.setPadding(lr, tb, lr, tb);
-                bbm.setGravity(Gravity.CENTER_VERTICAL
+                vItem.setPadding(lr, tb, lr, tb);
+                vItem.setGravity(Gravity.CENTER_VERTICAL
                         | Gravity.LEFT);
-                bbm.setText(bm.funName);
-                bbm.setOnClickListener(new View.OnClickListener() {
+                vItem.setText(sheet.funName);
+                vItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener is read at click time. The popup is not dismissed
                         // automatically; the listener gets it and calls dismiss() if needed.
                         if (p.listener != null) {
-                            p.listener.onItemClick(sheetPopupWindow, bm.obj, pos);
+                            p.listener.onItemClick(sheetPopupWindow, sheet.obj, pos);
                         }
                     }
                 });
-                popupView.addView(bbm);
+                popupView.addView(vItem);
             }
             return sheetPopupWindow;
         }
