@@ -27,8 +27,8 @@ public class ProgressLoadingDialog extends Dialog {
     public static class Builder {
         private Params p;
 
-        public Builder setCancelable(boolean cc){
-            p.canCancel = cc;
+        public Builder setCancelable(boolean cancelable){
+            p.canCancel = cancelable;
             return this;
         }
 
