@@ -81,7 +81,7 @@ public class PictureEntityAdapter extends RecyclerView.Adapter {
 	
 	private class PicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		
-		PictureEntity t;
+		PictureEntity pictureEntity;
 		ImageView iPic;
 
 		PicViewHolder(View itemView) {
@@ -96,18 +96,18 @@ public class PictureEntityAdapter extends RecyclerView.Adapter {
 				if(iwHelper != null){
 		            SparseArray<ImageView> map = new SparseArray<>();
 		            map.put(0, (ImageView) v);
-		            iwHelper.show((ImageView) v, map, Collections.singletonList(t.getRealUri()));
+		            iwHelper.show((ImageView) v, map, Collections.singletonList(pictureEntity.getRealUri()));
 		        }
 			}
 		}
 		
 		void refresh(PictureEntity pictureInfo) {
-			t = pictureInfo;
+			pictureEntity = pictureInfo;
 
 			Context ctx = Candy.INSTANCE.activity(iPic);
 			RequestOptions options = RequestOptions.placeholderOf(R.drawable.b_gray_e3e3e3_shape);
 	        Glide.with(ctx)
-					.load(t.getRealUri())
+					.load(pictureEntity.getRealUri())
 					.apply(options)
 					.transition(GlideOptions.CrossFade)
 					.into(iPic);
