@@ -53,7 +53,7 @@ public class HzSDK {
     /**
      * Created eagerly at class load, so the constructor runs exactly once.
      */
-    private static final HzSDK hzDSKInstance = new HzSDK();
+    private static final HzSDK hzSDKInstance = new HzSDK();
 
     public static boolean useX5 = false;
 
@@ -74,7 +74,7 @@ public class HzSDK {
      * @return HzSDK 实例
      */
     public static HzSDK getInstance() {
-        return hzDSKInstance;
+        return hzSDKInstance;
     }
 
     /**
