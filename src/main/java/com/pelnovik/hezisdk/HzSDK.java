@@ -375,13 +375,13 @@ public class HzSDK {
     /**
      * 获取到了打开活动类的全名,打开对应的活动界面
      */
-    private boolean dealWithMsg(Context context, String object, HzSDKBean hzSDKBean) {
+    private boolean dealWithMsg(Context context, String json, HzSDKBean hzSDKBean) {
         // The payload must be JSON, and a link takes precedence over a class token. Returns false
         // for an empty payload, bad JSON, or a token without a bean carrying both user name and
         // mobile.
         try {
-            if (!TextUtils.isEmpty(object)) {
-                JSONObject jsonObject = new JSONObject(object);
+            if (!TextUtils.isEmpty(json)) {
+                JSONObject jsonObject = new JSONObject(json);
                 String classString = jsonObject.optString("hzsdk_activity_token");
                 String url = jsonObject.optString("hzsdk_iscustome_link");
                 if (!TextUtils.isEmpty(url)) {
