@@ -356,13 +356,13 @@ class GroupInfo : ApiEntity() {
         val endCalender = Calendar.getInstance()
         endCalender.set(endYear, endMonth, endDay)
         while (true) {
-            val ld = compareDateTime1LessThan2(calcCalendar.get(Calendar.YEAR),
+            val notAfterEnd = compareDateTime1LessThan2(calcCalendar.get(Calendar.YEAR),
                     calcCalendar.get(Calendar.MONTH),
                     calcCalendar.get(Calendar.DAY_OF_MONTH),
                     endYear,
                     endMonth,
                     endDay)
-            if (ld) {
+            if (notAfterEnd) {
                 val isSame = equalsDateTime(calcCalendar.get(Calendar.YEAR),
                         calcCalendar.get(Calendar.MONTH),
                         calcCalendar.get(Calendar.DAY_OF_MONTH),

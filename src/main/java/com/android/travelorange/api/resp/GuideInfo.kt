@@ -265,16 +265,16 @@ class GuideInfo : ApiEntity() {
         }
         if (evaluation.isNullOrEmpty().not()) {
             try {
-                var f = evaluation!!.toFloat()
+                var score = evaluation!!.toFloat()
                 // The score is clamped to 5 and scaled by 20 into a percentage. toInt truncates,
                 // so "4.33" gives 86.6 and shows "86%".
-                if (f > 5) {
-                    f = 5f
+                if (score > 5) {
+                    score = 5f
                 }
                 // Zero, negative or unparsable scores fall through to "暂无".
-                if (f > 0) {
-                    val itg = f * 20
-                    return itg.toInt().toString() + "%"
+                if (score > 0) {
+                    val percent = score * 20
+                    return percent.toInt().toString() + "%"
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -341,12 +341,12 @@ class GuideInfo : ApiEntity() {
         }
 
 
-        val f = unWriteCount * 100f / count
+        val unfilledPercent = unWriteCount * 100f / count
 
         // The unfilled percentage is rounded half-up to one decimal before it is subtracted from
         // 100.
-        var b = BigDecimal(f.toDouble())
-        return 100 - b.setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+        var unfilledDecimal = BigDecimal(unfilledPercent.toDouble())
+        return 100 - unfilledDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
     }
 
     @JvmName("isFocusOf") fun isFocus(): Boolean {

@@ -33,13 +33,13 @@ class MsgBalanceInfo : ApiEntity() {
      * 余额变更的description
      */
     fun info(): String {
-        var s = ""
+        var description = ""
         // Group-money messages read only groupMoney and cash messages read only cashInfo, so the
         // lateinit field matching the message type must be set. Any other type yields an empty
         // string.
         when (messageType) {
             TYPE_GROUP_MONEY -> {
-                s = when (groupMoney.type) {
+                description = when (groupMoney.type) {
                     1 -> "团'${groupMoney.groupName}'的团成员已经全部评价，导服费(${groupMoney.balance.zeroTrim()}元)已经自动转入你的余额中，请注意查收。"
                     2 -> "团'${groupMoney.groupName}'的团成员已经全部评价，但由于有人投诉，需要等待投诉处理结果。"
                     3 -> "团'${groupMoney.groupName}'的投诉处理已经结束，导服费(${groupMoney.balance.zeroTrim()}元)已经转入你的余额中，请注意查收。"
@@ -52,7 +52,7 @@ class MsgBalanceInfo : ApiEntity() {
             }
             TYPE_CASH_INFO -> {
                 // Branches on this message's own cashStatus, not on cashInfo.status.
-                s = when (cashStatus) {
+                description = when (cashStatus) {
                     1 -> "你已经申请提现${cashInfo.amount.zeroTrim()}元，已交由相关工作人员处理。"
                     2 -> "你已经申请提现${cashInfo.amount.zeroTrim()}元，审核已通过，金额将在24小时内到账,请注意查收"
                     3 -> "你已经申请提现${cashInfo.amount.zeroTrim()}元，审核未通过！"
@@ -64,7 +64,7 @@ class MsgBalanceInfo : ApiEntity() {
             else -> {
             }
         }
-        return s
+        return description
     }
 
     /**
