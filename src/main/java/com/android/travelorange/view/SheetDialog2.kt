@@ -41,8 +41,8 @@ class SheetDialog2(context: Context, themeResId: Int) : Dialog(context, themeRes
             p.context = context
         }
 
-        fun setTitle(t: String): Builder {
-            p.title = t
+        fun setTitle(title: String): Builder {
+            p.title = title
             return this
         }
 
