@@ -156,7 +156,7 @@ class AMapLocationManager private constructor() : AMapLocationListener {
      * @return true需要上报位置到后台，否则在规定范围内的移动不做任何处理
      */
     private fun isNeedToUploadPosition(currentLat: Double, currentLon: Double) =
-        if (lastLatitude == 0.0 && lastLongitude == 0.0) {//第一次需要上报位置到后台
+        if (lastLatitude == EMPTY_POINT && lastLongitude == EMPTY_POINT) {//第一次需要上报位置到后台
             logd("isNeedToUploadPosition initial first location")
             true
         } else if (mLocationOption.isOnceLocation) {//单次定位，即实时定位
@@ -192,7 +192,7 @@ class AMapLocationManager private constructor() : AMapLocationListener {
      * @return true需要本地回调以通知位置发生变化，否则在规定范围内的移动不做任何处理
      */
     private fun isNeedLocalNotifyChangedPosition(currentLat: Double, currentLon: Double) =
-        if (lastLatitude == 0.0 && lastLongitude == 0.0) {
+        if (lastLatitude == EMPTY_POINT && lastLongitude == EMPTY_POINT) {
             logd("isNeedLocalNotifyChangedPosition initial first location")
             true
         } else if (mLocationOption.isOnceLocation) {//单次定位，即实时定位
