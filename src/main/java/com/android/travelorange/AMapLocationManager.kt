@@ -98,8 +98,7 @@ class AMapLocationManager private constructor() : AMapLocationListener {
                         spWrite("location", "lastCity", lastCity)
                     }
 
-                    val reportContent = "[$lastLatitude,$lastLongitude]"
-                    logd("AMapLocationManager onLocationChanged $reportContent")
+                    logd("AMapLocationManager onLocationChanged [$lastLatitude,$lastLongitude]")
                     requestUploadPosition(lastLatitude, lastLongitude)
                 }
 
