@@ -245,10 +245,10 @@ public class SimpleMonthView extends View {
 
                 // paddingDay is half a column. A cell is 2 * paddingDay wide, and column i is
                 // centred at padding + (1 + 2i) * paddingDay.
-                int x1 = padding + (selfStartPosition % 7 * 2 * paddingDay);
+                int x1 = padding + (selfStartPosition % DAY_OF_WEEK_COUNT * 2 * paddingDay);
                 int x2 = x1 + (selfEndPosition - selfStartPosition + 1) * 2 * paddingDay;
 
-                int y1 = headerHeight + (selfStartPosition / 7) * rowHeight;
+                int y1 = headerHeight + (selfStartPosition / DAY_OF_WEEK_COUNT) * rowHeight;
                 int y2 = y1 + rowHeight;
 
                 calcRect.set(x1 + itemInternalSpacing, y1 + itemInternalSpacing, x2 - itemInternalSpacing, y2 - itemInternalSpacing);
@@ -303,11 +303,11 @@ public class SimpleMonthView extends View {
             } else {
                 int selfStartPosition = firstDayOffsetInMonthX + dayOfWeekStart;
                 int selfEndPosition = firstDayOffsetInMonthX + dayOfWeekEnd;
-                int startLine = selfStartPosition / 7;
-                int endLine = selfEndPosition / 7;
+                int startLine = selfStartPosition / DAY_OF_WEEK_COUNT;
+                int endLine = selfEndPosition / DAY_OF_WEEK_COUNT;
                 int endNumFirstLine;
                 { // draw the first line
-                    int x1 = padding + (selfStartPosition % 7 * 2 * paddingDay);
+                    int x1 = padding + (selfStartPosition % DAY_OF_WEEK_COUNT * 2 * paddingDay);
                     // The first-row bar is this many cells wide, and the middle rows number from
                     // start + this count. The value is therefore taken as the cell count from the
                     // start day through the end of its row.
@@ -395,7 +395,7 @@ public class SimpleMonthView extends View {
 
                     for (int i = startLine + 1; i < endLine; i++) {
                         int x1 = padding;
-                        int x2 = x1 + 7 * paddingDay * 2;
+                        int x2 = x1 + DAY_OF_WEEK_COUNT * paddingDay * 2;
                         int y1 = headerHeight + i * rowHeight;
                         int y2 = y1 + rowHeight;
                         // draw rectangle
@@ -409,8 +409,8 @@ public class SimpleMonthView extends View {
                         // draw text
                         int startDay = i - (startLine + 1);
                         // Row startLine + 1 + k begins at endNumFirstLine + 7k.
-                        int drawStartDayNumText = endNumFirstLine + startDay * 7;
-                        for (int h = drawStartDayNumText; h < drawStartDayNumText + 7; h ++) {
+                        int drawStartDayNumText = endNumFirstLine + startDay * DAY_OF_WEEK_COUNT;
+                        for (int h = drawStartDayNumText; h < drawStartDayNumText + DAY_OF_WEEK_COUNT; h ++) {
                             int offset = h - drawStartDayNumText;
                             paint.setColor(0xFFFFFFFF);
                             canvas.drawText(String.valueOf(h), padding + paddingDay + (offset * 2 * paddingDay) - calcTextTotalWidth(String.valueOf(h), paint) / 2,
