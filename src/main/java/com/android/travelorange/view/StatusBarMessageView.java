@@ -40,7 +40,7 @@ public class StatusBarMessageView extends FrameLayout {
         vMessage = new TextView(context);
         vMessage.setTextSize(12);
         vMessage .setTextColor(0xFF333333);
-        FrameLayout.LayoutParams lpMessage = new FrameLayout.LayoutParams(-1, height);
+        FrameLayout.LayoutParams lpMessage = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
         lpMessage.gravity = Gravity.CENTER;
         vMessage.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         vMessage.setLayoutParams(lpMessage);
