@@ -174,8 +174,7 @@ public class TimePickerDialog extends Dialog {
         private static List<String> buildNumberList(int startNum, int counts) {
             String[] list = new String[counts];
             for (int i = startNum; i < startNum + counts; i++) {
-                String tempValue = (i < 10 ? "0" : "") + i;
-                list[i - startNum] = tempValue;
+                list[i - startNum] = (i < 10 ? "0" : "") + i;
             }
             return Arrays.asList(list);
         }
