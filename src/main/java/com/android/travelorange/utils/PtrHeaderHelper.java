@@ -24,7 +24,7 @@ public class PtrHeaderHelper {
         // header
         final GuideRefreshHeader header = new GuideRefreshHeader(context);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         int dp1 = Candy.INSTANCE.convertDpToPx(1);
         // 15dp top and 10dp bottom padding, built by multiplying the one-dp pixel value.
         header.setPadding(0, dp1 * 15, 0, dp1 * 10);
@@ -46,7 +46,7 @@ public class PtrHeaderHelper {
         final MaterialHeader header = new MaterialHeader(context);
         // The spinner uses only the app's primary colour.
         header.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary)});
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         int dp1 = Candy.INSTANCE.convertDpToPx(1);
         header.setPadding(0, dp1 * 15, 0, dp1 * 10);
         header.setPtrFrameLayout(layPtrFrame);
@@ -58,7 +58,7 @@ public class PtrHeaderHelper {
     public static void initMaterial(Context context, int paddingTop, int paddingBottom, PtrFrameLayout layPtrFrame){
         final MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary)});
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         int dp1 = Candy.INSTANCE.convertDpToPx(1);
         // paddingTop and paddingBottom are in dp; passing 20 gives 20 × the one-dp pixel value.
         header.setPadding(0, dp1*paddingTop, 0, dp1*paddingBottom);
