@@ -161,7 +161,7 @@ object Candy {
     }
 
 
-    fun toast3(resId: Int, duration: Int = Toast.LENGTH_SHORT) {
+    fun toastImage(resId: Int, duration: Int = Toast.LENGTH_SHORT) {
         val t = Toast(App.get())
         t.view = LayoutInflater.from(App.get()).inflate(R.layout.toast_image, null)
         val vContent = t.view.findViewById<ImageView>(R.id.vContent)
