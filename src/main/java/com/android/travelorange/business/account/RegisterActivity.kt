@@ -271,8 +271,8 @@ class RegisterActivity : BaseActivity() {
       // Needs 8 to 20 characters, none a line break, and each lookahead needs one matching
       // character. A symbol counts for the lowercase, uppercase and digit classes, so "abcdefg!"
       // passes while "abcdefgh" fails, having no uppercase letter, digit or symbol.
-      val tawah = "^(?=.*[a-zA-Z0-9].*)(?=.*[a-z\\W].*)(?=.*[A-Z\\W].*)(?=.*[0-9\\W].*).{8,20}$"
-      val p = Pattern.compile(tawah)
+      val strongReg = "^(?=.*[a-zA-Z0-9].*)(?=.*[a-z\\W].*)(?=.*[A-Z\\W].*)(?=.*[0-9\\W].*).{8,20}$"
+      val p = Pattern.compile(strongReg)
       val m = p.matcher(pwd)
       result = m.matches()
     }
