@@ -74,26 +74,26 @@ class AuditResultActivity : BaseActivity() {
         self = App.get().getCurrentUser()!!
         GuideController(this).queryGuideInfo(currUser().userId, object  : SimpleObserver<GuideInfo, GuideInfo>(){
             override fun onSuccess(o: GuideInfo) {
-                val oo = o.guideObj
+                val guideObj = o.guideObj
 
                 // Each field is copied onto self and then shown, so self mirrors what is on
                 // screen.
-                self!!.realName = oo.realName
+                self!!.realName = guideObj.realName
                 findViewById<TextView>(R.id.vRealName).text = self!!.realName
-                self!!.identityNum = oo.identityNum
+                self!!.identityNum = guideObj.identityNum
                 findViewById<TextView>(R.id.vIdCard).text = self!!.identityNum
-                self!!.birthday = oo.birthday
+                self!!.birthday = guideObj.birthday
                 // A null or 0 value shows empty text. Any other value is formatted as yyyy-MM-dd.
                 findViewById<TextView>(R.id.vBirthday).text = if(self!!.birthday != null && self!!.birthday != 0L) secondsDayTimeInfo(self!!.birthday, "yyyy-MM-dd") else ""
-                self!!.tourStartTime = oo.tourStartTime
+                self!!.tourStartTime = guideObj.tourStartTime
                 findViewById<TextView>(R.id.vStartTime).text = if(self!!.tourStartTime != null && self!!.tourStartTime != 0L) secondsDayTimeInfo(self!!.tourStartTime, "yyyy-MM-dd") else ""
-                self!!.legallyNumber = oo.legallyNumber
+                self!!.legallyNumber = guideObj.legallyNumber
                 findViewById<TextView>(R.id.vNumber).text = self!!.legallyNumber
-                self!!.legallyLanguages = oo.legallyLanguages
+                self!!.legallyLanguages = guideObj.legallyLanguages
                 findViewById<TextView>(R.id.vLanguage).text = self!!.legallyLanguages
-                self!!.legallyTime = oo.legallyTime
+                self!!.legallyTime = guideObj.legallyTime
                 findViewById<TextView>(R.id.vCertificateTime).text = if(self!!.legallyTime != null && self!!.legallyTime != 0L) secondsDayTimeInfo(self!!.legallyTime, "yyyy-MM-dd") else ""
-                self!!.legallyPhotos = oo.legallyPhotos
+                self!!.legallyPhotos = guideObj.legallyPhotos
 
                 var realPictures = ArrayList<PictureEntity>()
                 // legallyPhotos holds a JSON array of URI strings. For example, ["a.jpg","b.jpg"]
@@ -108,7 +108,7 @@ class AuditResultActivity : BaseActivity() {
                 }
                 certificatePicturesAdapter.set(realPictures)
 
-                self!!.other = oo.other
+                self!!.other = guideObj.other
                 // A new list is needed because the previous one was already handed to
                 // certificatePicturesAdapter.
                 realPictures = ArrayList<PictureEntity>()
