@@ -144,8 +144,7 @@ class BalanceLogActivity : BaseActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // onCreateViewHolder only ever creates NoticeViewHolder, so this cast always holds.
             val noticeViewHolder = holder as NoticeViewHolder
-            val wli = dataList[position]
-            noticeViewHolder.refresh(wli, position)
+            noticeViewHolder.refresh(dataList[position], position)
         }
 
         override fun getItemCount(): Int {

@@ -432,11 +432,9 @@ class DriverAuditEditActivity : BaseActivity() {
                 GuideController(this).queryGuideInfo(currUser(this).userId, object : SimpleObserver<GuideInfo, GuideInfo>() {
                     override fun onSuccess(userInfo: GuideInfo) {
                         // 更新user info
-                        val tUI = userInfo
-                        val tCUI = App.get().currentUser
-                        tUI.password = tCUI!!.password
+                        userInfo.password = App.get().currentUser!!.password
 
-                        App.get().currentUser = tUI
+                        App.get().currentUser = userInfo
                     }
                 }.ui(ReqUi().toast2()))
             }
