@@ -69,7 +69,6 @@ import com.android.travelorange.view.imagecropper.RxImagePicker
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import io.reactivex.functions.Consumer
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.DialogInterface
 import com.android.travelorange.App
 import com.android.travelorange.Bus
@@ -1801,7 +1800,7 @@ class DriverAuditActivity : BaseActivity() {
 
         override fun onClick(v: View?) {
             // The album item is handled by AlbumPickListener; the camera item is inline.
-            SheetDialog.Builder(activity as Context)
+            SheetDialog.Builder(activity)
                     .addMenu("从相册中选择", AlbumPickListener(activity))
                     .addMenu("拍一张") { dialog: DialogInterface, _: Int ->
                         requestPermissions(
@@ -1814,7 +1813,7 @@ class DriverAuditActivity : BaseActivity() {
                                     // picture stays.
                                     if (!ok)
                                         return@Consumer
-                                    attach(RxImagePicker(activity as Activity)
+                                    attach(RxImagePicker(activity)
                                             .setTranslucentStatusHeight(Candy.getStatusBarHeight())
                                             .takeCamera(), activity)
                                             .subscribe(Consumer {
@@ -1861,7 +1860,7 @@ class DriverAuditActivity : BaseActivity() {
                         // On denial the sheet still closes and sInsurance2 is left unchanged.
                         if (!ok)
                             return@Consumer
-                        attach(RxImagePicker(activity as Activity)
+                        attach(RxImagePicker(activity)
                                 .setTranslucentStatusHeight(Candy.getStatusBarHeight())
                                 .queryAlbum(), activity)
                                 .subscribe(Consumer {
@@ -1887,7 +1886,7 @@ class DriverAuditActivity : BaseActivity() {
         @SuppressLint("CheckResult")
         override fun onClick(v: View?) {
             // Same two choices as PhotoSheetListener, with both handled inline.
-            SheetDialog.Builder(activity as Context)
+            SheetDialog.Builder(activity)
                     .addMenu("从相册中选择") { dialog: DialogInterface, _: Int ->
                         requestPermissions(
                                 activity,
@@ -1897,7 +1896,7 @@ class DriverAuditActivity : BaseActivity() {
                                     if (!ok)
                                         return@Consumer
 
-                                    attach(RxImagePicker(activity as Activity)
+                                    attach(RxImagePicker(activity)
                                             .setTranslucentStatusHeight(Candy.getStatusBarHeight())
                                             .queryAlbum(), activity)
                                             .subscribe(Consumer {
@@ -1926,7 +1925,7 @@ class DriverAuditActivity : BaseActivity() {
                                     if (!ok)
                                         return@Consumer
 
-                                    attach(RxImagePicker(activity as Activity)
+                                    attach(RxImagePicker(activity)
                                             .setTranslucentStatusHeight(Candy.getStatusBarHeight())
                                             .takeCamera(), activity)
                                             .subscribe(Consumer {

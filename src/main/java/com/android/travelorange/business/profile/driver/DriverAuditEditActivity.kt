@@ -1331,8 +1331,8 @@ class DriverAuditEditActivity : BaseActivity() {
     private class Insurance1ClickListener constructor(val parent: DriverAuditEditActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             SheetDialog.Builder(parent)
-                    .addMenu("从相册中选择", Insurance1AlbumListener(this) as DialogInterface.OnClickListener)
-                    .addMenu("拍一张", Insurance1CameraListener(this) as DialogInterface.OnClickListener)
+                    .addMenu("从相册中选择", Insurance1AlbumListener(this))
+                    .addMenu("拍一张", Insurance1CameraListener(this))
                     .create().show()
         }
     }
@@ -1342,7 +1342,7 @@ class DriverAuditEditActivity : BaseActivity() {
      */
     private class Insurance1AlbumListener constructor(val parent: Insurance1ClickListener) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPermissions(parent.parent, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance1AlbumPermissionConsumer(this, dialog) as Consumer<Boolean>)
+            requestPermissions(parent.parent, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance1AlbumPermissionConsumer(this, dialog))
         }
     }
 
@@ -1359,7 +1359,7 @@ class DriverAuditEditActivity : BaseActivity() {
                 // the slot unchanged.
                 if (granted!!) {
                     RxImagePicker(this).setTranslucentStatusHeight(Candy.statusBarHeight).queryAlbum()
-                            .attach(this).subscribe(Insurance1AlbumUriConsumer(this@Insurance1AlbumPermissionConsumer) as Consumer<Uri>, Insurance1AlbumErrorConsumer(this@Insurance1AlbumPermissionConsumer) as Consumer<Throwable>)
+                            .attach(this).subscribe(Insurance1AlbumUriConsumer(this@Insurance1AlbumPermissionConsumer), Insurance1AlbumErrorConsumer(this@Insurance1AlbumPermissionConsumer))
                 }
             }
         }
@@ -1396,7 +1396,7 @@ class DriverAuditEditActivity : BaseActivity() {
      */
     private class Insurance1CameraListener constructor(val parent: Insurance1ClickListener) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPermissions(parent.parent, arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance1CameraPermissionConsumer(this, dialog) as Consumer<Boolean>)
+            requestPermissions(parent.parent, arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance1CameraPermissionConsumer(this, dialog))
         }
     }
 
@@ -1407,7 +1407,7 @@ class DriverAuditEditActivity : BaseActivity() {
             parent.parent.parent.run {
                 if (granted!!) {
                     RxImagePicker(this).setTranslucentStatusHeight(Candy.statusBarHeight).takeCamera()
-                            .attach(this).subscribe(Insurance1CameraUriConsumer(this@Insurance1CameraPermissionConsumer) as Consumer<Uri>, Insurance1CameraErrorConsumer(this@Insurance1CameraPermissionConsumer) as Consumer<Throwable>)
+                            .attach(this).subscribe(Insurance1CameraUriConsumer(this@Insurance1CameraPermissionConsumer), Insurance1CameraErrorConsumer(this@Insurance1CameraPermissionConsumer))
                 }
             }
         }
@@ -1439,15 +1439,15 @@ class DriverAuditEditActivity : BaseActivity() {
     private class Insurance2ClickListener constructor(val parent: DriverAuditEditActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             SheetDialog.Builder(parent)
-                    .addMenu("从相册中选择", Insurance2AlbumListener(this) as DialogInterface.OnClickListener)
-                    .addMenu("拍一张", Insurance2CameraListener(this) as DialogInterface.OnClickListener)
+                    .addMenu("从相册中选择", Insurance2AlbumListener(this))
+                    .addMenu("拍一张", Insurance2CameraListener(this))
                     .create().show()
         }
     }
 
     private class Insurance2AlbumListener constructor(val parent: Insurance2ClickListener) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPermissions(parent.parent, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance2AlbumPermissionConsumer(this, dialog) as Consumer<Boolean>)
+            requestPermissions(parent.parent, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance2AlbumPermissionConsumer(this, dialog))
         }
     }
 
@@ -1458,7 +1458,7 @@ class DriverAuditEditActivity : BaseActivity() {
             parent.parent.parent.run {
                 if (granted!!) {
                     RxImagePicker(this).setTranslucentStatusHeight(Candy.statusBarHeight).queryAlbum()
-                            .attach(this).subscribe(Insurance2AlbumUriConsumer(this@Insurance2AlbumPermissionConsumer) as Consumer<Uri>, Insurance2AlbumErrorConsumer(this@Insurance2AlbumPermissionConsumer) as Consumer<Throwable>)
+                            .attach(this).subscribe(Insurance2AlbumUriConsumer(this@Insurance2AlbumPermissionConsumer), Insurance2AlbumErrorConsumer(this@Insurance2AlbumPermissionConsumer))
                 }
             }
         }
@@ -1484,7 +1484,7 @@ class DriverAuditEditActivity : BaseActivity() {
 
     private class Insurance2CameraListener constructor(val parent: Insurance2ClickListener) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPermissions(parent.parent, arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance2CameraPermissionConsumer(this, dialog) as Consumer<Boolean>)
+            requestPermissions(parent.parent, arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), Insurance2CameraPermissionConsumer(this, dialog))
         }
     }
 
@@ -1495,7 +1495,7 @@ class DriverAuditEditActivity : BaseActivity() {
             parent.parent.parent.run {
                 if (granted!!) {
                     RxImagePicker(this).setTranslucentStatusHeight(Candy.statusBarHeight).takeCamera()
-                            .attach(this).subscribe(Insurance2CameraUriConsumer(this@Insurance2CameraPermissionConsumer) as Consumer<Uri>, Insurance2CameraErrorConsumer(this@Insurance2CameraPermissionConsumer) as Consumer<Throwable>)
+                            .attach(this).subscribe(Insurance2CameraUriConsumer(this@Insurance2CameraPermissionConsumer), Insurance2CameraErrorConsumer(this@Insurance2CameraPermissionConsumer))
                 }
             }
         }
