@@ -11,7 +11,6 @@ import com.android.travelorange.api.ReqUi
 import com.android.travelorange.api.SimpleObserver
 import com.android.travelorange.api.resp.EmptyEntity
 import com.garbelor.guide.question.R
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 class ThemeHeaderConcernClick(
         private val holder: CommunityPostListActivity.ThemeHeaderAdapter.ViewHolder,
@@ -35,7 +34,7 @@ class ThemeHeaderConcernClick(
                         postEvent(Bus.COMMUNITY_FOCUS_CHANGED)
                         postEvent(Bus.COMMUNITY_INFO_CHANGED, holder.adapter.activity.ci)
                     }
-                }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在取消关注", "已取消")))
+                }.ui(ReqUi().sneaker(holder.adapter.activity, "正在取消关注", "已取消")))
             } else {
                 // Not followed: type 1 is sent, and on success the button turns grey with the
                 // followed label.
@@ -47,7 +46,7 @@ class ThemeHeaderConcernClick(
                         postEvent(Bus.COMMUNITY_FOCUS_CHANGED)
                         postEvent(Bus.COMMUNITY_INFO_CHANGED, holder.adapter.activity.ci)
                     }
-                }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在关注", "已关注")))
+                }.ui(ReqUi().sneaker(holder.adapter.activity, "正在关注", "已关注")))
             }
         }
     }

@@ -9,7 +9,6 @@ import com.android.travelorange.api.requester
 import com.android.travelorange.api.resp.EmptyEntity
 import com.android.travelorange.compatGetDrawable
 import com.garbelor.guide.question.R
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 /**
  * Praise state lives on the activity's contentInfo rather than on the holder.
@@ -36,7 +35,7 @@ class ViewHolderClickListener2(private val holder: CommunityVideoActivity.Conten
               holder.adapter.activity.contentInfo.praiseNum--
               holder.adapter.vPraiseCount?.text = "${holder.adapter.activity.contentInfo.praiseNum}"
             }
-          }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在取消点赞", "已取消")))
+          }.ui(ReqUi().sneaker(holder.adapter.activity, "正在取消点赞", "已取消")))
     } else {
       //未点赞
       holder.requester().praiseContent(holder.adapter.activity.contentInfo.id, 1)
@@ -52,7 +51,7 @@ class ViewHolderClickListener2(private val holder: CommunityVideoActivity.Conten
               holder.adapter.activity.contentInfo.praiseNum++
               holder.adapter.vPraiseCount?.text = "${holder.adapter.activity.contentInfo.praiseNum}"
             }
-          }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在点赞", "已点赞")))
+          }.ui(ReqUi().sneaker(holder.adapter.activity, "正在点赞", "已点赞")))
     }
   }
 }

@@ -10,7 +10,6 @@ import com.android.travelorange.api.resp.EmptyEntity
 import com.android.travelorange.compatGetDrawable
 import com.android.travelorange.isLogined
 import com.garbelor.guide.question.R
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 class ViewHolderClickListener4(private val holder: CommunityVideoActivity.CommentsAdapter.ViewHolder, private val itemView: View) : View.OnClickListener {
   override fun onClick(v: View) {
@@ -37,7 +36,7 @@ class ViewHolderClickListener4(private val holder: CommunityVideoActivity.Commen
               holder.c.praiseNum--
               holder.vPraiseCount.text = "${holder.c.praiseNum}"
             }
-          }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在取消点赞", "已取消")))
+          }.ui(ReqUi().sneaker(holder.adapter.activity, "正在取消点赞", "已取消")))
     } else {
       //未点赞
       holder.requester().praiseComments(holder.c.id, 1)
@@ -53,7 +52,7 @@ class ViewHolderClickListener4(private val holder: CommunityVideoActivity.Commen
               holder.c.praiseNum++
               holder.vPraiseCount.text = "${holder.c.praiseNum}"
             }
-          }.ui(ReqUi().sneaker(holder.adapter.activity as RxAppCompatActivity, "正在点赞", "已点赞")))
+          }.ui(ReqUi().sneaker(holder.adapter.activity, "正在点赞", "已点赞")))
     }
   }
 }
