@@ -52,7 +52,6 @@ import com.android.travelorange.api.resp.ReplyInfo
 import com.android.travelorange.baiduvideoplayer.FullScreenUtils
 import com.android.travelorange.baiduvideoplayer.widget.BDCloudVideoView
 import com.android.travelorange.utils.GlideOptions
-import com.android.travelorange.view.RatioFrameLayout
 import com.android.travelorange.view.recyclerview.adapter.LoadMoreAdapter
 import com.baidu.cloud.media.player.IMediaPlayer
 import com.garbelor.guide.question.R
@@ -127,7 +126,7 @@ class CommunityVideoActivity : BaseActivity(),
             if (isFullScreen) {
                 this@CommunityVideoActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 layPortrait.visibility = View.VISIBLE
-                (layMedia as RatioFrameLayout).useRatio = true
+                layMedia.useRatio = true
                 isFullScreen = false
                 vMediaController.fullScreenMode(false)
                 FullScreenUtils.showHideBar(this@CommunityVideoActivity)
@@ -179,7 +178,7 @@ class CommunityVideoActivity : BaseActivity(),
             if (!isFullScreen) {
                 this@CommunityVideoActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 layPortrait.visibility = View.GONE
-                (layMedia as RatioFrameLayout).useRatio = false
+                layMedia.useRatio = false
                 isFullScreen = true
                 vMediaController.fullScreenMode(true)
                 tryToDelayHideMediaController()
@@ -514,7 +513,7 @@ class CommunityVideoActivity : BaseActivity(),
         if (isFullScreen) {
             this@CommunityVideoActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             layPortrait.visibility = View.VISIBLE
-            (layMedia as RatioFrameLayout).useRatio = true
+            layMedia.useRatio = true
             isFullScreen = false
             vMediaController.fullScreenMode(false)
             FullScreenUtils.showHideBar(this@CommunityVideoActivity)
