@@ -234,7 +234,7 @@ class CommentsListActivity : BaseActivity() {
     //region adapter
     inner class CommentsTipAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
-        private var t = 0L
+        private var commentCount = 0L
         private var type: String? = null
         val layoutHelper = LinearLayoutHelper()
 
@@ -249,10 +249,10 @@ class CommentsListActivity : BaseActivity() {
             fun refresh() {
                 when(type) {
                     "hot" -> {
-                        vCommentsTip.text = "热门评论($t)"
+                        vCommentsTip.text = "热门评论($commentCount)"
                     }
                     "recent" -> {
-                        vCommentsTip.text = "最新评论($t)"
+                        vCommentsTip.text = "最新评论($commentCount)"
                     }
                     else -> {
                         vCommentsTip.text = ""
@@ -263,12 +263,12 @@ class CommentsListActivity : BaseActivity() {
 
         fun set(count: Long, typeValue: String) {
             type = typeValue
-            t = count
+            commentCount = count
             notifyDataSetChanged()
         }
 
         fun add(offset: Long = 1L) {
-            t += offset
+            commentCount += offset
             notifyDataSetChanged()
         }
 
@@ -289,7 +289,7 @@ class CommentsListActivity : BaseActivity() {
         override fun getItemCount(): Int {
             // The header row exists only when its count is non-zero, which hides it for empty
             // sections.
-            return if (t == 0L) 0 else 1
+            return if (commentCount == 0L) 0 else 1
         }
     }
 

@@ -334,17 +334,17 @@ class CommunityPostActivity : BaseActivity() {
     inner class CommentsTipAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
         private val layoutHelper = StickyLayoutHelper()
-        private var t = 0L
+        private var commentCount = 0L
         private var type: String? = null
 
         fun set(count: Long, typeValue: String) {
             type = typeValue
-            t = count
+            commentCount = count
             notifyDataSetChanged()
         }
 
         fun add(offset: Long = 1) {
-            t += offset
+            commentCount += offset
             notifyDataSetChanged()
         }
 
@@ -358,15 +358,15 @@ class CommunityPostActivity : BaseActivity() {
             (holder as ViewHolder).refresh()
         }
 
-        override fun getItemCount() = if (t == 0L) 0 else 1
+        override fun getItemCount() = if (commentCount == 0L) 0 else 1
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val vCommentsTip: TextView = itemView.findViewById(R.id.vCommentsTip)
 
             fun refresh() {
                 vCommentsTip.text = when (type) {
-                    "hot" -> "热门评论($t)"
-                    "recent" -> "最新评论($t)"
+                    "hot" -> "热门评论($commentCount)"
+                    "recent" -> "最新评论($commentCount)"
                     else -> ""
                 }
             }

@@ -552,7 +552,7 @@ class CommunityReplyListActivity : BaseActivity() {
 
         val layoutHelper = SingleLayoutHelper()
 
-        private var t: Long = 0
+        private var replyCount: Long = 0
         var cb: OnTypeSwitchListener? = null
 
         fun setListener(listener: OnTypeSwitchListener) {
@@ -560,12 +560,12 @@ class CommunityReplyListActivity : BaseActivity() {
         }
 
         fun set(count: Long) {
-            t = count
+            replyCount = count
             notifyDataSetChanged()
         }
 
         fun add(offset: Long = 1) {
-            t += offset
+            replyCount += offset
             notifyDataSetChanged()
         }
 

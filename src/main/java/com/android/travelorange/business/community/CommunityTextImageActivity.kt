@@ -610,12 +610,12 @@ class CommunityTextImageActivity : BaseActivity() {
 
         val layoutHelper = StickyLayoutHelper()
 
-        private var t = 0L
+        private var commentCount = 0L
         private var type: String? = null
 
         fun set(count: Long, typeValue: String) {
             this.type = typeValue
-            this.t = count
+            this.commentCount = count
             notifyDataSetChanged()
         }
 
@@ -623,7 +623,7 @@ class CommunityTextImageActivity : BaseActivity() {
          * Defaults to adding one, as done when a comment is posted.
          */
         fun add(offset: Long = 1) {
-            t += offset
+            commentCount += offset
             notifyDataSetChanged()
         }
 
@@ -637,7 +637,7 @@ class CommunityTextImageActivity : BaseActivity() {
             (holder as ViewHolder).refresh()
         }
 
-        override fun getItemCount(): Int = if (t == 0L) 0 else 1
+        override fun getItemCount(): Int = if (commentCount == 0L) 0 else 1
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -645,8 +645,8 @@ class CommunityTextImageActivity : BaseActivity() {
 
             fun refresh() {
                 when (type) {
-                    "hot" -> vCommentsTip.text = "热门评论($t)"
-                    "recent" -> vCommentsTip.text = "最新评论($t)"
+                    "hot" -> vCommentsTip.text = "热门评论($commentCount)"
+                    "recent" -> vCommentsTip.text = "最新评论($commentCount)"
                     else -> vCommentsTip.text = ""
                 }
             }

@@ -796,7 +796,7 @@ class CommunityVideoActivity : BaseActivity(),
     inner class CommentsTipAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
         private var type: String? = null
-        private var t: Long = 0
+        private var commentCount: Long = 0
         val layoutHelper = StickyLayoutHelper()
 
         /**
@@ -805,12 +805,12 @@ class CommunityVideoActivity : BaseActivity(),
          */
         fun set(count: Long, typeValue: String) {
             this.type = typeValue
-            t = count
+            commentCount = count
             notifyDataSetChanged()
         }
 
         fun add(offset: Long = 1) {
-            t += offset
+            commentCount += offset
             notifyDataSetChanged()
         }
 
@@ -827,7 +827,7 @@ class CommunityVideoActivity : BaseActivity(),
 
         override fun getItemCount(): Int {
             // A zero count shows no row at all, which is how tips stay hidden.
-            return if (t == 0L) 0 else 1
+            return if (commentCount == 0L) 0 else 1
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -836,8 +836,8 @@ class CommunityVideoActivity : BaseActivity(),
 
             fun refresh() {
                 when (type) {
-                    "hot" -> vTip.text = "热门评论($t)"
-                    "recent" -> vTip.text = "最新评论($t)"
+                    "hot" -> vTip.text = "热门评论($commentCount)"
+                    "recent" -> vTip.text = "最新评论($commentCount)"
                     "listTip1" -> vTip.text = "选集"
                     "listTip2" -> vTip.text = "课程列表"
                     else -> vTip.text = ""
