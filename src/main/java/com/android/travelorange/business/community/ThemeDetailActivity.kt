@@ -135,13 +135,13 @@ class ThemeDetailActivity : BaseActivity() {
 
         val layoutHelper = SingleLayoutHelper()
 
-        private var v = false
+        private var headerVisible = false
 
         /**
          * notifyDataSetChanged rebinds the single item so refresh() applies the new flag.
          */
         fun setVisible(visible: Boolean) {
-            v = visible
+            headerVisible = visible
             notifyDataSetChanged()
         }
 
@@ -164,12 +164,12 @@ class ThemeDetailActivity : BaseActivity() {
 
 
         /**
-         * Inner so it can read the adapter's v flag.
+         * Inner so it can read the adapter's headerVisible flag.
          */
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             fun refresh() {
-                itemView.visibility = if (v) View.VISIBLE else View.GONE
+                itemView.visibility = if (headerVisible) View.VISIBLE else View.GONE
             }
         }
     }
