@@ -29,14 +29,14 @@ public class WxDemandFeatureLayout extends TagFlowLayout {
     private int minWidth = Candy.INSTANCE.convertDpToPx(40);
     private int minHeight = Candy.INSTANCE.convertDpToPx(16);
 
-    private final List<String> userList = new ArrayList<>();
-    private final DemandFeatureAdapter demandFeatureAdapter = new DemandFeatureAdapter(userList);
+    private final List<String> featureList = new ArrayList<>();
+    private final DemandFeatureAdapter demandFeatureAdapter = new DemandFeatureAdapter(featureList);
     private boolean isInitLayout;
 
     public WxDemandFeatureLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        // The adapter wraps userList itself, so set() updates the list in place rather than
+        // The adapter wraps featureList itself, so set() updates the list in place rather than
         // replacing it.
         setAdapter(demandFeatureAdapter);
 
@@ -58,8 +58,8 @@ public class WxDemandFeatureLayout extends TagFlowLayout {
      * Once the view has been sized, each call refreshes the tags immediately.
      */
     public void set(List<String> dataFeatureList) {
-        userList.clear();
-        userList.addAll(dataFeatureList);
+        featureList.clear();
+        featureList.addAll(dataFeatureList);
         if (isInitLayout) {
             demandFeatureAdapter.notifyDataChanged();
         }
