@@ -414,9 +414,9 @@ class WxDemandDetailActivity : BaseActivity() {
         // vState keeps its previous visibility and image.
         var selected = false
         di.chooseList?.forEach { applyInfo ->
-            val ta = currUser().userId
+            val currentUserId = currUser().userId
             val guide = applyInfo.guideObj
-            if (guide != null && ta == guide.userId) {
+            if (guide != null && currentUserId == guide.userId) {
                 selected = true
             }
         }
