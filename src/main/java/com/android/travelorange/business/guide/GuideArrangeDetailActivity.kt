@@ -147,8 +147,7 @@ class GuideArrangeDetailActivity : BaseActivity() {
                     .attach(this)
                     .subscribe(object : SimpleObserver<GuideInfo, GuideInfo>() {
                         override fun onSuccess(o: GuideInfo) {
-                            val oo = o.guideObj
-                            refreshGuideInfo(oo)
+                            refreshGuideInfo(o.guideObj)
                         }
                     })
         }
