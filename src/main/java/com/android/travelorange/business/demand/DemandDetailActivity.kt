@@ -136,10 +136,10 @@ class DemandDetailActivity : BaseActivity() {
 
                         // The day count between start and end is sent as the demandDays analytics
                         // value.
-                        val dual = Candy.timeInterval(di.startTime.calendar(), di.endTime.calendar()).toString()
+                        val demandDays = Candy.timeInterval(di.startTime.calendar(), di.endTime.calendar()).toString()
                         analyticsOnEvent("main_demand_collection_id",
                                 arrayOf("fromPageName", "location", "groupNature", "orderFood", "guideGender", "guideLanguage", "guideLv", "guideCost", "demandDays"),
-                                arrayOf(intent.getStringExtra("mode") ?: "", findViewById<TextView>(R.id.vLocationImage).text.toString(), di.type(), di.orderFood(), di.guideGender(), di.guideLanguage(), di.guideLv(), di.guideRealCost(), dual))
+                                arrayOf(intent.getStringExtra("mode") ?: "", findViewById<TextView>(R.id.vLocationImage).text.toString(), di.type(), di.orderFood(), di.guideGender(), di.guideLanguage(), di.guideLv(), di.guideRealCost(), demandDays))
                     }
                 }.ui(ReqUi().toast2()))
             } else if (di.isCollection() == 1) {
@@ -182,10 +182,10 @@ class DemandDetailActivity : BaseActivity() {
                         override fun onSuccess(raw: EmptyEntity) {
                             di.setSignUp(1)
 
-                            val dual = Candy.timeInterval(di.startTime.calendar(), di.endTime.calendar()).toString()
+                            val demandDays = Candy.timeInterval(di.startTime.calendar(), di.endTime.calendar()).toString()
                             analyticsOnEvent("main_demand_sign_up_id",
                                     arrayOf("fromPageName", "location", "groupNature", "orderFood", "guideGender", "guideLanguage", "guideLv", "guideCost", "demandDays"),
-                                    arrayOf(intent.getStringExtra("mode") ?: "", findViewById<TextView>(R.id.vLocationImage).text.toString(), di.type(), di.orderFood(), di.guideGender(), di.guideLanguage(), di.guideLv(), di.guideRealCost(), dual))
+                                    arrayOf(intent.getStringExtra("mode") ?: "", findViewById<TextView>(R.id.vLocationImage).text.toString(), di.type(), di.orderFood(), di.guideGender(), di.guideLanguage(), di.guideLv(), di.guideRealCost(), demandDays))
 
                             findViewById<TextView>(R.id.vSubmit).run {
                                 text = "取消报名"
