@@ -306,14 +306,14 @@ class ScenicSpotEditActivity : BaseActivity() {
                                         if (s.sightsLv == 0) {
                                             if (which == 0 || which == 1 || which == 2) {
                                                 // menu index 0..2 maps to familiarity level 3..1
-                                                val i = when (which) {
+                                                val level = when (which) {
                                                     0 -> 3
                                                     1 -> 2
                                                     2 -> 1
                                                     else -> throw RuntimeException("unhandled")
                                                 }
                                                 attach(
-                                                        requestSchedulers(view.requester().locationScenicSpotLvAdd(s.id, i)),
+                                                        requestSchedulers(view.requester().locationScenicSpotLvAdd(s.id, level)),
                                                         vValue
                                                 ).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                                     override fun onSuccess(o: EmptyEntity) {
@@ -326,11 +326,11 @@ class ScenicSpotEditActivity : BaseActivity() {
                                                             // row. From then on the two objects are only linked
                                                             // by id, so later changes must look them up in both
                                                             // places.
-                                                            s.sightsLv = i
+                                                            s.sightsLv = level
                                                             val add = ScenicSpotInfo().apply {
                                                                 this.id = s.id
                                                                 this.name = s.name
-                                                                this.sightsLv = i
+                                                                this.sightsLv = level
                                                             }
                                                             dataList[0].sightList.add(0, add)
                                                             // A full refresh is used because the row 0 count and
@@ -370,14 +370,14 @@ class ScenicSpotEditActivity : BaseActivity() {
                                             } else if (which == 0 || which == 1 || which == 2) {
                                                 // This uses the same reversed menu-to-level mapping
                                                 // as the add branch.
-                                                val i = when (which) {
+                                                val level = when (which) {
                                                     0 -> 3
                                                     1 -> 2
                                                     2 -> 1
                                                     else -> throw RuntimeException("unhandled")
                                                 }
                                                 attach(
-                                                        requestSchedulers(view.requester().locationScenicSpotLvUpdate(s.id, i)),
+                                                        requestSchedulers(view.requester().locationScenicSpotLvUpdate(s.id, level)),
                                                         vValue
                                                 ).subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                                                     override fun onSuccess(o: EmptyEntity) {
@@ -386,11 +386,11 @@ class ScenicSpotEditActivity : BaseActivity() {
                                                             // copy and every catalogue entry with this id, so
                                                             // both sections show it after the refresh.
                                                             val update1 = dataList[0].sightList.find { it.id == s.id }
-                                                            update1?.sightsLv = i
+                                                            update1?.sightsLv = level
                                                             dataList.forEachIndexed { index, wxScenicSpotInfo ->
                                                                 if (index != 0) {
                                                                     val update2 = wxScenicSpotInfo.sightList.find { it.id == s.id }
-                                                                    update2?.sightsLv = i
+                                                                    update2?.sightsLv = level
                                                                 }
                                                             }
                                                             notifyDataSetChanged()
