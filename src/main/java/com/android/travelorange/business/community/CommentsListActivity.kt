@@ -126,18 +126,18 @@ class CommentsListActivity : BaseActivity() {
                         }
                         return@BiFunction ""
                     }
-                    val resp1 = commentsHotListObj.extraReal() as CommentsInfo
-                    commentsHotTipAdapter.set(resp1.count, "hot")
-                    commentsHotAdapter.set(resp1.commentList)
+                    val hotWrapper = commentsHotListObj.extraReal() as CommentsInfo
+                    commentsHotTipAdapter.set(hotWrapper.count, "hot")
+                    commentsHotAdapter.set(hotWrapper.commentList)
                     // 最新
-                    val resp2 = commentsListObj.extraReal() as CommentsInfo
-                    commentsRecentTipAdapter.set(resp2.count, "recent")
-                    commentsRecentAdapter.set(resp2.commentList)
+                    val listWrapper = commentsListObj.extraReal() as CommentsInfo
+                    commentsRecentTipAdapter.set(listWrapper.count, "recent")
+                    commentsRecentAdapter.set(listWrapper.commentList)
                     // The empty view shows only when both hot and recent counts are zero.
-                    emptyAdapter.contentVisibility(if (resp1.count + resp2.count == 0L) View.VISIBLE else View.GONE)
+                    emptyAdapter.contentVisibility(if (hotWrapper.count + listWrapper.count == 0L) View.VISIBLE else View.GONE)
                     // fetchOver takes whatever hideRefreshing returns for the list size and the
                     // size of the page just received.
-                    fetchOver = loadMoreAdapter.hideRefreshing(commentsRecentAdapter.itemCount, resp2.commentList.size)
+                    fetchOver = loadMoreAdapter.hideRefreshing(commentsRecentAdapter.itemCount, listWrapper.commentList.size)
                     layRefresh.apply {
                         if (isRefreshing) {
                             refreshComplete()
