@@ -229,18 +229,18 @@ class CommunityTextImageActivity : BaseActivity() {
     }
 
     private fun requestQueryCommentsAllList() {
-        val obs1 = requester(this).queryCommentsHotList(contentInfo.id)
+        val hotObservable = requester(this).queryCommentsHotList(contentInfo.id)
                 .requestSchedulers()
                 .attach(this)
 
-        val obs2 = requester(this).queryCommentsList(0, Candy.FETCH_SIZE, contentInfo.id)
+        val recentObservable = requester(this).queryCommentsList(0, Candy.FETCH_SIZE, contentInfo.id)
                 .requestSchedulers()
                 .attach(this)
 
         // The function runs only after both requests have emitted. It updates the lists only if
         // both response codes pass. The empty string is just a value for zip to emit. The result
         // is dropped, and an error ends the pull indicator.
-        Observable.zip(obs1, obs2, BiFunction<CommentsInfo, CommentsInfo, String> { commentsHotListObj, commentsListObj ->
+        Observable.zip(hotObservable, recentObservable, BiFunction<CommentsInfo, CommentsInfo, String> { commentsHotListObj, commentsListObj ->
             if (Candy.assertRespCode(commentsHotListObj) && Candy.assertRespCode(commentsListObj)) {
                 val hotWrapper = commentsHotListObj.extraReal() as CommentsInfo
                 commentsHotTipAdapter.set(hotWrapper.count, "hot")
