@@ -33,12 +33,12 @@ public class WxDemandApplyUsersLayout extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.wx_demand_apply_users_layout, this);
 
-        users.add((ImageView) findViewById(R.id.vImage1));
-        users.add((ImageView) findViewById(R.id.vImage2));
-        users.add((ImageView) findViewById(R.id.vImage3));
-        users.add((ImageView) findViewById(R.id.vImage4));
-        users.add((ImageView) findViewById(R.id.vImage5));
-        users.add((ImageView) findViewById(R.id.vImage6));
+        users.add(findViewById(R.id.vImage1));
+        users.add(findViewById(R.id.vImage2));
+        users.add(findViewById(R.id.vImage3));
+        users.add(findViewById(R.id.vImage4));
+        users.add(findViewById(R.id.vImage5));
+        users.add(findViewById(R.id.vImage6));
     }
 
     /**
