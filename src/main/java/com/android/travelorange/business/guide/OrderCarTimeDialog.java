@@ -114,7 +114,7 @@ public class OrderCarTimeDialog extends Dialog {
         public OrderCarTimeDialog create() {
             final OrderCarTimeDialog dialog = new OrderCarTimeDialog(params.context, params.shadow ? R.style.Theme_Light_NoTitle_Dialog : R.style.Theme_Light_NoTitle_NoShadow_Dialog);
             View view = LayoutInflater.from(params.context).inflate(R.layout.order_create_car_time_dialog, null);
-            RecyclerView vTimes = (RecyclerView) view.findViewById(R.id.vTimes);
+            RecyclerView vTimes = view.findViewById(R.id.vTimes);
             // Four day cells per row.
             vTimes.setLayoutManager(new GridLayoutManager(params.context, 4));
             vTimes.setAdapter(params.adapter);
@@ -146,7 +146,7 @@ public class OrderCarTimeDialog extends Dialog {
                 // button starts as "取消全选".
                 params.adapter.set(new ArrayList<TimesInfo>());
             }
-            final TextView vFunc = (TextView) view.findViewById(R.id.vFunc);
+            final TextView vFunc = view.findViewById(R.id.vFunc);
             // Syncs the flag with the preselection before the label is first shown.
             params.selectAll = params.adapter.isAllSelect();
             vFunc.setText(params.selectAll ? "取消全选" : "全选");
