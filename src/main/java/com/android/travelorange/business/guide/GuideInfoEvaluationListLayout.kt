@@ -99,9 +99,9 @@ class GuideInfoEvaluationListLayout(context: Context) : FrameLayout(context), Gu
   override fun getScrollableView(): View = findViewById<RecyclerView>(R.id.vRecycler)
 
   /**
-   * A one-row header adapter. The title t is also what decides which list a click opens.
+   * A one-row header adapter. The title is also what decides which list a click opens.
    */
-  inner class GuideEvaluationTipAdapter(val t: String) : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
+  inner class GuideEvaluationTipAdapter(val title: String) : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateLayoutHelper(): LayoutHelper = LinearLayoutHelper()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -125,15 +125,15 @@ class GuideInfoEvaluationListLayout(context: Context) : FrameLayout(context), Gu
             when {
               // The match is on the exact title strings given to the constructor. Any other title
               // opens nothing.
-              t == "旅行社评价" -> itemView.startActivity(GuideEvaluateListActivity::class.java, mapOf("guideId" to mGuideId!!, "mode" to "ta"))
-              t == "游客评价" -> itemView.startActivity(GuideEvaluateListActivity::class.java, mapOf("guideId" to mGuideId!!, "mode" to "tourist"))
+              title == "旅行社评价" -> itemView.startActivity(GuideEvaluateListActivity::class.java, mapOf("guideId" to mGuideId!!, "mode" to "ta"))
+              title == "游客评价" -> itemView.startActivity(GuideEvaluateListActivity::class.java, mapOf("guideId" to mGuideId!!, "mode" to "tourist"))
             }
           }
         }
       }
 
       fun refresh() {
-        vTitle.text = t
+        vTitle.text = title
       }
     }
   }
