@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
-import com.android.travelorange.BaseActivity
 import com.android.travelorange.TestApi
 import com.android.travelorange.api.ApiServiceImpl
 import com.android.travelorange.api.resp.GroupInfo
@@ -67,7 +66,7 @@ class TripJobsTest {
         pickHotel(a, day, "国宾", "西湖国宾馆")
         day.findViewById<EditText>(R.id.vStayRemark).setText("湖景房")
         pickPhoto(a, day.findViewById(R.id.vRecycler))
-        (a as BaseActivity).layTitle!!.vMenu!!.performClick()
+        a.layTitle!!.vMenu!!.performClick()
 
         runCatching { idleUntil(20000) { travels().singleOrNull()?.has("hotelInfo") == true } }.onFailure { throw AssertionError("screen ${a.window.decorView.texts()}", it) }
         val t = travels().single()
@@ -131,7 +130,7 @@ class TripJobsTest {
         val create: TripTemplateCreateActivity = follow(trip)
         create.findViewById<EditText>(R.id.vTripName).setText("西湖半日")
         pickHotel(create, create.window.decorView, "柳莺", "西湖柳莺宾馆")
-        (create as BaseActivity).layTitle!!.vMenu!!.performClick()
+        create.layTitle!!.vMenu!!.performClick()
         idleUntil(10000) { create.isFinishing }
         val t = TestApi.server.state.table("tripTemplates").map { it as JsonObject }.single { it["travelName"].asString == "西湖半日" }
         assertEquals(10001L, t["userId"].asLong)
@@ -167,7 +166,7 @@ class TripJobsTest {
         val asked = shadowOf(a).nextStartedActivityForResult
         val search = Robolectric.buildActivity(TripTemplateEditSearchPoiActivity::class.java, asked.intent).setup().get()
         search.findViewById<EditText>(R.id.vInput).setText("雷峰塔")
-        (search as BaseActivity).layTitle!!.vMenu!!.performClick()
+        search.layTitle!!.vMenu!!.performClick()
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
         idleUntil { dayView(a, 0).findViewById<View>(R.id.vEditScenicSpot).isShown }
         dayView(a, 0).findViewById<View>(R.id.vEditScenicSpot).performClick()
@@ -249,9 +248,9 @@ class TripJobsTest {
         val asked = shadowOf(a).nextStartedActivityForResult
         val edit = Robolectric.buildActivity(PropertyEditActivity::class.java, asked.intent).setup().get()
         edit.findViewById<EditText>(R.id.vInput).setText("苏堤春晓，断桥残雪")
-        (edit as BaseActivity).layTitle!!.vMenu!!.performClick()
+        edit.layTitle!!.vMenu!!.performClick()
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
-        (a as BaseActivity).layTitle!!.vMenu!!.performClick()
+        a.layTitle!!.vMenu!!.performClick()
         val result = shadowOf(a).resultIntent
         assertEquals("scenicSpots#1904140800#1", result.getStringExtra("action"))
         val sight = com.google.gson.JsonParser().parse(result.getStringExtra("result")).asJsonObject
@@ -264,7 +263,7 @@ class TripJobsTest {
     fun checksStopTheSubmit() {
         val templates = TestApi.server.state.table("tripTemplates").size()
         val create = Robolectric.buildActivity(TripTemplateCreateActivity::class.java).setup().get()
-        (create as BaseActivity).layTitle!!.vMenu!!.performClick()
+        create.layTitle!!.vMenu!!.performClick()
         idleUntil { shows(create, "请输入行程模板名称") }
         assertEquals(templates, TestApi.server.state.table("tripTemplates").size())
 
