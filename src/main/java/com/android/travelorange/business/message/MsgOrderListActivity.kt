@@ -30,7 +30,6 @@ import com.android.travelorange.utils.AlignedTextUtils
 import com.android.travelorange.view.recyclerview.adapter.LoadMoreAdapter
 import com.android.travelorange.business.profile.OrderDetailActivity
 import com.garbelor.guide.question.R
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 
@@ -80,7 +79,7 @@ class MsgOrderListActivity: BaseActivity() {
         requester(this)
                 .queryMsgOrderList(currentIndex, Candy.FETCH_SIZE)
                 .requestSchedulers()
-                .attach(this as RxAppCompatActivity)
+                .attach(this)
                 .subscribe(object : SimpleObserver<List<MsgOrderInfo>, MsgOrderInfo>() {
                     override fun onSuccess(o: List<MsgOrderInfo>) {
                         if (requestIndex != currentIndex) return

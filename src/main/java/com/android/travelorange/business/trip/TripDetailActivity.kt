@@ -503,11 +503,11 @@ class TripDetailActivity : BaseActivity() {
                     if (tdi.scenicSpots.isNotEmpty()) {
                         val scenicSpotInfoList = ArrayList<String>()
                         for (index in tdi.scenicSpots.indices) {
-                            // The cast throws if a scenicSpots element is not a ScenicSpotEntity.
+                            // Reading an element throws if it is not a ScenicSpotEntity.
                             // With several spots every entry is numbered and ends in a newline. A
                             // single spot gets neither.
                             scenicSpotInfoList.add(
-                                    "${if (tdi.scenicSpots.size <= 1) "" else "${index + 1}."}${(tdi.scenicSpots[index] as ScenicSpotEntity).sights.joinToString(" ")}${if (tdi.scenicSpots.size <= 1) "" else "\n"}"
+                                    "${if (tdi.scenicSpots.size <= 1) "" else "${index + 1}."}${tdi.scenicSpots[index].sights.joinToString(" ")}${if (tdi.scenicSpots.size <= 1) "" else "\n"}"
                             )
                         }
                         vScenicSpot.text = scenicSpotInfoList.joinToString("")

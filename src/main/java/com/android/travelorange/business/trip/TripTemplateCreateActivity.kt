@@ -42,7 +42,6 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.garbelor.guide.question.R
 import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -214,7 +213,7 @@ class TripTemplateCreateActivity : BaseActivity() {
                                 for (inner in 0..repeats.size - 1) {
                                     requester(this@TripTemplateCreateActivity).queryScenicSpotInfo(repeats[inner].sightsId!!)
                                             .requestSchedulers()
-                                            .attach(this@TripTemplateCreateActivity as RxAppCompatActivity)
+                                            .attach(this@TripTemplateCreateActivity)
                                             .subscribe(object : SimpleObserver<ScenicSpotInfo, ScenicSpotInfo>() {
                                                 override fun onSuccess(o: ScenicSpotInfo) {
                                                     repeats[inner].run {
@@ -334,7 +333,7 @@ class TripTemplateCreateActivity : BaseActivity() {
                 "",
                 tagJson)
                 .requestSchedulers()
-                .attach(this@TripTemplateCreateActivity as RxAppCompatActivity)
+                .attach(this@TripTemplateCreateActivity)
                 .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                     override fun onSuccess(o: EmptyEntity) {
                         this@TripTemplateCreateActivity.notifyRequestingMessageChange("行程模板创建完成", true, R.mipmap.sneaker_success,
@@ -570,7 +569,7 @@ class TripTemplateCreateActivity : BaseActivity() {
             val url = pictureInfo.localUri!!.path
             requester(this@TripTemplateCreateActivity).queryUploadToken()
                     .requestSchedulers()
-                    .attach(this@TripTemplateCreateActivity as RxAppCompatActivity)
+                    .attach(this@TripTemplateCreateActivity)
                     .subscribe(object : SimpleObserver<PictureUploadTokenInfo, PictureUploadTokenInfo>() {
                         override fun onSuccess(data: PictureUploadTokenInfo) {
                             // Compression and upload run on the io scheduler.
