@@ -111,42 +111,42 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     fun notifyMsgInfoChanged(allInfo: MsgAllInfo) {
         allInfo.groupUpdate?.firstOrNull()?.run {
             cGroupUpdate.conversationTitle = info()
-            cGroupUpdate.receivedTime = createTime.toLong() * 1000
+            cGroupUpdate.receivedTime = createTime * 1000
             cGroupUpdate.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.evaluation?.firstOrNull()?.run {
             cEvaluate.conversationTitle = info()
-            cEvaluate.receivedTime = createTime.toLong() * 1000
+            cEvaluate.receivedTime = createTime * 1000
             cEvaluate.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.system?.firstOrNull()?.run {
             cSys.conversationTitle = info()
-            cSys.receivedTime = createTime.toLong() * 1000
+            cSys.receivedTime = createTime * 1000
             cSys.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.order?.firstOrNull()?.run {
             cOrder.conversationTitle = info()
-            cOrder.receivedTime = createTime.toLong() * 1000
+            cOrder.receivedTime = createTime * 1000
             cOrder.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.demand?.firstOrNull()?.run {
             cDemand.conversationTitle = info()
-            cDemand.receivedTime = createTime.toLong() * 1000
+            cDemand.receivedTime = createTime * 1000
             cDemand.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.focus?.firstOrNull()?.run {
             cConcern.conversationTitle = this.info()
-            cConcern.receivedTime = createTime.toLong() * 1000
+            cConcern.receivedTime = createTime * 1000
             cConcern.unreadMessageCount = if (isRead == 0) 1 else 0
         }
         allInfo.balance?.firstOrNull()?.run {
             cMoney.conversationTitle = this.info()
-            cMoney.receivedTime = createTime.toLong() * 1000
+            cMoney.receivedTime = createTime * 1000
             cMoney.unreadMessageCount = if (this.isRead == 0) 1 else 0
         }
         allInfo.community?.firstOrNull()?.run {
             cCommunity.conversationTitle = info()
-            cCommunity.receivedTime = createTime.toLong() * 1000
+            cCommunity.receivedTime = createTime * 1000
             cCommunity.unreadMessageCount = if (isRead == 0) 1 else 0
         }
     }

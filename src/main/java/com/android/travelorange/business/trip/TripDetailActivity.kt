@@ -166,13 +166,13 @@ class TripDetailActivity : BaseActivity() {
                         uiList = ArrayList()
                         // The start is truncated to the beginning of its day so that each curDate
                         // is a day start. Example: day i = 2 is cStart + 172800 seconds.
-                        val cStart = gi.startTime.toLong().calendar().apply {
+                        val cStart = gi.startTime.calendar().apply {
                             // Set time start from beginning of the day
                             this.set(Calendar.HOUR_OF_DAY, 0)
                             this.set(Calendar.MINUTE, 0)
                             this.set(Calendar.SECOND, 0)
                         }
-                        val cEnd = gi.endTime.toLong().calendar()
+                        val cEnd = gi.endTime.calendar()
                         val dayCount = Candy.timeInterval(cStart, cEnd)     //获得这段行程的总天数
                         (uiList as ArrayList<TripDailyEntity>).apply {
                             for (i in 0 until dayCount) {
