@@ -47,8 +47,7 @@ class ScenicSpotEntity : TripDailyEntity.VehiclesOrScenicSpots() {
         }
 
         override fun hashCode(): Int {
-            val result = sightsId?.hashCode() ?: 0
-            return result
+            return sightsId?.hashCode() ?: 0
         }
 
     }
