@@ -67,9 +67,9 @@ class RaffleActivity : BaseActivity() {
                         o.prizeList?.forEach {
                             // prizeNumber is turned into text here because the footer only shows
                             // it.
-                            val dd = PrizeEntity(it.prizeName, it.prizeNumber.toString())
-                            dd.prizeLv = it.prizeLv
-                            list.add(dd)
+                            val prize = PrizeEntity(it.prizeName, it.prizeNumber.toString())
+                            prize.prizeLv = it.prizeLv
+                            list.add(prize)
                         }
                         raffleFooterAdapter.set(list)
                         // Header text and footer prizes both come from the same settings response.
@@ -196,11 +196,11 @@ class RaffleActivity : BaseActivity() {
                 if (prizeEntityList.size > 0) {
                     // Levels are numbered before this removal; dropping the last entry leaves
                     // every other index unchanged.
-                    val eee = prizeEntityList.get(prizeEntityList.size - 1)
-                    if (TextUtils.equals("未中奖", eee.prizeName)) {
+                    val lastPrize = prizeEntityList.get(prizeEntityList.size - 1)
+                    if (TextUtils.equals("未中奖", lastPrize.prizeName)) {
                         // refresh receives the adapter's own dataList, so this removes the entry
                         // from the stored list too, not just from this view.
-                        prizeEntityList.remove(eee)
+                        prizeEntityList.remove(lastPrize)
                     }
                 }
                 // A new TagAdapter is built on every bind, so the tags always reflect the current
