@@ -44,9 +44,9 @@ class TripDetailImageActivity: BaseActivity() {
         groupInfo = fromJson(getIntent().getStringExtra("groupInfo"), GroupInfo::class.java)
 
         // A missing or empty "edit" extra means read-only
-        val editA: String? = getIntent().getStringExtra("edit")
+        val editExtra: String? = getIntent().getStringExtra("edit")
         // Only "true" in any letter case turns editing on; any other text leaves it read-only.
-        edit = if (editA == null || editA.isEmpty()) false else getIntent().getStringExtra("edit").toBoolean()
+        edit = if (editExtra == null || editExtra.isEmpty()) false else getIntent().getStringExtra("edit").toBoolean()
 
         // Hidden at start. The click handler reads imageUrlList, which is only assigned once the
         // query returns, and the menu is faded in only then.
