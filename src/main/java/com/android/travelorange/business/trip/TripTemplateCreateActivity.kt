@@ -624,8 +624,8 @@ class TripTemplateCreateActivity : BaseActivity() {
     private fun insertTemplateValue() {
         val tripTemplateJson = intent.getStringExtra("tripTemplateInfo")
         if (tripTemplateJson != null) {
-            val gson1 = GsonBuilder().addSerializationExclusionStrategy(IgnoreStrategy()).create()
-            tripDailyEntity = gson1.fromJson(tripTemplateJson, TripDailyEntity::class.java)
+            val gson = GsonBuilder().addSerializationExclusionStrategy(IgnoreStrategy()).create()
+            tripDailyEntity = gson.fromJson(tripTemplateJson, TripDailyEntity::class.java)
             // Prepares the loaded lists for the pages; realSubmit converts them back before
             // sending.
             tripDailyEntity.convertUIListForDisplay()
