@@ -199,9 +199,9 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder1 = holder as ViewHolder
+        val viewHolder = holder as ViewHolder
         val o = dataList[position]
-        holder1.refresh(o, position)
+        viewHolder.refresh(o, position)
     }
 
     override fun getItemCount(): Int {
