@@ -88,7 +88,7 @@ class SplashActivity : BaseActivity() {
 
     class SplashAdapter : PagerAdapter() {
 
-        private val imageUrlList = ArrayList<Int>().apply {
+        private val imageResIds = ArrayList<Int>().apply {
             add(R.mipmap.splash_001)
             add(R.mipmap.splash_002)
             add(R.mipmap.splash_003)
@@ -101,7 +101,7 @@ class SplashActivity : BaseActivity() {
         }
 
         override fun getCount(): Int {
-            return imageUrlList.size
+            return imageResIds.size
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
@@ -114,10 +114,10 @@ class SplashActivity : BaseActivity() {
             // Inflated without a parent because the container adds it below.
             val view = LayoutInflater.from(container.context).inflate(R.layout.splash_layout, null)
             val iPicture = view.findViewById<ImageView>(R.id.vSplash)
-            Glide.with(view.context).load(imageUrlList[position]).into(iPicture)
+            Glide.with(view.context).load(imageResIds[position]).into(iPicture)
             val iConfirm = view.findViewById<ImageView>(R.id.iConfirm)
             // The confirm button appears only on the last page.
-            if (position >= imageUrlList.size - 1) {
+            if (position >= imageResIds.size - 1) {
                 iConfirm.visibility = View.VISIBLE
                 iConfirm.setOnClickListener {
                     iConfirm.spWrite("splash", "version", Candy.appVersionCode)
