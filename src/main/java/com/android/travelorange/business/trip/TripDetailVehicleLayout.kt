@@ -29,17 +29,17 @@ class TripDetailVehicleLayout @JvmOverloads constructor(
 
         findViewById<TextView>(R.id.vVehicleTitle).text = "交通安排${time()}"
 
-        val vehicle1 = vi.takeIf { it.startLocation.isNotEmpty() }?.run {
+        val startPlace = vi.takeIf { it.startLocation.isNotEmpty() }?.run {
             startLocation
         } ?: "未填写出发地"
 
-        val vehicle2 = vi.takeIf { it.endLocation.isNotEmpty() }?.run {
+        val endPlace = vi.takeIf { it.endLocation.isNotEmpty() }?.run {
             endLocation
         } ?: "未填写目的地"
 
         val vehicles = "[vehicles]"
 
-        val vehicle = "$vehicle1 $vehicles $vehicle2"
+        val vehicle = "$startPlace $vehicles $endPlace"
         val ss = SpannableString(vehicle)
 
         // Only ids 1 to 4 have their own icon; any other id, including the unset 0, gets the
