@@ -99,9 +99,9 @@ class MsgBalanceChangeListActivity : BaseActivity() {
         private val layoutHelper = LinearLayoutHelper()
         val dataList = arrayListOf<MsgBalanceInfo>()
 
-        fun set(orangeList: List<MsgBalanceInfo>) {
+        fun set(sourceList: List<MsgBalanceInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             notifyDataSetChanged()
         }
 

@@ -95,9 +95,9 @@ class MsgCommunityListActivity: BaseActivity() {
 
         val dataList = ArrayList<MsgCommunityInfo>()
 
-        fun set(orangeList: List<MsgCommunityInfo>) {
+        fun set(sourceList: List<MsgCommunityInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             notifyDataSetChanged()
         }
 

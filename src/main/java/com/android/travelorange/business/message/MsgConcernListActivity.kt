@@ -94,9 +94,9 @@ class MsgConcernListActivity : BaseActivity() {
 
         val dataList = ArrayList<MsgConcernInfo>()
 
-        fun set(orangeList: List<MsgConcernInfo>) {
+        fun set(sourceList: List<MsgConcernInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             // The whole list is replaced, so a full change notification is used instead of ranges.
             notifyDataSetChanged()
         }

@@ -99,9 +99,9 @@ class MsgDemandListActivity : BaseActivity() {
 
         val dataList: ArrayList<MsgDemandInfo> = ArrayList()
 
-        fun set(orangeList: List<MsgDemandInfo>) {
+        fun set(sourceList: List<MsgDemandInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             notifyDataSetChanged()
         }
 

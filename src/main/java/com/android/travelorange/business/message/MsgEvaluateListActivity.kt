@@ -106,9 +106,9 @@ class MsgEvaluateListActivity : BaseActivity() {
         private val layoutHelper = LinearLayoutHelper()
         val dataList = ArrayList<MsgEvaInfo>()
 
-        fun set(orangeList: List<MsgEvaInfo>) {
+        fun set(sourceList: List<MsgEvaInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             notifyDataSetChanged()
         }
 

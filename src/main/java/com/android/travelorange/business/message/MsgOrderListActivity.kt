@@ -105,9 +105,9 @@ class MsgOrderListActivity: BaseActivity() {
     class MsgOrderAdapter : DelegateAdapter.Adapter<RecyclerView.ViewHolder>() {
 
         val dataList = arrayListOf<MsgOrderInfo>()
-        fun set(orangeList: List<MsgOrderInfo>) {
+        fun set(sourceList: List<MsgOrderInfo>) {
             dataList.clear()
-            dataList.addAll(orangeList)
+            dataList.addAll(sourceList)
             notifyDataSetChanged()
         }
         fun add(sourceList: List<MsgOrderInfo>) {
