@@ -150,18 +150,18 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                 val vehiclesInfo = VehicleEntity()
                 tripDailyEntity.vehiclesOrScenicSpots.add(vehiclesInfo)
 
-                val v1 = Item()
-                v1.type = Item.TYPE_VEHICLE
-                v1.content = vehiclesInfo
-                dataList.add(v1)
+                val vehicleItem = Item()
+                vehicleItem.type = Item.TYPE_VEHICLE
+                vehicleItem.content = vehiclesInfo
+                dataList.add(vehicleItem)
 
                 val scenicSpotsInfo = ScenicSpotEntity()
                 tripDailyEntity.vehiclesOrScenicSpots.add(scenicSpotsInfo)
 
-                val v2 = Item()
-                v2.type = Item.TYPE_SCENIC_SPOT
-                v2.content = scenicSpotsInfo
-                dataList.add(v2)
+                val scenicSpotItem = Item()
+                scenicSpotItem.type = Item.TYPE_SCENIC_SPOT
+                scenicSpotItem.content = scenicSpotsInfo
+                dataList.add(scenicSpotItem)
             } else {
                 // Elements that are neither VehicleEntity nor ScenicSpotEntity get no row.
                 tripDailyEntity.vehiclesOrScenicSpots.forEach {
