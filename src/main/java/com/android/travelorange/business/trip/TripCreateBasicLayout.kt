@@ -379,11 +379,11 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                                     val vehicleInfo = VehicleEntity()
                                     tripDailyEntity.vehiclesOrScenicSpots.add(vehicleInfo)
 
-                                    val i = Item()
-                                    i.type = Item.TYPE_VEHICLE
-                                    i.content = vehicleInfo
+                                    val newItem = Item()
+                                    newItem.type = Item.TYPE_VEHICLE
+                                    newItem.content = vehicleInfo
 
-                                    dataList.add(index, i)
+                                    dataList.add(index, newItem)
 
                                     notifyItemInserted(index)
                                     // Scrolls so the inserted row is visible.
@@ -584,11 +584,11 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                                     val scenicSpotInfo = ScenicSpotEntity()
                                     tripDailyEntity.vehiclesOrScenicSpots.add(scenicSpotInfo)
 
-                                    val i = Item()
-                                    i.type = Item.TYPE_SCENIC_SPOT
-                                    i.content = scenicSpotInfo
+                                    val newItem = Item()
+                                    newItem.type = Item.TYPE_SCENIC_SPOT
+                                    newItem.content = scenicSpotInfo
 
-                                    dataList.add(index, i)
+                                    dataList.add(index, newItem)
 
                                     notifyItemInserted(index)
                                     holder.scrollToPosition(index)
