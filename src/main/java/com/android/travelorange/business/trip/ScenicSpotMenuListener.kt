@@ -33,7 +33,7 @@ class ScenicSpotMenuListener(val view:View,private val holder: TripCreateBasicLa
                                         content = vehiclesInfo
                                     })
                             holder.adapter.notifyItemInserted(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
-                            holder.adapter.holder.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
+                            holder.adapter.recyclerView.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
                         }
                     }
                 })
@@ -52,7 +52,7 @@ class ScenicSpotMenuListener(val view:View,private val holder: TripCreateBasicLa
                                         content = scenicSpotsInfo
                                     })
                             holder.adapter.notifyItemInserted(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
-                            holder.adapter.holder.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
+                            holder.adapter.recyclerView.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
                         }
                     }
                 })

@@ -58,7 +58,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         vRecycler.setBackgroundColor(vRecycler.compatGetColor(R.color.background_gray))
         vRecycler.layoutManager = LinearLayoutManager(context)
         // The adapter keeps the RecyclerView so menu actions can scroll to a newly inserted row.
-        tripTextCreateDetailAdapter.holder = vRecycler
+        tripTextCreateDetailAdapter.recyclerView = vRecycler
         vRecycler.adapter = tripTextCreateDetailAdapter
         vRecycler.itemAnimator = FadeInRightAnimator()
         addView(vRecycler)
@@ -124,7 +124,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
         val hiddenItemList = mutableListOf<Item>()
         val dataList = mutableListOf<Item>()
 
-        lateinit var holder: RecyclerView
+        lateinit var recyclerView: RecyclerView
 
         init {
             free.type = Item.TYPE_FREE
@@ -387,7 +387,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
 
                                     notifyItemInserted(index)
                                     // Scrolls so the inserted row is visible.
-                                    holder.scrollToPosition(index)
+                                    recyclerView.scrollToPosition(index)
 
                                     true
                                 }
@@ -591,7 +591,7 @@ class TripCreateBasicLayout @JvmOverloads constructor(context: Context, attrs: A
                                     dataList.add(index, newItem)
 
                                     notifyItemInserted(index)
-                                    holder.scrollToPosition(index)
+                                    recyclerView.scrollToPosition(index)
 
                                     true
                                 }

@@ -41,7 +41,7 @@ internal class VehicleMenuListener(
                     // Notify only after both lists hold the new entry, so the adapter binds the
                     // right item.
                     holder.adapter.notifyItemInserted(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
-                    holder.adapter.holder.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
+                    holder.adapter.recyclerView.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
                 }
             }
             .addMenu("添加景点") { dialog, _ ->
@@ -63,7 +63,7 @@ internal class VehicleMenuListener(
                         }
                     )
                     holder.adapter.notifyItemInserted(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
-                    holder.adapter.holder.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
+                    holder.adapter.recyclerView.smoothScrollToPosition(holder.adapter.OFFSET_HEADER_FREE_STYLE + currentIdx + 1)
                 }
             }
             .addMenu("删除") { dialog, _ ->
