@@ -971,10 +971,10 @@ class TripCreateActivity : BaseActivity() {
                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
                     return when (position) {
                         0 -> {
-                            val redBagLayout = TripCreateBasicLayout(container.context)
-                            redBagLayout.set(tripDailyEntity)
-                            container.addView(redBagLayout)
-                            redBagLayout
+                            val basicLayout = TripCreateBasicLayout(container.context)
+                            basicLayout.set(tripDailyEntity)
+                            container.addView(basicLayout)
+                            basicLayout
                         }
                         1 -> {
                             val diningLayout = TripCreateDiningLayout(container.context)
