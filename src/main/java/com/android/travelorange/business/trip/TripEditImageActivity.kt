@@ -237,10 +237,10 @@ class TripEditImageActivity : BaseActivity() {
             localUrls?.run {
                 val lastSize = entities.size
                 localUrls.forEach { url ->
-                    val t = PictureEntity().apply {
+                    val entity = PictureEntity().apply {
                         localUri = url
                     }
-                    entities.add(t)
+                    entities.add(entity)
                 }
                 // Only the appended range is notified. With 4 existing and 3 new, this is (4, 3).
                 notifyItemRangeInserted(lastSize, entities.size - lastSize)
@@ -274,13 +274,13 @@ class TripEditImageActivity : BaseActivity() {
         fun removeSelected() {
             val iterator = entities.iterator()
             while (iterator.hasNext()) {
-                val t = iterator.next()
-                if (t.isSelected) {
+                val entity = iterator.next()
+                if (entity.isSelected) {
                     // Notifying before iterator.remove() reports the item's current position,
                     // because earlier removals are already gone. With items 1 and 3 of five
                     // selected, this notifies 1, removes it, then finds the old item 3 at index 2
                     // and notifies 2.
-                    notifyItemRemoved(entities.indexOf(t))
+                    notifyItemRemoved(entities.indexOf(entity))
                     iterator.remove()
                 }
             }
@@ -335,7 +335,7 @@ class TripEditImageActivity : BaseActivity() {
             var iState: ImageView
             var iMenu: ImageView
             var pos: Int = 0
-            lateinit var t: PictureEntity
+            lateinit var entity: PictureEntity
 
             constructor(itemView: View) : super(itemView) {
                 iPic = itemView.findViewById(R.id.i_square) as ImageView
@@ -344,11 +344,11 @@ class TripEditImageActivity : BaseActivity() {
                 // Toggles selection on the entity and rebinds only this holder, then tells the
                 // listener.
                 itemView.setOnClickListener {
-                    t?.run {
+                    entity?.run {
                         isSelected = !isSelected
-                        refresh(t, pos)
+                        refresh(entity, pos)
                     }
-                    cb?.onItemClick(itemView, t, pos)
+                    cb?.onItemClick(itemView, entity, pos)
                 }
 
                 // touching the handle starts a drag at once
@@ -368,12 +368,12 @@ class TripEditImageActivity : BaseActivity() {
                 // The position and entity are stored so the click listener acts on the item last
                 // bound here.
                 this@PicViewHolder.pos = position
-                this@PicViewHolder.t = pictureEntity
+                this@PicViewHolder.entity = pictureEntity
                 Glide.with(Candy.activity(iPic))
-                        .load(t.realUri)
+                        .load(entity.realUri)
                         .into(iPic)
                 iState.setImageResource(
-                        if (t.isSelected) R.mipmap.checkbox_selected
+                        if (entity.isSelected) R.mipmap.checkbox_selected
                         else R.mipmap.checkbox_normal
                 )
             }
