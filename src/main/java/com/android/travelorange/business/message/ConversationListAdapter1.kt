@@ -23,6 +23,7 @@ import com.android.travelorange.api.requester
 import com.android.travelorange.api.requestSchedulers
 import com.android.travelorange.api.resp.GroupInfo
 import com.android.travelorange.api.resp.MsgAllInfo
+import com.android.travelorange.api.resp.GuideInfo
 import com.android.travelorange.api.resp.UserInfo
 import com.android.travelorange.business.message.chat.ConversationAdapter1.Item
 import com.android.travelorange.business.message.chat.MsgSysMessage
@@ -477,7 +478,7 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 
         private fun setUserInfo(o: UserInfo) {
             when (o.userType) {
-                1 -> {
+                GuideInfo.USER_TYPE_TOURIST -> {
                     vTitle1.text = o.visitorObj?.displayName()
                     o.visitorObj?.icon.asImageInto(
                         vIcon,
@@ -487,7 +488,7 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
                     logd(this, "queryUserInfo 1 result o.visitorObj?.icon ${o.visitorObj?.icon}")
                     c.conversationTitle = vTitle1.text.toString()
                 }
-                2 -> {
+                GuideInfo.USER_TYPE_GUIDE -> {
                     vTitle1.text = o.guideObj?.displayName()
                     o.guideObj?.icon.asImageInto(
                         vIcon,
@@ -497,7 +498,7 @@ class ConversationListAdapter1 : RecyclerView.Adapter<RecyclerView.ViewHolder>()
                     logd(this, "queryUserInfo 2 result o.guideObj?.icon ${o.guideObj?.icon}")
                     c.conversationTitle = vTitle1.text.toString()
                 }
-                3 -> {
+                GuideInfo.USER_TYPE_AGENCY -> {
                     vTitle1.text = o.travelAgencyObj?.displayName()
                     o.travelAgencyObj?.icon.asImageInto(
                         vIcon,

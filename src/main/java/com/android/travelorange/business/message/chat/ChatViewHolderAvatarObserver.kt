@@ -3,6 +3,7 @@ package com.android.travelorange.business.message.chat
 import android.widget.ImageView
 import com.android.travelorange.asImageInto
 import com.android.travelorange.api.SimpleObserver
+import com.android.travelorange.api.resp.GuideInfo
 import com.android.travelorange.api.resp.UserInfo
 import com.android.travelorange.utils.GlideOptions
 import com.garbelor.guide.question.R
@@ -16,13 +17,13 @@ class ChatViewHolderAvatarObserver(private val imageView: ImageView) :
         // userType 1, 2 and 3 pick the visitor, guide or travel agency icon; any other value shows
         // the grey oval placeholder.
         when (o.userType) {
-            1 -> {
+            GuideInfo.USER_TYPE_TOURIST -> {
                 o.visitorObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
             }
-            2 -> {
+            GuideInfo.USER_TYPE_GUIDE -> {
                 o.guideObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
             }
-            3 -> {
+            GuideInfo.USER_TYPE_AGENCY -> {
                 o.travelAgencyObj?.icon.asImageInto(imageView, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
             }
             else -> {
