@@ -10,7 +10,7 @@ class DestinationEntity(var city_id: String, var city_name: String, var city_des
     override fun equals(other: Any?): Boolean {
         if (null != other) {
             if (other is DestinationEntity) {
-                return city_id == (other as DestinationEntity).city_id
+                return city_id == other.city_id
             }
         }
         return false

@@ -13,7 +13,7 @@ class DestinationNoticeEntity: BaseEntity() {
     override fun equals(other: Any?): Boolean {
         if (null != other) {
             if (other is DestinationNoticeEntity) {
-                return cityId == (other as DestinationNoticeEntity).cityId
+                return cityId == other.cityId
             }
         }
         return false
