@@ -17,8 +17,7 @@ class DestinationEntity(var city_id: String, var city_name: String, var city_des
     }
 
     override fun hashCode(): Int {
-        var result = city_id.hashCode()
-        return result
+        return city_id.hashCode()
     }
 
     override fun toString(): String {

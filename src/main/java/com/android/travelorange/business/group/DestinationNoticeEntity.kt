@@ -20,7 +20,6 @@ class DestinationNoticeEntity: BaseEntity() {
     }
 
     override fun hashCode(): Int {
-        var result = cityId?.hashCode() ?: 0
-        return result
+        return cityId?.hashCode() ?: 0
     }
 }
