@@ -332,8 +332,7 @@ class LiveRoomGuideActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val context = parent.context
-            val holder = ViewHolder(LayoutInflater.from(context).inflate(R.layout.live_chat_list_member, parent, false))
-            return holder
+            return ViewHolder(LayoutInflater.from(context).inflate(R.layout.live_chat_list_member, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -395,8 +394,7 @@ class LiveRoomGuideActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val context = parent.context
-            val holder = ViewHolder(LayoutInflater.from(context).inflate(R.layout.live_chat_list_content, parent, false))
-            return holder
+            return ViewHolder(LayoutInflater.from(context).inflate(R.layout.live_chat_list_content, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
