@@ -91,8 +91,8 @@ class LiveGroupActiveActivity : BaseActivity() {
                 }
             }
 
-            fun refresh(aa: String, position: Int) {
-                vi = aa
+            fun refresh(item: String, position: Int) {
+                vi = item
                 pos = position
             }
         }

@@ -348,8 +348,8 @@ class LiveGroupCreateActivity : BaseActivity() {
                 }
             }
 
-            fun refresh(aa: LiveScenicSpotSetInfo, position: Int) {
-                lssi = aa
+            fun refresh(info: LiveScenicSpotSetInfo, position: Int) {
+                lssi = info
                 pos = position
 
                 // pics holds a JSON string array and its first entry is used as the cover. A null

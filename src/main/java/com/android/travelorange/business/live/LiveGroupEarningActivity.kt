@@ -94,8 +94,8 @@ class LiveGroupEarningActivity : BaseActivity() {
              * Stores the bound item and its adapter position. pos stays -1 until the holder is
              * first bound.
              */
-            fun refresh(aa: String, position: Int) {
-                vi = aa
+            fun refresh(item: String, position: Int) {
+                vi = item
                 pos = position
 
 

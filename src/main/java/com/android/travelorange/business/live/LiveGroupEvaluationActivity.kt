@@ -145,8 +145,8 @@ class LiveGroupEvaluationActivity : BaseActivity() {
              * Records the bound item and its adapter position. pos stays -1 until the holder is
              * first bound, and is updated on every rebind as holders are recycled.
              */
-            fun refresh(aa: String, position: Int) {
-                vi = aa
+            fun refresh(item: String, position: Int) {
+                vi = item
                 pos = position
 
 

@@ -86,8 +86,8 @@ class LiveGroupNarratorEvaluationActivity : BaseActivity() {
             /**
              * Records the bound entry and position; pos is -1 until the first bind.
              */
-            fun refresh(aa: String, position: Int) {
-                vi = aa
+            fun refresh(item: String, position: Int) {
+                vi = item
                 pos = position
             }
         }

@@ -109,8 +109,8 @@ class LiveGroupTripEditActivity : BaseActivity() {
              * Stays -1 until the holder is first bound.
              */
             private var pos: Int = -1
-            fun refresh(aa: String, position: Int) {
-                vi = aa
+            fun refresh(item: String, position: Int) {
+                vi = item
                 pos = position
             }
         }

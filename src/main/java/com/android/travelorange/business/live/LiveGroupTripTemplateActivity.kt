@@ -89,7 +89,7 @@ class LiveGroupTripTemplateActivity : BaseActivity() {
             /**
              * Only keeps the value and position; no view text is set here.
              */
-            fun refresh(aa: String, position: Int) { vi = aa; pos = position }
+            fun refresh(item: String, position: Int) { vi = item; pos = position }
 
             init {
                 itemView.setOnClickListener {

@@ -94,7 +94,7 @@ class LiveGroupTripTemplateEditActivity : BaseActivity() {
              * Stores value and position only; the cover, title, time and state views are not
              * filled here.
              */
-            fun refresh(aa: String, position: Int) { vi = aa; pos = position }
+            fun refresh(item: String, position: Int) { vi = item; pos = position }
 
             init {
                 itemView.setOnClickListener {

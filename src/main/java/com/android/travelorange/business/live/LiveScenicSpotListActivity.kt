@@ -159,7 +159,7 @@ class LiveScenicSpotListActivity : BaseActivity() {
             /**
              * Keeps only the value and position; none of the row's views are filled here.
              */
-            fun refresh(aa: String, position: Int) { vi = aa; pos = position }
+            fun refresh(item: String, position: Int) { vi = item; pos = position }
 
             init {
                 itemView.setOnClickListener {
