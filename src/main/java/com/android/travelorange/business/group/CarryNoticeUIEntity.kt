@@ -2,10 +2,9 @@ package com.android.travelorange.business.group
 
 import com.android.travelorange.BaseEntity
 
-class CarryNoticeUIEntity(t: String = "", type: Int = 1):BaseEntity() {
+class CarryNoticeUIEntity(title: String = "", type: Int = 1):BaseEntity() {
     val t: Int = type
-    // the constructor parameter t (the title text) shadows the property here
-    val title: String = t
+    val title: String = title
     var select = false
     companion object {
         /**
