@@ -285,7 +285,7 @@ class GroupAddMemberActivity : BaseActivity() {
             private val vState = itemView.findViewById<ImageView>(R.id.vState)
             private val vName = itemView.findViewById<TextView>(R.id.vName)
             private val vPhone = itemView.findViewById<TextView>(R.id.vPhone)
-            lateinit var c: PhoneContactEntity
+            lateinit var contact: PhoneContactEntity
             var pos = -1
 
             init {
@@ -296,18 +296,18 @@ class GroupAddMemberActivity : BaseActivity() {
                             // single-select mode cannot clear its choice. The full refresh is
                             // needed because the row that was checked before may be bound to any
                             // other holder.
-                            if (!c.select) {
+                            if (!contact.select) {
                                 dataList.forEach {
                                     it.select = false
                                 }
-                                c.select = true
+                                contact.select = true
                                 notifyDataSetChanged()
                             }
                         } else {
-                            c.select = !c.select
+                            contact.select = !contact.select
                             // Only this row's look changes, so only this holder is rebound instead
                             // of notifying the adapter.
-                            refresh(c, pos)
+                            refresh(contact, pos)
                         }
                     }
                 })
@@ -318,11 +318,11 @@ class GroupAddMemberActivity : BaseActivity() {
              * whichever contact is bound now.
              */
             fun refresh(contactInfo: PhoneContactEntity, position: Int) {
-                c = contactInfo
+                contact = contactInfo
                 pos = position
-                vName.text = c.name
-                vPhone.text = c.phone
-                vState.setImageResource(if (c.select) R.mipmap.checkbox_selected else R.mipmap.checkbox_normal)
+                vName.text = contact.name
+                vPhone.text = contact.phone
+                vState.setImageResource(if (contact.select) R.mipmap.checkbox_selected else R.mipmap.checkbox_normal)
             }
         }
     }

@@ -278,7 +278,7 @@ class GroupAssignActivity : BaseActivity() {
             /**
              * Set by refresh during binding, which happens before the row can be clicked.
              */
-            lateinit var c: PhoneContactEntity
+            lateinit var contact: PhoneContactEntity
 
             var pos = -1
 
@@ -292,26 +292,26 @@ class GroupAssignActivity : BaseActivity() {
                 // multi-select mode only this row toggles and redraws.
                 itemView.setOnClickListener({
                     if (singleSelect) {
-                        if (!c.select) {
+                        if (!contact.select) {
                             for (si in dataList) {
                                 si.select = false
                             }
-                            c.select = true
+                            contact.select = true
                             notifyDataSetChanged()
                         }
                     } else {
-                        c.select = !c.select
-                        refresh(c, pos)
+                        contact.select = !contact.select
+                        refresh(contact, pos)
                     }
                 })
             }
 
             fun refresh(contactInfo: PhoneContactEntity, position: Int) {
-                c = contactInfo
+                contact = contactInfo
                 pos = position
-                vName.text = c.name
-                vPhone.text = c.phone
-                vState.setImageResource(if (c.select) R.mipmap.checkbox_selected
+                vName.text = contact.name
+                vPhone.text = contact.phone
+                vState.setImageResource(if (contact.select) R.mipmap.checkbox_selected
                 else R.mipmap.checkbox_normal)
             }
         }
