@@ -104,19 +104,19 @@ class GroupMsgVoteMemberListActivity : BaseActivity() {
             val vDisplayName: TextView = itemView.findViewById(R.id.vDisplayName)
             var vAvatar: ImageView = itemView.findViewById(R.id.vAvatar)
 
-            lateinit var p: MsgVoteMemberInfo
+            lateinit var member: MsgVoteMemberInfo
             var pos = -1
 
             /**
              * Binds the nickname and a circular avatar. The oval drawable is passed as the
              * fallback image.
              */
-            fun refresh(positionInfo: MsgVoteMemberInfo, position: Int) {
-                p = positionInfo
+            fun refresh(memberInfo: MsgVoteMemberInfo, position: Int) {
+                member = memberInfo
                 pos = position
 
-                vDisplayName.text = p.nickName
-                p.icon.asImageInto(vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+                vDisplayName.text = member.nickName
+                member.icon.asImageInto(vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
 
             }
         }
