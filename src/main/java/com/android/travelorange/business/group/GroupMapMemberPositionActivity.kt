@@ -260,16 +260,16 @@ class GroupMapMemberPositionActivity : BaseActivity(), AMapLocationListener {
             var vAvatar: ImageView = itemView.findViewById(R.id.vAvatar)
             var vState: TextView= itemView.findViewById(R.id.vState)
             var pos: Int = -1
-            lateinit var p: PositionInfo
+            lateinit var positionInfo: PositionInfo
 
             fun refresh(positionInfo: PositionInfo, position: Int) {
-                this.p = positionInfo
+                this.positionInfo = positionInfo
                 pos = position
 
-                vDisplayName.text = p.nickName
-                vState.text = if (p.status == 1) "在线" else "离线"
+                vDisplayName.text = positionInfo.nickName
+                vState.text = if (positionInfo.status == 1) "在线" else "离线"
 
-                asImageInto(p.icon, vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
+                asImageInto(positionInfo.icon, vAvatar, GlideOptions.Circle, R.drawable.b_gray_e3e3e3_oval)
             }
         }
     }
