@@ -82,7 +82,7 @@ class GroupCarryNoticeActivity : BaseActivity() {
     private val LEFT_ITEM_HEADER_ID: Long = 0
     private val SELECTED_HEADER_ID: Long = 1
     private val UNSELECTED_HEADER_ID: Long = 2
-    private val ANALYZE_HEADER = CarryNoticeUIEntity("", 0)
+    private val ANALYZE_HEADER = CarryNoticeUIEntity("", HEADER_TYPE)
     private val EMPTY_SELECTED = CarryNoticeUIEntity().apply { select = true }
     private val EMPTY_UNSELECT = CarryNoticeUIEntity().apply { select = false }
     val dataList = ArrayList<CarryNoticeUIEntity>()
