@@ -56,8 +56,8 @@ class GroupDetailMenuDialog private constructor(context: Context, theme: Int) : 
             p.mContext = context
         }
 
-        fun setCancelable(cc: Boolean): Builder {
-            p.canCancel = cc
+        fun setCancelable(cancelable: Boolean): Builder {
+            p.canCancel = cancelable
             return this
         }
 
