@@ -181,7 +181,7 @@ class LiveRoomGuideActivity : BaseActivity() {
 			    liveAndSignalChannelJoin()
             }
             else {
-				liveAndSignalChanelJoined()
+				liveAndSignalChannelLeave()
                 isGuideSpeaking = false
                 vResumeText.text = "继续讲解"
                 vResume.setImageResource(R.drawable.live_resume_selector)
@@ -261,7 +261,7 @@ class LiveRoomGuideActivity : BaseActivity() {
 
     }
 
-    internal fun liveAndSignalChanelJoined() {
+    internal fun liveAndSignalChannelLeave() {
         agoraLiveWorkApi.eventHandler().removeEventHandler(liveCallback)
         agoraLiveWorkApi.leaveChannel(channelId)
         agoraSignalApi.callbackSet(null)
@@ -272,7 +272,7 @@ class LiveRoomGuideActivity : BaseActivity() {
         super.onDestroy()
 
         speakingRecordTask?.dispose()
-        liveAndSignalChanelJoined()
+        liveAndSignalChannelLeave()
 
     }
 
