@@ -61,10 +61,10 @@ public class ComboView extends LinearLayout {
 
     private final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator(2f);
     /**
-     * transY is a horizontal distance despite the name. Fade-in starts 36dp (0.6 × 60dp) right of
+     * transX is a horizontal distance. Fade-in starts 36dp (0.6 × 60dp) right of
      * rest, and fade-out ends 60dp to the left.
      */
-    private final int transY = Candy.INSTANCE.convertDpToPx(60);
+    private final int transX = Candy.INSTANCE.convertDpToPx(60);
     private ValueAnimator animator1;
     private ValueAnimator animator2;
 
@@ -166,7 +166,7 @@ public class ComboView extends LinearLayout {
                 setAlpha(p);
                 // p runs 0→1 linearly over 500ms. At the start the view is transparent and 36dp to
                 // the right; at the end it is opaque and at rest.
-                setTranslationX(transY*0.6f*(1-p));
+                setTranslationX(transX*0.6f*(1-p));
             }
         });
         animator1.addListener(new AnimatorListenerAdapter() {
@@ -174,7 +174,7 @@ public class ComboView extends LinearLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Built only after the fade-in ends. The count holds for 1000ms, then fades out
-                // over 500ms while moving left by transY.
+                // over 500ms while moving left by transX.
                 animator2 = ValueAnimator.ofFloat(0, 1f);
                 animator2.setStartDelay(1000);
                 animator2.setInterpolator(decelerateInterpolator);
@@ -184,7 +184,7 @@ public class ComboView extends LinearLayout {
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float p = (float) animation.getAnimatedValue();
                         setAlpha(1-p);
-                        setTranslationX(-transY*p);
+                        setTranslationX(-transX*p);
                     }
                 });
                 animator2.start();
