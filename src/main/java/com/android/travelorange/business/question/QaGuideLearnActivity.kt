@@ -30,7 +30,6 @@ import com.android.travelorange.api.resp.SelfKnowledgeInfo
 import com.android.travelorange.utils.GlideOptions
 import com.google.gson.reflect.TypeToken
 import com.garbelor.guide.question.R
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import kotlinx.android.synthetic.main.qa_guide_learn_activity.*
 import java.util.LinkedList
 import java.util.Random
@@ -119,7 +118,7 @@ class QaGuideLearnActivity : BaseActivity() {
     private fun requestQuestionListSilently(firstRequest: Boolean = false) {
         requester().queryRandomQuestionList(10, type)
                 .requestSchedulers()
-                .attach(this as RxAppCompatActivity)
+                .attach(this)
                 .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
 
                     override fun onSuccess(o: MutableList<QuestionInfo>) {
@@ -149,7 +148,7 @@ class QaGuideLearnActivity : BaseActivity() {
 
                 requester().questionReportAnswer(rightComboDesc, 4)
                         .requestSchedulers()
-                        .attach(this as RxAppCompatActivity)
+                        .attach(this)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
 
                             override fun onSuccess(o: EmptyEntity) {
@@ -162,7 +161,7 @@ class QaGuideLearnActivity : BaseActivity() {
 
                 requester().questionReportAnswer(errComboDesc, 5)
                         .requestSchedulers()
-                        .attach(this as RxAppCompatActivity)
+                        .attach(this)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
 
                             override fun onSuccess(o: EmptyEntity) {
@@ -483,7 +482,7 @@ class QaGuideLearnActivity : BaseActivity() {
         if (questionList.size == 0) {
             requester().queryRandomQuestionList(10, type)
                     .requestSchedulers()
-                    .attach(this as RxAppCompatActivity)
+                    .attach(this)
                     .subscribe(object : SimpleObserver<MutableList<QuestionInfo>, MutableList<QuestionInfo>>() {
 
                         override fun onSuccess(o: MutableList<QuestionInfo>) {
