@@ -41,8 +41,7 @@ class MainGuideFragment : BaseFragment() {
   private var lastIdx:Int? = null
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    var root = inflater.inflate(R.layout.main_guide_fragment, container, false)
-    return root
+    return inflater.inflate(R.layout.main_guide_fragment, container, false)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -37,8 +37,7 @@ class MainHomeFragment2 : BaseFragment() {
   private val colorEvaluator = ColorEvaluator()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    var root = inflater.inflate(R.layout.main_home_fragment2, container, false)
-    return root
+    return inflater.inflate(R.layout.main_home_fragment2, container, false)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
