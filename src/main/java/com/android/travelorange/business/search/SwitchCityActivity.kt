@@ -337,11 +337,10 @@ class SwitchCityActivity : BaseActivity() {
             val key = App.get().currentUser?.userId?.toString() ?: "%" // 用户id 默认为游客 % value
 
             // 保留第一位为新加入的城市，从现有列表中过滤掉一致的城市记录
-            val tmp = chinaHistoryList
             // The chosen city comes first, followed by up to 8 earlier entries with a different
             // id, for at most 9. For example, history [A..I] with E chosen becomes [E, A, B, C, D,
             // F, G, H, I].
-            tmp.filter { it.id != city.id }
+            chinaHistoryList.filter { it.id != city.id }
                     .forEach { if(list.size < maxHistoryCount) list.add(it) }
             spWrite(this, "city", "searchHistory[$isChinaCity]#$key", toJson(list))
         }
