@@ -351,15 +351,15 @@ class SearchCityListLayout @JvmOverloads constructor(context: Context, attrs: At
         return if (city == null)
           ""
         else {
-          val x =
+          val subInfo =
             if (Candy.CHINA == city!!.type)
               city!!.provinceName
             else
               city!!.countryName
-          if (x.isNullOrEmpty())
+          if (subInfo.isNullOrEmpty())
             ""
           else
-            "($x)"
+            "($subInfo)"
         }
       }
 
