@@ -266,19 +266,19 @@ class QaHomeActivity : BaseActivity() {
     }
 
     private fun tryToSignQuestion() {
-        App.get().currentUser?.let { receiver->
+        App.get().currentUser?.let { user->
             val todaySign = secondsDayTimeInfo(System.currentTimeMillis() / 1000, "yyyyMMdd")
             // Sign-in happens at most once per user per calendar day. The stored value is the
             // yyyyMMdd date of the last sign-in, and this return leaves the whole method.
-            if (todaySign == spReadString(receiver, "account", "daily_sign_question_${receiver.userId}")) {
+            if (todaySign == spReadString(user, "account", "daily_sign_question_${user.userId}")) {
                 return
             }
             asyncTask(Runnable {
-                attach(receiver.requester().signQuestion().requestSchedulers(), this@QaHomeActivity)
+                attach(user.requester().signQuestion().requestSchedulers(), this@QaHomeActivity)
                         .subscribe(object : SimpleObserver<EmptyEntity, EmptyEntity>() {
                             @SuppressLint("InflateParams")
                             override fun onSuccess(o: EmptyEntity) {
-                                spWrite(this, "account", "daily_sign_question_${receiver.userId}", todaySign)
+                                spWrite(this, "account", "daily_sign_question_${user.userId}", todaySign)
                                 val observer = this
                                 SimpleImageDialog.Builder(this@QaHomeActivity).setImage(R.mipmap.question_sign)
                                         .setOnClickListener { dialog, which -> dialog.dismiss() }
@@ -314,7 +314,7 @@ class QaHomeActivity : BaseActivity() {
                                     // request is not repeated today. Other errors leave the mark
                                     // unset, and sign-in is tried again on the next self-info
                                     // load.
-                                    spWrite(this, "account", "daily_sign_question_${receiver.userId}", todaySign)
+                                    spWrite(this, "account", "daily_sign_question_${user.userId}", todaySign)
                                 }
                             }
                         })
