@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.android.travelorange.requestPermissions
 import com.android.travelorange.api.resp.VersionInfo
 
-class UpdateClickListener(val receiver: VersionInfo, val observer: VersionCheckObserver) : DialogInterface.OnClickListener {
+class UpdateClickListener(val versionInfo: VersionInfo, val observer: VersionCheckObserver) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
