@@ -239,9 +239,9 @@ class QaGuideLearnSelfActivity : BaseActivity() {
                 currAbilityLv = ability
                 // These hold the ability thresholds, taken from lvAbilityStartExp and
                 // lvAbilityNextExp.
-                val lawsStartExp = SelfKnowledgeInfo.lvAbilityStartExp(abilityExp)
-                val lawsNextExp = SelfKnowledgeInfo.lvAbilityNextExp(abilityExp)
-                if (lawsNextExp == 0) {
+                val abilityStartExp = SelfKnowledgeInfo.lvAbilityStartExp(abilityExp)
+                val abilityNextExp = SelfKnowledgeInfo.lvAbilityNextExp(abilityExp)
+                if (abilityNextExp == 0) {
                     // 满
                     findViewById<TextView>(R.id.vLvAbilityLeftStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[ability]
                     findViewById<TextView>(R.id.vLvAbilityRightStr).text = ""
@@ -256,15 +256,15 @@ class QaGuideLearnSelfActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.layLvAbilityStr).requestLayout()
 
                 } else {
-                    val delta = lawsNextExp - lawsStartExp
-                    val inc = abilityExp - lawsStartExp
+                    val delta = abilityNextExp - abilityStartExp
+                    val inc = abilityExp - abilityStartExp
                     findViewById<TextView>(R.id.vLvAbilityLeftStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[ability]
                     findViewById<TextView>(R.id.vLvAbilityRightStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[ability + 1]
                     findViewById<RoundCornerProgressBar>(R.id.vAbilityProgress1).max = delta.toFloat()
                     findViewById<RoundCornerProgressBar>(R.id.vAbilityProgress1).secondaryProgress = delta.toFloat()
                     findViewById<RoundCornerProgressBar>(R.id.vAbilityProgress1).progress = inc.toFloat()
-                    findViewById<TextView>(R.id.vLvAbilityLeftNum).text = "${lawsStartExp}"
-                    findViewById<TextView>(R.id.vLvAbilityRightNum).text = "${lawsNextExp}"
+                    findViewById<TextView>(R.id.vLvAbilityLeftNum).text = "${abilityStartExp}"
+                    findViewById<TextView>(R.id.vLvAbilityRightNum).text = "${abilityNextExp}"
                     findViewById<TextView>(R.id.vLvAbilityNum).text = "$abilityExp"
                     (findViewById<TextView>(R.id.vLvAbilityLeftWeight).layoutParams as LinearLayout.LayoutParams).weight = inc.toFloat()
                     (findViewById<TextView>(R.id.vLvAbilityRightWeight).layoutParams as LinearLayout.LayoutParams).weight = (delta - inc).toFloat()
@@ -284,9 +284,9 @@ class QaGuideLearnSelfActivity : BaseActivity() {
                 val area = SelfKnowledgeInfo.lvArea(areaExp)
                 currAreaLv = area
                 // These hold the area thresholds, taken from lvAreaStartExp and lvAreaNextExp.
-                val lawsStartExp = SelfKnowledgeInfo.lvAreaStartExp(areaExp)
-                val lawsNextExp = SelfKnowledgeInfo.lvAreaNextExp(areaExp)
-                if (lawsNextExp == 0) {
+                val areaStartExp = SelfKnowledgeInfo.lvAreaStartExp(areaExp)
+                val areaNextExp = SelfKnowledgeInfo.lvAreaNextExp(areaExp)
+                if (areaNextExp == 0) {
                     // 满
                     findViewById<TextView>(R.id.vLvAreaLeftStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[area]
                     findViewById<TextView>(R.id.vLvAreaRightStr).text = ""
@@ -300,15 +300,15 @@ class QaGuideLearnSelfActivity : BaseActivity() {
                     (findViewById<TextView>(R.id.vLvAreaRightWeight).layoutParams as LinearLayout.LayoutParams).weight = 0.0f
                     findViewById<LinearLayout>(R.id.layLvAreaStr).requestLayout()
                 } else {
-                    val delta = lawsNextExp - lawsStartExp
-                    val inc = areaExp - lawsStartExp
+                    val delta = areaNextExp - areaStartExp
+                    val inc = areaExp - areaStartExp
                     findViewById<TextView>(R.id.vLvAreaLeftStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[area]
                     findViewById<TextView>(R.id.vLvAreaRightStr).text = SelfKnowledgeInfo.lvGuideLearnDisplay[area + 1]
                     findViewById<RoundCornerProgressBar>(R.id.vAreaProgress1).max = delta.toFloat()
                     findViewById<RoundCornerProgressBar>(R.id.vAreaProgress1).secondaryProgress = delta.toFloat()
                     findViewById<RoundCornerProgressBar>(R.id.vAreaProgress1).progress = inc.toFloat()
-                    findViewById<TextView>(R.id.vLvAreaLeftNum).text = "${lawsStartExp}"
-                    findViewById<TextView>(R.id.vLvAreaRightNum).text = "${lawsNextExp}"
+                    findViewById<TextView>(R.id.vLvAreaLeftNum).text = "${areaStartExp}"
+                    findViewById<TextView>(R.id.vLvAreaRightNum).text = "${areaNextExp}"
                     findViewById<TextView>(R.id.vLvAreaNum).text = "${areaExp}"
                     (findViewById<TextView>(R.id.vLvAreaLeftWeight).layoutParams as LinearLayout.LayoutParams).weight = inc.toFloat()
                     (findViewById<TextView>(R.id.vLvAreaRightWeight).layoutParams as LinearLayout.LayoutParams).weight = (delta - inc).toFloat()
