@@ -94,14 +94,14 @@ class QaArenaCreateActivity : BaseActivity() {
             val reward = vReward.tag.toString()
             val defense = vDefense.tag.toString()
 
-            val infoDefense = SelfKnowledgeInfo.load()
+            val myInfo = SelfKnowledgeInfo.load()
             // With no stored SelfKnowledgeInfo the balance check is skipped and the request is
             // still sent.
-            if (infoDefense != null) {
+            if (myInfo != null) {
                 // publish price: a tenth of the reward for each defense session
                 val expend = (1.0f * reward.toInt() / 10 * defense.toInt()).toInt()
-                if (infoDefense.orangeMoney < expend) {
-                    infoDefense.toast2("发布擂台需要耗费${expend}桔瓣，你的桔瓣不足！")
+                if (myInfo.orangeMoney < expend) {
+                    myInfo.toast2("发布擂台需要耗费${expend}桔瓣，你的桔瓣不足！")
                     return@setOnClickListener
                 }
             }
