@@ -218,19 +218,19 @@ class QaArenaCallOutActivity : BaseActivity() {
             // Only entries not marked as the answer are removed, so the loop can end only once
             // four entries remain.
             while (it.size > 4) {
-                val a = it[random.nextInt(it.size)]
-                if (a.isAnswer != 1) {
-                    it.remove(a)
+                val removeOne = it[random.nextInt(it.size)]
+                if (removeOne.isAnswer != 1) {
+                    it.remove(removeOne)
                 }
             }
 
-            // Five random swaps. A swap where p0 equals p1 leaves the list unchanged.
+            // Five random swaps. A swap where firstIndex equals secondIndex leaves the list unchanged.
             for (i in 1..5) {
-                val p0 = random.nextInt(it.size)
-                val p1 = random.nextInt(it.size)
-                val a = it[p0]
-                it[p0] = it[p1]
-                it[p1] = a
+                val firstIndex = random.nextInt(it.size)
+                val secondIndex = random.nextInt(it.size)
+                val tmp = it[firstIndex]
+                it[firstIndex] = it[secondIndex]
+                it[secondIndex] = tmp
             }
         }
     }
