@@ -412,8 +412,8 @@ class QaMsgSysFragment : BaseFragment() {
                 if (c.type == 1) {
                     vContent.text = "恭喜你在\"${c.activityInfo?.name}\"活动中获得${c.activityInfo?.prizeConfig?.prize?.name}！点击领奖>>"
 
-                    val avater = c.activityInfo?.prizeConfig?.prize?.icon
-                    avater.asImageInto(vCover)
+                    val prizeIcon = c.activityInfo?.prizeConfig?.prize?.icon
+                    prizeIcon.asImageInto(vCover)
 
                     vTip1.text = c.activityInfo?.prizeConfig?.prize?.name
                     vTip2.text = "库存：${c.activityInfo?.prizeConfig?.prize?.num}"
