@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.android.travelorange.App
 import com.android.travelorange.BaseActivity
+import com.android.travelorange.api.resp.GuideInfo
 import com.android.travelorange.business.profile.AuditActivity
 import com.android.travelorange.business.profile.AuditResultActivity
 import com.android.travelorange.setDrawableRight
@@ -36,7 +37,7 @@ class TipAuditActivity : BaseActivity() {
                 findViewById<TextView>(R.id.vDisplayName).text = info.displayName()
                 // Status 4 shows the coloured audit icon; every other status gets the gray one.
                 findViewById<TextView>(R.id.vDisplayName).setDrawableRight(when (info.status) {
-                    4 -> R.mipmap.demand_ta_audit
+                    GuideInfo.STATUS_AUDITED -> R.mipmap.demand_ta_audit
                     else -> R.mipmap.demand_ta_audit_gray
                 })
                 info.icon.asImageInto(findViewById<ImageView>(R.id.vAvatar), GlideOptions.Circle, null)
