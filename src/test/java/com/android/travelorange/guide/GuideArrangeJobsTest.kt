@@ -89,13 +89,14 @@ class GuideArrangeJobsTest {
         assertTrue(arranges().isEmpty())
     }
 
-    /** A busy period is stored and the calendar marks its days red. */
+    /** A busy day is stored whole and the calendar marks it red. */
     @Test
     fun markBusyTimeShowsOnCalendar() {
         val form = openForm(R.id.vBusy, GuideArrangeAddBusyActivity::class.java, "家中有事", day(0), day(0))
         form.findViewById<TextView>(R.id.vSubmit).performClick()
         idleUntil { form.isFinishing }
         assertEquals(2, arranges().single()["type"].asInt)
+        assertEquals(86400 - 1L, arranges().single()["endTime"].asLong - arranges().single()["startTime"].asLong)
 
         val calendar = Robolectric.buildActivity(GuideArrangeCalendarActivity::class.java).setup().get()
         val view = calendar.findViewById<CalendarView>(R.id.calendarView)

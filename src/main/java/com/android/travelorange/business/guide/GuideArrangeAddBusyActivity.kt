@@ -62,10 +62,10 @@ class GuideArrangeAddBusyActivity : BaseActivity() {
             val startDate = calendar(startDateStr, "yyyy-MM-dd")!!
             val startDateSec = startDate!!.timeInSeconds()
             val endDate = calendar(endDateStr, "yyyy-MM-dd")
-            val endDateSec = endDate!!.timeInSeconds()
+            val endDateSec = endDate!!.timeInSeconds() + 60*60*24-1
             val remark = findViewById<EditText>(R.id.vRemark).text.toString()
-            // The request carries the range as seconds from timeInSeconds, plus the raw remark
-            // text.
+            // The request carries the range as seconds from timeInSeconds, up to the last second
+            // of the end day, plus the raw remark text.
             service.guideArrangeSetBusy(startDateSec, endDateSec, remark)
                     .requestSchedulers()
                     .attach(this)
