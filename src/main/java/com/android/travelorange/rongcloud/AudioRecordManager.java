@@ -12,9 +12,9 @@ import io.rong.imlib.model.Conversation;
 import io.rong.message.VoiceMessage;
 
 /**
- * Records one voice clip (AMR) at a time. Ending it, by stopRecord or destroyRecord, sends it as a
- * VoiceMessage unless willCancelRecord was the last call or it is under a second long: to the
- * registered UI callback, or else through RongIMClient to the conversation it was started for.
+ * Records one voice clip (AMR) at a time. stopRecord ends it and sends it as a VoiceMessage unless
+ * willCancelRecord was the last call or it is under a second long: to the registered UI callback,
+ * or else through RongIMClient to the conversation it was started for. destroyRecord discards it.
  */
 public class AudioRecordManager {
 
@@ -94,6 +94,7 @@ public class AudioRecordManager {
     }
 
     public void destroyRecord() {
+        cancel = true;
         stopRecord();
     }
 

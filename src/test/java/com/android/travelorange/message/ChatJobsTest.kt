@@ -240,7 +240,7 @@ class ChatJobsTest {
     private fun openPrivateChat(targetId: String): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java, Intent()
             .putExtra("conversationType", "PRIVATE").putExtra("targetId", targetId).putExtra("conversationTitle", "李华")).setup().get()
 
-    /** A picture from the album is uploaded and reaches the other user as an image with its uploaded address. */
+    /** A picture from the album is uploaded and reaches the other user as an image with its uploaded address; one that can't be compressed is marked failed. */
     @Test
     fun sendPicture() {
         connect(10001)
@@ -257,9 +257,15 @@ class ChatJobsTest {
         assertTrue(TestApi.upload.files.containsKey(url.substringAfterLast("/")))
         connect(10002)
         assertEquals(url, (history(Conversation.ConversationType.PRIVATE, "10001").first().content as ImageMessage).remoteUri.toString())
+        connect(10001)
+        func(chat, "图片")
+        idleUntil { asked = shadowOf(chat).nextStartedActivityForResult; asked != null }
+        shadowOf(chat).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        chat.cacheDir.listFiles { f -> f.name.startsWith("picked") }!!.forEach { it.delete() } // gone before it is compressed
+        idleUntil { history(Conversation.ConversationType.PRIVATE, "10002").first().sentStatus == Message.SentStatus.FAILED }
     }
 
-    /** Holding the voice button for two seconds sends a two-second voice message; sliding up before letting go sends none. */
+    /** Holding the voice button for two seconds sends a two-second voice message, also after a small move; sliding up before letting go sends none. */
     @Test
     fun sendVoice() {
         connect(10001)
@@ -275,7 +281,8 @@ class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         touch(MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        touch(MotionEvent.ACTION_UP)
+        touch(MotionEvent.ACTION_MOVE, 5f)
+        touch(MotionEvent.ACTION_UP, 5f)
         idleUntil { history(Conversation.ConversationType.PRIVATE, "10003").isNotEmpty() }
         assertEquals(listOf(2), history(Conversation.ConversationType.PRIVATE, "10003").map { (it.content as VoiceMessage).duration })
     }

@@ -301,10 +301,10 @@ class ConversationActivity : BaseActivity() {
                     voicePressing = true
 
                     if (event.y < cancelLine) {
-                        lastTouchToSendState = true
+                        lastTouchToSendState = false
                         AudioRecordManager.getInstance().willCancelRecord()
                     } else {
-                        lastTouchToSendState = false
+                        lastTouchToSendState = true
                         AudioRecordManager.getInstance().continueRecord()
                     }
                 }
@@ -394,8 +394,8 @@ class ConversationActivity : BaseActivity() {
 
 
 
-        // History loading runs off the main thread; fetchOver is checked here and again inside
-        // getHistoryMessages.
+        // History loading is posted through asyncTask, which runs it on the main thread; fetchOver
+        // is checked here and again inside getHistoryMessages.
         ScrollHelper.init1(layChat, layChat.layoutManager as LinearLayoutManager, object : ScrollHelper.OnScrollStateChangedListener2() {
             override fun onScrollToTop() {
                 if (fetchOver) {
@@ -557,8 +557,9 @@ class ConversationActivity : BaseActivity() {
         RongIMClient.getInstance().sendImageMessage(Message.obtain(c.targetId, c.conversationType, msgContent), null, null, object : RongIMClient.SendImageMessageWithUploadListenerCallback() {
             override fun onAttached(message: Message, listener: RongIMClient.UploadImageStatusListener) {
 
-                // The image goes to storage with a token fetched per send; if the token request
-                // fails, listener.error() marks the message as failed.
+                // The image goes to storage with a token fetched per send; if the token request,
+                // the compression or the upload fails, listener.error() marks the message as
+                // failed.
                 requester.queryUploadToken().requestSchedulers().attach(this@ConversationActivity).subscribe(object : SimpleObserver<PictureUploadTokenInfo, PictureUploadTokenInfo>() {
                     override fun onSuccess(o: PictureUploadTokenInfo) {
                         PictureHelper.compress(pictureUri.path)
@@ -569,7 +570,7 @@ class ConversationActivity : BaseActivity() {
                                     // The uploaded file's URL is handed back to the listener as
                                     // the message's remote image.
                                     listener.success(Uri.parse(it))
-                                }, {  })
+                                }, { listener.error() })
                     }
 
                     override fun onError(e: Throwable) {
