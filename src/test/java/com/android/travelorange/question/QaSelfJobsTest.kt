@@ -91,6 +91,19 @@ class QaSelfJobsTest {
         assertEquals(listOf(71001L, 1L), listOf("questionId", "isTrue").map { state.table("qaAnswer")[0].asJsonObject[it].asLong })
     }
 
+    /** An answer left pending by practice goes up once, under its own category, when the home opens. */
+    @Test
+    fun pendingAnswerUploadedOnceUnderItsCategory() {
+        com.android.travelorange.Candy.spWrite("question", "tmpAnswer#$uid", """[{"questionId":71001,"type":2,"answerResult":true}]""")
+        val clock = testClock()
+        qaHome(clock)
+        clock.advanceTimeBy(5, TimeUnit.SECONDS)
+        idleUntil { com.android.travelorange.Candy.spReadString("question", "tmpAnswer#$uid", "").isEmpty() }
+        Thread.sleep(300) // the home's other two timers fire together with this one
+        assertEquals(1, state.table("qaAnswer").size())
+        assertEquals(listOf(2), state.users[uid]!!["trainAnswer"].asJsonArray.map { it.asJsonObject["id"].asInt })
+    }
+
     /** A heart on the practice ranking likes the guide ranked there. */
     @Test
     fun likeGuideOnRanking() {

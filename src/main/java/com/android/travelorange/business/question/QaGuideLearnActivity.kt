@@ -575,6 +575,7 @@ class QaGuideLearnActivity : BaseActivity() {
         if (sp.isNotEmpty()) {
             tmpList = fromJson(sp, object : TypeToken<List<QAInfo>>() {}.type)
         }
+        tmpList.removeAll { it.type != type }
         if (tmpList.isNotEmpty()) {
             logd(this, "tryToUploadAnswerSilently [type:$type] real upload size [${tmpList.size}]")
             val uploadList = arrayListOf<QuestionAnswerForUpload>()
@@ -610,8 +611,9 @@ class QaGuideLearnActivity : BaseActivity() {
                             if (current.isNotEmpty()) {
                                 remaining = fromJson(current, object : TypeToken<List<QAInfo>>() {}.type)
                             }
+                            val sent = remaining.filter { it.type == type }.take(tmpList.size)
                             spWrite("question", "tmpAnswer#${currUser().userId}",
-                                    if (remaining.size > tmpList.size) toJson(remaining.drop(tmpList.size)) else "")
+                                    if (remaining.size > sent.size) toJson(remaining - sent) else "")
                         }
                     })
         } else {

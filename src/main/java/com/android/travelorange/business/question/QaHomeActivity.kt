@@ -207,8 +207,8 @@ class QaHomeActivity : BaseActivity() {
             })
         }
 
-        // Upload types 1 to 3 each get their own delayed attempt, all reading the same cached
-        // answers.
+        // Upload types 1 to 3 each get their own delayed attempt, each sending the cached answers
+        // of its own type.
         for (i in 1..3) {
             tryToUploadAnswerSilently(i)
         }
@@ -230,7 +230,7 @@ class QaHomeActivity : BaseActivity() {
             val sp = spReadString(this@QaHomeActivity, "question", "tmpAnswer#${currUser(this@QaHomeActivity).userId}")
             var arr: List<QAInfo> = arrayListOf()
             if (sp.isNotEmpty()) {
-                arr = fromJson<List<QAInfo>>(this@QaHomeActivity, sp, object : TypeToken<List<QAInfo>>() {}.type)
+                arr = fromJson<List<QAInfo>>(this@QaHomeActivity, sp, object : TypeToken<List<QAInfo>>() {}.type).filter { it.type == type }
             }
 
             if (arr.isNotEmpty()) {
@@ -256,7 +256,8 @@ class QaHomeActivity : BaseActivity() {
                                 // Answers saved after arr was read stay for the next upload.
                                 val now = spReadString(this, "question", "tmpAnswer#${currUser(this).userId}")
                                 val rest: List<QAInfo> = if (now.isEmpty()) listOf() else fromJson<List<QAInfo>>(this, now, object : TypeToken<List<QAInfo>>() {}.type)
-                                spWrite(this, "question", "tmpAnswer#${currUser(this).userId}", if (rest.size > arr.size) toJson(this, rest.drop(arr.size)) else "")
+                                val sent = rest.filter { it.type == type }.take(arr.size)
+                                spWrite(this, "question", "tmpAnswer#${currUser(this).userId}", if (rest.size > sent.size) toJson(this, rest - sent) else "")
                             }
                         })
             } else {
