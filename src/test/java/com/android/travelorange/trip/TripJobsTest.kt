@@ -202,6 +202,13 @@ class TripJobsTest {
         assertEquals(listOf(3, 1), travels().map { it["dinnerInfo"].asJsonArray[0].asJsonObject["dinner"].asInt })
     }
 
+    /** Recreated, as on rotation, the editor shows its days again. */
+    @Test
+    fun tripEditorSurvivesRecreation() {
+        val a = Robolectric.buildActivity(TripCreateActivity::class.java, Intent().putExtra("groupInfo", toJson(newGroup()))).setup().recreate().get()
+        assertEquals("2030年05月05日 星期日", dayView(a, 0).findViewById<android.widget.TextView>(R.id.vTripTime).text.toString())
+    }
+
     /** The image trip's menu opens its pictures; one more photo is uploaded, the stored trip edited and the screen closes. */
     @Test
     fun imageTripEditedFromTripView() {

@@ -249,9 +249,10 @@ class TripCreateActivity : BaseActivity() {
                 val sightsList = tripDailyInfo.scenicSpots.flatMap { s -> s.sights.filter { (it.sightsId ?: 0L) > 0L
                         && it.sightsImage == null && it.desc == null } }
                 if (sightsList.isEmpty()) realSubmit() else {
-                    // Each request updates its own entry in sightsList. realSubmit is called only
-                    // from the success of the entry at sightsList.lastIndex, not after every
-                    // reply.
+                    // Each request updates its own entry in sightsList. realSubmit is called once
+                    // every reply has succeeded; a failed one shows the failure and lets the menu
+                    // be tapped again.
+                    var pending = sightsList.size
                     sightsList.indices.filter { sightsList[it].sightsId != null && sightsList[it].sightsId!! > 0L }.forEach {
                         requester()
                                 .queryScenicSpotInfo(sightsList[it].sightsId!!)
@@ -261,9 +262,15 @@ class TripCreateActivity : BaseActivity() {
                                     override fun onSuccess(o: ScenicSpotInfo) {
                                         sightsList[it].desc = o.description
                                         sightsList[it].sightsImage = o.pics
-                                        if (it == sightsList.lastIndex) {
+                                        if (--pending == 0) {
                                             realSubmit()
                                         }
+                                    }
+
+                                    override fun onError(e: Throwable) {
+                                        super.onError(e)
+                                        notifyRequestingMessageChange("行程设置失败", true, R.mipmap.sneaker_failure, 4294929516.toInt(), Color.WHITE)
+                                        layTitle?.vMenu?.isEnabled = true
                                     }
                                 })
                     }
@@ -285,9 +292,10 @@ class TripCreateActivity : BaseActivity() {
             if (taskScenicSpotsList.isEmpty()) {
                 realSubmit()
             } else {
-                // Same rule across all days: realSubmit runs when the request for the last index
-                // of taskScenicSpotsList succeeds. A failed request leaves its sight unchanged and
-                // calls nothing.
+                // Same rule across all days: realSubmit runs once every request of
+                // taskScenicSpotsList has succeeded. A failed request leaves its sight unchanged,
+                // shows the failure and lets the menu be tapped again.
+                var pending = taskScenicSpotsList.size
                 taskScenicSpotsList.indices.filter { taskScenicSpotsList[it].sightsId != null && taskScenicSpotsList[it].sightsId!! > 0L }.forEach {
                     requester()
                             .queryScenicSpotInfo(taskScenicSpotsList[it].sightsId!!)
@@ -297,9 +305,15 @@ class TripCreateActivity : BaseActivity() {
                                 override fun onSuccess(o: ScenicSpotInfo) {
                                     taskScenicSpotsList[it].desc = o.description
                                     taskScenicSpotsList[it].sightsImage = o.pics
-                                    if (it == taskScenicSpotsList.lastIndex) {
+                                    if (--pending == 0) {
                                         realSubmit()
                                     }
+                                }
+
+                                override fun onError(e: Throwable) {
+                                    super.onError(e)
+                                    notifyRequestingMessageChange("行程设置失败", true, R.mipmap.sneaker_failure, 4294929516.toInt(), Color.WHITE)
+                                    layTitle?.vMenu?.isEnabled = true
                                 }
                             })
                 }
@@ -916,7 +930,6 @@ class TripCreateActivity : BaseActivity() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            initTripDailyEntity()
         }
 
         companion object {
@@ -956,6 +969,9 @@ class TripCreateActivity : BaseActivity() {
 
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
+            // Read here and not in onCreate: a fragment restored after recreation is created
+            // during the activity's super.onCreate, before list is filled.
+            initTripDailyEntity()
             view!!.findViewById<TextView>(R.id.vTripTime).text = tripDailyEntity.groupDate.secondsDayTimeInfo("yyyy-MM-dd W_CH")
 
             val vTemplate = view!!.findViewById<ImageView>(R.id.vTemplate)
