@@ -329,8 +329,8 @@ class AuditActivity : BaseActivity() {
 
     /**
      * Handles a single picture: fetch an upload token, compress the local file, upload it, then
-     * replace the entity's uri with the returned remote address and emit it once. Compression or
-     * upload errors are passed to the subscriber.
+     * replace the entity's uri with the returned remote address and emit it once. Token,
+     * compression or upload errors are passed to the subscriber.
      */
     private fun upload(pictureEntity: PictureEntity): Publisher<PictureEntity> {
         return object : Publisher<PictureEntity> {
@@ -347,6 +347,11 @@ class AuditActivity : BaseActivity() {
                                 subscriber.onComplete()
                             }
                         }, Consumer { e -> runOnUiThread { subscriber.onError(e) } })
+                    }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        subscriber.onError(e)
                     }
                 })
             }

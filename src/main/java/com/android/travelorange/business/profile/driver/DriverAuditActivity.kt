@@ -1995,6 +1995,11 @@ class DriverAuditActivity : BaseActivity() {
                                         s.onError(it)
                                     })
                         }
+
+                        override fun onError(e: Throwable) {
+                            super.onError(e)
+                            s.onError(e)
+                        }
                     })
         }
     }

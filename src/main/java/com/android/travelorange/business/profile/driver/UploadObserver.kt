@@ -35,4 +35,9 @@ class UploadObserver(
 
                 }, { error -> subscriber.onError(error) })
     }
+
+    override fun onError(e: Throwable) {
+        super.onError(e)
+        subscriber.onError(e)
+    }
 }
