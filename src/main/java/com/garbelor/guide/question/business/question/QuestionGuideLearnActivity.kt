@@ -115,10 +115,16 @@ class QuestionGuideLearnActivity : BaseActivity() {
     private fun requestQuestionListSilently(firstRequest: Boolean = false) {
         ApiServiceImpl.get().queryRandomQuestionList(this, 10, type, object : SimpleObserver<List<QuestionInfo>, EmptyEntity>() {
             override fun onSuccess(o: List<QuestionInfo>) {
+                // A later batch shows the next question only if the queue had run empty (the
+                // blank screen already counted it); else it just refills.
+                val wasEmpty = questionList.isEmpty()
                 questionList.addAll(o)
                 if (firstRequest) {
                     initNextQuestion()
                     layContent.anim(R.anim.fade_in, 0)
+                } else if (wasEmpty) {
+                    currentQuestionIndex--
+                    initNextQuestion()
                 }
             }
         })
