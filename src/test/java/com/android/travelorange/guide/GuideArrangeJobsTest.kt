@@ -95,8 +95,9 @@ class GuideArrangeJobsTest {
         val form = openForm(R.id.vBusy, GuideArrangeAddBusyActivity::class.java, "家中有事", day(0), day(0))
         form.findViewById<TextView>(R.id.vSubmit).performClick()
         idleUntil { form.isFinishing }
-        assertEquals(2, arranges().single()["type"].asInt)
-        assertEquals(86400 - 1L, arranges().single()["endTime"].asLong - arranges().single()["startTime"].asLong)
+        val row = arranges().single()
+        assertEquals(2, row["type"].asInt)
+        assertEquals(86400 - 1L, row["endTime"].asLong - row["startTime"].asLong)
 
         val calendar = Robolectric.buildActivity(GuideArrangeCalendarActivity::class.java).setup().get()
         val view = calendar.findViewById<CalendarView>(R.id.calendarView)
